@@ -15,4 +15,19 @@ public abstract class ColorResources {
     public static int RES_7F10002A = 2131755050;
     public static int RES_7F10002B = 2131755051;
     public static int RES_7F10002C = 2131755052;
+    public static int a = R.drawable.ekyc_overlay_mykad_back_idle;
+    public static int b = R.drawable.ekyc_overlay_mykad_back_good;
+    public static int c = R.drawable.ekyc_overlay_mykad_back_bad;
+    public static int d = R.drawable.ekyc_overlay_id_good;
+    public static int e = R.drawable.ekyc_overlay_id_bad;
+    public static int f = R.drawable.ekyc_overlay_id_idle;
+    public static int i = R.drawable.ekyc_overlay_mykad_front_idle;
+    public static int j = R.drawable.ekyc_overlay_mykad_front_good;
+    public static int k = R.drawable.ekyc_overlay_mykad_front_bad;
+    public static int scan_overlay_active = R.drawable.scan_overlay_active;
+    public static int scan_overlay_idle = R.drawable.scan_overlay_idle;
+    public static int scanIconDefault = R.drawable.face_scan_icon_default;
+    public static int scanIconActive = R.drawable.face_scan_icon_active;
+    public static int g = R.drawable.id_scan_grey;
+    public static int h = R.drawable.id_scan_orange;
 }

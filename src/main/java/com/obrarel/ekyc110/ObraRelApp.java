@@ -21,12 +21,12 @@ public class ObraRelApp {
 
         JsonObject k = JsonParser.parseString(keys).getAsJsonObject();
 
-        sessionId = k.D("sessionId").getAsString();
-        alg = k.D("alg").getAsString();
-        mode = k.D("mode").getAsString();
-        padding = k.D("padding").getAsString();
-        iv = k.D("iv").getAsString();
-        key = k.D("key").getAsString();
+        sessionId = k.get("sessionId").getAsString();
+        alg = k.get("alg").getAsString();
+        mode = k.get("mode").getAsString();
+        padding = k.get("padding").getAsString();
+        iv = k.get("iv").getAsString();
+        key = k.get("key").getAsString();
     }
     public static String getKeys() {
         return keys;
@@ -102,7 +102,7 @@ public class ObraRelApp {
     public void init(Context context, String appId, String appSecret) {
         if (appId != null && !appId.isEmpty()) {
             Assets.ekycService = new EkycService();
-            Assets.ekycService.init(appId,appSecret);
+            Assets.ekycService.setCredentials(appId,appSecret);
         }
         Assets.directory = context.getCacheDir();
     }
@@ -110,7 +110,7 @@ public class ObraRelApp {
     public void initWithExtraParam(Context context, String appId, String appSecret, JsonObject extraParam) {
         if (appId != null && !appId.isEmpty()) {
             Assets.ekycService = new EkycService();
-            Assets.ekycService.initWithExtraParam(appId, appSecret, extraParam);
+            Assets.ekycService.setCredentialsWithExtraParam(appId, appSecret, extraParam);
         }
         Assets.directory = context.getCacheDir();
     }
@@ -145,7 +145,7 @@ public class ObraRelApp {
                 @Override
                 public void onError(String error){callback.onError(error);}
             };
-            Assets.ekycService.startEncryptedSession(scb);
+            Assets.ekycService.startSessionWithEncryption(scb);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110_service;
 
-import com.obrarel.ekyc110_service.urlconnect.UrlConnectRequest;
+import com.obrarel.middleware_service.urlconnect.HttpRequest;
 
 class EkycEndpoints {
 
@@ -12,80 +12,80 @@ class EkycEndpoints {
     this.baseUrl = baseUrl;
   }
 
-  UrlConnectRequest livenessRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest livenessRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "face/liveness");
     return request;
   }
 
-  UrlConnectRequest faceRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest faceRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/face");
     return request;
   }
 
-  UrlConnectRequest faceVideoRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest faceVideoRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/face/video");
     return request;
   }
 
-  UrlConnectRequest idRequest(String type) {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest idRequest(String type) {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/id/" + type);
     return request;
   }
 
-  UrlConnectRequest ocrIdRequest(String type) {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest ocrIdRequest(String type) {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/ocr-only/id/" + type);
     return request;
   }
 
-  UrlConnectRequest ocrPassportRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest ocrPassportRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/ocr-only/passport");
     return request;
   }
 
-  UrlConnectRequest updatePassportInfoRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest updatePassportInfoRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/nfc/update_passport_info");
     return request;
   }
 
-  UrlConnectRequest faceImagesRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest faceImagesRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/face/images");
     return request;
   }
 
-  UrlConnectRequest sessionRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest sessionRequest() {
+    HttpRequest request = new HttpRequest()
         .addHeader("Authorization", "Bearer " + accessToken)
         .expectJsonResponse()
         .setUrl(baseUrl + "ekyc/session");
     return request;
   }
 
-  UrlConnectRequest sessionWithEncryptionRequest() {
-    UrlConnectRequest request = new UrlConnectRequest()
+  HttpRequest sessionWithEncryptionRequest() {
+    HttpRequest request = new HttpRequest()
             .addHeader("Authorization", "Bearer " + accessToken)
             .expectJsonResponse()
             .setUrl(baseUrl + "ekyc/sessionWithEncryption");

@@ -5,8 +5,8 @@ import android.graphics.Bitmap;
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110_service.callback.ServiceCallback;
 import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
-import com.obrarel.ekyc110_service.urlconnect.ServiceException;
-import com.obrarel.ekyc110_service.urlconnect.UrlConnectRequest;
+import com.obrarel.ekyc110_service.urlconnect.RequestException;
+import com.obrarel.middleware_service.urlconnect.HttpRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -39,20 +39,20 @@ public class EkycService {
     return byteArrayOutputStream.toByteArray();
   }
 
-  private JsonObject extractData(JsonObject response) throws ServiceException {
+  private JsonObject extractData(JsonObject response) throws RequestException {
     if (!response.has("data"))
-      throw new ServiceException("Invalid Response");
+      throw new RequestException("Invalid Response");
 
     JsonObject data = response.get("data").getAsJsonObject();
     return data;
   }
 
-  public UrlConnectRequest uploadFrontImage(Bitmap bitmap, String sdkExtraInfo)
-      throws ServiceException {
+  public HttpRequest uploadFrontImage(Bitmap bitmap, String sdkExtraInfo)
+      throws RequestException {
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
     params.put("sessionId", sessionId);
@@ -61,20 +61,20 @@ public class EkycService {
     params.put("sdkExtraInfo", sdkExtraInfo);
 
     return endpoints.faceRequest()
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImage(compressBitmapToJpeg(bitmap));
   }
 
-  public UrlConnectRequest uploadFaceVideo(File video,
+  public HttpRequest uploadFaceVideo(File video,
       boolean exportFaceImage,
       boolean extractFace,
       String sdkExtraInfo,
-      boolean enableJPNFaceChecking) throws ServiceException {
+      boolean enableJPNFaceChecking) throws RequestException {
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
     params.put("sessionId", sessionId);
@@ -98,18 +98,18 @@ public class EkycService {
       params.put("enableJPNFaceChecking", "false");
 
     return endpoints.faceVideoRequest()
-        .asMultipart()
-        .addFormFieldsWithFile(params, video);
+        .expectStringResponse()
+        .withMultipartFormAndVideo(params, video);
   }
 
-  public UrlConnectRequest uploadFaceImages(
+  public HttpRequest uploadFaceImages(
       List<Bitmap> bitmapList,
-      File video) throws ServiceException {
+      File video) throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -125,36 +125,36 @@ public class EkycService {
     }
 
     return endpoints.faceImagesRequest()
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImagesWithVideo(bitmapList, video);
   }
 
-  public UrlConnectRequest uploadLivenessVideo(File video, String sdkExtraInfo)
-      throws ServiceException {
+  public HttpRequest uploadLivenessVideo(File video, String sdkExtraInfo)
+      throws RequestException {
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
     params.put("sdkExtraInfo", sdkExtraInfo);
 
     return endpoints.livenessRequest()
-        .asMultipart()
-        .addFormFieldsWithFile(params, video);
+        .expectStringResponse()
+        .withMultipartFormAndVideo(params, video);
   }
 
-  public UrlConnectRequest uploadVideoForSession(File video,
+  public HttpRequest uploadVideoForSession(File video,
       boolean exportFaceImage,
       String sdkExtraInfo)
-      throws ServiceException {
+      throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -169,8 +169,8 @@ public class EkycService {
     params.put("sdkExtraInfo", sdkExtraInfo);
 
     return endpoints.faceVideoRequest()
-        .asMultipart()
-        .addFormFieldsWithFile(params, video);
+        .expectStringResponse()
+        .withMultipartFormAndVideo(params, video);
   }
 
   protected String buildErrorJson(Exception error) {
@@ -183,18 +183,18 @@ public class EkycService {
     return sessionId;
   }
 
-  public UrlConnectRequest uploadIdDocumentPair(Bitmap frontImage,
+  public HttpRequest uploadIdDocumentPair(Bitmap frontImage,
       Bitmap backImage,
       String docType,
       boolean exportFaceImage,
       String type,
       String sdkExtraInfo)
-      throws ServiceException {
+      throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -211,12 +211,12 @@ public class EkycService {
     params.put("sdkExtraInfo", sdkExtraInfo);
 
     return endpoints.idRequest(type)
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImages(compressBitmapToJpeg(frontImage), compressBitmapToJpeg(backImage));
   }
 
-  public UrlConnectRequest uploadIdDocumentWithModel(Bitmap frontImage,
+  public HttpRequest uploadIdDocumentWithModel(Bitmap frontImage,
       String docType,
       boolean exportFaceImage,
       String type,
@@ -224,12 +224,12 @@ public class EkycService {
       JSONObject modelDetails,
       boolean enableJPNHashChecking,
       boolean enableJPNFaceChecking)
-      throws ServiceException {
+      throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -259,23 +259,23 @@ public class EkycService {
       params.put("modelDetails", modelDetails.toString());
 
     return endpoints.idRequest(type)
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImage(compressBitmapToJpeg(frontImage));
   }
 
-  public UrlConnectRequest uploadOcrIdDocumentPair(Bitmap frontImage,
+  public HttpRequest uploadOcrIdDocumentPair(Bitmap frontImage,
       Bitmap backImage,
       String docType,
       boolean exportFaceImage,
       String type,
       String sdkExtraInfo)
-      throws ServiceException {
+      throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -292,23 +292,23 @@ public class EkycService {
     params.put("sdkExtraInfo", sdkExtraInfo);
 
     return endpoints.ocrIdRequest(type)
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImages(compressBitmapToJpeg(frontImage), compressBitmapToJpeg(backImage));
   }
 
-  public UrlConnectRequest uploadOcrIdDocument(Bitmap frontImage,
+  public HttpRequest uploadOcrIdDocument(Bitmap frontImage,
       String docType,
       boolean exportFaceImage,
       String type,
       String sdkExtraInfo,
       JSONObject modelDetails)
-      throws ServiceException {
+      throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -329,21 +329,21 @@ public class EkycService {
       params.put("modelDetails", modelDetails.toString());
 
     return endpoints.ocrIdRequest(type)
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImage(compressBitmapToJpeg(frontImage));
   }
 
-  public UrlConnectRequest uploadOcrPassport(Bitmap frontImage,
+  public HttpRequest uploadOcrPassport(Bitmap frontImage,
       String docType,
       boolean exportFaceImage,
       String sdkExtraInfo)
-      throws ServiceException {
+      throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -359,8 +359,8 @@ public class EkycService {
     params.put("enableIDFraudDetection", "true");
     params.put("sdkExtraInfo", sdkExtraInfo);
     return endpoints.ocrPassportRequest()
-        .asMultipart()
-        .addFormFields(params)
+        .expectStringResponse()
+        .withMultipartForm(params)
         .attachImage(compressBitmapToJpeg(frontImage));
   }
 
@@ -395,7 +395,7 @@ public class EkycService {
     return (System.currentTimeMillis() - sessionStartTime) < 30 * 60 * 1000;
   }
 
-  public UrlConnectRequest updatePassportInfo(String nameOfHolder,
+  public HttpRequest updatePassportInfo(String nameOfHolder,
       String gender,
       String serialNumber,
       String personalNumber,
@@ -403,12 +403,12 @@ public class EkycService {
       String nationality,
       String dob,
       String doe,
-      String faceImage) throws ServiceException {
+      String faceImage) throws RequestException {
 
     if (!isInitialized())
-      throw new ServiceException("Invalid token");
+      throw new RequestException("Invalid token");
     if (!isSessionValid())
-      throw new ServiceException("Invalid session");
+      throw new RequestException("Invalid session");
 
     Map<String, String> params = new HashMap<>();
 
@@ -424,8 +424,8 @@ public class EkycService {
     params.put("faceIDImageBase64", faceImage);
 
     return endpoints.updatePassportInfoRequest()
-        .asMultipart()
-        .addFormFields(params);
+        .expectStringResponse()
+        .withMultipartForm(params);
   }
 
   public void startSession(ServiceCallback callback) {
@@ -453,7 +453,7 @@ public class EkycService {
             response = new JsonObject();
           JsonObject json = (JsonObject) response;
           if (!json.has("status"))
-            throw new ServiceException("Internal Server Error");
+            throw new RequestException("Internal Server Error");
 
           String status = json.get("status").getAsString();
           if (status.equals("success")) {
@@ -481,10 +481,10 @@ public class EkycService {
     };
 
     endpoints.sessionRequest()
-        .setJsonBody(body)
-        .setListener(listener)
+        .withJsonBody(body)
+        .setCallback(listener)
         .expectJsonResponse()
-        .execute();
+        .execute3();
   }
 
   public void startSessionWithEncryption(ServiceCallback callback) {
@@ -512,7 +512,7 @@ public class EkycService {
             response = new JsonObject();
           JsonObject json = (JsonObject) response;
           if (!json.has("status"))
-            throw new ServiceException("Internal Server Error");
+            throw new RequestException("Internal Server Error");
 
           String status = json.get("status").getAsString();
           if (status.equals("success")) {
@@ -544,10 +544,10 @@ public class EkycService {
     };
 
     endpoints.sessionWithEncryptionRequest()
-        .setJsonBody(body)
-        .setListener(listener)
+        .withJsonBody(body)
+        .setCallback(listener)
         .expectJsonResponse()
-        .execute();
+        .execute3();
   }
 
 }

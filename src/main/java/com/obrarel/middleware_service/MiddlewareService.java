@@ -5,7 +5,7 @@ import android.os.Build;
 
 import com.google.gson.JsonObject;
 import com.obrarel.ekyc110_service.callback.ServiceCallback;
-import com.obrarel.middleware_service.urlconnect.CompletionCallback;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 import com.obrarel.middleware_service.urlconnect.HttpRequest;
 import com.obrarel.ekyc110_service.urlconnect.RequestException;
 
@@ -198,7 +198,7 @@ public class MiddlewareService  {
 
 
 
-        CompletionCallback completion = new CompletionCallback() {
+        ResponseListener completion = new ResponseListener() {
             @Override
             public void onCompleted(Object jsonObject) {
                 try {

@@ -55,7 +55,7 @@ import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 
-import k.a.l.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import my.bririlia.signet.SignetClient;
 import my.bririlia.signetclient.AuthzRequest;
@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         Security.addProvider(new BouncyCastleProvider());
     }
     private SharedPreferences preferences;
-    private k.a.f.b_2 webSocket;
+    private org.java_websocket.client.WebSocketClient webSocket;
     private int keyMismatchAttempts = 0;
     private boolean idle;
     private boolean dialogShowing = false;
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
     private void reportError(String message, String info) {
         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
         if (info != null) {
-            crashlytics.e(info);
+            crashlytics.log(info);
         }
         crashlytics.recordException(new Exception(message));
         crashlytics.setCustomKey("error", message);
@@ -300,15 +300,15 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         Log.i(TAG, "ws session id set");
         headers.put("Cookie", "sessionId="+sessionId);
         final String host = uri.getHost();
-        webSocket = new k.a.f.b_2(uri, headers) {
+        webSocket = new org.java_websocket.client.WebSocketClient(uri, headers) {
             @Override
-            public void W(h_2 serverHandshake) {
-                if (Build.VERSION.SDK_INT == 23 && !verifyHost(L(), host)) {
+            public void onOpen(ServerHandshake serverHandshake) {
+                if (Build.VERSION.SDK_INT == 23 && !verifyHost(getSocket(), host)) {
                     closeWebSocket();
                     return;
                 }
                 Log.i("WebSocket", "opened: " + payload);
-                webSocket.Z(payload);
+                webSocket.send(payload);
                 // Handle timeout;
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
@@ -322,7 +322,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             }
 
             @Override
-            public void U(final String message) {
+            public void onMessage(final String message) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             }
 
             @Override
-            public void Q(int code, String reason, boolean remote) {
+            public void onClose(int code, String reason, boolean remote) {
                 Log.i("WebSocket", "closed " + reason);
                 webSocket = null;
                 idle = true;
@@ -346,7 +346,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             }
 
             @Override
-            public void T(Exception ex) {
+            public void onError(Exception ex) {
                 Log.e("WebSocket", "Error " + ex.getMessage());
                 reportError(ex.getMessage(), null);
                 idle = true;
@@ -358,16 +358,16 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 });
             }
             @Override
-            protected void X(SSLParameters sslParameters) {
+            protected void onSetSSLParameters(SSLParameters sslParameters) {
                 if ( Build.VERSION.SDK_INT == 23 ) {
                     // skip default SSL parameters on API 23; hostname is checked after connecting
                 } else {
-                    super.X(sslParameters);
+                    super.onSetSSLParameters(sslParameters);
                 }
             }
         };
-        webSocket.y(10);
-        webSocket.J();
+        webSocket.setConnectionLostTimeout(10);
+        webSocket.connect();
     }
 
     private boolean verifyHost(Socket socket, String host) {
@@ -391,7 +391,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     private void closeWebSocket() {
         if (webSocket != null) {
-            webSocket.I();
+            webSocket.close();
             webSocket = null;
         }
     }
@@ -592,8 +592,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     @Override
     protected void onDestroy() {
-        if (webSocket != null && webSocket.P()) {
-            webSocket.I();
+        if (webSocket != null && webSocket.isOpen()) {
+            webSocket.close();
         }
         super.onDestroy();
     }
@@ -628,7 +628,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             java.security.cert.X509Certificate cert = (java.security.cert.X509Certificate) cf
                     .generateCertificate(in);
             X500Name x500name = new X500Name(cert.getSubjectDN().getName());
-            return CertificateUtils.getRdnValue(x500name, BCStyle.f);
+            return CertificateUtils.getRdnValue(x500name, BCStyle.SN);
         } catch (Exception e) {
             Log.e(TAG, getString(R.string.exception), e);
             return "";
@@ -741,15 +741,15 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             Date notBefore = cert.getNotBefore();
             Date notAfter = cert.getNotAfter();
             X500Name x500name = new X500Name(cert.getSubjectDN().getName());
-            subjectCN = getString(R.string.common_name) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.e);
-            subjectO = getString(R.string.organization) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.b);
-            subjectOU = getString(R.string.organization_unit) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.c);
-            subjectSN = getString(R.string.serial_number) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.f);
+            subjectCN = getString(R.string.common_name) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.CN);
+            subjectO = getString(R.string.organization) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.O);
+            subjectOU = getString(R.string.organization_unit) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.OU);
+            subjectSN = getString(R.string.serial_number) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.SN);
 
             x500name = new X500Name(cert.getIssuerDN().getName());
-            issuerCN = getString(R.string.common_name) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.e);
-            issuerO = getString(R.string.organization) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.b);
-            issuerOU = getString(R.string.organization_unit) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.c);
+            issuerCN = getString(R.string.common_name) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.CN);
+            issuerO = getString(R.string.organization) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.O);
+            issuerOU = getString(R.string.organization_unit) + " " + CertificateUtils.getRdnValue(x500name, BCStyle.OU);
             issuedOn = getString(R.string.issued_on) + " " + notBefore.toString();
             expiresOn = getString(R.string.expires_on) + " " + notAfter.toString();
 
@@ -788,7 +788,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         tvExpiresOn.setText(expiresOn);
 
         if (sha1DER != null) {
-            tvsha1.setText(getString(R.string.sha1) + " " + Hex.d(sha1DER));
+            tvsha1.setText(getString(R.string.sha1) + " " + Hex.toHexString(sha1DER));
         } else {
             tvsha1.setText("");
         }
@@ -836,8 +836,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     public void closeDrawer(View view) {
 
-        if (drawerLayout.B(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -1437,7 +1437,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
     }
 
     public void openDrawer(View view) {
-        drawerLayout.I(GravityCompat.START);
+        drawerLayout.openDrawer(GravityCompat.START);
     }
 
     public void onlineButton(View view) {
@@ -1493,7 +1493,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             url = preferences.getString("url", "");
             connectWebSocket(url, request);
         } else {
-            webSocket.Z(request);
+            webSocket.send(request);
             setBusy(true);
         }
     }

@@ -10,11 +10,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.util.Base64;
 
-import androidx.core.app.i;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.l0;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
 import java.util.Map;
@@ -22,9 +22,9 @@ import java.util.Map;
 import my.bririlia.signet.SignetClient;
 import my.bririlia.signetclient.CertUtils;
 
-import okhttp3.c0;
-import okhttp3.e;
-import okhttp3.f;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,15 +32,15 @@ import org.json.JSONObject;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
-    public void r(l0 message) {
-        if (message.O().size() > 0) {
+    public void onMessageReceived(RemoteMessage message) {
+        if (message.getData().size() > 0) {
             // Check if user is logged in by looking for IC data
             String icValue = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE)
                     .getString("ic", "");
 
             if (!icValue.isEmpty()) {
                 // User is logged in, check if device is revoked
-                RemoteConfig.checkDeviceStatus(this, createRevocationCallback(message.O()));
+                RemoteConfig.checkDeviceStatus(this, createRevocationCallback(message.getData()));
             }
         }
     }
@@ -116,7 +116,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(String token) {
+    public void onNewToken(String token) {
         // Only send token to server if user is registered
         if (isUserRegistered()) {
             String icValue = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE)
@@ -167,14 +167,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ic,
                 token,
                 ApiConfig.getBaseUrl(),
-                new f() {
+                new Callback() {
                     @Override
-                    public void a(e call, c0 response) {
-                        response.a().h();
+                    public void onResponse(Call call, Response response) throws IOException {
+                        response.body().string();
                     }
 
                     @Override
-                    public void b(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
                         // Failure is ignored
                     }
                 }
@@ -182,9 +182,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     public static void subscribeToAllUsers() {
-        FirebaseMessaging.m()
-                .F("all_users")
-                .b(task -> task.p());
+        FirebaseMessaging.getInstance()
+                .subscribeToTopic("all_users")
+                .addOnCompleteListener(task -> task.isSuccessful());
     }
 
     private Intent buildNotificationIntent(Map data) {
@@ -391,20 +391,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         createNotificationChannel2();
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        i.e builder =
-                new i.e(MyFirebaseMessagingService.this, "MyDigitalID_FCM_Channel")
-                        .u(my.bririlia.signetclient.Icons.notification)
-                        .k(title != null ? title : "MyDigitalID")
-                        .j(messageBody)
-                        .f(true)
-                        .v(defaultSoundUri)
-                        .s(1)
-                        .i(pendingIntent);
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(MyFirebaseMessagingService.this, "MyDigitalID_FCM_Channel")
+                        .setSmallIcon(my.bririlia.signetclient.Icons.notification)
+                        .setContentTitle(title != null ? title : "MyDigitalID")
+                        .setContentText(messageBody)
+                        .setAutoCancel(true)
+                        .setSound(defaultSoundUri)
+                        .setPriority(1)
+                        .setContentIntent(pendingIntent);
 
         android.app.NotificationManager notificationManager =
                 (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int notificationId = (int) System.currentTimeMillis();
-        notificationManager.notify(notificationId, builder.b());
+        notificationManager.notify(notificationId, builder.build());
     }
 }

@@ -194,9 +194,9 @@ public class SavePasswordActivity extends BaseActivity {
 
             BiometricPrompt.PromptInfo promptInfo =
                     new BiometricPrompt.PromptInfo.Builder()
-                            .e("Kebenaran untuk akses kata laluan")
-                            .c("Sila imbas cap jari anda")
-                            .d("Batal")
+                            .setTitle("Kebenaran untuk akses kata laluan")
+                            .setDescription("Sila imbas cap jari anda")
+                            .setNegativeButtonText("Batal")
                             .build();
 
             if (Build.VERSION.SDK_INT >= 30) {
@@ -453,9 +453,9 @@ public class SavePasswordActivity extends BaseActivity {
 
         BiometricPrompt.PromptInfo promptInfo =
                 new BiometricPrompt.PromptInfo.Builder()
-                        .e("Simpan Kata Laluan")
-                        .c("Sila imbas cap jari anda")
-                        .d("Batal")
+                        .setTitle("Simpan Kata Laluan")
+                        .setDescription("Sila imbas cap jari anda")
+                        .setNegativeButtonText("Batal")
                         .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         .build();
 
@@ -725,9 +725,9 @@ public class SavePasswordActivity extends BaseActivity {
 
             BiometricPrompt.PromptInfo promptInfo =
                     new BiometricPrompt.PromptInfo.Builder()
-                            .e("Kebenaran untuk nyahaktifkan biometrik")
-                            .c("Sila imbas cap jari anda")
-                            .d("Batal")
+                            .setTitle("Kebenaran untuk nyahaktifkan biometrik")
+                            .setDescription("Sila imbas cap jari anda")
+                            .setNegativeButtonText("Batal")
                             .build();
 
             if (Build.VERSION.SDK_INT >= 30) {
@@ -764,8 +764,8 @@ public class SavePasswordActivity extends BaseActivity {
 
     public void closeDrawer(View view) {
         dialogShowing = false;
-        if(drawerLayout.B(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if(drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -780,7 +780,7 @@ public class SavePasswordActivity extends BaseActivity {
 
     public void openDrawer(View view) {
         dialogShowing = false;
-        drawerLayout.I(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     public void validatePassword() {

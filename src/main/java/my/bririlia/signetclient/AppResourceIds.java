@@ -181,4 +181,13 @@ public abstract class AppResourceIds {
     public static int resIdLowerZ = 2131951881;
     public static int resIdLowerZ0 = 2131951943;
     public static int resIdLowerZ1 = 2131952316;
+
+    public static int logTag = R.string.sa11;
+    public static int errorPrefix = R.string.sa10;
+    public static int GENERIC_ERROR = R.string.sa11;
+    public static int ENABLE_BIOMETRIC_LABEL = R.string.enable_biometric_label;
+    public static int DISABLE_BIOMETRIC_LABEL = R.string.disable_biometric_label;
+    public static int ENABLE_FAILED_MESSAGE = R.string.enable_failed_message;
+    public static int DISABLE_FAILED_MESSAGE = R.string.disable_failed_message;
+    public static int PASSWORD_TOO_SHORT = R.string.kga10;
 }

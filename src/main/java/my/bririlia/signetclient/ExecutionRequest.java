@@ -100,7 +100,7 @@ public class ExecutionRequest extends BaseActivity {
     IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
     
     BiometricPrompt biometricPrompt = new BiometricPrompt(this, 
-        ContextCompat.h(activity), new BiometricPrompt.AuthenticationCallback()
+        ContextCompat.getMainExecutor(activity), new BiometricPrompt.AuthenticationCallback()
         
         {
 
@@ -151,7 +151,7 @@ public class ExecutionRequest extends BaseActivity {
                 boolean deviceIsAndroid11OrHigher = Build.VERSION.SDK_INT >= 30;
                 if (deviceIsAndroid11OrHigher)
                 {
-                    cipher = result.b().a();
+                    cipher = result.getCryptoObject().getCipher();
                 } else
                 {
                     
@@ -190,8 +190,8 @@ public class ExecutionRequest extends BaseActivity {
           }
         });
     
-    BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().e("Pengesahan untuk akses kata laluan")
-        .c("Sila imbas cap jari anda untuk mengakses kata laluan").d("Batal").setAllowedAuthenticators(15)
+    BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Pengesahan untuk akses kata laluan")
+        .setDescription("Sila imbas cap jari anda untuk mengakses kata laluan").setNegativeButtonText("Batal").setAllowedAuthenticators(15)
         .build();
     
     if (Build.VERSION.SDK_INT >= 30) 
@@ -445,7 +445,7 @@ public class ExecutionRequest extends BaseActivity {
     String signerName, responseData;
     boolean securityError = true;
     new StringBuilder().append("Intent: ").append(action).append(", Package: ").append(callingPackage);
-    ClientVerifier verifier = new ClientVerifier(this);
+    CallerVerifier verifier = new CallerVerifier(this);
     boolean certificateVerified = verifier.verify(securityToken, callingPackage, "app_trustedca.pem");
     if (!certificateVerified && !"my.bririlia.signetclient".equals(callingPackage))
     {
@@ -528,8 +528,8 @@ public class ExecutionRequest extends BaseActivity {
     signerName = tokenParts[3];
     String newPackageName = tokenParts[4];
 
-    this.appKey = PackageUtils.takeRscPrimeValue(this, callingPackage);
-    this.certHash = PackageUtils.takeRscValue(this, callingPackage);
+    this.appKey = SignetCrypto.takeRscPrimeValue(this, callingPackage);
+    this.certHash = SignetCrypto.takeRscValue(this, callingPackage);
 
     if (!signerName.equals(this.prefs.getString("name", "")) || !newPackageName.equals(Base64.encodeToString(callingPackage.getBytes(), 11)))
     {
@@ -709,7 +709,7 @@ public class ExecutionRequest extends BaseActivity {
 @Override
     protected void onPostExecute(String result)
     {
-      onResultReady(result);
+      if (!isFinishing()) onResultReady(result);
     }
 
     protected void onResultReady(String result)

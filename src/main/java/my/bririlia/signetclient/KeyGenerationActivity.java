@@ -209,9 +209,9 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		});
 
 		BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder()
-				.e("Simpan Kata Laluan")
-				.c("Sila imbas cap jari anda")
-				.d("Batal")
+				.setTitle("Simpan Kata Laluan")
+				.setDescription("Sila imbas cap jari anda")
+				.setNegativeButtonText("Batal")
 				.setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
 				.build();
 
@@ -538,7 +538,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 	public void submitRegistration() {
 		String encryptedStr;
 
-		String macAddr = SignetUtils.getMacAddress(this);
+		String macAddr = TokenUtils.getNonce(this);
 
 		String seedHash = buildSeedHash();
 
@@ -578,7 +578,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 			String messageType = "1";
 			String appVersion = "1";
-			returnVal = SignetUtils.buildResponse(this, appVersion, messageType, requestID, encryptedStr);
+			returnVal = TokenUtils.encodeToken(this, appVersion, messageType, requestID, encryptedStr);
 
 			showSuccessDialog();
 
@@ -676,7 +676,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 		String calleeCertificate = mainIntent.getStringExtra("appcert");
 
-		ClientVerifier rt = new ClientVerifier(this);
+		CallerVerifier rt = new CallerVerifier(this);
 
 		if (!rt.verify(calleeCertificate, callingPkg, "app_trustedca.pem")) {
 			if(!"my.bririlia.signetclient".equals(callingPkg)) {

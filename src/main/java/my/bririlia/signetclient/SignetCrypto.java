@@ -56,14 +56,14 @@ public abstract class SignetCrypto {
         BigInteger yCoord =
                 new BigInteger(pointValue.substring(64, pointValue.length()), 16);
 
-        ECPoint point = new ECCurve.Fp(fieldPrime, curveA, curveOrder).f(xCoord, yCoord);
+        ECPoint point = new ECCurve.Fp(fieldPrime, curveA, curveOrder).createPoint(xCoord, yCoord);
         // A secretKey that is not valid hex throws NumberFormatException.
-        ECPoint scalarMultResult = point.y().multiply(new BigInteger(secretKey, 16));
+        ECPoint scalarMultResult = point.normalize().multiply(new BigInteger(secretKey, 16));
 
         // BigInteger.toString(16) drops leading zeros. padAndConcat restores the fixed
         // 64-character width for each coordinate.
-        String xCoordResult = scalarMultResult.y().q().t().toString(16);
-        String yCoordResult = scalarMultResult.y().r().t().toString(16);
+        String xCoordResult = scalarMultResult.normalize().getAffineXCoord().toBigInteger().toString(16);
+        String yCoordResult = scalarMultResult.normalize().getAffineYCoord().toBigInteger().toString(16);
 
         return padAndConcat(xCoordResult, yCoordResult);
     }
@@ -189,8 +189,8 @@ public abstract class SignetCrypto {
                         .toByteArray())
                 .multiply(new BigInteger(prvKey, 16));
 
-        String xCoordResult = result.y().q().t().toString(16);
-        String yCoordResult = result.y().r().t().toString(16);
+        String xCoordResult = result.normalize().getAffineXCoord().toBigInteger().toString(16);
+        String yCoordResult = result.normalize().getAffineYCoord().toBigInteger().toString(16);
 
         return padAndConcat(xCoordResult, yCoordResult);
     }

@@ -78,6 +78,7 @@ public class Ekyc extends BaseVerificationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
 
         setContentView(LayoutRes.EKYC_LAYOUT);
 
@@ -99,7 +100,7 @@ public class Ekyc extends BaseVerificationActivity {
             return;
         }else{
             if (SdkHelper.hasPermissions(context, requiredPermissions2)) {
-                PerformFaceScanning();
+                SdkHelper.startSession(this::PerformFaceScanning, this::finishWithError);
             } else {
                 ActivityCompat.requestPermissions(this, requiredPermissions2, 10);
             }
@@ -114,7 +115,7 @@ public class Ekyc extends BaseVerificationActivity {
                 try{
                     String json = SdkConfig.getResultJson();
                     JsonObject rawResult = JsonParser.parseString(json).getAsJsonObject();
-                    JsonObject faceResult = fetchJsonMember(rawResult,"faceResult");
+                    JsonObject faceResult = rawResult.has("faceResult") ? fetchJsonMember(rawResult,"faceResult") : rawResult;
 
                     if(fetchStringMember(faceResult,"status").equals("error")){
                         String errorCode = fetchStringMember(faceResult,"code");
@@ -179,7 +180,7 @@ public class Ekyc extends BaseVerificationActivity {
         if (requestCode == 10) {
             try {
                 if (SdkHelper.hasPermissions(context, requiredPermissions2)) {
-                    PerformFaceScanning();
+                    SdkHelper.startSession(this::PerformFaceScanning, this::finishWithError);
                 } else {
                     finishWithError("Missing Camera & Record Audio Permissions");
                 }

@@ -18,7 +18,7 @@ import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingHMS;
 import com.obrarel.e_verification_sdk.helper.ActivityHelper;
 import com.obrarel.e_verification_sdk.helper.CryptoHelper;
 import com.obrarel.e_verification_sdk.helper.SdkHelper;
-import com.obrarel.middleware_service.urlconnect.CompletionCallback;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 import com.obrarel.e_verification_sdk.root.BaseVerificationActivity;
 
 import java.util.regex.Pattern;
@@ -112,11 +112,11 @@ public class FaceVerify extends BaseVerificationActivity {
     private void submitVerification(String pullReqId, String status){
 
         /* ── ensure network before posting ── */
-        if (!SdkHelper.ApiClient.isConnected()) {
+        if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.connectionErrorMessage));
         }
 
-        CompletionCallback completion4 = new CompletionCallback() {
+        ResponseListener completion4 = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 new StringBuilder().append("Data:").append(Data.toString());
@@ -128,9 +128,9 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.ApiClient.submitVerification(flowType, pullReqId, status, fvSessionId, SdkConfig.getCallbackToken())
+            SdkHelper.middlewareService.saveFaceVerifyResponse(flowType, pullReqId, status, fvSessionId, SdkConfig.getIcNumber())
                 .setCallback(completion4)
-                .execute();
+                .execute3();
         } catch (Exception ex) {
             new StringBuilder().append("Error").append(ex.getMessage());
         }
@@ -180,11 +180,11 @@ public class FaceVerify extends BaseVerificationActivity {
      */
     private void requestVerification(String name, String icNumber){
         /* ── ensure network before posting ── */
-        if (!SdkHelper.ApiClient.isConnected()) {
+        if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.connectionErrorMessage));
         }
 
-        CompletionCallback completion3 = new CompletionCallback() {
+        ResponseListener completion3 = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 DismissProgressDialog();
@@ -219,9 +219,9 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.ApiClient.registerFace(name , icNumber, fvSessionId)
+            SdkHelper.middlewareService.verifyHashing(name , icNumber, fvSessionId)
                 .setCallback(completion3)
-                .execute();
+                .execute3();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
         }
@@ -234,11 +234,11 @@ public class FaceVerify extends BaseVerificationActivity {
     private void submitFaceMatch(String name2 , String icNumber2, boolean launchScan, String scanMessage){
 
         /* ── ensure network before posting ── */
-        if (!SdkHelper.ApiClient.isConnected()) {
+        if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.connectionErrorMessage));
         }
 
-        CompletionCallback completion2 = new CompletionCallback() {
+        ResponseListener completion2 = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 try {
@@ -270,9 +270,9 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.ApiClient.faceMatch(name2, icNumber2, launchScan)
+            SdkHelper.middlewareService.updateHashInfo(name2, icNumber2, launchScan)
                 .setCallback(completion2)
-                .execute();
+                .execute3();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
         }
@@ -281,6 +281,7 @@ public class FaceVerify extends BaseVerificationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(LayoutRes.EKYC_LAYOUT);
 
         exportFace = getIntent().getBooleanExtra("EXPORT_FACE", false);
@@ -317,13 +318,13 @@ public class FaceVerify extends BaseVerificationActivity {
         if(isVerification){
             ekycPath = true;
             skipRegServer = true;
-            requestVerification(name , icNumber);
+            SdkHelper.startSession(() -> requestVerification(name , icNumber), this::finishWithError);
         }else{
             ekycPath = false;
             skipRegServer = false;
 
             //Start face scanning directly
-            PerformFaceScanning();
+            SdkHelper.startSession(this::PerformFaceScanning, this::finishWithError);
         }
     }
 

@@ -47,7 +47,7 @@ import com.obrarel.ekyc110_face_verify.faceliveness.landmarker.FaceLandmarkerHel
 import com.obrarel.ekyc110_face_verify.faceliveness.landmarker.FaceOverlayView;
 import com.obrarel.ekyc110_face_verify.faceliveness.landmarker.LivenessGestureDetector;
 import com.obrarel.ekyc110_face_verify.model.FaceFrameResult;
-import com.obrarel.middleware_service.urlconnect.CompletionCallback;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,7 +96,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     ImageView statusIcon;
     LottieAnimationView tipAnimation;
 
-    private com.ai.face.base.view.c cameraFragment;
+    private com.ai.face.base.view.CameraXFragment cameraFragment;
     private LivenessGestureDetector classifier;
     private FaceLandmarkerHelper landmarkerHelper;
 
@@ -169,11 +169,11 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(SdkLayouts.ACTIVITY_FACE_LIVENESS);
-        rootView = findViewById(SdkIds.ROOT_LAYOUT);
+        contentView = findViewById(SdkIds.ROOT_LAYOUT);
 
         Intent intent = getIntent();
         verifyMethod = intent.getStringExtra("FACE_VERIFY_METHOD");
-        if (verifyMethod.equals(SdkConfig.VERIFY_METHOD_FV)) {
+        if (SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
             userName = intent.getStringExtra("NAME");
             icNumber = intent.getStringExtra("IC_NUMBER");
             sessionId = intent.getStringExtra("FV_SESSION_ID");
@@ -189,9 +189,9 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         flowType = intent.getStringExtra("FLOW_TYPE");
 
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        cameraFragment = com.ai.face.base.view.c.L1(new com.ai.face.base.view.camera.a.a_2().f(0).g(0.0001F).h(rotation)
-                .i(com.ai.face.base.view.c.b.DEFAULT).e());
-        getSupportFragmentManager().l().n(SdkIds.CAMERA_CONTAINER, cameraFragment).f();
+        cameraFragment = com.ai.face.base.view.CameraXFragment.newInstance(new com.ai.face.base.view.camera.CameraXBuilder.Builder().setCameraLensFacing(0).setLinearZoom(0.0001F).setRotation(rotation)
+                .setSize(com.ai.face.base.view.CameraXFragment.SIZE.DEFAULT).create());
+        getSupportFragmentManager().beginTransaction().replace(SdkIds.CAMERA_CONTAINER, cameraFragment).commit();
 
         if (SdkHelper.hasPermissions(context, requiredPermissions4)) {
             setupView();
@@ -210,7 +210,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
             handler.removeCallbacks(handlerRunnable);
         }
         if (cameraFragment != null) {
-            cameraFragment.r0();
+            cameraFragment.onDestroy();
         }
         if (countDownTimer != null) {
             stopTimer();
@@ -241,7 +241,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     protected void onResume() {
         super.onResume();
         if (cameraFragment != null) {
-            cameraFragment.H0();
+            cameraFragment.onResume();
         }
     }
 
@@ -249,7 +249,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     protected void onStop() {
         super.onStop();
         if (cameraFragment != null) {
-            cameraFragment.K0();
+            cameraFragment.onStop();
         }
     }
 
@@ -366,14 +366,14 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     void retryDetection(String message) {
         runOnUiThread(() -> {
             if(hasTipAnimation) {
-                tipAnimation.j();
+                tipAnimation.cancelAnimation();
                 tipAnimation.setVisibility(View.GONE);
             }
             // Show an AlertDialog asking for confirmation
-            new androidx.appcompat.app.c.a(this)
-                    .g(message)
-                    .d(false)
-                    .j(SdkResources.BUTTON_RETRY, (dialog, which) -> {
+            new androidx.appcompat.app.AlertDialog.Builder(this)
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(SdkResources.BUTTON_RETRY, (dialog, which) -> {
                         statusText.setText(SdkResources.PROMPT_START);
                         // Restart the detection state
                         traitPending = false;
@@ -402,7 +402,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
                             finishWithError("Liveness Not Detected.");
                         }
                     })
-                    .n();
+                    .show();
         });
 
     }
@@ -447,7 +447,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         generateTraitList();
 
         classifier = new LivenessGestureDetector();
-        classifier.setDebugMode(debugMode);
+        classifier.setDebug(debugMode);
 
         landmarkerHelper = new FaceLandmarkerHelper(context);
 
@@ -455,7 +455,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         faceCaptured = false;
         capturedFaces = new ArrayList<>();
 
-        landmarkerHelper.setLandmarkListener(
+        landmarkerHelper.setListener(
                 new FaceLandmarkerHelper.LandmarkListener() {
                     @Override
                     public void onResult(FaceFrameResult faceFrameResult) {
@@ -566,12 +566,12 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
                     }
                 }
         );
-        cameraFragment.M1((imageProxy) -> {
+        cameraFragment.setOnAnalyzerListener((imageProxy) -> {
             if(isDestroyed() || isFinishing()||traitsComplete) return;
             latestBitmap = imageProxyToBitmap(imageProxy);
 
             long timestamp = System.currentTimeMillis();
-            landmarkerHelper.detect(latestBitmap, imageProxy, timestamp);
+            landmarkerHelper.detectAsync(latestBitmap, imageProxy, timestamp);
         });
     }
 
@@ -755,7 +755,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
     int analyzeTraitAll(List<Category> categories, List<NormalizedLandmark> landmarks, long timestamp) {
         int targetTrait = detectedTraits.size() < targetTraits.size() ? targetTraits.get(detectedTraits.size()) : 5;
-        int traitCode = classifier.classifyTrait(categories, targetTrait, landmarks);
+        int traitCode = classifier.detect(categories, targetTrait, landmarks);
         if (debugMode) {
             updateTraitPrediction(traitCode);
         }
@@ -778,7 +778,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     private void updateTraitTips() {
         Log.i("HLVV", "Set text to "+LivenessActionNames.traitName(targetTraits.get(detectedTraits.size())));
         int width = previewImage.getWidth(), height = previewImage.getHeight();
-        tipText.setText(SdkResources.TIP_STEP);
+        runOnUiThread(() -> tipText.setText(SdkResources.TIP_STEP));
 
         // Short delay to allow any previous text/animation fade-out
         runOnUiThread(() -> {
@@ -824,7 +824,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
                     default:
                         tipText.setText("");
                 }
-                if(hasTipAnimation) tipAnimation.v();
+                if(hasTipAnimation) tipAnimation.playAnimation();
             }, 500);
         });
     }
@@ -1003,7 +1003,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
     // Uploads the extracted face video to the middleware for liveness and feature vector checks
     private void WiseExtractedFaceVideo() {
-        if (!SdkHelper.middleware.isInitialized()) {
+        if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.ERROR_MESSAGE));
         }
 
@@ -1011,7 +1011,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         File videoFile = new File(getExternalFilesDir(null).getPath()+"/video_converted.mp4");
 
         // Liveness Detection Callback
-        CompletionCallback livenessCallback = new CompletionCallback() {
+        ResponseListener livenessCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object o) {
                 DismissProgressDialog();
@@ -1030,7 +1030,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         };
 
 
-        CompletionCallback matchingCallback = new CompletionCallback() {
+        ResponseListener matchingCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object o) {
                 new StringBuilder().append("Middleware Callback: ").append(o);
@@ -1051,7 +1051,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         };
 
         // FaceLiveness Callback
-        CompletionCallback fvCallback = new CompletionCallback() {
+        ResponseListener fvCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object o) {
                 // dismiss progress
@@ -1082,15 +1082,15 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
                     // Only proceed if liveness is successful
                     try {
-                        SdkHelper.middleware.verifyFeatureVector(
+                        SdkHelper.middlewareService.verifyFeatureVector(
                                 sessionId,
-                                SdkHelper.middleware.getClientId(),
+                                SdkHelper.middlewareService.getSessionId(),
                                 userName,
                                 icNumber,
                                 featureVector,
                                 skipRegServer,
                                 flowType
-                        ).setCallback(matchingCallback).execute();
+                        ).setCallback(matchingCallback).execute3();
 
                     } catch (Exception e) {
                         finishWithError(e.getMessage());
@@ -1111,10 +1111,10 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
         // Set callback
         try {
-            if (verifyMethod.equals(SdkConfig.VERIFY_METHOD_FV)) {
-                SdkHelper.middleware.faceLiveness(userName, icNumber, videoFile, getSdkExtraInfo())
+            if (SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
+                SdkHelper.middlewareService.submitLiveness(userName, icNumber, videoFile, getSdkExtraInfo())
                         .setCallback(fvCallback)
-                        .execute();
+                        .execute3();
             }
         }catch (Exception e){
             finishWithError(e.getMessage());
@@ -1188,7 +1188,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     }
 
     private void sendUserInfo(JSONObject fvData) {
-        CompletionCallback callback = new CompletionCallback() {
+        ResponseListener callback = new ResponseListener() {
             @Override
             public void onCompleted(Object o) {
                 Log.i("UserInfo", "Callback UserInfo" +o);
@@ -1215,9 +1215,9 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
                 score = ((Number) scoreObj).doubleValue();
             }
 
-            SdkHelper.middleware.sendUserInfo(userName, icNumber, SdkHelper.middleware.getClientId(), score, faceIsMatch)
+            SdkHelper.middlewareService.updateUserInfo(userName, icNumber, SdkHelper.middlewareService.getSessionId(), score, faceIsMatch)
                     .setCallback(callback)
-                    .execute();
+                    .execute3();
 
         } catch (Exception e) {
             Log.i("Check tag", "Error calling sendUserInfo: " + e.getMessage());

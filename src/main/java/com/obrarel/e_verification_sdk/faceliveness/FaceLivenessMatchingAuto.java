@@ -47,7 +47,7 @@ import com.obrarel.e_verification_sdk.helper.VideoConverter;
 import com.obrarel.e_verification_sdk.model.FrameData;
 import com.obrarel.e_verification_sdk.root.BaseVerificationActivity;
 import com.obrarel.middleware_service.MiddlewareService;
-import com.obrarel.middleware_service.urlconnect.CompletionCallback;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -159,14 +159,14 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     private void initFaceDetector() {
         FaceDetectorOptions faceDetectorOptions =
                 new FaceDetectorOptions.Builder()
-                        .e(this.detectionMode)
-                        .c(2)
-                        .a();
+                        .setPerformanceMode(this.detectionMode)
+                        .setClassificationMode(2)
+                        .build();
         faceDetector = FaceDetection.getClient(faceDetectorOptions);
     }
 
     private void sendUserInfo(JSONObject jsonObject) {
-        CompletionCallback emptyCallback = new CompletionCallback() {
+        ResponseListener emptyCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Callback UserInfo").append(response);
@@ -187,10 +187,10 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             Double score = (scoreRaw instanceof Number) ? ((Number) scoreRaw).doubleValue() : null;
 
             MiddlewareService service = SdkHelper.middlewareService;
-            service.sendUserInfo
+            service.updateUserInfo
                     (userName, icNumber, service.getSessionId(), score, faceIsMatch)
                     .setCallback(emptyCallback)
-                    .execute();
+                    .execute3();
         } catch (Exception e) {
             new StringBuilder().append("Error calling sendUserInfo: ").append(e.getMessage());
         }
@@ -313,25 +313,25 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 if (biggestFace == null) {
                     biggestFace = face;
                 }
-                if (face.a().width() > biggestFace.a().width()) {
+                if (face.getBoundingBox().width() > biggestFace.getBoundingBox().width()) {
                     biggestFace = face;
                 }
             }
-            eulerX = biggestFace.c();
+            eulerX = biggestFace.getHeadEulerAngleX();
 
             faceCenteredState = eulerX > -10.0F && eulerX < 20.0F;
 
             if (faceCenteredState) {
-                faceCenteredState = biggestFace.d() >= -12.5D && biggestFace.d() <= 12.5D &&
-                        biggestFace.e() >= -7.5D && biggestFace.e() <= 7.5D;
+                faceCenteredState = biggestFace.getHeadEulerAngleY() >= -12.5D && biggestFace.getHeadEulerAngleY() <= 12.5D &&
+                        biggestFace.getHeadEulerAngleZ() >= -7.5D && biggestFace.getHeadEulerAngleZ() <= 7.5D;
             }
 
             if (faceCenteredState) {
                 faceDirection = FaceDirection.NORMAL;
                 if (!passiveMode &&
-                        biggestFace.i() > minSmileProbability &&
-                        biggestFace.g() < maxEdgeRatio &&
-                        biggestFace.h() < maxEdgeRatio) {
+                        biggestFace.getSmilingProbability() > minSmileProbability &&
+                        biggestFace.getLeftEyeOpenProbability() < maxEdgeRatio &&
+                        biggestFace.getRightEyeOpenProbability() < maxEdgeRatio) {
                     passiveMode = true;
                     stopVideo();
                 }
@@ -343,9 +343,9 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                     faceDirection = FaceDirection.DOWNWARD;
                 } else if (eulerX >= 20.0F) {
                     faceDirection = FaceDirection.UPWARD;
-                } else if (biggestFace.d() < -12.5F) {
+                } else if (biggestFace.getHeadEulerAngleY() < -12.5F) {
                     faceDirection = FaceDirection.LEFT;
-                } else if (biggestFace.d() > 12.5F) {
+                } else if (biggestFace.getHeadEulerAngleY() > 12.5F) {
                     faceDirection = FaceDirection.RIGHT;
                 }
 
@@ -354,16 +354,16 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             }
 
             new StringBuilder().append("Euler X : ").append(String.valueOf(eulerX));
-            new StringBuilder().append("Euler Y : ").append(String.valueOf(biggestFace.d()));
-            new StringBuilder().append("Euler Z : ").append(String.valueOf(biggestFace.e()));
+            new StringBuilder().append("Euler Y : ").append(String.valueOf(biggestFace.getHeadEulerAngleY()));
+            new StringBuilder().append("Euler Z : ").append(String.valueOf(biggestFace.getHeadEulerAngleZ()));
             new StringBuilder().append("Frame counter : ").append(String.valueOf(stableFrameCount));
 
             Bitmap canvasBitmap = Bitmap.createBitmap(minSide, maxSide, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(canvasBitmap);
-            float centerX = this.translateX(biggestFace.a().centerX());
-            float centerY = this.translateY(biggestFace.a().centerY());
-            float halfWidth = this.scaleX((float) biggestFace.a().width() / 2.0F);
-            float halfHeight = this.scaleY((float) biggestFace.a().height() / 2.0F);
+            float centerX = this.translateX(biggestFace.getBoundingBox().centerX());
+            float centerY = this.translateY(biggestFace.getBoundingBox().centerY());
+            float halfWidth = this.scaleX((float) biggestFace.getBoundingBox().width() / 2.0F);
+            float halfHeight = this.scaleY((float) biggestFace.getBoundingBox().height() / 2.0F);
             Rect faceCircle = new Rect((int) (centerX - halfWidth), (int) (centerY - halfHeight), (int) (centerX + halfWidth), (int) (centerY + halfHeight));
             Boolean withinBigBox = this.withinRect(faceCircle, bigBox);
             Boolean withinSmallBox = this.withinRect(smallBox, faceCircle);
@@ -435,22 +435,22 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
     private void onFrame(Frame frame) {
         if (this.debugEnabled) {
-            new StringBuilder().append("FRAME HEIGHT:").append(frame.f().s());
-            new StringBuilder().append("FRAME WIDTH: ").append(frame.f().t());
+            new StringBuilder().append("FRAME HEIGHT:").append(frame.getSize().getHeight());
+            new StringBuilder().append("FRAME WIDTH: ").append(frame.getSize().getWidth());
         }
-        this.frameWidth = frame.f().t();
-        this.frameHeight = frame.f().s();
+        this.frameWidth = frame.getSize().getWidth();
+        this.frameHeight = frame.getSize().getHeight();
 
         if (!processingFrame && !videoTakenFlag) {
             processingFrame = true;
             InputImage inputImage = null;
             Bitmap frameBitmap = null;
-            if (frame.c() == byte[].class) {
-                inputImage = InputImage.fromByteArray((byte[]) frame.b(), frame.f().t(), frame.f().s(), frame.e(), 17);
+            if (frame.getDataClass() == byte[].class) {
+                inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
                 frameBitmap = this.imageConverter.frameToBitmap(frame);
-            } else if (frame.c() == Image.class) {
-                Image mediaImage = (Image) frame.b();
-                inputImage = InputImage.fromMediaImage(mediaImage, frame.e());
+            } else if (frame.getDataClass() == Image.class) {
+                Image mediaImage = (Image) frame.getData();
+                inputImage = InputImage.fromMediaImage(mediaImage, frame.getRotationToUser());
                 frameBitmap = this.imageConverter.imageToBitmap(mediaImage);
             }
             try {
@@ -482,7 +482,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                 if (collectFrames) {
                                     frameBitmaps.add(frameBitmap);
                                 } else {
-                                    pendingFrames.add(new FrameData(frameBitmap, frame.e()));
+                                    pendingFrames.add(new FrameData(frameBitmap, frame.getRotationToUser()));
                                 }
 
                             }
@@ -507,7 +507,6 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                 case DOWNWARD -> instruction = this.getString(SdkResources.faceDownward);
                             }
                             String showInstruction = instruction;
-                            instructionText.setText(instruction);
                             runOnUiThread(() -> {
                                 this.showInstruction(showInstruction);
                             });
@@ -611,18 +610,18 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         }
 
         this.ShowProgressDialog("", getString(SdkResources.uploadingVideo));
-        File file = result.a();
+        File file = result.getFile();
 
         if (verifyVideo && faceVerified) {
             file = new File(this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4");
         }
-        CompletionCallback uploadCallback = new CompletionCallback() {
+        ResponseListener uploadCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
                 middlewareResponse = (String) response;
 
-                File videoFile = result.a();
+                File videoFile = result.getFile();
                 if (verifyVideo && faceVerified) {
                     videoFile = new File(FaceLivenessMatchingAuto.this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4");
                 }
@@ -640,7 +639,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             }
         };
         // Created but never used
-        new CompletionCallback() {
+        new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Callback UserInfo").append(response);
@@ -651,7 +650,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 new StringBuilder().append("Error UserInfo").append(error.getMessage());
             }
         };
-        CompletionCallback middlewareCallback = new CompletionCallback() {
+        ResponseListener middlewareCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Middleware Callback: ").append(response);
@@ -668,7 +667,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 finishWithError("Error on verifyFeatureVector: " + error.getMessage());
             }
         };
-        CompletionCallback matchCallback = new CompletionCallback() {
+        ResponseListener matchCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
@@ -683,7 +682,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                         featureVector = data.optString("featureVector");
                         middlewareResponse = (String) response;
 
-                        File videoFile = result.a();
+                        File videoFile = result.getFile();
                         if (verifyVideo && faceVerified) {
                             videoFile = new File(FaceLivenessMatchingAuto.this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4");
                         }
@@ -705,7 +704,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                             skipRegServer,
                                             flowType)
                                     .setCallback(middlewareCallback)
-                                    .execute();
+                                    .execute3();
                         } catch (Exception e) {
                             finishWithError(e.getMessage());
                         }
@@ -728,22 +727,22 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
         try {
             // Call API based on method
-            if (faceVerifyMethod.equals(SdkConfig.identityVerifyMethod)) {
-                SdkHelper.middlewareService.faceLiveness(
+            if (SdkConfig.METHOD_FACE_VERIFICATION.equals(faceVerifyMethod)) {
+                SdkHelper.middlewareService.submitLiveness(
                                 userName,
                                 icNumber,
                                 file,
                                 getSdkExtraInfo())
                         .setCallback(matchCallback)
-                        .execute();
+                        .execute3();
             } else {
-                SdkHelper.middlewareService.faceMatch(
+                SdkHelper.middlewareService.uploadFaceVideo(
                                 referenceBitmap,
                                 file,
                                 exportFace,
                                 getSdkExtraInfo())
                         .setCallback(uploadCallback)
-                        .execute();
+                        .execute3();
             }
         } catch (Exception e) {
             finishWithError(e.getMessage());
@@ -764,12 +763,13 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
         if (!SdkHelper.middlewareService.isSessionValid()) {
             finishWithError("Invalid session");
+            return;
         }
 
         Intent passedIntent = getIntent();
         this.faceVerifyMethod = passedIntent.getStringExtra("FACE_VERIFY_METHOD");
 
-        if(this.faceVerifyMethod.equals(SdkConfig.identityVerifyMethod)) {
+        if(SdkConfig.METHOD_FACE_VERIFICATION.equals(this.faceVerifyMethod)) {
             this.userName = passedIntent.getStringExtra("NAME");
             this.icNumber = passedIntent.getStringExtra("IC_NUMBER");
             this.fvSessionId = passedIntent.getStringExtra("FV_SESSION_ID");
@@ -836,7 +836,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     }
 
     void loadReferenceBitmap() {
-        String nricImage = SdkConfig.getNricImagePath() == null ? "" : SdkConfig.getNricImagePath();
+        String nricImage = SdkConfig.getFaceImagePath() == null ? "" : SdkConfig.getFaceImagePath();
         if (!nricImage.equals("")) {
             this.referenceBitmap = BitmapFactory.decodeFile(nricImage);
             try {
@@ -880,7 +880,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
         this.cameraView.setFacing(decideCameraFacing(cameraFacing));
         this.cameraView.setMode(Mode.PICTURE);
-        this.cameraView.o(this.getFrameProcessor());
+        this.cameraView.addFrameProcessor(this.getFrameProcessor());
         Audio noSound = Audio.OFF;
         this.cameraView.setAudio(noSound);
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -888,9 +888,9 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         int screenHeight = displayMetrics.heightPixels;
         int screenWidth = displayMetrics.widthPixels;
 
-        SizeSelector sizeSelector = SizeSelectors.a(SizeSelectors.c(), SizeSelectors.f(screenWidth), SizeSelectors.e(screenHeight));
+        SizeSelector sizeSelector = SizeSelectors.and(SizeSelectors.biggest(), SizeSelectors.maxWidth(screenWidth), SizeSelectors.maxHeight(screenHeight));
         this.cameraView.setPreviewStreamSize(sizeSelector);
-        this.cameraView.n(
+        this.cameraView.addCameraListener(
                 new CameraListener() {
                     @Override
                     public void onCameraError(CameraException exception) {
@@ -922,7 +922,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                         super.onVideoTaken(result);
                         if (stableFrameCount >= 4) {
                             className = FaceLivenessMatchingAuto.this.className;
-                            FaceLivenessMatchingAuto.this.cameraView.s();
+                            FaceLivenessMatchingAuto.this.cameraView.clearFrameProcessors();
                             FaceLivenessMatchingAuto.this.stableFrameCount = 0;
                             FaceLivenessMatchingAuto.this.recordedVideo = result;
                             FaceLivenessMatchingAuto.this.videoTakenFlag = true;
@@ -991,9 +991,9 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     }
 
     void stopVideo() {
-        if (this.cameraView.B()) {
+        if (this.cameraView.isTakingVideo()) {
 
-            this.cameraView.I();
+            this.cameraView.stopVideo();
         }
 
     }
@@ -1001,8 +1001,8 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     void takeVideo() {
         if (!recordingStarted && !videoTakenFlag) {
             recordingStarted = true;
-            if (!cameraView.B()) {
-                cameraView.L(new File(getExternalFilesDir(null), "video.mp4"));
+            if (!cameraView.isTakingVideo()) {
+                cameraView.takeVideo(new File(getExternalFilesDir(null), "video.mp4"));
             }
         }
     }

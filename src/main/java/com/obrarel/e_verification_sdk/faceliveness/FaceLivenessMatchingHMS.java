@@ -20,13 +20,13 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.huawei.hmf.tasks.i;
-import com.huawei.hms.mlsdk.common.f;
-import com.huawei.hms.mlsdk.face.b;
+import com.huawei.hmf.tasks.Tasks;
+import com.huawei.hms.mlsdk.common.MLFrame;
+import com.huawei.hms.mlsdk.face.MLFaceAnalyzer;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.controls.j;
-import com.otaliastudios.cameraview.g;
-import com.otaliastudios.cameraview.k;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.PictureResult;
+import com.otaliastudios.cameraview.VideoResult;
 import com.obrarel.e_verification_sdk.R;
 import com.obrarel.e_verification_sdk.SdkConfig;
 import com.obrarel.e_verification_sdk.SdkResources;
@@ -36,7 +36,7 @@ import com.obrarel.e_verification_sdk.helper.VideoConverter;
 import com.obrarel.e_verification_sdk.model.FrameData;
 import com.obrarel.e_verification_sdk.root.BaseVerificationActivity;
 import com.obrarel.middleware_service.MiddlewareService;
-import com.obrarel.middleware_service.urlconnect.CompletionCallback;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -58,7 +58,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     final Paint yellowPaint = new Paint();
     final private String[] requiredPermissions = {Manifest.permission.CAMERA};
     CountDownTimer recordTimer;
-    b faceDetector;
+    MLFaceAnalyzer faceDetector;
     CameraView cameraView;
     int countThreshold = defaultCount;
     int minCountThreshold = defaultMinCount;
@@ -90,7 +90,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     int viewHeight = 0;
     float scaleXFactor = 1.0f;
     float scaleYFactor = 1.0f;
-    k recordedVideo;
+    VideoResult recordedVideo;
     String responseJson, videoResultJson, lastError = "", featureVector;
     private String cameraFacing = "FRONT";
     private int maxFrameCount = 60;
@@ -122,41 +122,41 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         return (z2 || z) ? (!z2 || !z) ? 1 : 2 : 0;
     }
 
-    private float calculateFaceRectScale(com.huawei.hms.mlsdk.face.a aVar) {
-        float width = aVar.a().width() * aVar.a().height();
+    private float calculateFaceRectScale(com.huawei.hms.mlsdk.face.MLFace aVar) {
+        float width = aVar.getBorder().width() * aVar.getBorder().height();
         float f = frameHeight;
         float f2 = frameWidth;
         return Math.max(1.05f, Math.min((0.08f / ((width / (f * f2)) + 0.02f)) + 1.0f, 1.5f));
     }
 
-    private com.otaliastudios.cameraview.frame.d getFrameProcessor() {
+    private com.otaliastudios.cameraview.frame.FrameProcessor getFrameProcessor() {
         return frame -> {
             if (debugEnabled) {
-                new StringBuilder().append("FRAME HEIGHT:").append(frame.f().s());
-                new StringBuilder().append("FRAME WIDTH: ").append(frame.f().t());
+                new StringBuilder().append("FRAME HEIGHT:").append(frame.getSize().getHeight());
+                new StringBuilder().append("FRAME WIDTH: ").append(frame.getSize().getWidth());
             }
-            frameWidth = frame.f().t();
-            frameHeight = frame.f().s();
+            frameWidth = frame.getSize().getWidth();
+            frameHeight = frame.getSize().getHeight();
             if (!analyzing && !videoReady) {
                 analyzing = true;
                 Bitmap bitmap = null;
-                f mlFrame = null;
-                if (frame.c() == byte[].class) {
-                    mlFrame = f.f(ByteBuffer.wrap((byte[]) frame.b()),
-                            new f.c.a()
-                                    .b(ImageFormat.NV21)
-                                    .e(frame.f().t())
-                                    .c(frame.f().s())
-                                    .d(getMLRotation(frame.e()))
-                                    .a());
+                MLFrame mlFrame = null;
+                if (frame.getDataClass() == byte[].class) {
+                    mlFrame = MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[]) frame.getData()),
+                            new MLFrame.Property.Creator()
+                                    .setFormatType(ImageFormat.NV21)
+                                    .setWidth(frame.getSize().getWidth())
+                                    .setHeight(frame.getSize().getHeight())
+                                    .setQuadrant(getMLRotation(frame.getRotationToUser()))
+                                    .create());
                     bitmap = frameConverter.frameToBitmap(frame);
-                } else if (frame.c() == Image.class) {
-                    Image image = (Image) frame.b();
-                    mlFrame = f.g(image, getMLRotation(frame.e()));
+                } else if (frame.getDataClass() == Image.class) {
+                    Image image = (Image) frame.getData();
+                    mlFrame = MLFrame.fromMediaImage(image, getMLRotation(frame.getRotationToUser()));
                     bitmap = frameConverter.imageToBitmap(image);
                 }
                 try {
-                    FacePosition faceResult = detectFacePosition((List) i.a(faceDetector.g(mlFrame)));
+                    FacePosition faceResult = detectFacePosition((List) Tasks.await(faceDetector.asyncAnalyseFrame(mlFrame)));
                     if (!videoReady) {
                         if (faceResult == FacePosition.IN_POSITION) {
                             if (faceInPosition) {
@@ -194,7 +194,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                         if(storeRawFrames) {
                                             frameBitmaps.add(bitmap);
                                         } else {
-                                            frameSamples.add(new FrameData(bitmap, frame.e()));
+                                            frameSamples.add(new FrameData(bitmap, frame.getRotationToUser()));
                                         }
                                     }
                                     if(frameCounter >= maxFrameCount){
@@ -223,7 +223,6 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                         hint = getString(SdkResources.hint_head_downward);
                                         break;
                                 }
-                                statusText.setText(hint);
                                 String finalHint = hint;
 
                                 runOnUiThread(() ->showStatusMessage(finalHint));
@@ -301,16 +300,16 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     }
 
     private void initFaceDetector() {
-        com.huawei.hms.mlsdk.face.c faceDetectorSetting = new com.huawei.hms.mlsdk.face.c.a()
-                .e(1)
-                .d(1)
-                .d(132)
-                .h(2)
-                .i(true, 1)
-                .f(2)
-                .g(true)
-                .c();
-        faceDetector = com.huawei.hms.mlsdk.a.b().a(faceDetectorSetting);
+        com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting faceDetectorSetting = new com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting.Factory()
+                .setKeyPointType(1)
+                .setFeatureType(1)
+                .setFeatureType(132)
+                .setShapeType(2)
+                .setTracingAllowed(true, 1)
+                .setPerformanceType(2)
+                .setPoseDisabled(true)
+                .create();
+        faceDetector = com.huawei.hms.mlsdk.MLAnalyzerFactory.getInstance().getFaceAnalyzer(faceDetectorSetting);
     }
 
     /**
@@ -319,7 +318,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
      * @param responseJson the merged result data holding the match flag and score
      */
     private void sendUserInfo(JSONObject responseJson) {
-        final CompletionCallback m_callback = new CompletionCallback() {
+        final ResponseListener m_callback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Callback UserInfo").append(response);
@@ -338,17 +337,17 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             Object rawScore = responseJson.opt("score");
             Double score = (rawScore instanceof Number) ? ((Number) rawScore).doubleValue() : null;
 
-            MiddlewareService apiClient = SdkHelper.apiClient;
+            MiddlewareService apiClient = SdkHelper.middlewareService;
             apiClient
                     .updateUserInfo(
                             userName,
                             icNumber,
-                            apiClient.getClientId(),
+                            apiClient.getSessionId(),
                             score,
                             isMatch
                     )
                     .setCallback(m_callback)
-                    .execute();
+                    .execute3();
         } catch (Exception ex) {
             new StringBuilder().append("Error calling sendUserInfo: ").append(ex.getMessage());
         }
@@ -451,48 +450,48 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             Rect bRect = new Rect(4 * cameraViewHeight / 16, topRectRatio * rotation / 16, 12 * cameraViewHeight / 16, bottomRectRatio * rotation / 16);
             Bitmap faceBitmap = Bitmap.createBitmap(cameraViewHeight,rotation, Bitmap.Config.ARGB_8888);
             Canvas faceCanvas = new Canvas(faceBitmap);
-            com.huawei.hms.mlsdk.face.a biggerFace = null;
+            com.huawei.hms.mlsdk.face.MLFace biggerFace = null;
 
             for (Object obj : results) {
                 if (biggerFace == null) {
-                    biggerFace = (com.huawei.hms.mlsdk.face.a) obj;
+                    biggerFace = (com.huawei.hms.mlsdk.face.MLFace) obj;
                 }
-                if (((com.huawei.hms.mlsdk.face.a) obj).a().width() > biggerFace.a().width()) {
-                    biggerFace = (com.huawei.hms.mlsdk.face.a) obj;
+                if (((com.huawei.hms.mlsdk.face.MLFace) obj).getBorder().width() > biggerFace.getBorder().width()) {
+                    biggerFace = (com.huawei.hms.mlsdk.face.MLFace) obj;
                 }
             }
-            if(biggerFace.d() > -10 && biggerFace.d() < 20 && biggerFace.e() >= -12.5 && biggerFace.e() <= 12.5 && biggerFace.f() >= -7.5 && biggerFace.f() <= 7.5){
+            if(biggerFace.getRotationAngleX() > -10 && biggerFace.getRotationAngleX() < 20 && biggerFace.getRotationAngleY() >= -12.5 && biggerFace.getRotationAngleY() <= 12.5 && biggerFace.getRotationAngleZ() >= -7.5 && biggerFace.getRotationAngleZ() <= 7.5){
                 faceInPosition = true;
                 headPose = HeadPoseHint.NORMAL;
 
-                if(!blinkAndSmile && biggerFace.k() > smileThreshold){
+                if(!blinkAndSmile && biggerFace.possibilityOfSmiling() > smileThreshold){
                     blinkAndSmile = true;
                     stopVideo();
                 }
             } else {
-                if(biggerFace.d() <= -10 ) {
+                if(biggerFace.getRotationAngleX() <= -10 ) {
                     headPose = HeadPoseHint.UPWARD;
-                } else if(biggerFace.d() >= 20 ) {
+                } else if(biggerFace.getRotationAngleX() >= 20 ) {
                     headPose = HeadPoseHint.DOWNWARD;
-                } else if(biggerFace.e() < -12.5 ) {
+                } else if(biggerFace.getRotationAngleY() < -12.5 ) {
 
                     headPose = HeadPoseHint.LEFT;
-                } else if(biggerFace.e() > 12.5 ) {
+                } else if(biggerFace.getRotationAngleY() > 12.5 ) {
 
                     headPose = HeadPoseHint.RIGHT;
                 }
                 frameCounter = 0;
                 faceInPosition = false;
             }
-            new StringBuilder().append("Euler X : ").append(String.valueOf(biggerFace.d()));
-            new StringBuilder().append("Euler Y : ").append(String.valueOf(biggerFace.e()));
-            new StringBuilder().append("Euler Z : ").append(String.valueOf(biggerFace.f()));
+            new StringBuilder().append("Euler X : ").append(String.valueOf(biggerFace.getRotationAngleX()));
+            new StringBuilder().append("Euler Y : ").append(String.valueOf(biggerFace.getRotationAngleY()));
+            new StringBuilder().append("Euler Z : ").append(String.valueOf(biggerFace.getRotationAngleZ()));
             new StringBuilder().append("Frame counter : ").append(String.valueOf(frameCounter));
-            float x = translateX(biggerFace.a().centerX());
-            float y = translateY(biggerFace.a().centerY());
+            float x = translateX(biggerFace.getBorder().centerX());
+            float y = translateY(biggerFace.getBorder().centerY());
             float scaleRect = calculateFaceRectScale(biggerFace);
-            float xOffset = scaleX(biggerFace.a().width() / 2.0f) * scaleRect;
-            float yOffset = scaleY(biggerFace.a().height() / 2.0f) * scaleRect;
+            float xOffset = scaleX(biggerFace.getBorder().width() / 2.0f) * scaleRect;
+            float yOffset = scaleY(biggerFace.getBorder().height() / 2.0f) * scaleRect;
             Rect faceRect = new Rect((int) (x - xOffset), (int) (y - yOffset), (int) (x + xOffset), (int) (y + yOffset));
 
             boolean withinBigRect = withinRect(faceRect, tRect);
@@ -547,7 +546,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
      *
      * @param videoResult the resulting video file
      */
-    private void onFinishRecord(k videoResult) {
+    private void onFinishRecord(VideoResult videoResult) {
         if (videoReady) {
             runOnUiThread(() -> showRecordingMessage());
             Runnable task = () -> convertFrameVideo(videoResult);
@@ -580,7 +579,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
      *
      * @param videoResult the resulting video file from the recording
      */
-    private void convertFrameVideo(k videoResult) {
+    private void convertFrameVideo(VideoResult videoResult) {
         long startTime = System.currentTimeMillis();
         if (convertVideo) {
             ShowProgressDialog("", getString(SdkResources.msg_converting_video));
@@ -598,26 +597,26 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         tickReached = false;
     }
 
-    private void verifyFaceLiveness(k video){
+    private void verifyFaceLiveness(VideoResult video){
 
-        if (!SdkHelper.apiClient.isSessionValid()) {
+        if (!SdkHelper.middlewareService.isSessionValid()) {
             finishWithError(getResources().getString(SdkResources.error_invalid_session));
         }
         ShowProgressDialog("", getString(SdkResources.msg_uploading_video));
-        File videoFile = video.a();
+        File videoFile = video.getFile();
         if(convertVideo && videoAvailable){
             videoFile = new File(getExternalFilesDir(null).getPath()+"/video_converted.mp4");
         }
-        final CompletionCallback m_callback = new CompletionCallback() {
+        final ResponseListener m_callback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 DismissProgressDialog();
                 responseJson = ((String) (response));
-                File videoFile = video.a();
+                File videoFile = video.getFile();
                 if(convertVideo && videoAvailable){
                     videoFile = new File(getExternalFilesDir(null).getPath()+"/video_converted.mp4");
                 }
-                videoResultJson = SdkHelper.putJsonString(((String) (response)), "videoPath", videoFile.getAbsolutePath());
+                videoResultJson = SdkHelper.putJsonValue(((String) (response)), "videoPath", videoFile.getAbsolutePath());
                 finishFaceVideoUpload();
             }
 
@@ -627,7 +626,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 finishWithError(e.getMessage());
             }
         };
-        final CompletionCallback cc = new CompletionCallback() {
+        final ResponseListener cc = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Middleware Callback: ").append(response);
@@ -645,7 +644,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             }
         };
 
-        final CompletionCallback fvCallBack = new CompletionCallback(){
+        final ResponseListener fvCallBack = new ResponseListener(){
             @Override
             public void onCompleted(Object response) {
                 DismissProgressDialog();
@@ -658,24 +657,24 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                         featureVector = feature;
                         responseJson = (String) response;
 
-                        File videoFile = video.a();
+                        File videoFile = video.getFile();
                         if (convertVideo && videoAvailable) {
                             videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
                         }
-                        videoResultJson = com.obrarel.e_verification_sdk.helper.SdkHelper.putJsonString((String) response, "videoPath", videoFile.getAbsolutePath());
+                        videoResultJson = com.obrarel.e_verification_sdk.helper.SdkHelper.putJsonValue((String) response, "videoPath", videoFile.getAbsolutePath());
                         videoResultReceived = true;
 
                         pendingResultJson = videoResultJson;
 
                         mergeResults();
                         try {
-                            MiddlewareService apiClient = SdkHelper.apiClient;
-                            apiClient.registerFace(fvSessionId, apiClient.getClientId(),
+                            MiddlewareService apiClient = SdkHelper.middlewareService;
+                            apiClient.verifyFeatureVector(fvSessionId, apiClient.getSessionId(),
                                             userName, icNumber,
                                             featureVector, skipRegServer,
                                             flowType)
                                     .setCallback(cc)
-                                    .execute();
+                                    .execute3();
                         } catch (Exception e){
                             finishWithError(e.getMessage());
                         }
@@ -695,10 +694,10 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             }
         };
         try {
-            if(verifyMethod.equals(SdkConfig.METHOD_FACE_VERIFICATION)) {
-                SdkHelper.apiClient.verifyFace(userName, icNumber, videoFile, getSdkExtraInfo()).setCallback(fvCallBack).execute();
+            if(SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
+                SdkHelper.middlewareService.submitLiveness(userName, icNumber, videoFile, getSdkExtraInfo()).setCallback(fvCallBack).execute3();
             } else {
-                SdkHelper.apiClient.checkLiveness(referenceBitmap, videoFile, extraFlag, getSdkExtraInfo()).setCallback(m_callback).execute();
+                SdkHelper.middlewareService.uploadFaceVideo(referenceBitmap, videoFile, extraFlag, getSdkExtraInfo()).setCallback(m_callback).execute3();
             }
         } catch (Exception e){
             finishWithError(e.getMessage());
@@ -727,13 +726,14 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_liveness_matching);
         contentView = findViewById(R.id.root_view);
-        if (!SdkHelper.apiClient.isSessionValid()) {
+        if (!SdkHelper.middlewareService.isSessionValid()) {
             finishWithError("Invalid session");
+            return;
         }
         Intent intent = getIntent();
         String verifyMethodString = intent.getStringExtra("FACE_VERIFY_METHOD");
         verifyMethod = verifyMethodString;
-        if(verifyMethodString.equals(SdkConfig.METHOD_FACE_VERIFICATION)) {
+        if(SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethodString)) {
             userName = intent.getStringExtra("NAME");
             icNumber = intent.getStringExtra("IC_NUMBER");
             fvSessionId = intent.getStringExtra("FV_SESSION_ID");
@@ -781,6 +781,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         if (requestCode == 10) {
             try {
                 if (SdkHelper.hasPermissions(context, requiredPermissions)) {
+                    loadReferenceBitmap();
                     //setupCamera
                     setupCamera();
                     //setupView
@@ -808,7 +809,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
 
     void loadReferenceBitmap(){
-        String referenceB64 = SdkConfig.getReferenceImagePath() == null ? "" : SdkConfig.getReferenceImagePath();
+        String referenceB64 = SdkConfig.getFaceImagePath() == null ? "" : SdkConfig.getFaceImagePath();
         if (!referenceB64.equals("")) {
             referenceBitmap = BitmapFactory.decodeFile(referenceB64);
         }
@@ -837,21 +838,21 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         cameraView = (CameraView) findViewById(R.id.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(decideCameraFacing(cameraFacing));
-        cameraView.setMode(j.PICTURE);
-        cameraView.o(getFrameProcessor());
-        cameraView.setAudio(com.otaliastudios.cameraview.controls.a.OFF);
+        cameraView.setMode(Mode.PICTURE);
+        cameraView.addFrameProcessor(getFrameProcessor());
+        cameraView.setAudio(com.otaliastudios.cameraview.controls.Audio.OFF);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
-        com.otaliastudios.cameraview.size.c sSize = com.otaliastudios.cameraview.size.e.a(
-                com.otaliastudios.cameraview.size.e.c(),
-                com.otaliastudios.cameraview.size.e.f(width),
-                com.otaliastudios.cameraview.size.e.e(height));
+        com.otaliastudios.cameraview.size.SizeSelector sSize = com.otaliastudios.cameraview.size.SizeSelectors.and(
+                com.otaliastudios.cameraview.size.SizeSelectors.biggest(),
+                com.otaliastudios.cameraview.size.SizeSelectors.maxWidth(width),
+                com.otaliastudios.cameraview.size.SizeSelectors.maxHeight(height));
         cameraView.setPreviewStreamSize(sSize);
-        cameraView.n(new com.otaliastudios.cameraview.c() {
+        cameraView.addCameraListener(new com.otaliastudios.cameraview.CameraListener() {
             @Override
-            public void onCameraError(com.otaliastudios.cameraview.b exception) {
+            public void onCameraError(com.otaliastudios.cameraview.CameraException exception) {
                 String className = FaceLivenessMatchingHMS.this.className;
                 runOnUiThread(() -> {
                     if(overlayLayout.getVisibility() != View.VISIBLE) overlayLayout.setVisibility(View.VISIBLE);
@@ -861,7 +862,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 reset();
             }
             @Override
-            public void onPictureTaken(g result) {
+            public void onPictureTaken(PictureResult result) {
             }
 
             @Override
@@ -873,12 +874,12 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 });
             }
             @Override
-            public void onVideoTaken(k videoResult) {
+            public void onVideoTaken(VideoResult videoResult) {
                 super.onVideoTaken(videoResult);
                 String className = FaceLivenessMatchingHMS.this.className;
                 if(recordingFinished && frameCounter >= 4){
                     String videoTag = FaceLivenessMatchingHMS.this.className;
-                    cameraView.s();
+                    cameraView.clearFrameProcessors();
                     recordedVideo = videoResult;
                     frameCounter = 0;
                     videoReady = true;
@@ -949,14 +950,14 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     }
 
     void stopVideo(){
-        if(cameraView.B())
-            cameraView.I();
+        if(cameraView.isTakingVideo())
+            cameraView.stopVideo();
     }
 
     void takeVideo(){
         if (!recording) {
             File mFile = new File(getExternalFilesDir(null), "video.mp4");
-            cameraView.L(mFile);
+            cameraView.takeVideo(mFile);
             recording = true;
         }
     }
@@ -978,4 +979,30 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         return scaleY(f);
     }
 
+
+    /**
+     * Receives the end of the frame-to-video conversion and starts the upload.
+     */
+    private static class VideoConvertCallback implements com.obrarel.e_verification_sdk.helper.ConversionCallback {
+        private final FaceLivenessMatchingHMS outer;
+        private final long startTime;
+        private final VideoResult videoResult;
+
+        VideoConvertCallback(FaceLivenessMatchingHMS outer, long startTime, VideoResult videoResult) {
+            this.outer = outer;
+            this.startTime = startTime;
+            this.videoResult = videoResult;
+        }
+
+        @Override
+        public void onComplete(String result) {
+            if ("success".equals(result)) {
+                outer.videoAvailable = true;
+                outer.DismissProgressDialog();
+                outer.verifyFaceLiveness(videoResult);
+            } else {
+                outer.finishWithError("User Video convert failed");
+            }
+        }
+    }
 }

@@ -20,7 +20,9 @@ import com.obrarel.e_verification_sdk.SdkResources;
 import com.obrarel.e_verification_sdk.helper.FrameConverter;
 import com.obrarel.e_verification_sdk.helper.SdkHelper;
 import com.obrarel.ekyc110_face_verify.helper.FaceVerifyErrorMapper;
-import com.obrarel.middleware_service.urlconnect.CompletionCallback;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
+
+import org.json.JSONObject;
 
 public abstract class BaseVerificationActivity extends AppCompatActivity {
     protected Activity activity;
@@ -61,12 +63,12 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
 
 
     private void submitVerification(String res, String errorDetail){
-        if(!SdkHelper.middlewareService.isAvailable())
+        if(SdkHelper.middlewareService == null || !SdkHelper.middlewareService.hasToken())
         {
-            finishWithError(getResources().getString(SdkResources.SERVICE_UNAVAILABLE_MESSAGE));
+            return;
         }
 
-        CompletionCallback submitCallback = new CompletionCallback() {
+        ResponseListener submitCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object data) {
                 String logMessage = "Data:" + data.toString();
@@ -79,7 +81,7 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
         };
 
         try {
-            SdkHelper.middlewareService.submitResult(SdkConfig.getSubmitTarget(), res, errorDetail, SdkConfig.getSubmitReference(), SdkConfig.getSubmitOptions()).setCallback(submitCallback).execute();
+            SdkHelper.middlewareService.saveFaceVerifyResponse(SdkConfig.getFlowType(), res, errorDetail, SdkConfig.getSessionId(), SdkConfig.getIcNumber()).setCallback(submitCallback).execute3();
         } catch (Exception ex) {
             String logMessage = "Error" + ex.getMessage();
         }
@@ -186,7 +188,7 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
         activity = this;
         context = this;
 
-        if( SdkHelper.middlewareService == null || !SdkHelper.middlewareService.isInitialized())
+        if( SdkHelper.middlewareService == null || !SdkHelper.middlewareService.hasToken())
         {
             finishWithError("ObraRelApp is not initialized.");
         }
@@ -229,7 +231,7 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
 
         resetSessionState();
 
-        String resultData = String.format("{\"status\": \"%s\",\"code\": \"%s\",\"message\": \"%s\",\"sessionId\":\"%s\"}","error",errorCode,errorMessage, SdkHelper.middlewareService == null || SdkHelper.middlewareService.getSessionId() == null ? "" :  SdkHelper.middlewareService.getSessionId());
+        String resultData = String.format("{\"status\": \"%s\",\"code\": %s,\"message\": %s,\"sessionId\":\"%s\"}","error",JSONObject.quote(errorCode),JSONObject.quote(errorMessage), SdkHelper.middlewareService == null || SdkHelper.middlewareService.getSessionId() == null ? "" :  SdkHelper.middlewareService.getSessionId());
 
         finishWithSuccess(resultData);
 

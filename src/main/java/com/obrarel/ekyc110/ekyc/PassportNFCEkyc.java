@@ -213,9 +213,9 @@ public class PassportNFCEkyc extends BaseActivity {
   private class ReadTask extends AsyncTask<Void, Void, Exception> {
     PassportNFCRecord passportNFCRecord = new PassportNFCRecord();
     private IsoDep isoDep;
-    private org.jmrtd.h bacKey;
+    private org.jmrtd.BACKeySpec bacKey;
 
-    private ReadTask(IsoDep isoDep, org.jmrtd.h bacKey) {
+    private ReadTask(IsoDep isoDep, org.jmrtd.BACKeySpec bacKey) {
       this.isoDep = isoDep;
       this.bacKey = bacKey;
     }
@@ -234,10 +234,10 @@ public class PassportNFCEkyc extends BaseActivity {
         boolean isCAOk =  false;
         try {
           CardAccessFile cardAccessFile = new CardAccessFile(passport.getInputStream((short) 0x011C));
-          for (Iterator<SecurityInfo> it = cardAccessFile.a().iterator(); it.hasNext(); ) {
+          for (Iterator<SecurityInfo> it = cardAccessFile.getSecurityInfos().iterator(); it.hasNext(); ) {
             SecurityInfo securityInfo = (SecurityInfo) it.next();
             if (securityInfo instanceof PACEInfo) {
-              passport.doPACE(bacKey, ((PACEInfo) securityInfo).d(), PACEInfo.n(((PACEInfo) securityInfo).f()), null);
+              passport.doPACE(bacKey, ((PACEInfo) securityInfo).getObjectIdentifier(), PACEInfo.toParameterSpec(((PACEInfo) securityInfo).getParameterId()), null);
               isCAOk = true;
             }
           }
@@ -259,22 +259,22 @@ public class PassportNFCEkyc extends BaseActivity {
         }
 
         CardFileInputStream mrzFile = passport.getInputStream((short) 0x0101);
-        MRZInfo mrzInfo = new DG1File(mrzFile).f();
-        passportNFCRecord.setName(mrzInfo.n().replace("<", " ").trim());
-        passportNFCRecord.setSurname(mrzInfo.m().replace("<", " ").trim());
-        passportNFCRecord.setPersonalNumber(mrzInfo.l());
-        passportNFCRecord.setGender(mrzInfo.h().toString());
-        passportNFCRecord.setBirthDate(DateUtil.convertFromMrzDate(mrzInfo.u()));
-        passportNFCRecord.setExpiryDate(DateUtil.convertFromMrzDate(mrzInfo.i()));
-        passportNFCRecord.setSerialNumber(mrzInfo.L());
-        passportNFCRecord.setNationality(mrzInfo.k());
-        passportNFCRecord.setIssuerAuthority(mrzInfo.j());
+        MRZInfo mrzInfo = new DG1File(mrzFile).getMRZInfo();
+        passportNFCRecord.setName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
+        passportNFCRecord.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
+        passportNFCRecord.setPersonalNumber(mrzInfo.getPersonalNumber());
+        passportNFCRecord.setGender(mrzInfo.getGender().toString());
+        passportNFCRecord.setBirthDate(DateUtil.convertFromMrzDate(mrzInfo.getDateOfBirth()));
+        passportNFCRecord.setExpiryDate(DateUtil.convertFromMrzDate(mrzInfo.getDateOfExpiry()));
+        passportNFCRecord.setSerialNumber(mrzInfo.getDocumentNumber());
+        passportNFCRecord.setNationality(mrzInfo.getNationality());
+        passportNFCRecord.setIssuerAuthority(mrzInfo.getIssuingState());
 
         CardFileInputStream dg2File = passport.getInputStream((short) 0x0102);
         DG2File faceInfo = new DG2File(dg2File);
         List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
-        for (FaceInfo faceInfoTmp : faceInfo.j()) {
-          allFaceImageInfos.addAll(faceInfoTmp.d());
+        for (FaceInfo faceInfoTmp : faceInfo.getFaceInfos()) {
+          allFaceImageInfos.addAll(faceInfoTmp.getFaceImageInfos());
         }
 
         if (!allFaceImageInfos.isEmpty()) {
@@ -287,10 +287,10 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg3File  = passport.getInputStream((short) 0x0103);
           DG3File fingerprintInfo = new DG3File(dg3File);
-          List<FingerInfo> allFingerprintInfosTmp = fingerprintInfo.j();
+          List<FingerInfo> allFingerprintInfosTmp = fingerprintInfo.getFingerInfos();
           List<FingerImageInfo> allFingerprintImageInfos = new ArrayList<>();
           for (FingerInfo info: allFingerprintInfosTmp) {
-            allFingerprintImageInfos.addAll(info.e());
+            allFingerprintImageInfos.addAll(info.getFingerImageInfos());
           }
 
           List<Bitmap> fingerPrints = new ArrayList<>();
@@ -307,7 +307,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg5File = passport.getInputStream((short) 0x0105);
           DG5File is = new DG5File(dg5File);
-          List<DisplayedImageInfo> portraitInfos = is.h();
+          List<DisplayedImageInfo> portraitInfos = is.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
             Image image = ImageUtil.getImage(PassportNFCEkyc.this, portraitInfo);
@@ -322,7 +322,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg7File = passport.getInputStream((short) 0x0107);
           DG7File is = new DG7File(dg7File);
-          List<DisplayedImageInfo> portraitInfos = is.h();
+          List<DisplayedImageInfo> portraitInfos = is.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
             Image image = ImageUtil.getImage(PassportNFCEkyc.this, portraitInfo);
@@ -337,21 +337,21 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg11File = passport.getInputStream((short) 0x010B);
           DG11File dg11Info = new DG11File(dg11File);
-          if (dg11Info.b() > 0) {
-            passportNFCRecord.setCustodyInformation(dg11Info.f());
-            passportNFCRecord.setNameOfHolder(dg11Info.h());
-            passportNFCRecord.setFullDateOfBirth(dg11Info.g());
-            passportNFCRecord.setOtherNames(dg11Info.j());
-            passportNFCRecord.setOtherValidTDNumbers(dg11Info.k());
-            passportNFCRecord.setPermanentAddress(dg11Info.l());
-            passportNFCRecord.setPersonalSummary(dg11Info.m());
-            passportNFCRecord.setPlaceOfBirth(dg11Info.n());
-            passportNFCRecord.setProfession(dg11Info.o());
-            passportNFCRecord.setProofOfCitizenship(dg11Info.p());
-            passportNFCRecord.setTag(dg11Info.q());
-            passportNFCRecord.setTagPresenceList(dg11Info.r());
-            passportNFCRecord.setTelephone(dg11Info.t());
-            passportNFCRecord.setTitle(dg11Info.y());
+          if (dg11Info.getLength() > 0) {
+            passportNFCRecord.setCustodyInformation(dg11Info.getCustodyInformation());
+            passportNFCRecord.setNameOfHolder(dg11Info.getNameOfHolder());
+            passportNFCRecord.setFullDateOfBirth(dg11Info.getFullDateOfBirth());
+            passportNFCRecord.setOtherNames(dg11Info.getOtherNames());
+            passportNFCRecord.setOtherValidTDNumbers(dg11Info.getOtherValidTDNumbers());
+            passportNFCRecord.setPermanentAddress(dg11Info.getPermanentAddress());
+            passportNFCRecord.setPersonalSummary(dg11Info.getPersonalSummary());
+            passportNFCRecord.setPlaceOfBirth(dg11Info.getPlaceOfBirth());
+            passportNFCRecord.setProfession(dg11Info.getProfession());
+            passportNFCRecord.setProofOfCitizenship(dg11Info.getProofOfCitizenship());
+            passportNFCRecord.setTag(dg11Info.getTag());
+            passportNFCRecord.setTagPresenceList(dg11Info.getTagPresenceList());
+            passportNFCRecord.setTelephone(dg11Info.getTelephone());
+            passportNFCRecord.setTitle(dg11Info.getTitle());
           }
 
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg15File = passport.getInputStream((short) 0x010F);
           DG15File dg15Info = new DG15File(dg15File);
-          PublicKey docPublicKey = dg15Info.f();
+          PublicKey docPublicKey = dg15Info.getPublicKey();
 
           passportNFCRecord.setDocPublicKey(docPublicKey);
 
@@ -385,7 +385,7 @@ public class PassportNFCEkyc extends BaseActivity {
         cancelTimer();
 
         // failed to authenticate
-        if (exception instanceof org.jmrtd.e) {
+        if (exception instanceof org.jmrtd.CardServiceProtocolException) {
           finishWithError("Fail to authenticate, please retry.");
         }
 
@@ -469,8 +469,8 @@ public class PassportNFCEkyc extends BaseActivity {
   }
 
   @Override
-  protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    super.onActivityResult(requestCode, resultCode, data);
+  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+    super.onActivityResult(requestCode, resultCode, intent);
 
     if (requestCode == ACTIVITY_OCR_CAPTURE_PASSPORT) {
       if (resultCode != RESULT_OK) {
@@ -538,7 +538,7 @@ public class PassportNFCEkyc extends BaseActivity {
               boolean ekycSuccess = outputJsonObj.get("ekycSuccess").getAsBoolean();
 
               // a successful ekyc with acceptance status 2 is marked as pending
-              outputJsonObj.addProperty("isPending", ekycSuccess ? data.get("ekycAcceptanceStatus").f() == 2 : false);
+              outputJsonObj.addProperty("isPending", ekycSuccess ? data.get("ekycAcceptanceStatus").getAsInt() == 2 : false);
 
               // remove the ekycAcceptanceStatus values after checking
               JsonObject matchingResultData = fetchJsonMember(fetchJsonMember(outputJsonObj,"matchingResult"),"data");
@@ -592,7 +592,7 @@ public class PassportNFCEkyc extends BaseActivity {
           finishWithError("Failed parsing result, please try again");
         }
       } else if (resultCode != RESULT_OK) {
-        if (Objects.equals(data != null ? data.getStringExtra("STATUS") : null, "CANCELLED")) {
+        if (Objects.equals(intent != null ? intent.getStringExtra("STATUS") : null, "CANCELLED")) {
           finishWithCancel();
         }
       }
@@ -716,11 +716,11 @@ public class PassportNFCEkyc extends BaseActivity {
     final String withoutWhiteSpaceFaceImageBase64 = passportNFCRecord.getFaceImageBase64().replace("\n", "");
 
     try {
-      Assets.ekycService.updatePassportNfcInfo(
+      Assets.ekycService.updatePassportInfo(
         passportNFCRecord.getSurname(), passportNFCRecord.getGender(), passportNFCRecord.getSerialNumber(),
         passportNFCRecord.getPersonalNumber(), passportNFCRecord.getIssuerAuthority(), passportNFCRecord.getNationality(),
         passportNFCRecord.getBirthDate(), passportNFCRecord.getExpiryDate(), withoutWhiteSpaceFaceImageBase64
-      ).setResponseListener(responseListener).execute();
+      ).setCallback(responseListener).execute3();
     } catch (Exception e) {
       finishWithError(e.getMessage());
     }

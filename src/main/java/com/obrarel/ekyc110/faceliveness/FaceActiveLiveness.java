@@ -36,8 +36,8 @@ import com.obrarel.ekyc110.DrawableResources;
 import com.obrarel.ekyc110.IdResources;
 import com.obrarel.ekyc110.StringResources;
 import com.obrarel.ekyc110.StyleResources;
-import com.obrarel.ekyc110.faceliveness.landmarker.FaceLandmarkerHelper;
-import com.obrarel.ekyc110.faceliveness.landmarker.FaceOverlayView;
+import com.obrarel.ekyc110_face_verify.faceliveness.landmarker.FaceLandmarkerHelper;
+import com.obrarel.ekyc110_face_verify.faceliveness.landmarker.FaceOverlayView;
 import com.obrarel.ekyc110.faceliveness.landmarker.LandmarkerAdapter;
 import com.obrarel.ekyc110.faceliveness.landmarker.LivenessGestureDetector;
 import com.obrarel.ekyc110.helper.Assets;
@@ -45,8 +45,8 @@ import com.obrarel.ekyc110.helper.ExtractionCallback;
 import com.obrarel.ekyc110.helper.FaceVideoExtraction;
 import com.obrarel.ekyc110.helper.FileHelper;
 import com.obrarel.ekyc110.helper.StrokeTextView;
-import com.obrarel.ekyc110.model.FaceImage;
-import com.obrarel.ekyc110.model.ResultBundle;
+import com.obrarel.e_verification_sdk.model.FrameData;
+import com.obrarel.ekyc110_face_verify.model.FaceFrameResult;
 import com.obrarel.ekyc110.root.BaseActivity;
 import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 
@@ -119,7 +119,7 @@ public class FaceActiveLiveness extends BaseActivity {
     private List<Category> categories = new ArrayList<>(Collections.nCopies(52, null));
     private List<Integer> currentTraitList = new ArrayList<>();
     private List<Integer> detectedTraitList = new ArrayList<>();
-    private List<FaceImage> activeLivenessFaceList = new ArrayList<FaceImage>();
+    private List<FrameData> activeLivenessFaceList = new ArrayList<FrameData>();
     private FaceVideoExtraction faceVideoExtraction = new FaceVideoExtraction();
     private LivenessGestureDetector gestureDetector;
 
@@ -171,9 +171,9 @@ public class FaceActiveLiveness extends BaseActivity {
                         .e());
         /*! ------------------------------------------------------------------------------------- !*/
         getSupportFragmentManager()
-                .l()
-                .n(IdResources.cameraContainer, cameraXFragment)
-                .f();
+                .beginTransaction()
+                .replace(IdResources.cameraContainer, cameraXFragment)
+                .commit();
 
         /*! ------------------------------------------------------------------------------------- !*/
         if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)) {
@@ -194,7 +194,7 @@ public class FaceActiveLiveness extends BaseActivity {
         }
 
         if (cameraXFragment != null) {
-            cameraXFragment.r0();
+            cameraXFragment.onDestroy();
         }
 
         if (livenessCountDown != null) {
@@ -227,7 +227,7 @@ public class FaceActiveLiveness extends BaseActivity {
     protected void onResume() {
         super.onResume();
         if (cameraXFragment != null) {
-            cameraXFragment.H0();
+            cameraXFragment.onResume();
         }
     }
 
@@ -235,7 +235,7 @@ public class FaceActiveLiveness extends BaseActivity {
     protected void onStop() {
         super.onStop();
         if (cameraXFragment != null) {
-            cameraXFragment.K0();
+            cameraXFragment.onStop();
         }
     }
 
@@ -394,8 +394,8 @@ public class FaceActiveLiveness extends BaseActivity {
         faceLandmarker = new FaceLandmarkerHelper(mContext);
         this.initialFaceDetected = false;
         this.delayedCaptureScheduled = false;
-        this.activeLivenessFaceList = new ArrayList<com.obrarel.ekyc110.model.FaceImage>();
-        faceLandmarker.setLandmarkerListener(new FaceLandmarkerHelper.LandmarkerListener() {
+        this.activeLivenessFaceList = new ArrayList<FrameData>();
+        faceLandmarker.setListener(new FaceLandmarkerHelper.LandmarkListener() {
             @Override
             public void onEmpty() {
                 faceOverlay.clear();
@@ -407,19 +407,19 @@ public class FaceActiveLiveness extends BaseActivity {
             }
 
             @Override
-            public void onResults(ResultBundle resultBundle) {
+            public void onResult(FaceFrameResult resultBundle) {
                 if (activeLivenessStopped || isActiveLivenessConfirmed) {
                     return;
                 }
 
                 /*! ----------------------------------------------------------------------------- !*/
-                final FaceLandmarkerResult result = resultBundle.getResult();
+                final FaceLandmarkerResult result = resultBundle.getLandmarkerResult();
                 final long timestamp = result.timestampMs();
                 final int h = Math.max(cameraOverlay.getHeight(), cameraOverlay.getWidth());
                 final int w = Math.min(cameraOverlay.getHeight(), cameraOverlay.getWidth());
 
-                int imageWidth = resultBundle.getInputImageWidth();
-                int imageHeight = resultBundle.getInputImageHeight();
+                int imageWidth = resultBundle.getWidth();
+                int imageHeight = resultBundle.getHeight();
 
                 float scaleFactor = Math.max(w * 1.f / imageWidth, h * 1.f / imageHeight);
 
@@ -445,7 +445,7 @@ public class FaceActiveLiveness extends BaseActivity {
 
                     if (mDebug) {
                         faceOverlay.setLandmarks(nl, offsetX, offsetY, scaleFactor, imageWidth, imageHeight);
-                        faceOverlay.setFaceBoundingBox(minX, minY, maxX, maxY, offsetX, offsetY, scaleFactor, imageWidth, imageHeight);
+                        faceOverlay.setFaceBox(minX, minY, maxX, maxY, offsetX, offsetY, scaleFactor, imageWidth, imageHeight);
                         faceOverlay.setSmallGuidanceBox(smallRect);
                         faceOverlay.setBigGuidanceBox(bigRect);
                     }
@@ -465,7 +465,7 @@ public class FaceActiveLiveness extends BaseActivity {
                         goodPositionHandler.postDelayed(() -> {
                             if (initialFaceDetected && capturedFoundPositionTrue && currentBitmap != null) {
                                 delayedCaptureScheduled = true;
-                                FaceImage initialFaceImage = new FaceImage(currentBitmap, rotation);
+                                FrameData initialFaceImage = new FrameData(currentBitmap, rotation);
                                 activeLivenessFaceList.add(initialFaceImage);
                             }
                         }, 1000);
@@ -497,7 +497,7 @@ public class FaceActiveLiveness extends BaseActivity {
         cameraXFragment.M1(image -> {
             if (!isDestroyed() && !isFinishing() && !isActiveLivenessConfirmed) {
                 currentBitmap = imageProxyToBitmap(image);
-                faceLandmarker.detectLiveStream(currentBitmap, image, System.currentTimeMillis());
+                faceLandmarker.detectAsync(currentBitmap, image, System.currentTimeMillis());
             }
         });
     }
@@ -676,7 +676,7 @@ public class FaceActiveLiveness extends BaseActivity {
     void retryDetection(String msg) {
         runOnUiThread(() -> {
             if (enableAnimation) {
-                traitAnimation.j();
+                traitAnimation.cancelAnimation();
                 traitAnimation.setVisibility(View.GONE);
             }
 
@@ -727,7 +727,7 @@ public class FaceActiveLiveness extends BaseActivity {
     private void showSuccess() {
         runOnUiThread(() -> {
             if (enableAnimation) {
-                traitAnimation.j();
+                traitAnimation.cancelAnimation();
                 traitAnimation.setVisibility(View.GONE);
             }
 
@@ -911,7 +911,7 @@ public class FaceActiveLiveness extends BaseActivity {
                 }
 
                 if (enableAnimation) {
-                    traitAnimation.v();
+                    traitAnimation.playAnimation();
                 }
             }, 500);
         });
@@ -1043,10 +1043,10 @@ public class FaceActiveLiveness extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceVideoMatching(videoFile,
+            Assets.ekycService.uploadFaceVideo(videoFile,
                             isExportFace, isExtractFace && extractionFlag,
                         getSdkExtraInfo(), isFaceChecking)
-                    .setResponseListener(responseListener).execute();
+                    .setCallback(responseListener).execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -1060,20 +1060,20 @@ public class FaceActiveLiveness extends BaseActivity {
                 ShowProgressDialog("", getString(StringResources.progressExtracting));
 
                 //! WARNING: Removing too dark face
-                Iterator<FaceImage> iterator = activeLivenessFaceList.iterator();
+                Iterator<FrameData> iterator = activeLivenessFaceList.iterator();
                 int size = activeLivenessFaceList.size();
 
                 while (iterator.hasNext() && size > 3) {
-                    FaceImage faceImage = iterator.next();
+                    FrameData faceImage = iterator.next();
 
-                    if (fileHelper.isBitmapTooDark(faceImage.getFaceBitmap())) {
+                    if (fileHelper.isBitmapTooDark(faceImage.getBitmap())) {
                         iterator.remove();
                         size--;
                     }
                 }
 
                 int requiredLength = Math.min(activeLivenessFaceList.size(), 3);
-                List<FaceImage> paddedList = new ArrayList<>(activeLivenessFaceList.subList(0, requiredLength));
+                List<FrameData> paddedList = new ArrayList<>(activeLivenessFaceList.subList(0, requiredLength));
 
                 activeLivenessFaceList.clear();
                 activeLivenessFaceList.addAll(paddedList);

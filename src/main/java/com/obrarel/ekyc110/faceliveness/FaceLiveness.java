@@ -20,13 +20,13 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 
-import com.google.android.gms.tasks.o;
+import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonObject;
 import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.controls.j;
-import com.otaliastudios.cameraview.k;
+import com.otaliastudios.cameraview.controls.Mode;
+import com.otaliastudios.cameraview.VideoResult;
 import com.obrarel.ekyc110.ColorResources;
 import com.obrarel.ekyc110.DrawableResources;
 import com.obrarel.ekyc110.IdResources;
@@ -101,7 +101,7 @@ public class FaceLiveness extends BaseActivity {
     final Paint GREEN_PAINT = new Paint();
     final Paint YELLOW_PAINT = new Paint();
 
-    private k videoResult;
+    private VideoResult videoResult;
     protected CameraView cameraView;
 
     private final Float EYE_BLINK_PROB = 0.4f;
@@ -466,23 +466,23 @@ public class FaceLiveness extends BaseActivity {
 
     //region frame processor
 
-    private com.otaliastudios.cameraview.frame.d getFrameProcessor() {
+    private com.otaliastudios.cameraview.frame.FrameProcessor getFrameProcessor() {
         return frame -> {
-            frameHeight = frame.f().t();
-            frameWidth = frame.f().s();
+            frameHeight = frame.getSize().getWidth();
+            frameWidth = frame.getSize().getHeight();
             if (!isProcessingImage && !isFinishRecording) {
                 isProcessingImage = true;
                 com.google.mlkit.vision.common.a image = null;
-                if (frame.c() == byte[].class) {
-                    image = com.google.mlkit.vision.common.a.b((byte[]) frame.b(), frame.f().t(), frame.f().s(), frame.e(), 17);
-                } else if (frame.c() == Image.class) {
-                    Image img = (Image) frame.b();
+                if (frame.getDataClass() == byte[].class) {
+                    image = com.google.mlkit.vision.common.a.b((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+                } else if (frame.getDataClass() == Image.class) {
+                    Image img = (Image) frame.getData();
                     if (img != null) {
-                        image = com.google.mlkit.vision.common.a.d(img, frame.e());
+                        image = com.google.mlkit.vision.common.a.d(img, frame.getRotationToUser());
                     }
                 }
                 try {
-                    Position position = frameAnalyze(o.a(faceDetector.i0(image)), image);
+                    Position position = frameAnalyze(Tasks.await(faceDetector.i0(image)), image);
 
                     if (!isFinishRecording) {
                         if (position == Position.IN_POSITION) {
@@ -569,7 +569,7 @@ public class FaceLiveness extends BaseActivity {
         };
     }
 
-    private void onFinishRecord(k video) {
+    private void onFinishRecord(VideoResult video) {
         if (isFinishRecording) {
             tvCaption.setText(StringResources.caption_processing);
             rlRecord.setVisibility(View.INVISIBLE);
@@ -578,16 +578,16 @@ public class FaceLiveness extends BaseActivity {
     }
 
     private void stopVideo() {
-        if (cameraView.B()) {
-            cameraView.I();
+        if (cameraView.isTakingVideo()) {
+            cameraView.stopVideo();
         }
     }
 
     private void takeVideo() {
         if (!isRecordingVideo && !isFinishRecording) {
             isRecordingVideo = true;
-            if (!cameraView.B()) {
-                cameraView.M(new File(getExternalFilesDir(null), "video.mp4"), maxCount * 1000);
+            if (!cameraView.isTakingVideo()) {
+                cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"), maxCount * 1000);
             }
         }
     }
@@ -609,23 +609,23 @@ public class FaceLiveness extends BaseActivity {
         return 0;
     }
 
-    private com.otaliastudios.cameraview.frame.d getHWFrameProcessor() {
+    private com.otaliastudios.cameraview.frame.FrameProcessor getHWFrameProcessor() {
         return frame -> {
-            frameHeight = frame.f().t();
-            frameWidth = frame.f().s();
+            frameHeight = frame.getSize().getWidth();
+            frameWidth = frame.getSize().getHeight();
             if (!isProcessingImage && !isFinishRecording) {
                 isProcessingImage = true;
                 com.huawei.hms.mlsdk.common.f image = null;
-                if (frame.c() == byte[].class) {
-                    image = com.huawei.hms.mlsdk.common.f.f(ByteBuffer.wrap((byte[]) frame.b()),
+                if (frame.getDataClass() == byte[].class) {
+                    image = com.huawei.hms.mlsdk.common.f.f(ByteBuffer.wrap((byte[]) frame.getData()),
                             new com.huawei.hms.mlsdk.common.f.c.a()
                                     .b(17)
-                                    .e(frame.f().t())
-                                    .c(frame.f().s())
-                                    .d(getMLRotation(frame.e()))
+                                    .e(frame.getSize().getWidth())
+                                    .c(frame.getSize().getHeight())
+                                    .d(getMLRotation(frame.getRotationToUser()))
                                     .a());
-                } else if (frame.c() == Image.class) {
-                    image = com.huawei.hms.mlsdk.common.f.g((Image) frame.b(), getMLRotation(frame.e()));
+                } else if (frame.getDataClass() == Image.class) {
+                    image = com.huawei.hms.mlsdk.common.f.g((Image) frame.getData(), getMLRotation(frame.getRotationToUser()));
                 }
                 try {
                     Position position = frameAnalyze(com.huawei.hmf.tasks.i.a(analyzer.g(image)));
@@ -761,12 +761,12 @@ public class FaceLiveness extends BaseActivity {
     void takeHWVideo() {
         if (!isRecordingVideo && !isFinishRecording) {
             isRecordingVideo = true;
-            cameraView.M(new File(getExternalFilesDir(null), "video.mp4"), maxCount * 1000);
+            cameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"), maxCount * 1000);
         }
     }
 
     private void stopHWVideo() {
-        cameraView.I();
+        cameraView.stopVideo();
     }
 
     void setupTimer() {
@@ -777,7 +777,7 @@ public class FaceLiveness extends BaseActivity {
                 runOnUiThread(() -> tvCountDown.setText(getResources().getString(StringResources.countdown_text, --count)));
 
                 if (count == 2) {
-                    cameraView.K();
+                    cameraView.takePictureSnapshot();
                 }
             }
 
@@ -800,8 +800,8 @@ public class FaceLiveness extends BaseActivity {
 
     //region API Call
 
-    private void WiseFaceLiveness(k videoResult) {
-        if (!Assets.ekycService.isReady()) finishWithError(getResources().getString(StringResources.service_unavailable));
+    private void WiseFaceLiveness(VideoResult videoResult) {
+        if (!Assets.ekycService.isInitialized()) finishWithError(getResources().getString(StringResources.service_unavailable));
         ShowProgressDialog("", getString(StringResources.please_wait));
         ResponseListener listener = new ResponseListener() {
             @Override
@@ -811,21 +811,21 @@ public class FaceLiveness extends BaseActivity {
                     String resultText = "";
                     if (ifEncryption) {
                         if(ObraRelApp.hasKeys()) {
-                            String encryptedResult = EncryptionHelper.encryptString(Assets.insertProperty((String) result, "videoPath", videoResult.a().getAbsolutePath()), ObraRelApp.getEncryptionKey(), ObraRelApp.getEncryptionIv(), ObraRelApp.getEncryptionPadding(), ObraRelApp.getEncryptionMode(), ObraRelApp.getEncryptionAlgorithm());
+                            String encryptedResult = EncryptionHelper.encryptString(Assets.insertProperty((String) result, "videoPath", videoResult.getFile().getAbsolutePath()), ObraRelApp.getEncryptionKey(), ObraRelApp.getEncryptionIv(), ObraRelApp.getEncryptionPadding(), ObraRelApp.getEncryptionMode(), ObraRelApp.getEncryptionAlgorithm());
                             JsonObject encryptedResultJsonObject = new JsonObject();
                             encryptedResultJsonObject.addProperty("sessionId", ObraRelApp.getSessionId());
                             encryptedResultJsonObject.addProperty("encryptedResult", encryptedResult);
                             resultText = encryptedResultJsonObject.toString();
                         } else {
-                            resultText = Assets.insertProperty((String) result, "videoPath", videoResult.a().getAbsolutePath());
+                            resultText = Assets.insertProperty((String) result, "videoPath", videoResult.getFile().getAbsolutePath());
                         }
                     } else {
-                        resultText = Assets.insertProperty((String) result, "videoPath", videoResult.a().getAbsolutePath());
+                        resultText = Assets.insertProperty((String) result, "videoPath", videoResult.getFile().getAbsolutePath());
                     }
                     finishWithSuccess(resultText);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    finishWithSuccess(Assets.insertProperty((String) result, "videoPath", videoResult.a().getAbsolutePath()));
+                    finishWithSuccess(Assets.insertProperty((String) result, "videoPath", videoResult.getFile().getAbsolutePath()));
                 }
             }
 
@@ -837,7 +837,7 @@ public class FaceLiveness extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceLiveness(videoResult.a(), getSdkExtraInfo()).setListener(listener).execute();
+            Assets.ekycService.uploadLivenessVideo(videoResult.getFile(), getSdkExtraInfo()).setCallback(listener).execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -861,15 +861,15 @@ public class FaceLiveness extends BaseActivity {
 
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(decideCameraFacing(cameraFacing));
-        cameraView.setMode(j.PICTURE);
+        cameraView.setMode(Mode.PICTURE);
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
-            cameraView.o(getHWFrameProcessor());
+            cameraView.addFrameProcessor(getHWFrameProcessor());
         } else {
-            cameraView.o(getFrameProcessor());
+            cameraView.addFrameProcessor(getFrameProcessor());
         }
-        cameraView.n(new com.otaliastudios.cameraview.c() {
+        cameraView.addCameraListener(new com.otaliastudios.cameraview.CameraListener() {
             @Override
-            public void onCameraError(@NonNull com.otaliastudios.cameraview.b exception) {
+            public void onCameraError(@NonNull com.otaliastudios.cameraview.CameraException exception) {
                 reset();
             }
 
@@ -880,13 +880,13 @@ public class FaceLiveness extends BaseActivity {
             }
 
             @Override
-            public void onVideoTaken(@NonNull k video) {
+            public void onVideoTaken(@NonNull VideoResult video) {
                 super.onVideoTaken(video);
                 if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(mContext) == ConnectionResult.SUCCESS) {
                     if (frameCounter >= maxFrame) {
                         frameCounter = 0;
                         videoResult = video;
-                        cameraView.s();
+                        cameraView.clearFrameProcessors();
                         isFinishRecording = true;
                         onFinishRecord(video);
                     } else {
@@ -897,7 +897,7 @@ public class FaceLiveness extends BaseActivity {
                     if (frameCounter >= maxFrame) {
                         frameCounter = 0;
                         videoResult = video;
-                        cameraView.s();
+                        cameraView.clearFrameProcessors();
                         isFinishRecording = true;
                         onFinishRecord(video);
                     } else {

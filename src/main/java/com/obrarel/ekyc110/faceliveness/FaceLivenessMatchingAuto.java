@@ -46,7 +46,7 @@ import com.obrarel.ekyc110.helper.Assets;
 import com.obrarel.ekyc110.helper.ExtractionCallback;
 import com.obrarel.ekyc110.helper.FaceVideoExtraction;
 import com.obrarel.ekyc110.helper.FileHelper;
-import com.obrarel.ekyc110.model.FaceImage;
+import com.obrarel.e_verification_sdk.model.FrameData;
 import com.obrarel.ekyc110.root.BaseActivity;
 import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 
@@ -91,7 +91,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
     ImageView cameraOverlay;
     ImageView ivIdScanOverlay;
-    FaceImage initialFaceImage, trait1FaceImage, trait2FaceImage;
+    FrameData initialFaceImage, trait1FaceImage, trait2FaceImage;
 
     TextView tvInstruction;
     TextView tvTips;
@@ -120,8 +120,8 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     private boolean isExtractFace = true;
     private boolean uploadFaceImage = false;
     private boolean extractionFlag = false;
-    private List<FaceImage> selfieFaceList = new ArrayList<>();
-    private List<FaceImage> activeLivenessFaceList = new ArrayList<>();
+    private List<FrameData> selfieFaceList = new ArrayList<>();
+    private List<FrameData> activeLivenessFaceList = new ArrayList<>();
     private FaceVideoExtraction faceVideoExtraction = new FaceVideoExtraction();
     CountDownTimer livenessCountDown;
     private int livenessDuration = 20;
@@ -249,7 +249,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         mCameraView.setLifecycleOwner(this);
         mCameraView.setFacing(decideCameraFacing(cameraFacing));
         mCameraView.setMode(Mode.PICTURE);
-        mCameraView.o(getFrameProcessor());
+        mCameraView.addFrameProcessor(getFrameProcessor());
         mCameraView.setAudio(Audio.OFF);
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -257,10 +257,10 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         int height = displayMetrics.heightPixels;
         int width = displayMetrics.widthPixels;
 
-        SizeSelector mSize = SizeSelectors.a(SizeSelectors.c(),
-                SizeSelectors.f(width), SizeSelectors.e(height));
+        SizeSelector mSize = SizeSelectors.and(SizeSelectors.biggest(),
+                SizeSelectors.maxWidth(width), SizeSelectors.maxHeight(height));
         mCameraView.setPreviewStreamSize(mSize);
-        mCameraView.n(new CameraListener() {
+        mCameraView.addCameraListener(new CameraListener() {
             @Override
             public void onCameraError(CameraException exception) {
                 Log.d(TAG, "onCameraError: ");
@@ -281,7 +281,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                 super.onVideoTaken(result);
                 if (isCountDownEnd){
                     Log.d(TAG, "onVideoTaken: Video taken and Start Recording");
-                    mCameraView.s();
+                    mCameraView.clearFrameProcessors();
                     frameCounter = 0;
                     mVideoResult = result;
                     mFinishRecord = true;
@@ -380,16 +380,16 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     void takeVideo(){
         if(!mRecordingVideo && !mFinishRecord) {
             mRecordingVideo = Boolean.TRUE;
-            if(!mCameraView.B()){
-                mCameraView.L(new File(FaceLivenessMatchingAuto.this.getExternalFilesDir(null), "video.mp4"));
+            if(!mCameraView.isTakingVideo()){
+                mCameraView.takeVideoSnapshot(new File(FaceLivenessMatchingAuto.this.getExternalFilesDir(null), "video.mp4"));
             }
         }
 
     }
 
     void stopVideo(){
-        if(mCameraView.B()){
-            mCameraView.I();
+        if(mCameraView.isTakingVideo()){
+            mCameraView.stopVideo();
         }
     }
 
@@ -411,17 +411,17 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     if (isExtractFace) {
                         ShowProgressDialog("", getString(R.string.processing_face));
 
-                        Iterator<FaceImage> faceImageIterator = activeLivenessFaceList.iterator();
+                        Iterator<FrameData> faceImageIterator = activeLivenessFaceList.iterator();
                         while (faceImageIterator.hasNext()) {
-                            FaceImage faceImage = faceImageIterator.next();
-                            if (fileHelper.isBitmapTooDark(faceImage.getFaceBitmap())) {
+                            FrameData faceImage = faceImageIterator.next();
+                            if (fileHelper.isBitmapTooDark(faceImage.getBitmap())) {
                                 faceImageIterator.remove(); // Drop frames that are too dark
                             }
                         }
 
                         // Then create a new list with only the first 3 items
                         int itemsToKeep = Math.min(activeLivenessFaceList.size(), 3);
-                        List<FaceImage> filteredList = new ArrayList<>(activeLivenessFaceList.subList(0, itemsToKeep));
+                        List<FrameData> filteredList = new ArrayList<>(activeLivenessFaceList.subList(0, itemsToKeep));
 
                         // Clear the original list and add the filtered items
                         activeLivenessFaceList.clear();
@@ -465,9 +465,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
     void retryDetection(String message){
         runOnUiThread(()-> new AlertDialog.Builder(this)
-                .g(message)
-                .d(false)
-                .j(R.string.retry, (dialogInterface, i) -> {
+                .setMessage(message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.retry, (dialogInterface, i) -> {
                     reEnableActiveLiveness();
 
                     if (++currentRetry < maxRetries) {
@@ -476,7 +476,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     } else {
                         finishWithError("Liveness Not Detected");
                     }
-                }).n());
+                }).show());
 
     }
 
@@ -536,9 +536,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceCompare(videoImg, getSdkExtraInfo())
-                    .setResponseListener(responseListener)
-                    .execute();
+            Assets.ekycService.uploadFrontImage(videoImg, getSdkExtraInfo())
+                    .setCallback(responseListener)
+                    .execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -554,7 +554,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             @Override
             public void onCompleted(Object response) {
                 DismissProgressDialog();
-                livenessResult = Assets.insertProperty((String) response, "videoPath", videoResult.a().getAbsolutePath());
+                livenessResult = Assets.insertProperty((String) response, "videoPath", videoResult.getFile().getAbsolutePath());
                 finishUpload();
             }
 
@@ -566,9 +566,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceLiveness(videoResult.a(), getSdkExtraInfo())
-                    .setResponseListener(responseListener)
-                    .execute();
+            Assets.ekycService.uploadLivenessVideo(videoResult.getFile(), getSdkExtraInfo())
+                    .setCallback(responseListener)
+                    .execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -581,7 +581,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         }
 
         ShowProgressDialog("", getString(R.string.please_wait));
-        File videoFile = videoResult.a();
+        File videoFile = videoResult.getFile();
         // If extraction failed pass the original video, else pass the converted one
         if (isExtractFace && extractionFlag) {
             videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
@@ -592,7 +592,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             public void onCompleted(Object response) {
                 DismissProgressDialog();
                 matchingResult = (String) response;
-                File videoPath = videoResult.a();
+                File videoPath = videoResult.getFile();
                 // If extraction failed pass the original video, else pass the converted one
                 if (isExtractFace && extractionFlag) {
                     videoPath = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
@@ -610,9 +610,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
-                    .setResponseListener(responseListener)
-                    .execute();
+            Assets.ekycService.uploadFaceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
+                    .setCallback(responseListener)
+                    .execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -646,9 +646,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
-                    .setResponseListener(responseListener)
-                    .execute();
+            Assets.ekycService.uploadFaceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
+                    .setCallback(responseListener)
+                    .execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -665,7 +665,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             public void onCompleted(Object response) {
                 DismissProgressDialog();
                 matchingResult = (String) response;
-                videoMatchingResult = Assets.insertProperty(matchingResult, "videoPath", videoResult.a().getAbsolutePath());
+                videoMatchingResult = Assets.insertProperty(matchingResult, "videoPath", videoResult.getFile().getAbsolutePath());
                 finishFaceVideoUpload();
             }
 
@@ -677,9 +677,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.faceImages(middleFrameBitmapList, videoResult.a())
-                    .setResponseListener(responseListener)
-                    .execute();
+            Assets.ekycService.uploadFaceImages(middleFrameBitmapList, videoResult.getFile())
+                    .setCallback(responseListener)
+                    .execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -700,11 +700,11 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             if (isExtractFace) {
                 ShowProgressDialog("", getString(R.string.processing_face));
 
-                Iterator<FaceImage> faceImageIterator = activeLivenessFaceList.iterator();
+                Iterator<FrameData> faceImageIterator = activeLivenessFaceList.iterator();
                 int size = activeLivenessFaceList.size();
                 while (faceImageIterator.hasNext() && size > 3) {
-                    FaceImage faceImage = faceImageIterator.next();
-                    if (fileHelper.isBitmapTooDark(faceImage.getFaceBitmap())) {
+                    FrameData faceImage = faceImageIterator.next();
+                    if (fileHelper.isBitmapTooDark(faceImage.getBitmap())) {
                         faceImageIterator.remove(); // Drop frames that are too dark
                         size--;
                     }
@@ -712,7 +712,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
                 // Then create a new list with only the first 3 items
                 int itemsToKeep = Math.min(activeLivenessFaceList.size(), 3);
-                List<FaceImage> filteredList = new ArrayList<>(activeLivenessFaceList.subList(0, itemsToKeep));
+                List<FrameData> filteredList = new ArrayList<>(activeLivenessFaceList.subList(0, itemsToKeep));
 
                 // Clear the original list and add the filtered items
                 activeLivenessFaceList.clear();
@@ -740,9 +740,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     }
 
     private void showErrorMessage(String errorMsg){
-        new AlertDialog.Builder(FaceLivenessMatchingAuto.this).l("Error")
-                .g(errorMsg)
-                .j(android.R.string.ok, (dialog, which) -> reset()).a().show();
+        new AlertDialog.Builder(FaceLivenessMatchingAuto.this).setTitle("Error")
+                .setMessage(errorMsg)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> reset()).create().show();
     }
 
     private void stopTimer() {
@@ -763,11 +763,11 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     private FrameProcessor getFrameProcessor() {
         return frame -> {
             if (mDebug) {
-                Log.d(TAG, "FRAME HEIGHT:" + frame.f().s());
-                Log.d(TAG, "FRAME WIDTH: " + frame.f().t());
+                Log.d(TAG, "FRAME HEIGHT:" + frame.getSize().getHeight());
+                Log.d(TAG, "FRAME WIDTH: " + frame.getSize().getWidth());
             }
-            frameHeight = frame.f().t();
-            frameWidth = frame.f().s();
+            frameHeight = frame.getSize().getWidth();
+            frameWidth = frame.getSize().getHeight();
 
             if (!mProcessingImage && !mFinishRecord) {
                 mProcessingImage = true;
@@ -775,12 +775,12 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                 // firstly convert the frame to InputImage
                 InputImage inputImage = null;
                 Bitmap faceBitmap = null;
-                if (frame.c() == byte[].class) {
-                    inputImage = InputImage.fromByteArray((byte[]) frame.b(), frame.f().t(), frame.f().s(), frame.e(), ImageFormat.NV21);
+                if (frame.getDataClass() == byte[].class) {
+                    inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), ImageFormat.NV21);
                     faceBitmap = fileHelper.convertFrameDataToBitmap(frame);
-                } else if (frame.c() == Image.class) {
-                    Image image = (Image) frame.b();
-                    inputImage = InputImage.fromMediaImage(image, frame.e());
+                } else if (frame.getDataClass() == Image.class) {
+                    Image image = (Image) frame.getData();
+                    inputImage = InputImage.fromMediaImage(image, frame.getRotationToUser());
                     faceBitmap = fileHelper.convertImageToBitMap(image);
                 }
 
@@ -793,7 +793,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     Position position = frameAnalyze(detectedFaces, inputImage);
                     boolean result = checkFacePosition(position);
                     boolean isNormalFace = facePosition.equals(FacePosition.NORMAL);
-                    int rotation = frame.e();
+                    int rotation = frame.getRotationToUser();
                     int width = Math.max(mCameraView.getHeight(), mCameraView.getWidth());
                     int height = Math.min(mCameraView.getHeight(), mCameraView.getWidth());
 
@@ -819,7 +819,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                                         Bitmap finalFaceBitmap1 = faceBitmap;
                                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                             if (initialFaceDetected && result && isNormalFace) {
-                                                activeLivenessFaceList.add(new FaceImage(finalFaceBitmap1, rotation));
+                                                activeLivenessFaceList.add(new FrameData(finalFaceBitmap1, rotation));
                                             }
                                         }, 1500);
 
@@ -854,7 +854,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                                             if (uploadFaceImage) {
                                                 faceList.add(faceBitmap);
                                             } else {
-                                                selfieFaceList.add(new FaceImage(faceBitmap, frame.e()));
+                                                selfieFaceList.add(new FrameData(faceBitmap, frame.getRotationToUser()));
                                             }
                                         }
 

@@ -41,7 +41,7 @@ import com.obrarel.ekyc110.helper.Assets;
 import com.obrarel.ekyc110.helper.ExtractionCallback;
 import com.obrarel.ekyc110.helper.FaceVideoExtraction;
 import com.obrarel.ekyc110.helper.FileHelper;
-import com.obrarel.ekyc110.model.FaceImage;
+import com.obrarel.e_verification_sdk.model.FrameData;
 import com.obrarel.ekyc110.root.BaseActivity;
 import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
 
@@ -102,7 +102,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     private boolean isExtractFace = true;
     private boolean uploadFaceImage = false;
     private boolean extractionFlag = false;
-    private List<FaceImage> selfieFaceList = new ArrayList<>();
+    private List<FrameData> selfieFaceList = new ArrayList<>();
     private FaceVideoExtraction faceVideoExtraction = new FaceVideoExtraction();
 
     //new liveness
@@ -119,15 +119,15 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     private boolean isActiveLivenessConfirmed = false;
     private boolean initialFaceDetected = false;
 
-    FaceImage initialFaceImage = null;
-    FaceImage trait1FaceImage = null;
-    FaceImage trait2FaceImage = null;
+    FrameData initialFaceImage = null;
+    FrameData trait1FaceImage = null;
+    FrameData trait2FaceImage = null;
     boolean activeLivenessStopped = false;
     private boolean isCooldown = false;
     boolean transitionToPassive = false;
     private int warmUpFrameCount = 0;
     private boolean skipPassiveLiveness = true;
-    private List<FaceImage> activeLivenessFaceList = new ArrayList<>();
+    private List<FrameData> activeLivenessFaceList = new ArrayList<>();
     private boolean isCountdownFinishedAndSuccessRecord = false;
     List<Bitmap> faceList = new ArrayList<>();
     private int outOfFrameCount = 0, outOfFrameMaxCount = 5;
@@ -143,7 +143,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         setContentView(DrawableResources.g);
         mView = findViewById(IdResources.M);
 
-        if (!Assets.ekycService.v())
+        if (!Assets.ekycService.isSessionValid())
             finishWithError("Invalid session");
 
         Intent intent = getIntent();
@@ -197,16 +197,16 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         mCameraView.setLifecycleOwner(this);
         mCameraView.setFacing(decideCameraFacing(cameraFacing));
         mCameraView.setMode(Mode.PICTURE);
-        mCameraView.o(getFrameProcessor());
+        mCameraView.addFrameProcessor(getFrameProcessor());
         mCameraView.setAudio(Audio.OFF);
 
-        mCameraView.n(new CameraListener() {
+        mCameraView.addCameraListener(new CameraListener() {
             @Override
             public void onVideoTaken(VideoResult result) {
                 super.onVideoTaken(result);
 
                 if (isCountDownEnd) { // count down timer or max frame
-                    mCameraView.s();
+                    mCameraView.clearFrameProcessors();
                     mVideoResult = result;
                     frameCounter = 0; // reset more-frame protection
                     mFinishRecord = true;
@@ -258,13 +258,13 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         return frame -> {
 
             if (mDebug) {
-                new StringBuilder().append("FRAME HEIGHT:").append(frame.f().s());
-                new StringBuilder().append("FRAME WIDTH: ").append(frame.f().t());
+                new StringBuilder().append("FRAME HEIGHT:").append(frame.getSize().getHeight());
+                new StringBuilder().append("FRAME WIDTH: ").append(frame.getSize().getWidth());
             }
 
             //To check the Width & Height is swapped or not
-            frameHeight = frame.f().t();
-            frameWidth = frame.f().s();
+            frameHeight = frame.getSize().getWidth();
+            frameWidth = frame.getSize().getHeight();
 
             if (mProcessingImage || mFinishRecord) {
                 return;
@@ -273,18 +273,18 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
             Bitmap bitmap;
             com.huawei.hms.mlsdk.common.f mlFrame;
-            if (frame.c() == byte[].class) {
-                mlFrame = com.huawei.hms.mlsdk.common.f.f(ByteBuffer.wrap((byte[]) frame.b()),
+            if (frame.getDataClass() == byte[].class) {
+                mlFrame = com.huawei.hms.mlsdk.common.f.f(ByteBuffer.wrap((byte[]) frame.getData()),
                         new com.huawei.hms.mlsdk.common.f.c.a()
                                 .b(ImageFormat.NV21)
-                                .e(frame.f().t())
-                                .c(frame.f().s())
-                                .d(getMLRotation(frame.e()))
+                                .e(frame.getSize().getWidth())
+                                .c(frame.getSize().getHeight())
+                                .d(getMLRotation(frame.getRotationToUser()))
                                 .a());
                 bitmap = fileHelper.convertFrameDataToBitmap(frame);
-            } else if (frame.c() == Image.class) {
-                Image image = (Image) frame.b();
-                mlFrame = com.huawei.hms.mlsdk.common.f.g(image, getMLRotation(frame.e()));
+            } else if (frame.getDataClass() == Image.class) {
+                Image image = (Image) frame.getData();
+                mlFrame = com.huawei.hms.mlsdk.common.f.g(image, getMLRotation(frame.getRotationToUser()));
                 bitmap = fileHelper.convertImageToBitMap(image);
             } else {
                 mlFrame = null;
@@ -297,7 +297,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
                 boolean isInPosition = checkFacePosition(result);
                 boolean isNormalPosition = facePosition.equals(FacePosition.NORMAL);
-                int rotation = frame.e();
+                int rotation = frame.getRotationToUser();
                 int viewHeight = Math.max(mCameraView.getHeight(),mCameraView.getWidth());;
                 int viewWidth = Math.min(mCameraView.getHeight(),mCameraView.getWidth());;
                 Bitmap faceBitmap = bitmap;
@@ -317,7 +317,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
                                         new Handler(Looper.getMainLooper()).postDelayed(()->{
                                             if (initialFaceDetected && isInPosition && isNormalPosition) {
-                                                activeLivenessFaceList.add(new FaceImage(faceBitmap, rotation));
+                                                activeLivenessFaceList.add(new FrameData(faceBitmap, rotation));
 
                                             }
                                         }, 1500);
@@ -367,7 +367,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                         if (uploadFaceImage) {
                                             faceList.add(bitmap);
                                         } else {
-                                            selfieFaceList.add(new FaceImage(bitmap, frame.e()));
+                                            selfieFaceList.add(new FrameData(bitmap, frame.getRotationToUser()));
                                         }
                                     }
 
@@ -858,14 +858,14 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         if (!mRecordingVideo) {
             mRecordingVideo = true;
 
-            if (!mCameraView.B())
-                mCameraView.L(new File(getExternalFilesDir(null), "video.mp4"));
+            if (!mCameraView.isTakingVideo())
+                mCameraView.takeVideoSnapshot(new File(getExternalFilesDir(null), "video.mp4"));
         }
     }
 
     void stopVideo() {
-        if (mCameraView.B())
-            mCameraView.I();
+        if (mCameraView.isTakingVideo())
+            mCameraView.stopVideo();
     }
 
     void reset() {
@@ -959,12 +959,12 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 // Limit activeLivenessFaceList to at most 3 frames, dropping too-dark frames first
                 int listSize = activeLivenessFaceList.size();
                 if (listSize > 3) {
-                    Iterator<FaceImage> iterator = activeLivenessFaceList.iterator();
+                    Iterator<FrameData> iterator = activeLivenessFaceList.iterator();
                     int itemsToRemove = listSize;
 
                     while (iterator.hasNext() && itemsToRemove > 3) {
-                        FaceImage frame = iterator.next();
-                        if (fileHelper.isBitmapTooDark(frame.getFaceBitmap())) {
+                        FrameData frame = iterator.next();
+                        if (fileHelper.isBitmapTooDark(frame.getBitmap())) {
                             iterator.remove();
                             itemsToRemove--;
                         }
@@ -972,7 +972,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 }
 
                 int maxSize = Math.min(activeLivenessFaceList.size(), 3);
-                List<FaceImage> limitedFrames = new ArrayList<>(activeLivenessFaceList.subList(0, maxSize));
+                List<FrameData> limitedFrames = new ArrayList<>(activeLivenessFaceList.subList(0, maxSize));
 
                 activeLivenessFaceList.clear();
                 activeLivenessFaceList.addAll(limitedFrames);
@@ -1060,9 +1060,9 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     void retryDetection(String message) {
         runOnUiThread(() -> {
             new AlertDialog.Builder(FaceLivenessMatchingHMS.this)
-                    .g(message)
-                    .d(false)
-                    .j(StringResources.p0, (dialog, which) -> {
+                    .setMessage(message)
+                    .setCancelable(false)
+                    .setPositiveButton(StringResources.p0, (dialog, which) -> {
                         initialFaceDetected = false;
                         initialFaceImage = null;
                         trait1FaceImage = null;
@@ -1086,7 +1086,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                         }else{
                             finishWithError("Liveness Not Detected.");
                         }
-                    }).n();
+                    }).show();
         });
     }
 
@@ -1103,12 +1103,12 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     }
 
     private void uploadFaceVideo(VideoResult result) {
-        if (!Assets.ekycService.v())
+        if (!Assets.ekycService.isSessionValid())
             finishWithError(getResources().getString(StringResources.b));
 
         ShowProgressDialog("", getString(StringResources.l));
 
-        File videoUploadFile = result.a();
+        File videoUploadFile = result.getFile();
 
         if (isExtractFace && extractionFlag)
             videoUploadFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
@@ -1119,7 +1119,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 DismissProgressDialog();
                 matchingResult = (String) response;
 
-                File videoFile = result.a();
+                File videoFile = result.getFile();
 
                 if (isExtractFace && extractionFlag)
                     videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
@@ -1137,14 +1137,14 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.g(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).y(listener).w();
+            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
     }
 
     private void WiseFaceImages(VideoResult result) {
-        if (!Assets.ekycService.v())
+        if (!Assets.ekycService.isSessionValid())
             finishWithError(getResources().getString(StringResources.b));
 
         ShowProgressDialog("", getString(StringResources.l));
@@ -1154,7 +1154,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             public void onCompleted(Object response) {
                 DismissProgressDialog();
                 matchingResult = (String) response;
-                videoMatchingResult = Assets.insertProperty(matchingResult, "videoPath", result.a().getAbsolutePath());
+                videoMatchingResult = Assets.insertProperty(matchingResult, "videoPath", result.getFile().getAbsolutePath());
                 finishFaceVideoUpload();
             }
 
@@ -1166,14 +1166,14 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.h(middleFrameBitmapList,result.a()).y(listener).w();
+            Assets.ekycService.uploadFaceImages(middleFrameBitmapList,result.getFile()).setCallback(listener).execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
     }
 
     private void uploadExtractedFaceVideo(){
-        if (!Assets.ekycService.v())
+        if (!Assets.ekycService.isSessionValid())
             finishWithError(getResources().getString(StringResources.b));
 
         ShowProgressDialog("", getString(StringResources.l));
@@ -1199,7 +1199,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.g(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).y(listener).w();
+            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute3();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }

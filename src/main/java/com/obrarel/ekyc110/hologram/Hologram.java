@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import camera.BaseCameraActivity;
+import com.obrarel.ekyc110.root.BaseCameraActivity;
 
 import com.otaliastudios.cameraview.VideoResult;
 import com.otaliastudios.cameraview.controls.Mode;
@@ -17,7 +17,7 @@ import com.otaliastudios.cameraview.controls.Mode;
 import detection.Detector;
 import detection.DetectorFactory;
 
-import if_.c_2;
+import com.otaliastudios.cameraview.CameraListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +26,8 @@ import java.util.Locale;
 
 import res.R;
 
-import uf.b_2;
-import uf.d_2;
+import com.otaliastudios.cameraview.frame.Frame;
+import com.otaliastudios.cameraview.frame.FrameProcessor;
 
 public class Hologram extends BaseCameraActivity {
 
@@ -47,6 +47,7 @@ public class Hologram extends BaseCameraActivity {
 
     private CountDownTimer countDownTimer;
     private ImageView backButton;
+    private View progressView;
 
     private RelativeLayout rootLayout;
 
@@ -61,8 +62,8 @@ public class Hologram extends BaseCameraActivity {
         rootLayout.setVisibility(View.GONE);
         recordButton.setVisibility(View.GONE);
 
-        File videoFile = new File(context.getExternalFilesDir(null), "videoHologram.mp4");
-        cameraView.R(videoFile, totalSeconds * 1000);
+        File videoFile = new File(mContext.getExternalFilesDir(null), "videoHologram.mp4");
+        cameraView.takeVideoSnapshot(videoFile, totalSeconds * 1000);
     }
 
     private void highlightLabel(String label) {
@@ -80,13 +81,13 @@ public class Hologram extends BaseCameraActivity {
     }
 
     @Override
-    protected d_2 createFrameAnalyzer() {
+    protected FrameProcessor createFrameProcessor() {
         return this::processFrame;
     }
 
-    private void processFrame(b_2 frame) {
+    private void processFrame(Frame frame) {
         // Convert the frame to a bitmap
-        Bitmap rgbFrameBitmap = toBitmap(frame);
+        Bitmap rgbFrameBitmap = convertFrameToBitmap(frame);
 
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(rgbFrameBitmap, rgbFrameBitmap.getWidth(), rgbFrameBitmap.getHeight(), true);
 
@@ -132,7 +133,7 @@ public class Hologram extends BaseCameraActivity {
     }
 
     private void onBackClicked(View v) {
-        exitWithoutResult();
+        finishWithCancel();
     }
 
     void initDetector() {
@@ -197,16 +198,16 @@ public class Hologram extends BaseCameraActivity {
     public void setupCamera() {
         super.setupCamera();
         cameraView.setMode(Mode.PICTURE);
-        cameraView.s(new c_2() {
+        cameraView.addCameraListener(new CameraListener() {
             @Override
-            public void j() {
-                super.j();
+            public void onVideoRecordingEnd() {
+                super.onVideoRecordingEnd();
             }
 
             // Recording started: run the countdown and reset the best confidences
             @Override
-            public void k() {
-                super.k();
+            public void onVideoRecordingStart() {
+                super.onVideoRecordingStart();
 
                 countDownTimer.start();
                 hibiscusConfidence = 0f;
@@ -215,7 +216,7 @@ public class Hologram extends BaseCameraActivity {
             }
 
             @Override
-            public void l(VideoResult result) {
+            public void onVideoTaken(VideoResult result) {
                 String format = "{\"status\":\"success\",\"code\":\"SUCCESS\",\"message\":\"Success\", \"data\":" + String.format(
                         Locale.ROOT,
                         "{\"videoPath\":\"%s\",\"hibiscusConfidence\":%.2f,\"lineConfidence\":%.2f,\"mapConfidence\":%.2f}",
@@ -223,7 +224,7 @@ public class Hologram extends BaseCameraActivity {
                         hibiscusConfidence,
                         lineConfidence,
                         mapConfidence) + "}";
-                returnResult(format);
+                finishWithSuccess(format);
             }
         });
     }

@@ -44,14 +44,14 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-import net.sf.scuba.smartcards.c;
+import net.sf.scuba.smartcards.CardFileInputStream;
 
-import org.jmrtd.g;
-import org.jmrtd.h;
-import org.jmrtd.lds.iso19794.b;
-import org.jmrtd.lds.p;
-import org.jmrtd.lds.q;
-import org.jmrtd.m;
+import org.jmrtd.BACKey;
+import org.jmrtd.BACKeySpec;
+import org.jmrtd.lds.iso19794.FaceInfo;
+import org.jmrtd.lds.PACEInfo;
+import org.jmrtd.lds.SecurityInfo;
+import org.jmrtd.PassportService;
 
 public class PassportNFC extends BaseActivity {
 
@@ -252,9 +252,9 @@ public class PassportNFC extends BaseActivity {
 
         private IsoDep isoDep;
 
-        private h bacKey;
+        private BACKeySpec bacKey;
 
-        private ReadTask(IsoDep isoDep, h bacKey) {
+        private ReadTask(IsoDep isoDep, BACKeySpec bacKey) {
             this.isoDep = isoDep;
 
             this.bacKey = bacKey;
@@ -266,30 +266,30 @@ public class PassportNFC extends BaseActivity {
             try {
                 isoDep.setTimeout(20000);
 
-                net.sf.scuba.smartcards.d cardService =  net.sf.scuba.smartcards.d.b(isoDep);
-                cardService.d();
+                net.sf.scuba.smartcards.CardService cardService =  net.sf.scuba.smartcards.CardService.getInstance(isoDep);
+                cardService.open();
 
-                m service = new m(cardService,
+                PassportService service = new PassportService(cardService,
                                                                         256,
                                                                         224,
                                                                         false,
                                                                         false);
-                service.d();
+                service.open();
 
                 boolean isPACESucceeded = false;
 
                 try {
-                    org.jmrtd.lds.h cardAccessFile = new org.jmrtd.lds.h(service.h((short) 285));
+                    org.jmrtd.lds.CardAccessFile cardAccessFile = new org.jmrtd.lds.CardAccessFile(service.getInputStream((short) 285));
 
-                    Collection<q> securityInfoCollection = cardAccessFile.a();
+                    Collection<SecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
 
-                    for (q securityInfo : securityInfoCollection) {
-                        if (securityInfo instanceof p) {
-                            p paceInfo = (p) securityInfo;
+                    for (SecurityInfo securityInfo : securityInfoCollection) {
+                        if (securityInfo instanceof PACEInfo) {
+                            PACEInfo paceInfo = (PACEInfo) securityInfo;
 
-                            service.g(bacKey,
-                                    paceInfo.d(),
-                                    p.n(paceInfo.f()),
+                            service.doPACE(bacKey,
+                                    paceInfo.getObjectIdentifier(),
+                                    PACEInfo.toParameterSpec(paceInfo.getParameterId()),
                                     null);
                             isPACESucceeded = true;
                         }
@@ -301,61 +301,61 @@ public class PassportNFC extends BaseActivity {
                 /**
                  * without PACE, do BAC when the file cannot be read
                  */
-                service.j(isPACESucceeded);
+                service.sendSelectApplet(isPACESucceeded);
                 if(!isPACESucceeded) {
                     try {
-                        c sodFile = service.h((short) 286);
+                        CardFileInputStream sodFile = service.getInputStream((short) 286);
                         sodFile.read();
                     } catch (Exception e) {
-                        service.f(bacKey);
+                        service.doBAC(bacKey);
                     }
                 }
 
-                c dg1File = service.h((short) 257);
+                CardFileInputStream dg1File = service.getInputStream((short) 257);
 
-                org.jmrtd.lds.icao.c mrzData = new org.jmrtd.lds.icao.c(dg1File);
-                org.jmrtd.lds.icao.h mrzInfo = mrzData.f();
-                passportNFCRecord.setName(mrzInfo.n().replace("<", " ").trim());
-                passportNFCRecord.setSurname(mrzInfo.m().replace("<", " ").trim());
-                passportNFCRecord.setPersonalNumber(mrzInfo.l());
-                passportNFCRecord.setGender(mrzInfo.h().toString());
-                passportNFCRecord.setBirthDate(DateUtil.convertFromMrzDate(mrzInfo.u()));
-                passportNFCRecord.setExpiryDate(DateUtil.convertFromMrzDate(mrzInfo.i()));
-                passportNFCRecord.setSerialNumber(mrzInfo.L());
-                passportNFCRecord.setNationality(mrzInfo.k());
-                passportNFCRecord.setIssuerAuthority(mrzInfo.j());
+                org.jmrtd.lds.icao.DG1File mrzData = new org.jmrtd.lds.icao.DG1File(dg1File);
+                org.jmrtd.lds.icao.MRZInfo mrzInfo = mrzData.getMRZInfo();
+                passportNFCRecord.setName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
+                passportNFCRecord.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
+                passportNFCRecord.setPersonalNumber(mrzInfo.getPersonalNumber());
+                passportNFCRecord.setGender(mrzInfo.getGender().toString());
+                passportNFCRecord.setBirthDate(DateUtil.convertFromMrzDate(mrzInfo.getDateOfBirth()));
+                passportNFCRecord.setExpiryDate(DateUtil.convertFromMrzDate(mrzInfo.getDateOfExpiry()));
+                passportNFCRecord.setSerialNumber(mrzInfo.getDocumentNumber());
+                passportNFCRecord.setNationality(mrzInfo.getNationality());
+                passportNFCRecord.setIssuerAuthority(mrzInfo.getIssuingState());
 
-                c dg2File = service.h((short) 258);
+                CardFileInputStream dg2File = service.getInputStream((short) 258);
 
-                org.jmrtd.lds.icao.d faceFile = new org.jmrtd.lds.icao.d(dg2File);
-                List<org.jmrtd.lds.iso19794.a> faceImageInfoList = new ArrayList<>();
+                org.jmrtd.lds.icao.DG2File faceFile = new org.jmrtd.lds.icao.DG2File(dg2File);
+                List<org.jmrtd.lds.iso19794.FaceImageInfo> faceImageInfoList = new ArrayList<>();
 
-                List<b> faceInfos = faceFile.j();
-                for (b faceInfo : faceInfos) {
-                    faceImageInfoList.addAll(faceInfo.d());
+                List<FaceInfo> faceInfos = faceFile.getFaceInfos();
+                for (FaceInfo faceInfo : faceInfos) {
+                    faceImageInfoList.addAll(faceInfo.getFaceImageInfos());
                 }
 
                 if (!faceImageInfoList.isEmpty()) {
-                    org.jmrtd.lds.iso19794.a faceImageInfo = faceImageInfoList.get(0);
+                    org.jmrtd.lds.iso19794.FaceImageInfo faceImageInfo = faceImageInfoList.get(0);
                     Image faceImage = ImageUtil.getImage(PassportNFC.this, faceImageInfo);
                     passportNFCRecord.setFaceImage(faceImage.getBitmapImage());
                     passportNFCRecord.setFaceImageBase64(faceImage.getBase64Image());
                 }
 
                 try {
-                    c dg3File = service.h((short) 259);
-                    org.jmrtd.lds.icao.e fingerData = new org.jmrtd.lds.icao.e(dg3File);
+                    CardFileInputStream dg3File = service.getInputStream((short) 259);
+                    org.jmrtd.lds.icao.DG3File fingerData = new org.jmrtd.lds.icao.DG3File(dg3File);
 
-                    List<org.jmrtd.lds.iso19794.d> allFingerInfos = fingerData.j();
-                    List<org.jmrtd.lds.iso19794.c> allFingerImageInfos = new ArrayList<>();
+                    List<org.jmrtd.lds.iso19794.FingerInfo> allFingerInfos = fingerData.getFingerInfos();
+                    List<org.jmrtd.lds.iso19794.FingerImageInfo> allFingerImageInfos = new ArrayList<>();
 
-                    for (org.jmrtd.lds.iso19794.d fingerInfo : allFingerInfos) {
-                        allFingerImageInfos.addAll(fingerInfo.e());
+                    for (org.jmrtd.lds.iso19794.FingerInfo fingerInfo : allFingerInfos) {
+                        allFingerImageInfos.addAll(fingerInfo.getFingerImageInfos());
                     }
 
                     List<Bitmap> fingers = new ArrayList<>();
                     if (!allFingerImageInfos.isEmpty()) {
-                        for (org.jmrtd.lds.iso19794.c fingerImageInfo : allFingerImageInfos) {
+                        for (org.jmrtd.lds.iso19794.FingerImageInfo fingerImageInfo : allFingerImageInfos) {
                             Image fingerImage = ImageUtil.getImage(PassportNFC.this, fingerImageInfo);
                             fingers.add(fingerImage.getBitmapImage());
                         }
@@ -367,12 +367,12 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    c dg5File = service.h((short) 261);
-                    org.jmrtd.lds.icao.f displayedImage = new org.jmrtd.lds.icao.f(dg5File);
-                    List<org.jmrtd.lds.m> displayedImageInfos = displayedImage.h();
+                    CardFileInputStream dg5File = service.getInputStream((short) 261);
+                    org.jmrtd.lds.icao.DG5File displayedImage = new org.jmrtd.lds.icao.DG5File(dg5File);
+                    List<org.jmrtd.lds.DisplayedImageInfo> displayedImageInfos = displayedImage.getImages();
 
                     if (!displayedImageInfos.isEmpty()) {
-                        org.jmrtd.lds.m displayedImageInfo = (org.jmrtd.lds.m) displayedImageInfos.iterator().next();
+                        org.jmrtd.lds.DisplayedImageInfo displayedImageInfo = (org.jmrtd.lds.DisplayedImageInfo) displayedImageInfos.iterator().next();
                         Image displayedImageToDisplay = ImageUtil.getImage(PassportNFC.this, displayedImageInfo);
                         passportNFCRecord.setPortraitImage(displayedImageToDisplay.getBitmapImage());
                         passportNFCRecord.setPortraitImageBase64(displayedImageToDisplay.getBase64Image());
@@ -382,12 +382,12 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    c dg7File = service.h((short) 263);
-                    org.jmrtd.lds.icao.g signatureData = new org.jmrtd.lds.icao.g(dg7File);
-                    List<org.jmrtd.lds.m> signatureImageInfos = signatureData.h();
+                    CardFileInputStream dg7File = service.getInputStream((short) 263);
+                    org.jmrtd.lds.icao.DG7File signatureData = new org.jmrtd.lds.icao.DG7File(dg7File);
+                    List<org.jmrtd.lds.DisplayedImageInfo> signatureImageInfos = signatureData.getImages();
 
                     if (!signatureImageInfos.isEmpty()) {
-                        org.jmrtd.lds.m signatureImageInfo = (org.jmrtd.lds.m) signatureImageInfos.iterator().next();
+                        org.jmrtd.lds.DisplayedImageInfo signatureImageInfo = (org.jmrtd.lds.DisplayedImageInfo) signatureImageInfos.iterator().next();
                         Image signatureImage = ImageUtil.getImage(PassportNFC.this, signatureImageInfo);
                         passportNFCRecord.setPortraitImage(signatureImage.getBitmapImage());
                         passportNFCRecord.setPortraitImageBase64(signatureImage.getBase64Image());
@@ -397,33 +397,33 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    c dg11File = service.h((short) 267);
-                    org.jmrtd.lds.icao.a additionalInfo = new org.jmrtd.lds.icao.a(dg11File);
+                    CardFileInputStream dg11File = service.getInputStream((short) 267);
+                    org.jmrtd.lds.icao.DG11File additionalInfo = new org.jmrtd.lds.icao.DG11File(dg11File);
 
-                    if (additionalInfo.b() > 0) {
-                        passportNFCRecord.setCustodyInformation(additionalInfo.f());
-                        passportNFCRecord.setNameOfHolder(additionalInfo.h());
-                        passportNFCRecord.setFullDateOfBirth(additionalInfo.g());
-                        passportNFCRecord.setOtherNames(additionalInfo.j());
-                        passportNFCRecord.setOtherValidTDNumbers(additionalInfo.k());
-                        passportNFCRecord.setPermanentAddress(additionalInfo.l());
-                        passportNFCRecord.setPersonalSummary(additionalInfo.m());
-                        passportNFCRecord.setPlaceOfBirth(additionalInfo.n());
-                        passportNFCRecord.setProfession(additionalInfo.o());
-                        passportNFCRecord.setProofOfCitizenship(additionalInfo.p());
-                        passportNFCRecord.setTag(additionalInfo.q());
-                        passportNFCRecord.setTagPresenceList(additionalInfo.r());
-                        passportNFCRecord.setTelephone(additionalInfo.t());
-                        passportNFCRecord.setTitle(additionalInfo.y());
+                    if (additionalInfo.getLength() > 0) {
+                        passportNFCRecord.setCustodyInformation(additionalInfo.getCustodyInformation());
+                        passportNFCRecord.setNameOfHolder(additionalInfo.getNameOfHolder());
+                        passportNFCRecord.setFullDateOfBirth(additionalInfo.getFullDateOfBirth());
+                        passportNFCRecord.setOtherNames(additionalInfo.getOtherNames());
+                        passportNFCRecord.setOtherValidTDNumbers(additionalInfo.getOtherValidTDNumbers());
+                        passportNFCRecord.setPermanentAddress(additionalInfo.getPermanentAddress());
+                        passportNFCRecord.setPersonalSummary(additionalInfo.getPersonalSummary());
+                        passportNFCRecord.setPlaceOfBirth(additionalInfo.getPlaceOfBirth());
+                        passportNFCRecord.setProfession(additionalInfo.getProfession());
+                        passportNFCRecord.setProofOfCitizenship(additionalInfo.getProofOfCitizenship());
+                        passportNFCRecord.setTag(additionalInfo.getTag());
+                        passportNFCRecord.setTagPresenceList(additionalInfo.getTagPresenceList());
+                        passportNFCRecord.setTelephone(additionalInfo.getTelephone());
+                        passportNFCRecord.setTitle(additionalInfo.getTitle());
                     }
                 } catch (Exception ex) {
                     // continue without this data group
                 }
 
                 try {
-                    c dg15File = service.h((short) 271);
-                    org.jmrtd.lds.icao.b activeAuthPublicKeyFile = new org.jmrtd.lds.icao.b(dg15File);
-                    PublicKey activeAuthPublicKey = activeAuthPublicKeyFile.f();
+                    CardFileInputStream dg15File = service.getInputStream((short) 271);
+                    org.jmrtd.lds.icao.DG15File activeAuthPublicKeyFile = new org.jmrtd.lds.icao.DG15File(dg15File);
+                    PublicKey activeAuthPublicKey = activeAuthPublicKeyFile.getPublicKey();
 
                     passportNFCRecord.setDocPublicKey(activeAuthPublicKey);
                 } catch (Exception ex) {
@@ -448,7 +448,7 @@ public class PassportNFC extends BaseActivity {
             } else {
                 cancelTimer();
 
-                if(result instanceof org.jmrtd.e) {
+                if(result instanceof org.jmrtd.CardServiceProtocolException) {
                     finishWithError("Fail to authenticate, please retry.");
                 } else {
                     /**
@@ -486,7 +486,7 @@ public class PassportNFC extends BaseActivity {
                 Snackbar snackbar;
 
                 if(passportNumber != null && !passportNumber.isEmpty() && dateOfExpiry != null && !dateOfExpiry.isEmpty() && dateOfBirth != null && !dateOfBirth.isEmpty()) {
-                    g bacKey = new g(passportNumber, dateOfBirth, dateOfExpiry);
+                    BACKey bacKey = new BACKey(passportNumber, dateOfBirth, dateOfExpiry);
 
                     new ReadTask(IsoDep.get(tag), bacKey).execute();
 
@@ -642,7 +642,7 @@ public class PassportNFC extends BaseActivity {
     }
 
     public void updatePassportNFCInfo(PassportNFCRecord passportNFCRecord) {
-        if (!Assets.ekycService.isReady()) {
+        if (!Assets.ekycService.isInitialized()) {
             finishWithError(getResources().getString(R.string.service_not_ready));
         }
 
@@ -704,7 +704,7 @@ public class PassportNFC extends BaseActivity {
 
         Runnable runnable = () -> {
             try {
-                Assets.ekycService.updatePassportNFC(passportNFCRecord.getSurname(),
+                Assets.ekycService.updatePassportInfo(passportNFCRecord.getSurname(),
                         passportNFCRecord.getGender(),
                         passportNFCRecord.getSerialNumber(),
                         passportNFCRecord.getPersonalNumber(),
@@ -713,8 +713,8 @@ public class PassportNFC extends BaseActivity {
                         passportNFCRecord.getBirthDate(),
                         passportNFCRecord.getExpiryDate(),
                         faceImage)
-                        .setListener(listener)
-                        .execute();
+                        .setCallback(listener)
+                        .execute3();
             } catch (Exception ex) {
                 finishWithError(ex.getMessage());
             }

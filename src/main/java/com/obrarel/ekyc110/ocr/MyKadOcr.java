@@ -19,12 +19,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.android.gms.tasks.h;
-import com.google.android.gms.tasks.o;
-import com.google.firebase.ml.vision.text.b;
-import com.google.gson.i;
-import com.google.gson.k;
-import com.otaliastudios.cameraview.g;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.otaliastudios.cameraview.PictureResult;
 import com.obrarel.ekyc110.ColorResources;
 import com.obrarel.ekyc110.DimenResources;
 import com.obrarel.ekyc110.DrawableResources;
@@ -109,8 +109,8 @@ public class MyKadOcr extends OcrCaptureImage {
   CountDownLatch icCounter = new CountDownLatch(icCounterMax);
   CountDownLatch idQualityCounter;
   int idQualityCounterMax;
-  com.google.firebase.ml.vision.text.c textRecognizer;
-  com.google.firebase.ml.vision.face.c faceDetector;
+  com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer textRecognizer;
+  com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector faceDetector;
 
   String ocrMethod;
 
@@ -136,27 +136,27 @@ public class MyKadOcr extends OcrCaptureImage {
     final ResponseListener responseListener2 = new ResponseListener() {
       @Override public void onCompleted(Object response) {
         DismissProgressDialog();
-        i jsonObject = k.d((String) response).j();
+        JsonObject jsonObject = JsonParser.parseString((String) response).getAsJsonObject();
 
-        i responseDataFront = null;
-        i responseDataBack = null;
+        JsonObject responseDataFront = null;
+        JsonObject responseDataBack = null;
 
-        if (jsonObject.D("status").o().equalsIgnoreCase("success") && jsonObject.H("data")) {
-          i data = jsonObject.D("data").j();
-          if (data.H("frontID")) {
-            i frontData = data.D("frontID").j();
-            responseDataFront = jsonObject.b();
-            responseDataFront.x("data", frontData);
+        if (jsonObject.get("status").getAsString().equalsIgnoreCase("success") && jsonObject.has("data")) {
+          JsonObject data = jsonObject.get("data").getAsJsonObject();
+          if (data.has("frontID")) {
+            JsonObject frontData = data.get("frontID").getAsJsonObject();
+            responseDataFront = jsonObject.deepCopy();
+            responseDataFront.add("data", frontData);
           }
-          if (data.H("backID")) {
-            i backData = data.D("backID").j();
-            responseDataBack = jsonObject.b();
-            responseDataBack.x("data", backData);
+          if (data.has("backID")) {
+            JsonObject backData = data.get("backID").getAsJsonObject();
+            responseDataBack = jsonObject.deepCopy();
+            responseDataBack.add("data", backData);
           }
         } else {
-          jsonObject.I("data");
-          responseDataFront = jsonObject.b();
-          responseDataBack = jsonObject.b();
+          jsonObject.remove("data");
+          responseDataFront = jsonObject.deepCopy();
+          responseDataBack = jsonObject.deepCopy();
         }
 
         frontMyKadResult = responseDataFront.toString();
@@ -173,27 +173,27 @@ public class MyKadOcr extends OcrCaptureImage {
     final ResponseListener responseListener3 = new ResponseListener() {
       @Override public void onCompleted(Object response) {
         DismissProgressDialog();
-        i jsonObject = k.d((String) response).j();
+        JsonObject jsonObject = JsonParser.parseString((String) response).getAsJsonObject();
 
-        i responseDataFront = null;
-        i responseDataBack = null;
+        JsonObject responseDataFront = null;
+        JsonObject responseDataBack = null;
 
-        if (jsonObject.D("status").o().equalsIgnoreCase("success") && jsonObject.H("data")) {
-          i data = jsonObject.D("data").j();
-          if (data.H("frontID")) {
-            i frontData = data.D("frontID").j();
-            responseDataFront = jsonObject.b();
-            responseDataFront.x("data", frontData);
+        if (jsonObject.get("status").getAsString().equalsIgnoreCase("success") && jsonObject.has("data")) {
+          JsonObject data = jsonObject.get("data").getAsJsonObject();
+          if (data.has("frontID")) {
+            JsonObject frontData = data.get("frontID").getAsJsonObject();
+            responseDataFront = jsonObject.deepCopy();
+            responseDataFront.add("data", frontData);
           }
-          if (data.H("backID")) {
-            i backData = data.D("backID").j();
-            responseDataBack = jsonObject.b();
-            responseDataBack.x("data", backData);
+          if (data.has("backID")) {
+            JsonObject backData = data.get("backID").getAsJsonObject();
+            responseDataBack = jsonObject.deepCopy();
+            responseDataBack.add("data", backData);
           }
         } else {
-          jsonObject.I("data");
-          responseDataFront = jsonObject.b();
-          responseDataBack = jsonObject.b();
+          jsonObject.remove("data");
+          responseDataFront = jsonObject.deepCopy();
+          responseDataBack = jsonObject.deepCopy();
         }
 
         frontMyKadResult = responseDataFront.toString();
@@ -209,11 +209,11 @@ public class MyKadOcr extends OcrCaptureImage {
 
     final Runnable runnable = () -> {
       try {
-        (ocrMethod.equals(ObraRelApp.METHOD_OCR)
-            ? Assets.ekycService.ocrIdImages(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
-                .setListener(responseListener2)
-            : Assets.ekycService.processIdImages(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
-                .setListener(responseListener3)).execute();
+        (ObraRelApp.METHOD_OCR.equals(ocrMethod)
+            ? Assets.ekycService.uploadOcrIdDocumentPair(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
+                .setCallback(responseListener2)
+            : Assets.ekycService.uploadIdDocumentPair(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
+                .setCallback(responseListener3)).execute3();
       } catch (Exception exception) {
         finishWithError(exception.getMessage());
       }
@@ -349,11 +349,11 @@ public class MyKadOcr extends OcrCaptureImage {
 
     final Runnable runnable = () -> {
       try {
-        (ocrMethod.equals(ObraRelApp.METHOD_OCR)
-            ? Assets.ekycService.ocrIdImage(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details)
-                .setListener(responseListener3)
-            : Assets.ekycService.processIdImage(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details, isHashChecking, isFaceIcChecking)
-                .setListener(responseListener2)).execute();
+        (ObraRelApp.METHOD_OCR.equals(ocrMethod)
+            ? Assets.ekycService.uploadOcrIdDocument(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details)
+                .setCallback(responseListener3)
+            : Assets.ekycService.uploadIdDocumentWithModel(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details, isHashChecking, isFaceIcChecking)
+                .setCallback(responseListener2)).execute3();
       } catch (Exception exception) {
         finishWithError(exception.getMessage());
       }
@@ -368,18 +368,18 @@ public class MyKadOcr extends OcrCaptureImage {
     }
   }
 
-  @Override protected com.otaliastudios.cameraview.frame.d createFrameProcessor() {
+  @Override protected com.otaliastudios.cameraview.frame.FrameProcessor createFrameProcessor() {
     return frame -> {
       Bitmap bitmap = convertFrameToBitmap(frame);
-      final com.google.firebase.ml.vision.common.a image = com.google.firebase.ml.vision.common.a.a(bitmap);
+      final com.google.firebase.ml.vision.common.FirebaseVisionImage image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(bitmap);
 
-      h successListener = result -> {
-        b visionText = (b) result;
-        if (visionText.a().size() > 0) {
+      OnSuccessListener successListener = result -> {
+        FirebaseVisionText visionText = (FirebaseVisionText) result;
+        if (visionText.getTextBlocks().size() > 0) {
           boolean valid = false;
           if (isCaptured.getCount() > 0) {
-            for (Object textBlock : visionText.a()) {
-              if (validateInput((b.d) textBlock, image.d(), isFront)) {
+            for (Object textBlock : visionText.getTextBlocks()) {
+              if (validateInput((FirebaseVisionText.TextBlock) textBlock, image.getBitmap(), isFront)) {
                 valid = true;
                 if (icCounter.getCount() <= 0) {
                   isCaptured.countDown();
@@ -451,7 +451,7 @@ public class MyKadOcr extends OcrCaptureImage {
       };
 
       try {
-        o.a(textRecognizer.a(image).f(successListener));
+        Tasks.await(textRecognizer.processImage(image).addOnSuccessListener(successListener));
       } catch (ExecutionException exception) {
         exception.printStackTrace();
         finishWithError(exception.getMessage());
@@ -462,7 +462,7 @@ public class MyKadOcr extends OcrCaptureImage {
     };
   }
 
-  @Override protected com.otaliastudios.cameraview.frame.d createQualityFrameProcessor() {
+  @Override protected com.otaliastudios.cameraview.frame.FrameProcessor createQualityFrameProcessor() {
     idQualityCounterMax = ((int) getResources().getInteger(LayoutResources.c));
     idQualityCounter = new CountDownLatch(idQualityCounterMax);
     return frame -> {
@@ -712,8 +712,8 @@ public class MyKadOcr extends OcrCaptureImage {
     }
   }
 
-  private boolean validateInput(b.d text, Bitmap bitmap, boolean isFront) {
-    String textUpper = text.b();
+  private boolean validateInput(FirebaseVisionText.TextBlock text, Bitmap bitmap, boolean isFront) {
+    String textUpper = text.getText();
 
     int ratio = bitmap.getHeight();
     int cameraHeight = Math.max(cameraView.getHeight(), cameraView.getWidth());
@@ -734,7 +734,7 @@ public class MyKadOcr extends OcrCaptureImage {
       if (!matcher.matches()) {
         return false;
       }
-      if (text.a().top <= bb.top || text.a().bottom >= bb.bottom) {
+      if (text.getBoundingBox().top <= bb.top || text.getBoundingBox().bottom >= bb.bottom) {
         return false;
       }
     } else {
@@ -746,7 +746,7 @@ public class MyKadOcr extends OcrCaptureImage {
       if (!matcher.matches()) {
         return false;
       }
-      if (text.a().top <= bb.top || text.a().bottom >= bb.bottom) {
+      if (text.getBoundingBox().top <= bb.top || text.getBoundingBox().bottom >= bb.bottom) {
         return false;
       }
     }
@@ -759,6 +759,7 @@ public class MyKadOcr extends OcrCaptureImage {
     setContentView(DrawableResources.k);
     mView = findViewById(IdResources.C);
     cameraView = findViewById(IdResources.g);
+    if (isFinishing()) return;
 
     //Request Camera Permission or run straight away
     if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)) {
@@ -766,19 +767,19 @@ public class MyKadOcr extends OcrCaptureImage {
       setupCamera();
       setupView();
     } else {
-      androidx.core.app.a.s(this, PERMISSIONS, PERMISSION_TAG);
+      androidx.core.app.ActivityCompat.requestPermissions(this, PERMISSIONS, PERMISSION_TAG);
     }
   }
 
-  @Override public void onImageTaken(g result) {
-    result.e(result2 -> {
+  @Override public void onImageTaken(PictureResult result) {
+    result.toBitmap(result2 -> {
       // Convert the native result to a bitmap.
       if (result2 != null) {
         Bitmap result3 = cropBitmapToScreenSize(result2, getWindowManager());
-        i data = Assets.ekycService.idTypeSettings;
+        JsonObject data = Assets.ekycService.isBackRequired;
 
         try {
-          isRequiredBack = data.D(idType).e();
+          isRequiredBack = data.get(idType).getAsBoolean();
         } catch (Exception exception) {
           exception.printStackTrace();
         }
@@ -791,9 +792,9 @@ public class MyKadOcr extends OcrCaptureImage {
   public void onQualityImageTaken(Bitmap result) {
     Bitmap result2 = result;
     if (result2 != null) {
-      i data = Assets.ekycService.idTypeSettings;
+      JsonObject data = Assets.ekycService.isBackRequired;
       try {
-        isRequiredBack = data.D(idType).e();
+        isRequiredBack = data.get(idType).getAsBoolean();
       } catch (Exception exception) {
         exception.printStackTrace();
       }
@@ -944,10 +945,10 @@ public class MyKadOcr extends OcrCaptureImage {
   }
 
   void setupRecognizer() {
-    textRecognizer = com.google.firebase.ml.vision.a.a().c();
-    com.google.firebase.ml.vision.face.d options = new com.google.firebase.ml.vision.face.d.a().c(1).b(2).a();
+    textRecognizer = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer();
+    com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions options = new com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions.Builder().setPerformanceMode(1).setClassificationMode(2).build();
 
-    faceDetector = com.google.firebase.ml.vision.a.a().d(options);
+    faceDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getVisionFaceDetector(options);
   }
 
   @Override void setupView() {
@@ -1047,7 +1048,7 @@ public class MyKadOcr extends OcrCaptureImage {
     isHashChecking = i.getBooleanExtra("HASH_CHECKING", true);
     isFaceIcChecking = i.getBooleanExtra("FACE_IC_CHECKING", true);
     isFaceChecking = i.getBooleanExtra("FACE_CHECKING", true);
-    qualityMode = i.getStringExtra("QUALITY_MODE");
+    qualityMode = i.hasExtra("QUALITY_MODE") ? i.getStringExtra("QUALITY_MODE") : "NONE";
 
     Objects.requireNonNull(qualityMode);
     switch (qualityMode) {
@@ -1062,12 +1063,12 @@ public class MyKadOcr extends OcrCaptureImage {
       break;
     }
 
-    i data = Assets.ekycService.idTypeSettings;
+    JsonObject data = Assets.ekycService.isBackRequired;
     if (data == null) {
       isRequiredBack = true;
     } else {
       try {
-        isRequiredBack = data.D(idType).e();
+        isRequiredBack = data.get(idType).getAsBoolean();
       } catch (Exception exception) {
         exception.printStackTrace();
       }

@@ -150,7 +150,7 @@ public class PassportOcr extends OcrCaptureImage
     }
 
     public void UploadPassport(Bitmap bitmap){
-        if (!Assets.ekycService.isReady()){
+        if (!Assets.ekycService.isInitialized()){
             finishWithError(getResources().getString(StringResources.service_not_ready));
         }
         isUploadingMyKad = true;
@@ -190,15 +190,15 @@ public class PassportOcr extends OcrCaptureImage
         };
 
         try {
-            if (ocrMethod.equals(ObraRelApp.METHOD_OCR)){
-                Assets.ekycService.ocrDocument(resizedBitmap, "FRONT",isExportFace, getSdkExtraInfo())
-                        .setListener(responseListenerPositiveTest)
-                        .execute();
+            if (ObraRelApp.METHOD_OCR.equals(ocrMethod)){
+                Assets.ekycService.uploadOcrPassport(resizedBitmap, "FRONT",isExportFace, getSdkExtraInfo())
+                        .setCallback(responseListenerPositiveTest)
+                        .execute3();
             }
             else{
-                Assets.ekycService.verifyDocument(resizedBitmap, "FRONT",isExportFace, idType, getSdkExtraInfo(),null,false,false)
-                        .setListener(responseListener)
-                        .execute();
+                Assets.ekycService.uploadIdDocumentWithModel(resizedBitmap, "FRONT",isExportFace, idType, getSdkExtraInfo(),null,false,false)
+                        .setCallback(responseListener)
+                        .execute3();
             }
         } catch (Exception e) {
             finishWithError( e.getMessage());
@@ -329,7 +329,7 @@ public class PassportOcr extends OcrCaptureImage
         /**
          * Quality
          */
-        qualityMode = currentIntent.getStringExtra("QUALITY_MODE");
+        qualityMode = currentIntent.hasExtra("QUALITY_MODE") ? currentIntent.getStringExtra("QUALITY_MODE") : "NONE";
         switch (qualityMode) {
             case "AUTO":
                 qualityAuto = true;
@@ -390,6 +390,7 @@ public class PassportOcr extends OcrCaptureImage
 
         cameraView = findViewById(IdResources.camera_view);
         qualityChecker = QualityChecker.getInstance(getBaseContext());
+        if (isFinishing()) return;
 
         if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)){
             getAtrribute();
@@ -406,8 +407,8 @@ public class PassportOcr extends OcrCaptureImage
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) != 0){
             recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-                    .e(1)
-                    .c(2)
+                    .setPerformanceMode(1)
+                    .setClassificationMode(2)
                     .build());
         }
     }

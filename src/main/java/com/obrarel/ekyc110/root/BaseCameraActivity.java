@@ -46,28 +46,28 @@ public abstract class BaseCameraActivity extends BaseActivity {
 
     protected Bitmap convertFrameToBitmap(Frame frame) {
         FirebaseVisionImage visionImage = null;
-        if (frame.c() == byte[].class) {
-            visionImage = FirebaseVisionImage.fromByteArray((byte[]) frame.b(),
-                    new FirebaseVisionImageMetadata.Builder().e(frame.f().t()).c(frame.f().s()).b(17)
-                            .d(getFirebaseRotation(frame.e())).a());
-        } else if (frame.c() == Image.class) {
-            visionImage = FirebaseVisionImage.fromMediaImage((Image) frame.b(), getFirebaseRotation(frame.e()));
+        if (frame.getDataClass() == byte[].class) {
+            visionImage = FirebaseVisionImage.fromByteArray((byte[]) frame.getData(),
+                    new FirebaseVisionImageMetadata.Builder().setWidth(frame.getSize().getWidth()).setHeight(frame.getSize().getHeight()).setFormat(17)
+                            .setRotation(getFirebaseRotation(frame.getRotationToUser())).build());
+        } else if (frame.getDataClass() == Image.class) {
+            visionImage = FirebaseVisionImage.fromMediaImage((Image) frame.getData(), getFirebaseRotation(frame.getRotationToUser()));
         } else {
             return null; // Unsupported frame type
         }
 
-        return visionImage.d();
+        return visionImage.getBitmap();
     }
 
     protected Bitmap convertFrameToBitmapYuv(Frame frame) {
-        byte[] data = (byte[]) frame.b();
+        byte[] data = (byte[]) frame.getData();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        new YuvImage(data, 17, frame.f().t(), frame.f().s(), null)
-                .compressToJpeg(new Rect(0, 0, frame.f().t(), frame.f().s()), 100, outputStream);
+        new YuvImage(data, 17, frame.getSize().getWidth(), frame.getSize().getHeight(), null)
+                .compressToJpeg(new Rect(0, 0, frame.getSize().getWidth(), frame.getSize().getHeight()), 100, outputStream);
         byte[] jpegBytes = outputStream.toByteArray();
 
         // Only a 90 degree rotation is applied, any other value is treated as 0
-        int angle = frame.d() != 90 ? 0 : 90;
+        int angle = frame.getRotationToUser() != 90 ? 0 : 90;
         Bitmap bitmap = BitmapFactory.decodeByteArray(jpegBytes, 0, jpegBytes.length);
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
@@ -109,19 +109,19 @@ public abstract class BaseCameraActivity extends BaseActivity {
         cameraView.setFlash(com.otaliastudios.cameraview.controls.Flash.OFF);
         cameraView.setAudio(Audio.OFF);
 
-        com.otaliastudios.cameraview.size.SizeSelectors.a(
-                com.otaliastudios.cameraview.size.SizeSelectors.i(5000),
-                com.otaliastudios.cameraview.size.SizeSelectors.i(3000));
+        com.otaliastudios.cameraview.size.SizeSelectors.and(
+                com.otaliastudios.cameraview.size.SizeSelectors.minWidth(5000),
+                com.otaliastudios.cameraview.size.SizeSelectors.minWidth(3000));
         com.otaliastudios.cameraview.size.SizeSelectors.aspectRatio(com.otaliastudios.cameraview.size.AspectRatio.of(1, 1), 0);
-        final com.otaliastudios.cameraview.size.SizeSelector defaultSizeSelector = com.otaliastudios.cameraview.size.SizeSelectors.c();
+        final com.otaliastudios.cameraview.size.SizeSelector defaultSizeSelector = com.otaliastudios.cameraview.size.SizeSelectors.biggest();
 
         cameraView.setPictureSize(defaultSizeSelector);
 
-        cameraView.o(createQualityFrameProcessor());
-        cameraView.o(createFrameProcessor());
+        cameraView.addFrameProcessor(createQualityFrameProcessor());
+        cameraView.addFrameProcessor(createFrameProcessor());
 
         // * Add a listener for when a picture has been taken by the camera. We will process this in the BaseCameraActivity
-        cameraView.n(new com.otaliastudios.cameraview.CameraListener() {
+        cameraView.addCameraListener(new com.otaliastudios.cameraview.CameraListener() {
             @Override
             public void onPictureTaken(@NonNull PictureResult result) {
                 onImageTaken(result);
@@ -176,7 +176,7 @@ public abstract class BaseCameraActivity extends BaseActivity {
     public void takeImage(){
         ShowProgressDialog ("", getString(StringResources.takingPictureMessage));
 
-        cameraView.J();
+        cameraView.takePicture();
     }
 
     @Nullable

@@ -128,6 +128,9 @@ public abstract class FaceVerifyErrorMapper {
      * @return Normalized error message
      */
     public static String normalizeErrorMessage(String errorMessage) {
+        if (errorMessage == null) {
+            return "ERROR";
+        }
         switch (errorMessage) {
             case "Invalid session id or session id has expired":
                 return "Invalid or expired session id";

@@ -1,6 +1,6 @@
 package com.obrarel.ekyc110_face_verify.model;
 
-import androidx.camera.core.h1;
+import androidx.camera.core.ImageProxy;
 
 import com.google.mediapipe.tasks.vision.facelandmarker.FaceLandmarkerResult;
 
@@ -11,11 +11,11 @@ public class FaceFrameResult {
     private final int width;
     private final int height;
 
-    private h1 imageProxy;
+    private ImageProxy imageProxy;
     public FaceFrameResult(
             FaceLandmarkerResult landmarkerResult,
             long timestampMs,
-            h1 imageProxy,
+            ImageProxy imageProxy,
             int width,
             int height
     ) {

@@ -11,7 +11,7 @@ import javax.net.ssl.SSLSocketFactory;
  * Wraps another SSL socket factory so that every socket it creates also has TLSv1.1 and TLSv1.2
  * enabled. Cipher suites pass through unchanged.
  */
-class TlsSocketFactory extends SSLSocketFactory {
+public class TlsSocketFactory extends SSLSocketFactory {
     private SSLSocketFactory delegate;
 
     @Override
@@ -29,7 +29,7 @@ class TlsSocketFactory extends SSLSocketFactory {
         socket.setEnabledProtocols(addProtocol("TLSv1.2", addProtocol("TLSv1.1", socket.getEnabledProtocols())));
         return socket;
     }
-    TlsSocketFactory(SSLSocketFactory socketFactory) {
+    public TlsSocketFactory(SSLSocketFactory socketFactory) {
         delegate = socketFactory;
     }
 

@@ -3,8 +3,11 @@ package com.obrarel.middleware_service.urlconnect;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
-import com.google.gson.i;
-import com.google.gson.k;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.obrarel.ekyc110_service.urlconnect.HttpErrorException;
+import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
+import com.obrarel.ekyc110_service.urlconnect.TlsSocketFactory;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -53,8 +56,8 @@ public class HttpRequest {
     private boolean cancelled = false;
     private HashMap headers = new HashMap();
     private String stringBody;
-    private i jsonBody;
-    private CompletionCallback callback;
+    private JsonObject jsonBody;
+    private ResponseListener callback;
 
     private Map formFields;
 
@@ -143,6 +146,12 @@ public class HttpRequest {
                         }
                     }
 
+                    if (getBodyType(HttpRequest.this) != null) {
+                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
+                            connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
+                        }
+                    }
+
                     if (getResponseType(HttpRequest.this) != null) {
                         if (getResponseType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
                             connection.setRequestProperty("Accept", "application/json");
@@ -151,6 +160,7 @@ public class HttpRequest {
 
                     OutputStream outputStream = null;
                     if (getBodyType(HttpRequest.this) != null) {
+                        connection.setDoOutput(true);
                         outputStream = connection.getOutputStream();
                     }
                     if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
@@ -571,6 +581,7 @@ public class HttpRequest {
 
                     OutputStream outputStream = null;
                     if (getBodyType(HttpRequest.this) != null) {
+                        connection.setDoOutput(true);
                         outputStream = connection.getOutputStream();
                     }
                     if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
@@ -941,15 +952,15 @@ public class HttpRequest {
                         result = string;
                     } else if (getResponseType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
                         if(string.contains("413") && string.contains("Request Entity Too Large")){
-                            throw new HttpStatusException(HttpURLConnection.HTTP_ENTITY_TOO_LARGE);
+                            throw new HttpErrorException(HttpURLConnection.HTTP_ENTITY_TOO_LARGE);
                         }else{
-                            result = new k().a(string.trim()).j();
+                            result = new JsonParser().parse(string.trim()).getAsJsonObject();
                         }
                     }
                 }
 
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    exception = new HttpStatusException(connection.getResponseCode());
+                    exception = new HttpErrorException(connection.getResponseCode());
                 }
 
             } catch (Exception e) {
@@ -1006,6 +1017,26 @@ public class HttpRequest {
         return this;
     }
 
+    public HttpRequest attachImage(byte[] imageBytes) {
+        this.bodyType = BodyType.TYPE_MULTIPART_FORM_IMAGE;
+        this.imageBytes = imageBytes;
+        return this;
+    }
+
+    public HttpRequest attachImages(byte[] imageBytes, byte[] backImageBytes) {
+        this.bodyType = BodyType.TYPE_MULTIPART_FORM_IMAGES;
+        this.imageBytes = imageBytes;
+        this.backImageBytes = backImageBytes;
+        return this;
+    }
+
+    public HttpRequest attachImagesWithVideo(List images, File videoFile) {
+        this.bodyType = BodyType.TYPE_MULTIPART_THREE_IMAGES;
+        this.images = images;
+        this.videoFile = videoFile;
+        return this;
+    }
+
     public HttpRequest addHeader(String key, String value) {
         headers.put(key, value);
         return this;
@@ -1033,12 +1064,12 @@ public class HttpRequest {
         return this;
     }
 
-    public HttpRequest setCallback(CompletionCallback callback) {
+    public HttpRequest setCallback(ResponseListener callback) {
         this.callback = callback;
         return this;
     }
 
-    public HttpRequest withJsonBody(i jsonBody) {
+    public HttpRequest withJsonBody(JsonObject jsonBody) {
         this.bodyType = BodyType.TYPE_JSONOBJECT;
         this.jsonBody = jsonBody;
         return this;
@@ -1056,7 +1087,7 @@ public class HttpRequest {
         return request.connectTimeout;
     }
 
-    static CompletionCallback getCallback(HttpRequest request) {
+    static ResponseListener getCallback(HttpRequest request) {
         return request.callback;
     }
 
@@ -1068,7 +1099,7 @@ public class HttpRequest {
         return request.cancelled;
     }
 
-    static i getJsonBody(HttpRequest request) {
+    static JsonObject getJsonBody(HttpRequest request) {
         return request.jsonBody;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 
-import androidx.camera.core.h1;
+import androidx.camera.core.ImageProxy;
 
 import com.google.mediapipe.framework.image.BitmapImageBuilder;
 import com.google.mediapipe.framework.image.MPImage;
@@ -18,7 +18,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FaceLandmarkerHelper {
-    private final Map<Long, h1> pendingImages = new ConcurrentHashMap<>();
+    private final Map<Long, ImageProxy> pendingImages = new ConcurrentHashMap<>();
     private FaceLandmarker landmarker;
     private LandmarkListener listener;
 
@@ -35,9 +35,9 @@ public class FaceLandmarkerHelper {
         if(!result.faceLandmarks().isEmpty()) {
             long now = SystemClock.uptimeMillis();
             long latency = now - result.timestampMs();
-            h1 proxy = pendingImages.remove(result.timestampMs());
+            ImageProxy proxy = pendingImages.remove(result.timestampMs());
             if (listener != null) {
-                listener.onResult(new FaceFrameResult(result, latency, proxy, image.getHeight(), image.getWidth()));
+                listener.onResult(new FaceFrameResult(result, latency, proxy, image.getWidth(), image.getHeight()));
             }
         } else {
             if (listener != null) {
@@ -63,7 +63,7 @@ public class FaceLandmarkerHelper {
         landmarker = FaceLandmarker.createFromOptions(context, options);
     }
 
-    public void detectAsync(Bitmap bitmap, h1 imageProxy, long timestamp) {
+    public void detectAsync(Bitmap bitmap, ImageProxy imageProxy, long timestamp) {
         MPImage mpImage = new BitmapImageBuilder(bitmap).build();
         pendingImages.put(timestamp, imageProxy);
         landmarker.detectAsync(mpImage, timestamp);

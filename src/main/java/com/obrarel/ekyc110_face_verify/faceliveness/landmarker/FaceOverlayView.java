@@ -50,6 +50,12 @@ public class FaceOverlayView extends View {
         guidancePaint.setStrokeWidth(4);
     }
 
+    public void clear() {
+        landmarks = new ArrayList<>();
+        faceBox = null;
+        postInvalidate();
+    }
+
     public void skipNextFrame() {
         skipNextDraw = true;
         invalidate();

@@ -1,0 +1,6 @@
+// Stand-in for MediaPipe tasks-vision (ErrorListener), not the real library.
+package com.google.mediapipe.tasks.core;
+
+public interface ErrorListener {
+    void onError(RuntimeException e);
+}

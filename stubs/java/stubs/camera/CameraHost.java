@@ -1,0 +1,112 @@
+// Stand-in host app with a camera for the start command (not part of any SDK): it does the host's steps of
+// stubs.ekycserver.HostSetup and then plays the camera for each screen that shows a CameraView, feeding it the
+// pictures of a scene (system property start.scene) as preview frames, four a second, while the run's clock moves on.
+package stubs.camera;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.otaliastudios.cameraview.CameraView;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import stubs.ekycserver.HostSetup;
+
+/**
+ * Scenes: "mykad" (front 4 s, turning over 1 s, then the back), "mykad-blurred" (an out-of-focus front),
+ * "passport" (data page with a face photo), "passport-noface" (data page without one).
+ */
+public class CameraHost {
+    private static final long FRAME_MS = 250;
+    private static final long MAX_MS = 60000;
+
+    public static void setUp(Context context) throws Exception {
+        HostSetup.setUp(context);
+        String scene = System.getProperty("start.scene", "mykad");
+        Set<Activity> playing = Collections.newSetFromMap(new WeakHashMap<>());
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
+                new Application.ActivityLifecycleCallbacks() {
+                    @Override
+                    public void onActivityResumed(Activity activity) {
+                        CameraView view = find(activity.getWindow().getDecorView());
+                        if (view != null && playing.add(activity)) {
+                            Thread t = new Thread(() -> play(activity, view, scene), "camera-stand-in");
+                            t.setDaemon(true);
+                            t.start();
+                        }
+                    }
+
+                    @Override public void onActivityCreated(Activity activity, Bundle state) { }
+                    @Override public void onActivityStarted(Activity activity) { }
+                    @Override public void onActivityPaused(Activity activity) { }
+                    @Override public void onActivityStopped(Activity activity) { }
+                    @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+                    @Override public void onActivityDestroyed(Activity activity) { }
+                });
+    }
+
+    private static CameraView find(View v) {
+        if (v instanceof CameraView) return (CameraView) v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                CameraView found = find(g.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The picture the camera sees after the screen has shown elapsed ms of frames. */
+    static Bitmap sceneAt(String scene, long elapsed) {
+        switch (scene) {
+            case "mykad-blurred":
+                return Scenes.blurred(Scenes.card(true));
+            case "passport":
+                return Scenes.passport(true);
+            case "passport-noface":
+                return Scenes.passport(false);
+            default:
+                if (elapsed < 4000) return Scenes.card(true);
+                if (elapsed < 5000) return Scenes.blurred(Scenes.card(false));
+                return Scenes.card(false);
+        }
+    }
+
+    private static void play(Activity activity, CameraView view, String scene) {
+        long start = System.currentTimeMillis();
+        long shown = 0;
+        while (!activity.isFinishing() && System.currentTimeMillis() - start < MAX_MS) {
+            CameraFeeder.deliverFrame(view, sceneAt(scene, shown));
+            shown += FRAME_MS;
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+            advanceClock();
+        }
+        if (activity.isFinishing()) {
+            // what the host app reads in onActivityResult
+            System.out.println("[host] result: " + com.obrarel.ekyc110.ObraRelApp.getResult());
+        }
+    }
+
+    /** Moves the run's clock on (under Robolectric it only moves when told), so the screens' timers come due. */
+    private static void advanceClock() {
+        try {
+            Class.forName("org.robolectric.shadows.ShadowSystemClock").getMethod("advanceBy", Duration.class)
+                    .invoke(null, Duration.ofMillis(FRAME_MS));
+        } catch (ReflectiveOperationException e) {
+            // a real device's clock moves by itself
+        }
+    }
+}

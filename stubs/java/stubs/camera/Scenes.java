@@ -1,0 +1,56 @@
+// Pictures for the camera stand-in (not part of any SDK): what the camera would see when a person holds a MyKad or a
+// passport data page in front of it. Colours and marks follow the plain rules of the stand-ins that look at them
+// (the quality model of stubs.quality.QualityModelWriter, the text reader of stubs.text, the face finder of stubs.face).
+package stubs.camera;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.RectF;
+
+public final class Scenes {
+    public static final int W = 320, H = 470;
+
+    private Scenes() {
+    }
+
+    /** A MyKad filling the frame: light blue front with the IC number, or light green back with the long number. */
+    public static Bitmap card(boolean front) {
+        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(front ? Color.rgb(150, 190, 250) : Color.rgb(150, 230, 160));
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTextSize(front ? 28 : 22);
+        c.drawText(front ? "900101-14-5678" : "900101-14-5678-01-01", 30, 250, p);
+        p.setTextSize(16);
+        c.drawText(front ? "ALI BIN ABU" : "KPN", 30, 300, p);
+        return b;
+    }
+
+    /** A passport data page (red tint) with text lines and, if asked, a skin-coloured face photo. */
+    public static Bitmap passport(boolean withFace) {
+        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        c.drawColor(Color.rgb(210, 110, 130));
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
+        p.setColor(Color.BLACK);
+        p.setTextSize(18);
+        for (int i = 0; i < 5; i++) c.drawText("P<MYSA12345678<<<<<" + i, 120, 170 + i * 30, p);
+        if (withFace) {
+            p.setColor(Color.rgb(225, 180, 140));
+            c.drawOval(new RectF(25, 150, 105, 260), p);
+            p.setColor(Color.rgb(30, 30, 30));
+            c.drawCircle(50, 190, 5, p);
+            c.drawCircle(80, 190, 5, p);
+        }
+        return b;
+    }
+
+    /** The same picture out of focus: shrunk and blown up again. */
+    public static Bitmap blurred(Bitmap sharp) {
+        Bitmap small = Bitmap.createScaledBitmap(sharp, sharp.getWidth() / 16, sharp.getHeight() / 16, true);
+        return Bitmap.createScaledBitmap(small, sharp.getWidth(), sharp.getHeight(), true);
+    }
+}
