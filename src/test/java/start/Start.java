@@ -88,7 +88,9 @@ public class Start {
                 System.out.println("[started] " + next.getComponent().getClassName() + " " + next.getAction());
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
-                Activity child = Robolectric.buildActivity(c, next).setup().get();
+                ActivityController<? extends Activity> cc = Robolectric.buildActivity(c, next);
+                shadowOf(cc.get()).setCallingPackage(top.getPackageName());
+                Activity child = cc.setup().get();
                 stack.push(child);
                 settle();
                 act(child);
@@ -131,6 +133,11 @@ public class Start {
         for (String id : list(System.getProperty("start.click", ""), ",")) {
             View v = find(activity, id);
             if (v != null && v.isShown()) { v.performClick(); settle(); }
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                int res = activity.getResources().getIdentifier(id, "id", activity.getPackageName());
+                View b = d.isShowing() && res != 0 ? d.findViewById(res) : null;
+                if (b != null && b.isShown()) { b.performClick(); settle(); }
+            }
         }
     }
 
@@ -151,7 +158,10 @@ public class Start {
     private static String extras(Intent data) {
         if (data == null || data.getExtras() == null) return "{}";
         StringBuilder sb = new StringBuilder("{");
-        for (String k : data.getExtras().keySet()) sb.append(k).append('=').append(data.getExtras().get(k)).append(' ');
+        for (String k : data.getExtras().keySet()) {
+            String v = String.valueOf(data.getExtras().get(k));
+            sb.append(k).append('=').append(v.length() > 120 ? v.substring(0, 120) + "..." : v).append(' ');
+        }
         return sb.append('}').toString();
     }
 

@@ -8,6 +8,9 @@
  */
 package stubs.chip;
 
+import android.nfc.Tag;
+import android.os.Bundle;
+
 import net.sf.scuba.data.Gender;
 
 import org.bouncycastle.asn1.x500.X500Name;
@@ -57,6 +60,8 @@ public class PassportChip {
 
     private static final byte[] LDS1_AID = {(byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
     private static final short EF_CARD_ACCESS = 0x011C;
+
+    private static PassportChip onReader;
 
     private final SecureRandom random = new SecureRandom();
     private final String documentNumber;
@@ -135,6 +140,18 @@ public class PassportChip {
             masterFiles.put(EF_CARD_ACCESS, new CardAccessFile(Collections.<SecurityInfo>singletonList(
                     new PACEInfo(PACE_OID, 2, PACE_PARAMETER_ID))).getEncoded());
         }
+    }
+
+    /** Lays the chip on the phone's reader; returns the tag the system dispatches for it (ISO-DEP only). */
+    public static Tag placeOnReader(PassportChip chip) {
+        chip.reset();
+        onReader = chip;
+        return Tag.createMockTag(new byte[]{0x08, 0x12, 0x34, 0x56}, new int[]{3}, new Bundle[]{new Bundle()}, 1L);
+    }
+
+    /** The chip lying on the reader, or null. */
+    public static PassportChip onReader() {
+        return onReader;
     }
 
     /** The chip enters the field: every session state is lost. */

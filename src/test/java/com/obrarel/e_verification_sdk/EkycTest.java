@@ -3,6 +3,7 @@ package com.obrarel.e_verification_sdk;
 import static com.obrarel.e_verification_sdk.EverifSupport.initHost;
 import static com.obrarel.e_verification_sdk.EverifSupport.launch;
 import static com.obrarel.e_verification_sdk.EverifSupport.result;
+import static com.obrarel.e_verification_sdk.EverifSupport.scanStill;
 import static com.obrarel.e_verification_sdk.EverifSupport.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
@@ -20,24 +20,18 @@ import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingHMS;
 import com.obrarel.e_verification_sdk.helper.SdkHelper;
 import com.huawei.hms.api.HuaweiApiAvailability;
-import com.obrarel.ekyc110.faceliveness.FaceCam;
-import com.otaliastudios.cameraview.CameraView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import stubs.ekycserver.EkycServer;
 
@@ -67,29 +61,12 @@ public class EkycTest {
         }
         SdkConfig.setFaceImagePath(reference.getPath());
         Ekyc ekyc = launch(Ekyc.class, "CAMERA_FACING", "FRONT", "EXPORT_FACE", "false", "LANGUAGE_CODE", "en");
-        ShadowActivity host = shadowOf(ekyc);
-        assertTrue(until(() -> host.peekNextStartedActivityForResult() != null, 20));
-        Intent scan = host.getNextStartedActivityForResult().intent;
-        assertEquals(expected.getName(), scan.getComponent().getClassName());
-
-        // the face stays still in the frame: the passive capture records it
-        Activity screen = Robolectric.buildActivity(expected, scan).setup().get();
-        CameraView camera = screen.findViewById(SdkIds.cameraView);
-        List<Bitmap> seen = new ArrayList<>();
-        for (int i = 0; i < 62; i++) {
-            Bitmap picture = FaceFrames.face("neutral", 0f, 0.4f, wide, 160);
-            seen.add(picture);
-            FaceCam.frame(camera, picture);
-        }
-        FaceCam.videoTaken(camera, seen.subList(0, 5));
-        assertTrue(until(screen::isFinishing, 60));
+        scanStill(ekyc, expected, wide);
         EkycServer.Request upload = server.lastRequest("ekyc/face-verify/face/video");
         assertTrue(upload.files.containsKey("imageFile") && upload.files.containsKey("videoFile"));
-
-        host.receiveResult(scan, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertTrue(ekyc.isFinishing());
-        assertEquals(Activity.RESULT_OK, host.getResultCode());
-        assertEquals("SUCCESS", host.getResultIntent().getStringExtra("STATUS"));
+        assertEquals(Activity.RESULT_OK, shadowOf(ekyc).getResultCode());
+        assertEquals("SUCCESS", shadowOf(ekyc).getResultIntent().getStringExtra("STATUS"));
         return result();
     }
 

@@ -5,19 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrarel.e_verification_sdk.helper.SdkHelper;
+import com.otaliastudios.cameraview.CameraView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.ekycserver.EkycServer;
+import stubs.everif.HostCamera;
 
 /** Shared by the e-verification tests: the host's init against the stand-in, starting screens, waiting. */
 public class EverifSupport {
@@ -60,6 +67,42 @@ public class EverifSupport {
             Thread.sleep(10);
         }
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Plays the scan screen the host started: a still face before the camera until the passive capture has
+     * recorded it, then hands the screen's result back to the host. Returns the scan screen.
+     */
+    public static Activity scanStill(Activity host, Class<? extends Activity> expected, float wide) throws Exception {
+        ShadowActivity shadow = shadowOf(host);
+        if (!until(() -> shadow.peekNextStartedActivityForResult() != null, 20)) throw new AssertionError("no scan started");
+        Intent scan = shadow.getNextStartedActivityForResult().intent;
+        if (!expected.getName().equals(scan.getComponent().getClassName())) throw new AssertionError(scan.getComponent());
+        Activity screen = Robolectric.buildActivity(expected, scan).setup().get();
+        CameraView camera = screen.findViewById(SdkIds.cameraView);
+        List<Bitmap> seen = new ArrayList<>();
+        for (int i = 0; i < 62; i++) {
+            Bitmap picture = FaceFrames.face("neutral", 0f, 0.4f, wide, 160);
+            seen.add(picture);
+            Throwable[] failure = new Throwable[1];
+            Thread camThread = new Thread(() -> {
+                try {
+                    HostCamera.frame(camera, picture);
+                } catch (Throwable e) {
+                    failure[0] = e;
+                }
+            });
+            camThread.start();
+            while (camThread.isAlive()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                camThread.join(5);
+            }
+            if (failure[0] != null) throw new AssertionError(failure[0]);
+        }
+        HostCamera.videoTaken(camera, new File(screen.getExternalFilesDir(null), "video.mp4"), seen.subList(0, 5));
+        if (!until(screen::isFinishing, 60)) throw new AssertionError("scan did not finish");
+        shadow.receiveResult(scan, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        return screen;
     }
 
     /** The JSON the finished screen handed over through SdkConfig. */

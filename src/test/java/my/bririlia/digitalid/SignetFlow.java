@@ -41,11 +41,11 @@ final class SignetFlow {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", qr));
     }
 
-    /** Runs the started activities until none is started for 3 s (or 30 s in all). */
+    /** Runs the started activities until none is started for 2 s (or 30 s in all). */
     void run() throws Exception {
         long end = System.currentTimeMillis() + 30_000;
         long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3_000) {
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2_000) {
             pump(50);
             if (shadowOf(main).peekNextStartedActivityForResult() != null) {
                 follow(shadowOf(main).getNextStartedActivityForResult().intent);

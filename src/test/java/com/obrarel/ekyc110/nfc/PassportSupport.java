@@ -55,7 +55,7 @@ public final class PassportSupport {
 
     /** The intent the system delivers when the chip is laid on the phone. */
     public static Intent tagIntent(PassportChip chip) {
-        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowChipIsoDep.place(chip));
+        return new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, PassportChip.placeOnReader(chip));
     }
 
     /** Runs the main looper until the screen finishes or starts another screen (20 s at most). */

@@ -56,8 +56,12 @@ public class MyKadOcrTest {
     }
 
     static <T extends Activity> T start(Class<T> screen, String qualityMode, boolean autoCapture) {
+        return start(screen, screen == MyKadOcr.class ? "mykad" : "passport", qualityMode, autoCapture);
+    }
+
+    static <T extends Activity> T start(Class<T> screen, String idType, String qualityMode, boolean autoCapture) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("ID_TYPE", screen == MyKadOcr.class ? "mykad" : "passport")
+                .putExtra("ID_TYPE", idType)
                 .putExtra("OCR_METHOD", ObraRelApp.METHOD_EKYC)
                 .putExtra("QUALITY_MODE", qualityMode)
                 .putExtra("AUTO_CAPTURE", autoCapture);
@@ -141,6 +145,28 @@ public class MyKadOcrTest {
         assertTrue(CameraFeed.until(screen::isFinishing, 30));
         JsonObject json = result();
         assertEquals("success", json.getAsJsonObject("idBack").get("status").getAsString());
+    }
+
+    @Test
+    public void otherIdSidesTakenWithTheButtonAreUploadedTogether() throws Exception {
+        MyKadOcr screen = start(MyKadOcr.class, "idn_id", "NONE", false);
+        CameraView camera = screen.findViewById(IdResources.g);
+        assertEquals(screen.getString(R.string.ekyc_id_caption, "IDN ID"),
+                ((TextView) screen.findViewById(IdResources.tv_caption)).getText().toString());
+
+        screen.findViewById(IdResources.btn_capture).performClick();
+        CameraFeed.picture(camera, CameraFeed.card(true));
+        assertTrue(CameraFeed.until(() -> !screen.isFront, 5));
+        screen.findViewById(IdResources.btn_capture).performClick();
+        CameraFeed.picture(camera, CameraFeed.card(false));
+        assertTrue(CameraFeed.until(screen::isFinishing, 30));
+
+        JsonObject json = result();
+        JsonObject front = json.getAsJsonObject("idFront"), back = json.getAsJsonObject("idBack");
+        assertEquals("success", front.get("status").getAsString());
+        assertTrue(front.getAsJsonObject("data").get("isValid").getAsBoolean());
+        assertTrue(back.getAsJsonObject("data").get("isValid").getAsBoolean());
+        assertEquals("", EkycServer.shared().lastRequest("ekyc/id/idn_id").fields.get("type"));
     }
 
     @Test

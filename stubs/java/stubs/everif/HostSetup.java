@@ -1,0 +1,103 @@
+// Stand-in host app for the start command (not part of the SDK): what a host app of the e-verification SDK does
+// before it starts Ekyc or FaceVerify, against the shared EkycServer stand-in, plus the person before the camera:
+// a HostCamera thread shows a still face to the scan screens and prints the result the host reads at the end.
+package stubs.everif;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.huawei.hms.api.HuaweiApiAvailability;
+import com.obrarel.e_verification_sdk.SdkConfig;
+import com.obrarel.e_verification_sdk.SdkIds;
+import com.obrarel.e_verification_sdk.root.BaseVerificationActivity;
+import com.otaliastudios.cameraview.CameraView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.ekycserver.EkycServer;
+
+/**
+ * {@code setUp(Context)}: SdkConfig.init with the stand-in's tokens and URL, a reference face photo, the device's
+ * mobile services (HMS when the system property start.hms is true), then the camera thread.
+ */
+public class HostSetup {
+
+    private static volatile Activity resumed;
+    private static Activity entry;
+
+    public static void setUp(Context context) throws Exception {
+        EkycServer server = EkycServer.shared();
+        SdkConfig.init(context, server.accessToken(), server.baseUrl(), server.faceToken(), server.baseUrl());
+        SdkConfig.setApplicationId(context.getPackageName());
+        File reference = new File(context.getCacheDir(), "reference_face.jpg");
+        try (FileOutputStream out = new FileOutputStream(reference)) {
+            HostCamera.face("neutral", 0f, 0.4f, 0.56f, 320).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        SdkConfig.setFaceImagePath(reference.getPath());
+        HuaweiApiAvailability.setAvailable(Boolean.getBoolean("start.hms"));
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle b) { if (entry == null) entry = a; }
+            public void onActivityStarted(Activity a) { }
+            public void onActivityResumed(Activity a) { resumed = a; }
+            public void onActivityPaused(Activity a) { }
+            public void onActivityStopped(Activity a) { }
+            public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            public void onActivityDestroyed(Activity a) { }
+        });
+        Thread camera = new Thread(HostSetup::play, "host-camera");
+        camera.setDaemon(true);
+        camera.start();
+        System.out.println("[host] e-verification SDK set up on " + server.baseUrl());
+    }
+
+    /** Shows a still face to each scan screen until its recording is done; prints the entry screen's result. */
+    private static void play() {
+        Activity scanned = null;
+        List<Bitmap> seen = new ArrayList<>();
+        boolean printed = false;
+        try {
+            while (true) {
+                Thread.sleep(40);
+                Activity a = resumed;
+                if (!printed && entry instanceof BaseVerificationActivity && entry.isFinishing()) {
+                    printed = true;
+                    System.out.println("[host] result: " + SdkConfig.getResultJson());
+                }
+                if (a == null || a.isFinishing() || a == entry) continue;
+                CameraView view = a.findViewById(SdkIds.cameraView);
+                if (view == null) continue;
+                if (a != scanned) {
+                    scanned = a;
+                    seen.clear();
+                }
+                if (seen.size() < 62) {
+                    float wide = a.getClass().getSimpleName().endsWith("HMS") ? 0.45f : 0.56f;
+                    Bitmap picture = HostCamera.face("neutral", 0f, 0.4f, wide, 160);
+                    seen.add(picture);
+                    HostCamera.frame(view, picture);
+                } else if (seen.size() == 62) {
+                    seen.add(null);
+                    List<Bitmap> clip = new ArrayList<>(seen.subList(0, 5));
+                    File file = new File(a.getExternalFilesDir(null), "video.mp4");
+                    new Handler(Looper.getMainLooper()).post(() -> {
+                        try {
+                            HostCamera.videoTaken(view, file, clip);
+                        } catch (Exception e) {
+                            System.out.println("[host] camera: " + e);
+                        }
+                    });
+                }
+            }
+        } catch (Exception e) {
+            System.out.println("[host] camera stopped: " + e);
+        }
+    }
+}
