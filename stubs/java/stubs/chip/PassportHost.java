@@ -1,8 +1,8 @@
-// Stand-in host app with a camera and a passport for the start command (not part of any SDK): it does the steps of
-// stubs.camera.CameraHost (session, camera showing the "passport" scene unless start.scene says otherwise), presses
-// Next on the start dialog of a passport chip screen (nfc.PassportNFC, ekyc.PassportNFCEkyc) as the holder would,
-// and once that screen waits for the chip, lays on the phone the chip of the passport whose data page the run
-// captured: its MRZ data is what the eKYC stand-in read from that page, its portrait the page's photo. The start
+// Stand-in host app with a passport for the start command (not part of any SDK): it does the host's steps of
+// stubs.ekycserver.HostSetup and plays the passport's holder for the passport chip screens (nfc.PassportNFC,
+// ekyc.PassportNFCEkyc): it presses Next on their start dialog, presses Capture on the passport page screen whose
+// camera then takes the run's data page (stubs.camera.Scenes, with its photo), and once the chip screen waits,
+// lays on the phone the chip of that passport: its MRZ data is what the eKYC stand-in read from the page. The start
 // command needs IsoDep shadowed by com.obrarel.ekyc110.nfc.ShadowChipIsoDep (src/test/resources/start/
 // robolectric.properties) so that the chip answers the reader.
 package stubs.chip;
@@ -19,15 +19,22 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 
+import com.obrarel.ekyc110.IdResources;
+import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
 import com.obrarel.ekyc110.ekyc.PassportNFCEkyc;
 import com.obrarel.ekyc110.nfc.PassportNFC;
+import com.obrarel.ekyc110.ocr.PassportOcr;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
-import stubs.camera.CameraHost;
+import stubs.camera.CameraFeeder;
 import stubs.camera.Scenes;
 import stubs.ekycserver.EkycServer;
+import stubs.ekycserver.HostSetup;
 import stubs.ekycserver.Rules;
 
 public class PassportHost {
@@ -35,12 +42,17 @@ public class PassportHost {
     private static final long MAX_MS = 120000;
 
     public static void setUp(Context context) throws Exception {
-        if (System.getProperty("start.scene") == null) {
-            System.setProperty("start.scene", "passport");
-        }
-        CameraHost.setUp(context);
+        HostSetup.setUp(context);
+        Set<Activity> shown = Collections.newSetFromMap(new WeakHashMap<>());
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
+                    @Override
+                    public void onActivityResumed(Activity activity) {
+                        if (activity instanceof PassportOcr && shown.add(activity)) {
+                            new Handler(Looper.getMainLooper()).post(() -> takePagePicture(activity));
+                        }
+                    }
+
                     @Override
                     public void onActivityCreated(Activity activity, Bundle state) {
                         if (activity instanceof PassportNFC || activity instanceof PassportNFCEkyc) {
@@ -51,7 +63,6 @@ public class PassportHost {
                     }
 
                     @Override public void onActivityStarted(Activity activity) { }
-                    @Override public void onActivityResumed(Activity activity) { }
                     @Override public void onActivityPaused(Activity activity) { }
                     @Override public void onActivityStopped(Activity activity) { }
                     @Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
@@ -85,6 +96,7 @@ public class PassportHost {
                                 .putExtra(NfcAdapter.EXTRA_TAG, PassportChip.placeOnReader(chipFor(page)));
                         System.out.println("[chip] passport " + page[0] + " on the reader");
                         new Handler(Looper.getMainLooper()).post(() -> deliver(activity, tag));
+                        awaitResult(activity, end);
                         return;
                     }
                 }
@@ -92,6 +104,15 @@ public class PassportHost {
             }
         } catch (Exception e) {
             System.out.println("[chip] not laid: " + e);
+        }
+    }
+
+    /** The holder presses Capture on the passport page screen; the camera takes the data page (with its photo). */
+    private static void takePagePicture(Activity activity) {
+        View capture = activity.findViewById(IdResources.btn_capture);
+        if (!activity.isFinishing() && capture != null && capture.isShown()) {
+            capture.performClick();
+            CameraFeeder.deliverPicture(activity.findViewById(IdResources.camera_view), Scenes.passport(true));
         }
     }
 
@@ -104,6 +125,16 @@ public class PassportHost {
             }
         }
         return null;
+    }
+
+    /** What the host app reads in onActivityResult once the chip screen has finished. */
+    private static void awaitResult(Activity activity, long end) throws InterruptedException {
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            Thread.sleep(POLL_MS);
+        }
+        if (activity.isFinishing()) {
+            System.out.println("[host] result: " + ObraRelApp.getResult());
+        }
     }
 
     private static void deliver(Activity activity, Intent tag) {

@@ -1,6 +1,6 @@
 // Stand-in host app for the start command (not part of the SDK): what a host app of the e-verification SDK does
 // before it starts Ekyc or FaceVerify, against the shared EkycServer stand-in, plus the person before the camera:
-// a HostCamera thread shows a still face to the scan screens and prints the result the host reads at the end.
+// a camera thread (stubs.face.FaceCameraFeed's frames) shows a face to the scan screens and prints the result the host reads at the end.
 package stubs.everif;
 
 import android.app.Activity;
@@ -10,10 +10,15 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.TextView;
 
+import com.ai.face.base.view.CameraXFragment;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.obrarel.e_verification_sdk.SdkConfig;
 import com.obrarel.e_verification_sdk.SdkIds;
+import com.obrarel.e_verification_sdk.SdkResources;
+import com.obrarel.e_verification_sdk.faceliveness.FaceActiveLiveness;
 import com.obrarel.e_verification_sdk.root.BaseVerificationActivity;
 import com.otaliastudios.cameraview.CameraView;
 
@@ -23,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import stubs.ekycserver.EkycServer;
+import stubs.face.FaceCameraFeed;
 
 /**
  * {@code setUp(Context)}: SdkConfig.init with the stand-in's tokens and URL, a reference face photo, the device's
@@ -39,12 +45,23 @@ public class HostSetup {
         SdkConfig.setApplicationId(context.getPackageName());
         File reference = new File(context.getCacheDir(), "reference_face.jpg");
         try (FileOutputStream out = new FileOutputStream(reference)) {
-            HostCamera.face("neutral", 0f, 0.4f, 0.56f, 320).compress(Bitmap.CompressFormat.JPEG, 90, out);
+            FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.4f, 0.56f).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         SdkConfig.setFaceImagePath(reference.getPath());
         HuaweiApiAvailability.setAvailable(Boolean.getBoolean("start.hms"));
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            public void onActivityCreated(Activity a, Bundle b) { if (entry == null) entry = a; }
+            public void onActivityPreCreated(Activity a, Bundle b) {
+                if (entry != null) return;
+                entry = a;
+                // the start command passes every extra as text; a host app passes the flags as booleans
+                Bundle extras = a.getIntent().getExtras();
+                if (extras == null) return;
+                for (String k : extras.keySet()) {
+                    Object v = extras.get(k);
+                    if ("true".equals(v) || "false".equals(v)) a.getIntent().putExtra(k, Boolean.parseBoolean((String) v));
+                }
+            }
+            public void onActivityCreated(Activity a, Bundle b) { }
             public void onActivityStarted(Activity a) { }
             public void onActivityResumed(Activity a) { resumed = a; }
             public void onActivityPaused(Activity a) { }
@@ -58,11 +75,32 @@ public class HostSetup {
         System.out.println("[host] e-verification SDK set up on " + server.baseUrl());
     }
 
+    /**
+     * The person before FaceActiveLiveness's camera: does what the tip asks (else keeps a still face), one frame per
+     * step, while time goes on (the clock of this host moves only when told).
+     */
+    private static void challenge(FaceActiveLiveness screen, int step) {
+        CameraXFragment camera = (CameraXFragment) screen.getSupportFragmentManager().findFragmentById(SdkIds.CAMERA_CONTAINER);
+        TextView tip = screen.findViewById(SdkIds.TIP_TEXT);
+        if (camera == null || tip == null) return;
+        String asked = String.valueOf(tip.getText());
+        Bitmap picture;
+        if (asked.equals(screen.getString(SdkResources.TIP_OPEN_MOUTH))) picture = FaceCameraFeed.picture(320, 470, "mouth", 0f, 0.4f, 0.56f);
+        else if (asked.equals(screen.getString(SdkResources.TIP_SMILE))) picture = FaceCameraFeed.picture(320, 470, "smile", 0f, 0.4f, 0.56f);
+        else if (asked.equals(screen.getString(SdkResources.TIP_BLINK))) picture = FaceCameraFeed.picture(320, 470, "closed", 0f, 0.4f, 0.56f);
+        else if (asked.equals(screen.getString(SdkResources.TIP_SHAKE_HEAD))) picture = FaceCameraFeed.picture(320, 470, "neutral", step % 2 == 0 ? 0.6f : 0f, 0.4f, 0.56f);
+        else if (asked.equals(screen.getString(SdkResources.TIP_NOD_HEAD))) picture = FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.36f + 0.01f * (step % 10), 0.56f);
+        else picture = FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.4f, 0.56f);
+        camera.analyze(FaceCameraFeed.proxy(picture));
+        SystemClock.sleep(60);
+    }
+
     /** Shows a still face to each scan screen until its recording is done; prints the entry screen's result. */
     private static void play() {
         Activity scanned = null;
         List<Bitmap> seen = new ArrayList<>();
         boolean printed = false;
+        int step = 0;
         try {
             while (true) {
                 Thread.sleep(40);
@@ -72,6 +110,10 @@ public class HostSetup {
                     System.out.println("[host] result: " + SdkConfig.getResultJson());
                 }
                 if (a == null || a.isFinishing() || a == entry) continue;
+                if (a instanceof FaceActiveLiveness) {
+                    challenge((FaceActiveLiveness) a, step++);
+                    continue;
+                }
                 CameraView view = a.findViewById(SdkIds.cameraView);
                 if (view == null) continue;
                 if (a != scanned) {
@@ -80,16 +122,15 @@ public class HostSetup {
                 }
                 if (seen.size() < 62) {
                     float wide = a.getClass().getSimpleName().endsWith("HMS") ? 0.45f : 0.56f;
-                    Bitmap picture = HostCamera.face("neutral", 0f, 0.4f, wide, 160);
+                    Bitmap picture = FaceCameraFeed.picture(160, 234, "neutral", 0f, 0.4f, wide);
                     seen.add(picture);
-                    HostCamera.frame(view, picture);
+                    FaceCameraFeed.frame(view, picture);
                 } else if (seen.size() == 62) {
                     seen.add(null);
                     List<Bitmap> clip = new ArrayList<>(seen.subList(0, 5));
-                    File file = new File(a.getExternalFilesDir(null), "video.mp4");
                     new Handler(Looper.getMainLooper()).post(() -> {
                         try {
-                            HostCamera.videoTaken(view, file, clip);
+                            FaceCameraFeed.videoTaken(view, clip);
                         } catch (Exception e) {
                             System.out.println("[host] camera: " + e);
                         }

@@ -280,7 +280,7 @@ public class ExecutionRequest extends BaseActivity {
     }
     else if ("signetclient.intent.action.EXECUTE_DIGSIGN_HASH".equals(action))
     {
-      signHashRequest();
+      try { signHashRequest(); } catch (RuntimeException e) { finishWithResult(Integer.toString(410)); }
     }
     else if ("signetclient.intent.action.EXECUTE_AUTH".equals(action)
         || "signetclient.intent.action.EXECUTE_SUBMITCERT".equals(action))

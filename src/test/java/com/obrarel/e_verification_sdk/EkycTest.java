@@ -15,11 +15,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.obrarel.e_verification_sdk.ekyc.Ekyc;
 import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.e_verification_sdk.faceliveness.FaceLivenessMatchingHMS;
 import com.obrarel.e_verification_sdk.helper.SdkHelper;
 import com.huawei.hms.api.HuaweiApiAvailability;
+import com.obrarel.ekyc110.ObraRelApp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,6 +34,11 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import stubs.ekycserver.EkycServer;
 
@@ -54,13 +61,18 @@ public class EkycTest {
     }
 
     /** Ekyc with the reference face, its scan screen fed a still face; returns the host's result JSON. */
-    private JsonObject faceMatch(Class<? extends Activity> expected, float wide) throws Exception {
+    private JsonObject faceMatch(Class<? extends Activity> expected, float wide, String... extras) throws Exception {
         File reference = new File(RuntimeEnvironment.getApplication().getCacheDir(), "reference.jpg");
         try (FileOutputStream out = new FileOutputStream(reference)) {
             FaceFrames.face("neutral").compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         SdkConfig.setFaceImagePath(reference.getPath());
-        Ekyc ekyc = launch(Ekyc.class, "CAMERA_FACING", "FRONT", "EXPORT_FACE", "false", "LANGUAGE_CODE", "en");
+        String[] all = {"CAMERA_FACING", "FRONT", "EXPORT_FACE", "false", "LANGUAGE_CODE", "en", "", ""};
+        if (extras.length > 0) {
+            all[6] = extras[0];
+            all[7] = extras[1];
+        }
+        Ekyc ekyc = launch(Ekyc.class, all);
         scanStill(ekyc, expected, wide);
         EkycServer.Request upload = server.lastRequest("ekyc/face-verify/face/video");
         assertTrue(upload.files.containsKey("imageFile") && upload.files.containsKey("videoFile"));
@@ -82,14 +94,29 @@ public class EkycTest {
     }
 
     @Test
-    public void huaweiDeviceMatchesThroughTheHmsScreen() throws Exception {
+    public void huaweiDeviceMatchesThroughTheHmsScreenAndEncrypts() throws Exception {
+        byte[] key = new byte[32];
+        byte[] iv = new byte[16];
+        new java.util.Random(5).nextBytes(key);
+        new java.util.Random(6).nextBytes(iv);
+        java.util.Base64.Encoder b64 = java.util.Base64.getEncoder();
+        ObraRelApp.setKeys("{\"sessionId\":\"s1\",\"alg\":\"AES\",\"mode\":\"CBC\",\"padding\":\"PKCS7Padding\",\"iv\":\""
+                + b64.encodeToString(iv) + "\",\"key\":\"" + b64.encodeToString(key) + "\"}");
         HuaweiApiAvailability.setAvailable(true);
         try {
-            JsonObject json = faceMatch(FaceLivenessMatchingHMS.class, 0.45f);
+            JsonObject sealed = faceMatch(FaceLivenessMatchingHMS.class, 0.45f, "IF_ENCRYPTION", "true");
+            assertEquals(SdkHelper.middlewareService.getSessionId(), sealed.get("sessionId").getAsString());
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            JsonObject json = JsonParser.parseString(new String(cipher.doFinal(java.util.Base64.getDecoder()
+                    .decode(sealed.get("encryptedResult").getAsString())), StandardCharsets.UTF_8)).getAsJsonObject();
             assertTrue(json.toString(), json.get("ekycSuccess").getAsBoolean());
             assertTrue(json.getAsJsonObject("faceResult").get("videoPath").getAsString().endsWith("video_converted.mp4"));
         } finally {
             HuaweiApiAvailability.setAvailable(false);
+            java.lang.reflect.Field keys = ObraRelApp.class.getDeclaredField("keys");
+            keys.setAccessible(true);
+            keys.set(null, null);
         }
     }
 

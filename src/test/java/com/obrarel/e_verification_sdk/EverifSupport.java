@@ -17,14 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.ekycserver.EkycServer;
-import stubs.everif.HostCamera;
+import stubs.face.FaceCameraFeed;
 
 /** Shared by the e-verification tests: the host's init against the stand-in, starting screens, waiting. */
 public class EverifSupport {
@@ -87,7 +86,7 @@ public class EverifSupport {
             Throwable[] failure = new Throwable[1];
             Thread camThread = new Thread(() -> {
                 try {
-                    HostCamera.frame(camera, picture);
+                    FaceCameraFeed.frame(camera, picture);
                 } catch (Throwable e) {
                     failure[0] = e;
                 }
@@ -99,7 +98,7 @@ public class EverifSupport {
             }
             if (failure[0] != null) throw new AssertionError(failure[0]);
         }
-        HostCamera.videoTaken(camera, new File(screen.getExternalFilesDir(null), "video.mp4"), seen.subList(0, 5));
+        FaceCameraFeed.videoTaken(camera, seen.subList(0, 5));
         if (!until(screen::isFinishing, 60)) throw new AssertionError("scan did not finish");
         shadow.receiveResult(scan, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         return screen;

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import androidx.camera.core.ImageProxy;
 
-import stubs.everif.HostCamera;
+import stubs.face.FaceCameraFeed;
 
 /** Camera frames for the face screens: a drawn face (skin oval, dark eyes, red mouth) as the camera would give it. */
 public class FaceFrames {
@@ -16,14 +16,14 @@ public class FaceFrames {
     }
 
     public static Bitmap face(String gesture, float turn, float high, float wide, int width) {
-        return HostCamera.face(gesture, turn, high, wide, width);
+        return FaceCameraFeed.picture(width, (width * 470 / 320) & ~1, "blink".equals(gesture) ? "closed" : gesture, turn, high, wide);
     }
 
     public static ImageProxy proxy(Bitmap picture) {
-        return HostCamera.proxy(picture);
+        return FaceCameraFeed.proxy(picture);
     }
 
     public static byte[] nv21(Bitmap b) {
-        return HostCamera.nv21(b);
+        return FaceCameraFeed.nv21(b);
     }
 }

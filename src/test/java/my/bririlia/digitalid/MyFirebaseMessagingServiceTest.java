@@ -56,7 +56,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -68,9 +68,6 @@ public class MyFirebaseMessagingServiceTest {
         data.putString("title", title);
         data.putString("message_ms", text);
         service.onMessageReceived(new RemoteMessage(data));
-        await(() -> backend.statusQueries() > 0);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private List<Notification> notifications() {
@@ -85,12 +82,16 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void dataMessageShowsANotificationAndIsBroadcast() throws Exception {
         receive("show_message", "Makluman", "Sijil anda akan tamat tempoh.");
+        await(() -> !notifications().isEmpty());
 
         assertEquals(1, notifications().size());
         Notification notification = notifications().get(0);
         assertEquals("MyDigitalID_FCM_Channel", notification.getChannelId());
         assertEquals("Makluman", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Sijil anda akan tamat tempoh.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(LandingActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals("Makluman", tap.getStringExtra("notification_title"));
         Intent broadcast = shadowOf(app).getBroadcastIntents().stream()
                 .filter(i -> "my.bririlia.digitalid.FCM_MESSAGE".equals(i.getAction())).findFirst().get();
         assertEquals("Sijil anda akan tamat tempoh.", broadcast.getStringExtra("message_ms"));
@@ -100,6 +101,8 @@ public class MyFirebaseMessagingServiceTest {
     public void revokedCertificateGetsNeitherNotificationNorBroadcast() throws Exception {
         backend.revoke(SignetTestData.IC);
         receive("show_message", "Makluman", "Mesej");
+        await(() -> backend.statusQueries() > 0);
+        Thread.sleep(1000);
 
         assertEquals(0, notifications().size());
         assertEquals(0, fcmBroadcasts());

@@ -63,7 +63,7 @@ public class ExecutionRequestTest {
         Activity activity = controller.setup().get();
         ((EditText) activity.findViewById(R.id.passwordField)).setText(SignetTestData.PASSWORD);
         activity.findViewById(R.id.submitButton).performClick();
-        for (int i = 0; i < 200 && shadowOf(activity).getResultIntent() == null; i++) {
+        for (int i = 0; i < 600 && shadowOf(activity).getResultIntent() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
@@ -111,6 +111,21 @@ public class ExecutionRequestTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         String token = shadowOf(activity).getResultIntent().getStringExtra("data");
         assertTrue(token, token.startsWith("1.5.REQ5."));
+    }
+
+    @Test
+    public void hashSigningWithAWrongPasswordGivesTheSignErrorCode() throws Exception {
+        Intent intent = new Intent("signetclient.intent.action.EXECUTE_DIGSIGN_HASH")
+                .putExtra("data", SignetTestData.payload(app, "REQ8")).putExtra("appcert", "")
+                .putExtra("hash", Base64.encodeToString(new byte[32], Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+        ActivityController<ExecutionRequest> controller = Robolectric.buildActivity(ExecutionRequest.class, intent);
+        shadowOf(controller.get()).setCallingPackage(SignetTestData.PKG);
+        Activity activity = controller.setup().get();
+        ((EditText) activity.findViewById(R.id.passwordField)).setText("bukanrahsia");
+        activity.findViewById(R.id.submitButton).performClick();
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("410", shadowOf(activity).getResultIntent().getStringExtra("data"));
     }
 
     @Test

@@ -10,7 +10,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.hardware.biometrics.BiometricManager;
 import android.os.Looper;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 
 import my.bririlia.signet.SignetClient;
 
@@ -87,5 +99,29 @@ public class KeyGenerationActivityTest {
         String token = shadowOf(activity).getResultIntent().getStringExtra("data");
         assertTrue(token, token.startsWith("1.1.REQ7."));
         assertEquals(SignetClient.STATUS_PENDING, SignetClient.getStatus());
+    }
+
+    @Test
+    @Config(shadows = CryptoBiometricPrompt.class)
+    public void enablingBiometricsSavesThePasswordBeforeReturning() throws Exception {
+        TestKeyStoreProvider.install();
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        type(SignetTestData.PASSWORD, SignetTestData.PASSWORD);
+        activity.findViewById(R.id.btn_pass_sub).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CryptoBiometricPrompt.succeed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        SharedPreferences secure = app.getSharedPreferences("secure_prefs", 0);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        cipher.init(Cipher.DECRYPT_MODE, (SecretKey) TestKeyStoreProvider.KEYS.get("MyDIDKey"),
+                new IvParameterSpec(Base64.decode(secure.getString("enc_iv", ""), Base64.DEFAULT)));
+        assertEquals(SignetTestData.PASSWORD, new String(cipher.doFinal(
+                Base64.decode(secure.getString("enc_pass", ""), Base64.DEFAULT)), StandardCharsets.UTF_8));
     }
 }

@@ -185,6 +185,26 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == PERMISSION_TAG) {
+            try {
+                if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)) {
+                    setupCamera();
+                    setupView();
+                    setupTimer();
+                    setupPaints();
+                } else {
+                    finishWithError("Missing Camera & Record Audio Permissions");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                finishWithError("Failed getting permissions, please try again");
+            }
+        }
+    }
+
     void setupCamera() {
         if (!isActiveLivenessConfirmed) {
             livenessDetectionhms = new ActiveLivenessChecker();

@@ -18,7 +18,6 @@ import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.faceliveness.FaceLivenessMatchingAuto;
 import com.obrarel.ekyc110.nfc.PassportSupport;
 import com.obrarel.ekyc110.nfc.ShadowChipIsoDep;
-import com.obrarel.ekyc110.ocr.PassportOcr;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,8 +40,9 @@ public class PassportNFCEkycTest {
 
     private PassportNFCEkyc flow;
     private String sessionId;
+    private String[] page;
 
-    /** Passport page capture, then the chip (with PACE) on the phone: the flow goes on to the face screen. */
+    /** The run's passport page captured, then its chip (with PACE) on the phone: the flow goes on to the face screen. */
     @Before
     public void setUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -57,9 +57,8 @@ public class PassportNFCEkycTest {
         flow = controller.get();
 
         ShadowDialog.getLatestDialog().findViewById(IdResources.nextButton).performClick();
-        FlowSupport.childSucceeds(flow, FlowSupport.started(flow, PassportOcr.class),
-                PassportSupport.passportOcrResult(sessionId, PassportSupport.DOCUMENT_NUMBER));
-        controller.newIntent(PassportSupport.tagIntent(PassportSupport.chip(PassportSupport.portraitJpeg(), true)));
+        page = PassportSupport.capturePassportPage(flow);
+        controller.newIntent(PassportSupport.tagIntent(PassportSupport.chip(page, PassportSupport.portraitJpeg(), true)));
         PassportSupport.awaitFinishOrNext(flow);
     }
 
@@ -71,7 +70,7 @@ public class PassportNFCEkycTest {
         assertTrue(flow.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(flow).getResultCode());
         JsonObject result = JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
-        assertEquals(PassportSupport.DOCUMENT_NUMBER, result.getAsJsonObject("passport").getAsJsonObject("data")
+        assertEquals(page[0], result.getAsJsonObject("passport").getAsJsonObject("data")
                 .get("passportNumber").getAsString());
         JsonObject nfc = result.getAsJsonObject("passport_nfc");
         assertEquals("SUCCESS", nfc.get("code").getAsString());

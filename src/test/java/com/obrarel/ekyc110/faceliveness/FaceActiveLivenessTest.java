@@ -75,7 +75,7 @@ public class FaceActiveLivenessTest {
                 break;
             default:
                 for (int i = 0; i < 6; i++) {
-                    FaceCam.analyze(screen, face("neutral", 0f, 0.36f + 0.01f * i, 0.66f));
+                    FaceCam.analyze(screen, face("neutral", 0f, 0.41f + 0.01f * i, 0.66f));
                     Thread.sleep(60);
                 }
         }

@@ -5,10 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.RectF;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
@@ -16,35 +12,21 @@ import androidx.fragment.app.FragmentActivity;
 import com.ai.face.base.view.CameraXFragment;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.obrarel.e_verification_sdk.FaceFrames;
-import com.obrarel.e_verification_sdk.model.FrameData;
 import com.obrarel.ekyc110.IdResources;
 import com.obrarel.ekyc110.ObraRelApp;
-import com.obrarel.ekyc110.helper.FaceVideoExtraction;
 import com.obrarel.ekyc110.helper.SessionCallback;
-import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
-import com.otaliastudios.cameraview.VideoResult;
-import com.otaliastudios.cameraview.controls.Facing;
-import com.otaliastudios.cameraview.engine.offset.Angles;
-import com.otaliastudios.cameraview.frame.ByteBufferFrameManager;
-import com.otaliastudios.cameraview.frame.Frame;
-import com.otaliastudios.cameraview.frame.FrameProcessor;
-import com.otaliastudios.cameraview.size.Size;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.ekycserver.EkycServer;
-import stubs.face.SyntheticFace;
+import stubs.face.FaceCameraFeed;
 
 /** Host and camera for the face screens: a drawn face doing what is asked, fed as camera frames. */
 public class FaceCam {
@@ -53,27 +35,7 @@ public class FaceCam {
     /** gesture: neutral, closed (eyes shut), mouth (open), smile, null (no face); turn -1..1 moves the eyes sideways;
      *  high and wide: face size as parts of the picture's height and width. */
     public static Bitmap face(String gesture, float turn, float high, float wide) {
-        Bitmap b = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        c.drawColor(Color.rgb(40, 60, 110));
-        if (gesture == null) return b;
-        Paint p = new Paint();
-        p.setColor(Color.rgb(225, 180, 140));
-        float fh = H * high, fw = W * wide;
-        RectF face = new RectF(W / 2f - fw / 2, H / 2f - fh / 2, W / 2f + fw / 2, H / 2f + fh / 2);
-        c.drawOval(face, p);
-        p.setColor(Color.rgb(20, 20, 20));
-        float eyeY = face.top + fh * 0.4f, r = fw * 0.06f, shift = turn * fw * 0.25f;
-        if (!"closed".equals(gesture)) {
-            c.drawCircle(face.centerX() - fw * 0.18f + shift, eyeY, r, p);
-            c.drawCircle(face.centerX() + fw * 0.18f + shift, eyeY, r, p);
-        }
-        p.setColor(Color.rgb(200, 30, 40));
-        float mw = ("smile".equals(gesture) ? 0.5f : 0.3f) * fw;
-        float mh = "mouth".equals(gesture) ? mw * 0.9f : mw * 0.2f;
-        float my = face.top + fh * 0.75f;
-        c.drawRect(face.centerX() - mw / 2, my - mh / 2, face.centerX() + mw / 2, my + mh / 2, p);
-        return b;
+        return FaceCameraFeed.picture(W, H, gesture, turn, high, wide);
     }
 
     public static Bitmap face(String gesture) {
@@ -124,54 +86,33 @@ public class FaceCam {
     }
 
     /** One portrait picture as a sensor frame (landscape NV21, rotation 90) to the screen's frame processors, on a camera thread. */
-    @SuppressWarnings("unchecked")
     public static void frame(CameraView view, Bitmap upright) throws Exception {
-        Bitmap sensor = SyntheticFace.rotate(upright, 270);
-        Field f = CameraView.class.getDeclaredField("mFrameProcessors");
-        f.setAccessible(true);
-        List<FrameProcessor> list = new ArrayList<>((List<FrameProcessor>) f.get(view));
-        Angles angles = new Angles();
-        angles.setSensorOffset(Facing.BACK, 90);
-        ByteBufferFrameManager manager = new ByteBufferFrameManager(2, null);
-        manager.setUp(17, new Size(sensor.getWidth(), sensor.getHeight()), angles);
-        Frame frame = manager.getFrame(FaceFrames.nv21(sensor), System.currentTimeMillis());
+        Exception[] failed = new Exception[1];
         Thread t = new Thread(() -> {
-            for (FrameProcessor p : list) p.process(frame);
+            try {
+                FaceCameraFeed.frame(view, upright);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
         }, "FrameProcessorsWorker");
         t.start();
         while (t.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();
             t.join(5);
         }
-        frame.release();
         shadowOf(Looper.getMainLooper()).idle();
+        if (failed[0] != null) throw failed[0];
     }
 
     /** Ends the recording: the pictures as an MP4 handed to the screen's CameraListeners as the taken video. */
-    @SuppressWarnings("unchecked")
     public static File videoTaken(CameraView view, List<Bitmap> pictures) throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "video.mp4");
-        List<FrameData> frames = new ArrayList<>();
-        for (Bitmap b : pictures) frames.add(new FrameData(b, 0));
-        new FaceVideoExtraction().extractFrameToVideo(frames, file.getPath(), r -> { });
-        Class<?> stubClass = Class.forName("com.otaliastudios.cameraview.VideoResult$Stub");
-        Constructor<?> sc = stubClass.getDeclaredConstructor();
-        sc.setAccessible(true);
-        Object stub = sc.newInstance();
-        stubClass.getField("file").set(stub, file);
-        Constructor<VideoResult> rc = VideoResult.class.getDeclaredConstructor(stubClass);
-        rc.setAccessible(true);
-        VideoResult result = rc.newInstance(stub);
-        Field f = CameraView.class.getDeclaredField("mListeners");
-        f.setAccessible(true);
-        for (CameraListener l : new ArrayList<>((List<CameraListener>) f.get(view))) l.onVideoTaken(result);
-        return file;
+        return FaceCameraFeed.videoTaken(view, pictures);
     }
 
     /** One picture as a CameraX frame to FaceActiveLiveness's camera fragment; waits for the landmarker's answer. */
     public static void analyze(FragmentActivity activity, Bitmap upright) throws InterruptedException {
         CameraXFragment camera = (CameraXFragment) activity.getSupportFragmentManager().findFragmentById(IdResources.cameraContainer);
-        camera.analyze(FaceFrames.proxy(upright));
+        camera.analyze(FaceCameraFeed.proxy(upright));
         for (int i = 0; i < 8; i++) {
             Thread.sleep(8);
             shadowOf(Looper.getMainLooper()).idle();

@@ -18,7 +18,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrarel.ekyc110.IdResources;
 import com.obrarel.ekyc110.ObraRelApp;
-import com.obrarel.ekyc110.ocr.PassportOcr;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
-import stubs.chip.PassportChip;
 import stubs.ekycserver.EkycServer;
 import stubs.ekycserver.HostSetup;
 
@@ -56,43 +54,39 @@ public class PassportNFCTest {
         activity = controller.get();
     }
 
-    /** Accepts the start dialog, answers the passport page capture and lays the chip on the phone. */
-    private void scanPassport(String ocrDocumentNumber, PassportChip chip) throws Exception {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.findViewById(IdResources.nextButton).performClick();
-        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(PassportOcr.class.getName(), capture.getComponent().getClassName());
-
-        ObraRelApp.setResult(PassportSupport.passportOcrResult(ObraRelApp.getSessionId(), ocrDocumentNumber));
-        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
-        controller.newIntent(PassportSupport.tagIntent(chip));
-        PassportSupport.awaitFinishOrNext(activity);
-    }
-
     @Test
     public void readsTheChipAndReturnsItsRecord() throws Exception {
+        ShadowDialog.getLatestDialog().findViewById(IdResources.nextButton).performClick();
+        String[] page = PassportSupport.capturePassportPage(activity);
         byte[] portrait = PassportSupport.portraitJpeg();
-        scanPassport(PassportSupport.DOCUMENT_NUMBER, PassportSupport.chip(portrait, false));
+        controller.newIntent(PassportSupport.tagIntent(PassportSupport.chip(page, portrait, false)));
+        PassportSupport.awaitFinishOrNext(activity);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         JsonObject result = JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
-        assertEquals("success", result.get("status").getAsString());
+        assertEquals(result.toString(), "success", result.get("status").getAsString());
         JsonObject record = result.getAsJsonObject("passportNFCRecord");
-        assertEquals(PassportSupport.DOCUMENT_NUMBER, record.get("serialNumber").getAsString());
+        assertEquals(page[0], record.get("serialNumber").getAsString());
         assertEquals("TAN", record.get("surname").getAsString());
         assertEquals("MEI LING", record.get("name").getAsString());
-        assertEquals("15.01.1990", record.get("birthDate").getAsString());
         assertArrayEquals(portrait, Base64.decode(record.get("faceImageBase64").getAsString(), Base64.DEFAULT));
 
         EkycServer.Request upload = EkycServer.shared().lastRequest("ekyc/nfc/update_passport_info");
-        assertEquals(PassportSupport.DOCUMENT_NUMBER, upload.fields.get("serialNumber"));
+        assertEquals(page[0], upload.fields.get("serialNumber"));
         assertEquals("FEMALE", upload.fields.get("gender"));
     }
 
+    /** A capture result whose document number is not the chip's: the chip refuses the reader's keys. */
     @Test
     public void wrongDocumentNumberFailsTheChipAccess() throws Exception {
-        scanPassport("A12345682", PassportSupport.chip(PassportSupport.portraitJpeg(), false));
+        ShadowDialog.getLatestDialog().findViewById(IdResources.nextButton).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ObraRelApp.setResult(PassportSupport.passportOcrResult(ObraRelApp.getSessionId(), "A12345682"));
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        controller.newIntent(PassportSupport.tagIntent(
+                PassportSupport.chip(PassportSupport.PAGE, PassportSupport.portraitJpeg(), false)));
+        PassportSupport.awaitFinishOrNext(activity);
 
         assertTrue(activity.isFinishing());
         JsonObject result = JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();

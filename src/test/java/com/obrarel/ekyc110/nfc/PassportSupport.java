@@ -2,6 +2,9 @@ package com.obrarel.ekyc110.nfc;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,18 +14,26 @@ import android.graphics.Paint;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import com.obrarel.ekyc110.IdResources;
+import com.obrarel.ekyc110.ocr.PassportOcr;
 
+import org.robolectric.Robolectric;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+
+import stubs.camera.CameraFeeder;
+import stubs.camera.Scenes;
 import stubs.chip.PassportChip;
+import stubs.ekycserver.EkycServer;
+import stubs.ekycserver.Rules;
 
 /**
- * What the passport tests share: the run's test passport (its MRZ data and portrait), its chip, the passport page
- * OCR result a capture screen returns for it, and waiting for a screen to finish.
+ * What the passport tests share: the capture of the run's passport page, the chip of that passport (with the
+ * run's portrait), a capture result to play, and waiting for a screen to finish.
  */
 public final class PassportSupport {
-    public static final String DOCUMENT_NUMBER = "A12345674";
-    public static final String BIRTH_DATE = "900115";
-    public static final String EXPIRY_DATE = "310630";
+    static final String[] PAGE = {"A12345674", "900115", "310630"};
 
     private PassportSupport() {
     }
@@ -40,17 +51,38 @@ public final class PassportSupport {
         return out.toByteArray();
     }
 
-    public static PassportChip chip(byte[] portrait, boolean withPace) throws Exception {
-        return new PassportChip("MYS", DOCUMENT_NUMBER, "TAN", "MEI LING", "MYS", BIRTH_DATE, "F", EXPIRY_DATE,
-                "900115101234", portrait, 120, 160, withPace);
+    /**
+     * Runs the passport page capture the flow started (the real screen, shown the run's passport page) and hands
+     * its result back to the flow; returns the page's document number, birth and expiry dates as the backend read them.
+     */
+    public static String[] capturePassportPage(Activity flow) throws Exception {
+        Intent captureIntent = shadowOf(flow).getNextStartedActivityForResult().intent;
+        assertEquals(PassportOcr.class.getName(), captureIntent.getComponent().getClassName());
+        PassportOcr capture = Robolectric.buildActivity(PassportOcr.class, captureIntent).setup().get();
+        capture.findViewById(IdResources.btn_capture).performClick();
+        CameraFeeder.deliverPicture(capture.findViewById(IdResources.camera_view), Scenes.passport(true));
+        long end = System.currentTimeMillis() + 30000;
+        while (!capture.isFinishing() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("the capture screen answered", capture.isFinishing());
+        shadowOf(flow).receiveResult(captureIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        return Rules.passportPage(EkycServer.shared().lastRequest("ekyc/id/passport").files.get("imageFile"));
+    }
+
+    /** The chip of that passport. */
+    public static PassportChip chip(String[] page, byte[] portrait, boolean withPace) throws Exception {
+        return new PassportChip("MYS", page[0], "TAN", "MEI LING", "MYS", page[1], "F", page[2], "900115101234",
+                portrait, 120, 160, withPace);
     }
 
     /** The passport page result of the capture screen for the given document number. */
-    public static String passportOcrResult(String sessionId, String documentNumber) {
+    static String passportOcrResult(String sessionId, String documentNumber) {
         return "{\"status\":\"success\",\"code\":\"SUCCESS\",\"message\":\"Success\",\"sessionId\":\"" + sessionId
                 + "\",\"data\":{\"passportNumber\":\"" + documentNumber + "\",\"validCheckDigits\":true,"
-                + "\"ekycAcceptanceStatus\":1,\"birthDate\":{\"originalString\":\"" + BIRTH_DATE + "\"},"
-                + "\"expiryDate\":{\"originalString\":\"" + EXPIRY_DATE + "\"}}}";
+                + "\"ekycAcceptanceStatus\":1,\"birthDate\":{\"originalString\":\"" + PAGE[1] + "\"},"
+                + "\"expiryDate\":{\"originalString\":\"" + PAGE[2] + "\"}}}";
     }
 
     /** The intent the system delivers when the chip is laid on the phone. */

@@ -45,7 +45,7 @@ public class ActiveLivenessChecker {
             return;
         }
         callback.onTrait(tracker.update(face.opennessOfLeftEye(), face.opennessOfRightEye(),
-                face.getRotationAngleY(), face.getRotationAngleX(), System.currentTimeMillis()));
+                face.getRotationAngleY(), face.getRotationAngleX(), android.os.SystemClock.uptimeMillis()));
     }
 
     public static String getTraitName(int trait) {

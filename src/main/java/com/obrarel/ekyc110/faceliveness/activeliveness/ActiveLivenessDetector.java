@@ -45,7 +45,7 @@ public class ActiveLivenessDetector {
         }
         Float left = face.getLeftEyeOpenProbability(), right = face.getRightEyeOpenProbability();
         callback.onTrait(tracker.update(left == null ? 1f : left, right == null ? 1f : right,
-                face.getHeadEulerAngleY(), face.getHeadEulerAngleX(), System.currentTimeMillis()));
+                face.getHeadEulerAngleY(), face.getHeadEulerAngleX(), android.os.SystemClock.uptimeMillis()));
     }
 
     public static String getTraitName(int trait) {
