@@ -35,7 +35,7 @@ import java.util.Deque;
  * would, lets it settle, prints the visible texts of its window and dialogs and writes a PNG of the window.
  * <pre>
  * mvn -B test -Dtest=Start [-Dstart.activity=fqcn] [-Dstart.action=ACTION] [-Dstart.extras=k=v;k2=v2]
- *     [-Dstart.servers=fqcn,fqcn] [-Dstart.host=fqcn] [-Dstart.settle=ms] [-Dstart.follow=true]
+ *     (key:bool=true and key:int=3 give typed extras) [-Dstart.servers=fqcn,fqcn] [-Dstart.host=fqcn] [-Dstart.settle=ms] [-Dstart.follow=true]
  *     [-Dstart.input=viewIdName=text;...] [-Dstart.click=viewIdName,...] [-Dstart.png=path]
  * </pre>
  * Not a test of its own (its name matches none of Surefire's test patterns): it runs only when asked for.
@@ -67,7 +67,10 @@ public class Start {
         }
         for (String kv : list(System.getProperty("start.extras", ""), ";")) {
             int i = kv.indexOf('=');
-            intent.putExtra(kv.substring(0, i), kv.substring(i + 1));
+            String key = kv.substring(0, i), value = kv.substring(i + 1);
+            if (key.endsWith(":bool")) intent.putExtra(key.substring(0, key.length() - 5), Boolean.parseBoolean(value));
+            else if (key.endsWith(":int")) intent.putExtra(key.substring(0, key.length() - 4), Integer.parseInt(value));
+            else intent.putExtra(key, value);
         }
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.POST_NOTIFICATIONS);
         @SuppressWarnings("unchecked")

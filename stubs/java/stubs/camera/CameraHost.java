@@ -96,7 +96,9 @@ public class CameraHost {
         }
         if (activity.isFinishing()) {
             // what the host app reads in onActivityResult
-            System.out.println("[host] result: " + com.obrarel.ekyc110.ObraRelApp.getResult());
+            String result = com.obrarel.ekyc110.ObraRelApp.getResult();
+            com.obrarel.ekyc110.ObraRelApp.setResult(result); // put back: a flow that started this screen reads it next
+            System.out.println("[host] result: " + result);
         }
     }
 

@@ -1,5 +1,5 @@
 // Stand-in host app with a passport for the start command (not part of any SDK): it does the host's steps of
-// stubs.ekycserver.HostSetup and plays the passport's holder for the passport chip screens (nfc.PassportNFC,
+// stubs.ekycserver.HostSetup, sits for the face screens (stubs.face.FaceCameraFeed) and plays the passport's holder for the passport chip screens (nfc.PassportNFC,
 // ekyc.PassportNFCEkyc): it presses Next on their start dialog, presses Capture on the passport page screen whose
 // camera then takes the run's data page (stubs.camera.Scenes, with its photo), and once the chip screen waits,
 // lays on the phone the chip of that passport: its MRZ data is what the eKYC stand-in read from the page. The start
@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -30,19 +31,22 @@ import java.io.ByteArrayOutputStream;
 import java.util.Collections;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.camera.CameraFeeder;
 import stubs.camera.Scenes;
 import stubs.ekycserver.EkycServer;
-import stubs.ekycserver.HostSetup;
 import stubs.ekycserver.Rules;
+import stubs.face.FaceCameraFeed;
 
 public class PassportHost {
     private static final long POLL_MS = 200;
     private static final long MAX_MS = 120000;
 
     public static void setUp(Context context) throws Exception {
-        HostSetup.setUp(context);
+        // the holder also sits for the face screens PassportNFCEkyc goes on to (FaceCameraFeed does HostSetup's steps)
+        FaceCameraFeed.setUp(context);
+        turnOnNfc(context);
         Set<Activity> shown = Collections.newSetFromMap(new WeakHashMap<>());
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
@@ -72,38 +76,68 @@ public class PassportHost {
 
     /**
      * The holder's part: presses Next on the screen's start dialog, waits until the screen shows its "hold the
-     * passport" layout, then lays the chip on the phone.
+     * passport" layout, then lays the chip on the phone. The screen's views are looked at on the main thread.
      */
     private static void waitForChipScreen(Activity activity) {
+        Handler main = new Handler(Looper.getMainLooper());
         long end = System.currentTimeMillis() + MAX_MS;
-        boolean accepted = false;
+        AtomicInteger step = new AtomicInteger();
         try {
-            while (System.currentTimeMillis() < end && !activity.isFinishing()) {
-                if (!accepted) {
-                    for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
-                        View next = window.findViewById(R.id.bt_next_button);
-                        if (next != null && next.isShown()) {
-                            accepted = true;
-                            new Handler(Looper.getMainLooper()).post(next::performClick);
-                        }
-                    }
-                }
-                View layout = activity.findViewById(R.id.passport_nfc_layout);
-                if (layout != null && layout.getVisibility() == View.VISIBLE) {
-                    String[] page = capturedPage();
-                    if (page != null) {
-                        Intent tag = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
-                                .putExtra(NfcAdapter.EXTRA_TAG, PassportChip.placeOnReader(chipFor(page)));
-                        System.out.println("[chip] passport " + page[0] + " on the reader");
-                        new Handler(Looper.getMainLooper()).post(() -> deliver(activity, tag));
-                        awaitResult(activity, end);
-                        return;
-                    }
-                }
+            while (System.currentTimeMillis() < end && !activity.isFinishing() && step.get() < 2) {
                 Thread.sleep(POLL_MS);
+                main.post(() -> holderStep(activity, step));
+            }
+            if (step.get() == 2) {
+                awaitResult(activity, end);
             }
         } catch (Exception e) {
             System.out.println("[chip] not laid: " + e);
+        }
+    }
+
+    /** Step 0: Next on the start dialog; step 1: the chip on the reader once the screen waits for it. */
+    private static void holderStep(Activity activity, AtomicInteger step) {
+        try {
+            if (step.get() == 0) {
+                for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+                    View next = window.findViewById(R.id.bt_next_button);
+                    if (next != null && next.isShown()) {
+                        step.set(1);
+                        next.performClick();
+                        return;
+                    }
+                }
+            }
+            View layout = activity.findViewById(R.id.passport_nfc_layout);
+            String[] page = step.get() == 1 && layout != null && layout.getVisibility() == View.VISIBLE
+                    ? capturedPage() : null;
+            if (page != null) {
+                step.set(2);
+                Intent tag = new Intent(NfcAdapter.ACTION_TECH_DISCOVERED)
+                        .putExtra(NfcAdapter.EXTRA_TAG, PassportChip.placeOnReader(chipFor(page)));
+                System.out.println("[chip] passport " + page[0] + " on the reader");
+                deliver(activity, tag);
+            }
+        } catch (Exception e) {
+            System.out.println("[chip] not laid: " + e);
+            step.set(3);
+        }
+    }
+
+    /** The phone has an NFC reader, switched on (under Robolectric its shadows are told so). */
+    private static void turnOnNfc(Context context) {
+        try {
+            Class<?> shadow = Class.forName("org.robolectric.shadow.api.Shadow");
+            java.lang.reflect.Method extract = shadow.getMethod("extract", Object.class);
+            Object packageManager = extract.invoke(null, context.getPackageManager());
+            packageManager.getClass().getMethod("setSystemFeature", String.class, boolean.class)
+                    .invoke(packageManager, PackageManager.FEATURE_NFC, true);
+            Class.forName("org.robolectric.shadows.ShadowNfcAdapter").getMethod("setNfcHardwareExists", boolean.class)
+                    .invoke(null, true);
+            Object adapter = extract.invoke(null, NfcAdapter.getDefaultAdapter(context));
+            adapter.getClass().getMethod("setEnabled", boolean.class).invoke(adapter, true);
+        } catch (ReflectiveOperationException e) {
+            // a real phone's NFC is what it is
         }
     }
 

@@ -145,7 +145,7 @@ public class FaceCameraFeed {
         File file = new File(view.getContext().getExternalFilesDir(null), "video.mp4");
         SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 10);
         for (Bitmap b : pictures) {
-            int w = b.getWidth() & ~1, h = b.getHeight() & ~1;
+            int w = b.getWidth() & ~15, h = b.getHeight() & ~15;
             int[] px = new int[w * h];
             b.getPixels(px, 0, w, 0, 0, w, h);
             Picture pic = Picture.create(w, h, ColorSpace.RGB);
@@ -246,7 +246,10 @@ public class FaceCameraFeed {
             boolean small = "small".equals(System.getProperty("start.face"));
             boolean passive = camera != null && !activity.getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
             View root = activity.getWindow().getDecorView();
-            int w = Math.max(2, Math.min(root.getWidth(), root.getHeight())), h = Math.max(2, Math.max(root.getWidth(), root.getHeight()));
+            for (int i = 0; i < 50 && root.getWidth() == 0; i++) Thread.sleep(100);
+            int rw = root.getWidth() > 0 ? root.getWidth() : activity.getResources().getDisplayMetrics().widthPixels;
+            int rh = root.getHeight() > 0 ? root.getHeight() : activity.getResources().getDisplayMetrics().heightPixels;
+            int w = Math.min(rw, rh), h = Math.max(rw, rh);
             List<Bitmap> recording = new ArrayList<>();
             for (int step = 0; step < 400 && !activity.isFinishing(); step++) {
                 Object[] a = ACTIONS[0];

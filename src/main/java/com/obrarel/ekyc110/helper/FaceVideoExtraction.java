@@ -33,8 +33,8 @@ public class FaceVideoExtraction {
             for (FrameData frame : frames) {
                 Bitmap bitmap = upright(frame.getBitmap(), frame.getRotation());
                 if (width == 0) {
-                    width = bitmap.getWidth() & ~1;
-                    height = bitmap.getHeight() & ~1;
+                    width = bitmap.getWidth() & ~15;
+                    height = bitmap.getHeight() & ~15;
                 }
                 if (bitmap.getWidth() != width || bitmap.getHeight() != height) {
                     bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);

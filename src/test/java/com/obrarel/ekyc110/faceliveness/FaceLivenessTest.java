@@ -64,6 +64,7 @@ public class FaceLivenessTest {
         feed(screen, face(null), 3);
         assertEquals(screen.getString(R.string.caption_fit_face), caption.getText().toString());
         feed(screen, face("neutral"), 10);
+        assertEquals(screen.getString(R.string.caption_recording), caption.getText().toString());
         feed(screen, face(null), 1);
         assertEquals(screen.getString(R.string.caption_fit_face), caption.getText().toString());
         FaceCam.videoTaken(camera, feed(screen, face(null), 0));
