@@ -23,9 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import my.bririlia.signet.SignetClient;
 import my.bririlia.signetclient.SignetTestData;
 import stubs.backend.AppBackend;
 
@@ -115,5 +117,17 @@ public class MyFirebaseMessagingServiceTest {
 
         assertEquals("token-abc", backend.tokenOf(SignetTestData.IC));
         assertEquals("token-abc", app.getSharedPreferences("fcm_prefs", 0).getString("fcm_token", ""));
+    }
+
+    @Test
+    public void newTokenReachesTheBackendInAProcessWhereNoActivityRan() throws Exception {
+        Field storage = SignetClient.class.getDeclaredField("storageDir");
+        storage.setAccessible(true);
+        storage.set(null, null); // a fresh process: nothing called SignetClient.writePackagePath
+        assertEquals(0, SignetClient.getStatus());
+        service.onNewToken("token-cold");
+        await(() -> "token-cold".equals(backend.tokenOf(SignetTestData.IC)));
+
+        assertEquals("token-cold", backend.tokenOf(SignetTestData.IC));
     }
 }

@@ -4,18 +4,25 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Base64;
 
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaCertStore;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Collections;
 
 import my.bririlia.signet.SignetClient;
@@ -66,9 +73,14 @@ public final class SignetTestData {
 
     /** A server payload for this app as caller: Base64url CMS of version.requestID.RSC.name.b64url(package). */
     public static String payload(Context context, String requestId) throws Exception {
-        SignetCrypto.putRscValue(context, PKG, RSC);
-        SignetCrypto.putRscPrimeValue(context, PKG, RSC_PRIME);
-        String content = "1." + requestId + "." + RSC + "." + prefs(context).getString("name", "") + "." + b64url(PKG);
+        return payload(context, requestId, PKG);
+    }
+
+    /** The same for another calling package. */
+    public static String payload(Context context, String requestId, String pkg) throws Exception {
+        SignetCrypto.putRscValue(context, pkg, RSC);
+        SignetCrypto.putRscPrimeValue(context, pkg, RSC_PRIME);
+        String content = "1." + requestId + "." + RSC + "." + prefs(context).getString("name", "") + "." + b64url(pkg);
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
                 new JcaDigestCalculatorProviderBuilder().setProvider(BC).build())
@@ -77,6 +89,19 @@ public final class SignetTestData {
         generator.addCertificates(new JcaCertStore(Collections.singletonList(TestPki.signerCert())));
         byte[] cms = generator.generate(new CMSProcessableByteArray(content.getBytes(StandardCharsets.UTF_8)), true).getEncoded();
         return Base64.encodeToString(cms, B64URL);
+    }
+
+    /** A certificate from the test Signet CA for the engine's proxy key, Base64 DER as the preference proxyCert holds it. */
+    public static String proxyCertificate(Context context) throws Exception {
+        SignetClient.signDataAsn1(context, new byte[32], null, true, "", true); // the engine makes its proxy key on first use
+        KeyFactory ec = KeyFactory.getInstance("EC", BC);
+        ECPrivateKey key = (ECPrivateKey) ec.generatePrivate(new PKCS8EncodedKeySpec(
+                Files.readAllBytes(new File(context.getFilesDir(), "signet/proxy_key.bin").toPath())));
+        PublicKey proxy = ec.generatePublic(new ECPublicKeySpec(
+                key.getParameters().getG().multiply(key.getD()).normalize(), key.getParameters()));
+        X509Certificate cert = TestPki.issue(new X500Name("CN=" + NAME + " PROXY, SERIALNUMBER=" + IC), proxy,
+                TestPki.signetCaCert(), TestPki.signetCaKey(), false, null);
+        return Base64.encodeToString(cert.getEncoded(), Base64.NO_WRAP);
     }
 
     public static String b64url(String text) {
