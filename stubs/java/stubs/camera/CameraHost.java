@@ -1,6 +1,8 @@
 // Stand-in host app with a camera for the start command (not part of any SDK): it does the host's steps of
 // stubs.ekycserver.HostSetup and then plays the camera for each screen that shows a CameraView, feeding it the
-// pictures of a scene (system property start.scene) as preview frames, four a second, while the run's clock moves on.
+// pictures of a scene (system property start.scene) as preview frames, four a second, while the run's clock moves on;
+// it answers takePicture() with the picture it sees; the face screens a flow goes on to get the card's holder
+// (stubs.face.FaceCameraFeed).
 package stubs.camera;
 
 import android.app.Activity;
@@ -8,8 +10,14 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import com.obrarel.ekyc110.StringResources;
 
 import com.otaliastudios.cameraview.CameraView;
 
@@ -19,6 +27,7 @@ import java.util.Set;
 import java.util.WeakHashMap;
 
 import stubs.ekycserver.HostSetup;
+import stubs.face.FaceCameraFeed;
 
 /**
  * Scenes: "mykad" (front 4 s, turning over 1 s, then the back), "mykad-blurred" (an out-of-focus front),
@@ -36,6 +45,19 @@ public class CameraHost {
                 new Application.ActivityLifecycleCallbacks() {
                     @Override
                     public void onActivityResumed(Activity activity) {
+                        String name = activity.getClass().getName();
+                        if (name.startsWith("com.obrarel.ekyc110.faceliveness.") || name.startsWith("com.obrarel.ekyc110.ekyc.")) {
+                            if (playing.add(activity)) {
+                                // a face screen: the card's holder sits for it; a flow: the host reads its result
+                                Thread t = new Thread(() -> {
+                                    if (name.startsWith("com.obrarel.ekyc110.ekyc.")) awaitResult(activity);
+                                    else FaceCameraFeed.play(activity);
+                                }, "camera-stand-in");
+                                t.setDaemon(true);
+                                t.start();
+                            }
+                            return;
+                        }
                         CameraView view = find(activity.getWindow().getDecorView());
                         if (view != null && playing.add(activity)) {
                             Thread t = new Thread(() -> play(activity, view, scene), "camera-stand-in");
@@ -84,8 +106,13 @@ public class CameraHost {
     private static void play(Activity activity, CameraView view, String scene) {
         long start = System.currentTimeMillis();
         long shown = 0;
+        Set<View> answered = Collections.newSetFromMap(new WeakHashMap<>());
+        Handler main = new Handler(Looper.getMainLooper());
         while (!activity.isFinishing() && System.currentTimeMillis() - start < MAX_MS) {
-            CameraFeeder.deliverFrame(view, sceneAt(scene, shown));
+            Bitmap seen = sceneAt(scene, shown);
+            CameraFeeder.deliverFrame(view, seen);
+            long at = shown;
+            main.post(() -> answerTakePicture(activity, view, seen, answered, at));
             shown += FRAME_MS;
             try {
                 Thread.sleep(FRAME_MS);
@@ -99,6 +126,45 @@ public class CameraHost {
             String result = com.obrarel.ekyc110.ObraRelApp.getResult();
             com.obrarel.ekyc110.ObraRelApp.setResult(result); // put back: a flow that started this screen reads it next
             System.out.println("[host] result: " + result);
+        }
+    }
+
+    /**
+     * The camera answers takePicture(): while the screen shows its "taking picture" progress (a new one each time it
+     * asks), the picture the camera sees is handed to the screen's listeners, once per asking.
+     */
+    private static void answerTakePicture(Activity activity, CameraView view, Bitmap seen, Set<View> answered, long at) {
+        String taking = activity.getString(StringResources.takingPictureMessage);
+        for (View window : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (!activity.isFinishing() && window.isShown() && shows(window, taking) && answered.add(window)) {
+                System.out.println("[camera] " + activity.getClass().getSimpleName() + " took a picture at " + at + " ms");
+                CameraFeeder.deliverPicture(view, seen);
+            }
+        }
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v.isShown();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the host app reads in onActivityResult once a flow (ekyc.Ekyc, ekyc.OCROnlyEkyc) has finished. */
+    private static void awaitResult(Activity activity) {
+        long end = System.currentTimeMillis() + 4 * MAX_MS;
+        while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(FRAME_MS);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        if (activity.isFinishing()) {
+            System.out.println("[host] result: " + com.obrarel.ekyc110.ObraRelApp.getResult());
         }
     }
 

@@ -22,7 +22,7 @@ public final class Scenes {
         c.drawColor(front ? Color.rgb(150, 190, 250) : Color.rgb(150, 230, 160));
         Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setColor(Color.BLACK);
-        p.setTextSize(front ? 28 : 22);
+        p.setTextSize(front ? 28 : 26);
         c.drawText(front ? "900101-14-5678" : "900101-14-5678-01-01", 30, 250, p);
         p.setTextSize(16);
         c.drawText(front ? "ALI BIN ABU" : "KPN", 30, 300, p);

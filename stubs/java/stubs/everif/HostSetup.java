@@ -109,11 +109,12 @@ public class HostSetup {
                     printed = true;
                     System.out.println("[host] result: " + SdkConfig.getResultJson());
                 }
-                if (a == null || a.isFinishing() || a == entry) continue;
+                if (a == null || a.isFinishing()) continue;
                 if (a instanceof FaceActiveLiveness) {
                     challenge((FaceActiveLiveness) a, step++);
                     continue;
                 }
+                if (a == entry) continue;
                 CameraView view = a.findViewById(SdkIds.cameraView);
                 if (view == null) continue;
                 if (a != scanned) {

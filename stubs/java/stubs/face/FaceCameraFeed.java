@@ -232,7 +232,8 @@ public class FaceCameraFeed {
         }
     }
 
-    private static void play(Activity activity) {
+    /** Sits in front of the activity's camera (a CameraView or the FaceAISDK camera fragment) until it finishes. */
+    public static void play(Activity activity) {
         try {
             Thread.sleep(500);
             CameraView camera = find(activity.getWindow().getDecorView(), CameraView.class);
@@ -282,6 +283,13 @@ public class FaceCameraFeed {
                 }
                 advanceClock(150);
                 Thread.sleep(120);
+            }
+            for (int i = 0; i < 50 && !activity.isFinishing(); i++) Thread.sleep(100);
+            if (activity.isFinishing()) {
+                // what the host app reads in onActivityResult (put back: a flow that started this screen reads it next)
+                String result = com.obrarel.ekyc110.ObraRelApp.getResult();
+                com.obrarel.ekyc110.ObraRelApp.setResult(result);
+                System.out.println("[host] result: " + result);
             }
         } catch (Exception e) {
             e.printStackTrace();
