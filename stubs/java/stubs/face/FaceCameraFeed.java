@@ -49,6 +49,8 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.camera.CameraFeeder;
+
 public class FaceCameraFeed {
     /** The action script: gesture, eye turn (-1..1), face height change, frames. */
     private static final Object[][] ACTIONS = {
@@ -99,30 +101,6 @@ public class FaceCameraFeed {
         return b;
     }
 
-    /** The picture as NV21 bytes (BT.601, video range as cameras give it). */
-    public static byte[] nv21(Bitmap b) {
-        int w = b.getWidth(), h = b.getHeight();
-        int[] px = new int[w * h];
-        b.getPixels(px, 0, w, 0, 0, w, h);
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int c = px[y * w + x], r = Color.red(c), g = Color.green(c), bl = Color.blue(c);
-                out[y * w + x] = (byte) clamp(((66 * r + 129 * g + 25 * bl + 128) >> 8) + 16);
-                if ((y & 1) == 0 && (x & 1) == 0) {
-                    int o = w * h + (y >> 1) * w + x;
-                    out[o] = (byte) clamp(((112 * r - 94 * g - 18 * bl + 128) >> 8) + 128);
-                    out[o + 1] = (byte) clamp(((-38 * r - 74 * g + 112 * bl + 128) >> 8) + 128);
-                }
-            }
-        }
-        return out;
-    }
-
-    private static int clamp(int v) {
-        return Math.max(0, Math.min(255, v));
-    }
-
     /** One upright picture as a landscape sensor frame (rotation 90) to the view's frame processors, on this thread. */
     @SuppressWarnings("unchecked")
     public static void frame(CameraView view, Bitmap upright) throws Exception {
@@ -134,7 +112,7 @@ public class FaceCameraFeed {
         angles.setSensorOffset(Facing.BACK, 90);
         ByteBufferFrameManager manager = new ByteBufferFrameManager(2, null);
         manager.setUp(ImageFormat.NV21, new Size(sensor.getWidth(), sensor.getHeight()), angles);
-        Frame frame = manager.getFrame(nv21(sensor), System.currentTimeMillis());
+        Frame frame = manager.getFrame(CameraFeeder.nv21(sensor), System.currentTimeMillis());
         for (FrameProcessor p : list) p.process(frame);
         frame.release();
     }
@@ -175,7 +153,7 @@ public class FaceCameraFeed {
     /** The picture as a CameraX frame: a YUV_420_888 image (chroma interleaved, pixel stride 2), upright. */
     public static ImageProxy proxy(Bitmap picture) {
         int w = picture.getWidth(), h = picture.getHeight();
-        byte[] nv21 = nv21(picture);
+        byte[] nv21 = CameraFeeder.nv21(picture);
         ByteBuffer y = ByteBuffer.wrap(nv21, 0, w * h).slice();
         ByteBuffer vu = ByteBuffer.wrap(nv21, w * h, w * h / 2).slice();
         ByteBuffer uv = ByteBuffer.wrap(nv21, w * h + 1, w * h / 2 - 1).slice();

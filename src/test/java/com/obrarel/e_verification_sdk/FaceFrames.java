@@ -24,6 +24,6 @@ public class FaceFrames {
     }
 
     public static byte[] nv21(Bitmap b) {
-        return FaceCameraFeed.nv21(b);
+        return stubs.camera.CameraFeeder.nv21(b);
     }
 }
