@@ -109,6 +109,7 @@ public class AppBackend {
             return;
         }
         tokens.put(request.getString("ic"), request.getString("token"));
+        System.out.println("[backend] push token of " + request.getString("ic") + ": " + request.getString("token"));
         reply(exchange, 200, new JSONObject().put("data", new JSONObject().put("status", "2000")));
     }
 
@@ -122,6 +123,7 @@ public class AppBackend {
         boolean isRevoked = revoked.contains(request.getString("ic")) || (!serial.isEmpty() && revoked.contains(serial));
         reply(exchange, 200, new JSONObject().put("data", new JSONObject().put("status", "2000")
                 .put("certStatus", isRevoked ? "Revoked" : "Valid").put("certSerialnumber", serial)));
+        System.out.println("[backend] device status of " + request.getString("ic") + ": " + (isRevoked ? "Revoked" : "Valid"));
         statusQueries.incrementAndGet();
     }
 

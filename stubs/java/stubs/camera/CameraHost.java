@@ -31,15 +31,16 @@ import stubs.face.FaceCameraFeed;
 
 /**
  * Scenes: "mykad" (front 4 s, turning over 1 s, then the back), "mykad-blurred" (an out-of-focus front),
- * "passport" (data page with a face photo), "passport-noface" (data page without one).
+ * "passport" (data page with a face photo), "passport-noface" (data page without one), "qr" (the QR code of the text
+ * that the setting start.qrtext gives, for the app's QR scanner: no eKYC session is started then).
  */
 public class CameraHost {
     private static final long FRAME_MS = 250;
     private static final long MAX_MS = 60000;
 
     public static void setUp(Context context) throws Exception {
-        HostSetup.setUp(context);
         String scene = System.getProperty("start.scene", "mykad");
+        if (!scene.equals("qr")) HostSetup.setUp(context);
         Set<Activity> playing = Collections.newSetFromMap(new WeakHashMap<>());
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(
                 new Application.ActivityLifecycleCallbacks() {
@@ -96,6 +97,8 @@ public class CameraHost {
                 return Scenes.passport(true);
             case "passport-noface":
                 return Scenes.passport(false);
+            case "qr":
+                return Scenes.qr(System.getProperty("start.qrtext", ""));
             default:
                 if (elapsed < 4000) return Scenes.card(true);
                 if (elapsed < 5000) return Scenes.blurred(Scenes.card(false));
@@ -121,7 +124,7 @@ public class CameraHost {
             }
             advanceClock();
         }
-        if (activity.isFinishing()) {
+        if (activity.isFinishing() && !scene.equals("qr")) {
             // what the host app reads in onActivityResult
             String result = com.obrarel.ekyc110.ObraRelApp.getResult();
             com.obrarel.ekyc110.ObraRelApp.setResult(result); // put back: a flow that started this screen reads it next

@@ -1,5 +1,5 @@
-// Pictures for the camera stand-in (not part of any SDK): what the camera would see when a person holds a MyKad or a
-// passport data page in front of it. Colours and marks follow the plain rules of the stand-ins that look at them
+// Pictures for the camera stand-in (not part of any SDK): what the camera would see when a person holds a MyKad, a
+// passport data page or a QR code in front of it. Colours and marks follow the plain rules of the stand-ins that look at them
 // (the quality model of stubs.quality.QualityModelWriter, the text reader of stubs.text, the face finder of stubs.face).
 package stubs.camera;
 
@@ -8,6 +8,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 public final class Scenes {
     public static final int W = 320, H = 470;
@@ -52,5 +57,23 @@ public final class Scenes {
     public static Bitmap blurred(Bitmap sharp) {
         Bitmap small = Bitmap.createScaledBitmap(sharp, sharp.getWidth() / 16, sharp.getHeight() / 16, true);
         return Bitmap.createScaledBitmap(small, sharp.getWidth(), sharp.getHeight(), true);
+    }
+
+    /** A QR code of the text (zxing's own encoder), black on white, filling the frame's width. */
+    public static Bitmap qr(String text) {
+        try {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, W, W);
+            int[] px = new int[W * H];
+            java.util.Arrays.fill(px, Color.WHITE);
+            int top = (H - W) / 2;
+            for (int y = 0; y < W; y++) {
+                for (int x = 0; x < W; x++) {
+                    if (code.get(x, y)) px[(top + y) * W + x] = Color.BLACK;
+                }
+            }
+            return Bitmap.createBitmap(px, W, H, Bitmap.Config.ARGB_8888);
+        } catch (WriterException e) {
+            throw new IllegalArgumentException(e);
+        }
     }
 }

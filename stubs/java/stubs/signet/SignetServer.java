@@ -108,6 +108,7 @@ public class SignetServer extends WebSocketServer {
     private final Map<String, X509Certificate> issued = new ConcurrentHashMap<>();
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private volatile boolean issueForOtherKey;
+    private volatile java.io.File keptIn;
 
     /** A QR nonce: what it is for and whom. */
     static final class Nonce {
@@ -181,12 +182,15 @@ public class SignetServer extends WebSocketServer {
      * For the start command: starts the server (ports from the settings signet.port and
      * signet.httpPort, default free ones) and returns a registration QR for a test user. A nonce
      * given by the setting signet.nonce (action signet.action, default SEND_USER_INFO) is
-     * accepted too, so a QR can be written before the start.
+     * accepted too, so a QR can be written before the start. With the start command's kept data
+     * (setting start.data), the certificates it issues are kept there for later runs.
      */
     public static String startForRun() throws Exception {
         SignetServer server = launch(Integer.getInteger("signet.port", 0), Integer.getInteger("signet.httpPort", 0));
         String name = System.getProperty("signet.name", "ALI BIN ABU");
         String ic = System.getProperty("signet.ic", "900101015555");
+        String kept = System.getProperty("start.data", "");
+        if (!kept.isEmpty()) server.keepIssuedIn(new java.io.File(kept, "signet-issued"));
         String fixed = System.getProperty("signet.nonce");
         if (fixed != null && !fixed.isEmpty()) {
             server.nonces.put(fixed, new Nonce(System.getProperty("signet.action", "SEND_USER_INFO"), name, ic,
@@ -326,6 +330,26 @@ public class SignetServer extends WebSocketServer {
     /** Records a certificate as already issued for the IC number (a later registration gets 2631). */
     public void markIssued(String ic, X509Certificate cert) {
         issued.put(ic, cert);
+        if (keptIn != null) {
+            try {
+                keptIn.mkdirs();
+                java.nio.file.Files.write(new java.io.File(keptIn, ic + ".der").toPath(), cert.getEncoded());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Keeps the issued certificates in a directory (DER, one file an IC number), starting with those it holds. */
+    public void keepIssuedIn(java.io.File dir) throws Exception {
+        java.io.File[] files = dir.listFiles((d, n) -> n.endsWith(".der"));
+        for (java.io.File f : files == null ? new java.io.File[0] : files) {
+            try (InputStream in = new FileInputStream(f)) {
+                issued.put(f.getName().replace(".der", ""), (X509Certificate) java.security.cert.CertificateFactory
+                        .getInstance("X.509").generateCertificate(in));
+            }
+        }
+        keptIn = dir;
     }
 
     /** From now on, issue certificates for a key other than the CSR's (the client must refuse them: 422). */
@@ -518,7 +542,7 @@ public class SignetServer extends WebSocketServer {
         }
         session.userCert = TestPki.issue(subject, issueForOtherKey ? TestPki.newKeyPair().getPublic() : csr.getPublicKey(),
                 caCert, caKey, false, null);
-        issued.put(session.ic, session.userCert);
+        markIssued(session.ic, session.userCert);
         session.serverRandom = hex(16);
         return status(OK, reply).put("serverRandom", session.serverRandom).put("session", session.id);
     }

@@ -764,6 +764,7 @@ public class MyKadOcr extends OcrCaptureImage {
     //Request Camera Permission or run straight away
     if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)) {
       getAttribute();
+      if (isFinishing()) return;
       setupCamera();
       setupView();
     } else {
@@ -886,6 +887,7 @@ public class MyKadOcr extends OcrCaptureImage {
         // If all permissions are granted
         if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)) {
           getAttribute();
+          if (isFinishing()) return;
           setupCamera();
           setupView();
         }
@@ -1076,6 +1078,7 @@ public class MyKadOcr extends OcrCaptureImage {
 
     if (idType == null) {
       finishWithError("Missing Parameter");
+      return;
     }
 
     if (!idType.equalsIgnoreCase("mykad")) {

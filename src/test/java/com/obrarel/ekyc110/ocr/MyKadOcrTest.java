@@ -179,4 +179,13 @@ public class MyKadOcrTest {
         assertEquals("error", json.get("status").getAsString());
         assertEquals("ObraRelApp is not initialized.", json.get("message").getAsString());
     }
+
+    @Test
+    public void screenWithoutIdTypeAnswersWithMissingParameterError() {
+        MyKadOcr screen = start(MyKadOcr.class, null, "AUTO", false);
+        assertTrue(screen.isFinishing());
+        JsonObject json = result();
+        assertEquals("error", json.get("status").getAsString());
+        assertEquals("Missing Parameter", json.get("message").getAsString());
+    }
 }
