@@ -1,6 +1,10 @@
 // Stand-in for the eKYC backend and the e-Verification middleware (not the real servers): a small HTTP server on
 // 127.0.0.1 serving the paths that EkycEndpoints and SignedRequestFactory call, with plain rules in place of the
-// backend's recognition models (see Rules).
+// backend's recognition models (see Rules). Face matches compare the face signatures of both pictures: ekyc/face the
+// uploaded face with the session's ID photo, the middleware's face/video the reference photo with the recording, and
+// face verify a recording with the face registered for the IC number. Registered faces are kept in memory, and for the
+// start command with kept data (system property start.data) also as one file per IC number in
+// <start.data>/everif-faces/, so that a later run still knows them.
 package stubs.ekycserver;
 
 import com.google.gson.JsonObject;
@@ -9,12 +13,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -58,6 +64,8 @@ public class EkycServer {
         String[] passportPage;
         /** SHA-256 of the last front and back ID images. */
         String frontHash = "", backHash = "";
+        /** The face on the last ID front or passport page (Rules.faceSignature), null when it shows none. */
+        double[] idFace;
 
         Session(String id) {
             this.id = id;
@@ -89,7 +97,9 @@ public class EkycServer {
     private final Map<String, Request> lastRequests = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, String> failures = Collections.synchronizedMap(new HashMap<>());
     private final Map<String, Boolean> backRequired = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** Face-verify registrations: IC number (without dashes) to face vector; kept in faceDir too when it is set. */
     private final Map<String, double[]> registeredFaces = Collections.synchronizedMap(new HashMap<>());
+    private volatile File faceDir;
     private final Set<String> usedNonces = Collections.synchronizedSet(new HashSet<>());
 
     private static EkycServer shared;
@@ -119,9 +129,14 @@ public class EkycServer {
         return shared;
     }
 
-    /** For the start command: starts the shared server and tells where it is. */
+    /**
+     * For the start command: starts the shared server and tells where it is. With the start command's kept data
+     * (setting start.data), face-verify registrations are kept in its everif-faces directory for later runs.
+     */
     public static String startForRun() throws IOException {
         EkycServer s = shared();
+        String kept = System.getProperty("start.data", "");
+        if (!kept.isEmpty()) s.keepFacesIn(new File(kept, "everif-faces"));
         return s.baseUrl() + " (eKYC backend + middleware; access token " + s.accessToken + ", face token "
                 + s.faceToken + ")";
     }
@@ -246,7 +261,7 @@ public class EkycServer {
             case "ekyc/sessionWithEncryption":
                 return startSession(req, true);
             case "face/liveness":
-                return faceResult(req, null, Rules.videoShowsLife(req.files.get("videoFile")));
+                return faceResult(req, null, Rules.videoShowsLife(req.files.get("videoFile")), false);
             case "ekyc/face":
                 return faceImage(req);
             case "ekyc/face/video":
@@ -328,13 +343,17 @@ public class EkycServer {
             data.add("frontID", front);
             data.add("backID", backSide);
             s.idValid = front.get("isValid").getAsBoolean();
+            s.idFace = Rules.faceOfImage(req.files.get("frontIDImage"));
         } else if (req.files.containsKey("imageFile")) {
             String hash = hashOf(req.files.get("imageFile"));
             boolean backSide = "BACK".equals(req.fields.get("type"));
             if (backSide) s.backHash = hash;
             else s.frontHash = hash;
             data = idSide(req, req.files.get("imageFile"), jpnHash, s.frontHash.equals(s.backHash));
-            if (!backSide) s.idValid = data.get("isValid").getAsBoolean();
+            if (!backSide) {
+                s.idValid = data.get("isValid").getAsBoolean();
+                s.idFace = Rules.faceOfImage(req.files.get("imageFile"));
+            }
         } else {
             return error("400", "No image");
         }
@@ -380,6 +399,7 @@ public class EkycServer {
             String[] page = Rules.passportPage(image);
             s.passportPage = page;
             s.idValid = true;
+            s.idFace = Rules.faceOfImage(image);
             data.addProperty("passportNumber", page[0]);
             JsonObject birth = new JsonObject();
             birth.addProperty("originalString", page[1]);
@@ -412,22 +432,27 @@ public class EkycServer {
         return r;
     }
 
+    /** The face in the uploaded picture against the face on the session's ID photo. */
     private JsonObject faceImage(Request req) {
         Session s = validSession(req.fields.get("sessionId"));
         if (s == null) return error("E002", "Invalid session");
-        boolean usable = Rules.image(req.files.get("imageFile")).usable();
-        return faceResult(req, s, usable);
+        byte[] image = req.files.get("imageFile");
+        boolean usable = Rules.image(image).usable();
+        boolean same = Rules.faceSimilarity(Rules.faceOfImage(image), s.idFace) >= Rules.FACE_MATCH;
+        return faceResult(req, s, usable, usable && s.idValid && same);
     }
 
     private JsonObject faceVideo(Request req) {
         Session s = validSession(req.fields.get("sessionId"));
         if (s == null) return error("E002", "Invalid session");
-        boolean live = Rules.videoShowsLife(req.files.get("videoFile"));
+        byte[] video = req.files.get("videoFile");
+        boolean live = Rules.videoShowsLife(video);
         if (req.files.containsKey("imageFile")) {
-            // middleware face/video: the reference face photo stands in for the ID
-            s.idValid = s.idValid || Rules.image(req.files.get("imageFile")).usable();
+            // middleware face/video: the person in the recording against the reference face photo
+            double similarity = Rules.faceSimilarity(Rules.faceOfImage(req.files.get("imageFile")), Rules.faceOfVideo(video));
+            return faceResult(req, s, live, live && similarity >= Rules.FACE_MATCH);
         }
-        return faceResult(req, s, live);
+        return faceResult(req, s, live, live && s.idValid);
     }
 
     private JsonObject faceImages(Request req) {
@@ -441,14 +466,14 @@ public class EkycServer {
         }
         // a live face moves between frames; three copies of one picture do not
         live = live && Math.max(Rules.difference(frames[0], frames[1]), Rules.difference(frames[1], frames[2])) > 0.5;
-        return faceResult(req, s, live);
+        return faceResult(req, s, live, live && s.idValid);
     }
 
-    private JsonObject faceResult(Request req, Session s, boolean live) {
+    /** The face reply; match counts only with a session (face/liveness has none and answers liveness alone). */
+    private JsonObject faceResult(Request req, Session s, boolean live, boolean match) {
         JsonObject data = new JsonObject();
         data.addProperty("livenessDetected", live);
         if (s != null) {
-            boolean match = live && s.idValid;
             data.addProperty("faceIsMatch", match);
             if ("true".equals(req.fields.get("enableJPNFaceChecking"))) data.addProperty("jpnFaceValid", match);
             data.addProperty("ekycAcceptanceStatus", match ? 1 : 0);
@@ -477,7 +502,9 @@ public class EkycServer {
         JsonObject data = new JsonObject();
         data.addProperty("livenessEnabled", true);
         data.addProperty("livenessDetected", live);
-        if (live) data.addProperty("featureVector", Rules.vectorText(Rules.featureVector(video)));
+        // the feature vector: the face signature of the recording's frames and how alike they are (Rules.faceOfVideo)
+        double[] face = live ? Rules.faceOfVideo(video) : null;
+        if (face != null) data.addProperty("featureVector", Rules.vectorText(face));
         JsonObject r = success(s.id, data);
         r.addProperty("message", live ? "Liveness detected" : "Liveness not detected");
         return r;
@@ -490,28 +517,60 @@ public class EkycServer {
         double[] vector = Rules.parseVector(req.fields.get("featureVector"));
         if (vector == null) return error("400", "Invalid feature vector");
         String person = req.fields.get("icNumber");
-        double[] known = registeredFaces.get(person);
+        double[] known = registeredFace(person);
         JsonObject data = new JsonObject();
         double score;
         if (known == null && !"true".equals(req.fields.get("skipRegServer"))) {
-            registeredFaces.put(person, vector);
-            score = 1.0;
-            data.addProperty("registered", true);
+            // first sight: nothing to compare with yet; the recording's face is registered when its frames show one
+            // person (the score is how alike they are, the last value of the vector)
+            score = vector.length == 4 ? vector[3] : 0;
+            if (score >= Rules.FACE_MATCH) registerFace(person, vector);
+            data.addProperty("registered", score >= Rules.FACE_MATCH);
         } else {
-            score = Rules.cosine(known, vector);
+            score = Rules.faceSimilarity(known, vector);
         }
-        data.addProperty("faceIsMatch", score >= 0.9);
+        boolean match = score >= Rules.FACE_MATCH;
+        data.addProperty("faceIsMatch", match);
         data.addProperty("score", Math.round(score * 10000) / 100.0);
         JsonObject r = success(null, data);
-        r.addProperty("message", score >= 0.9 ? "Face matched" : "Face not matched");
+        r.addProperty("message", match ? "Face matched" : "Face not matched");
         return r;
+    }
+
+    private static String faceKey(String icNumber) {
+        return icNumber == null ? "" : icNumber.replace("-", "");
+    }
+
+    private double[] registeredFace(String icNumber) {
+        return registeredFaces.get(faceKey(icNumber));
+    }
+
+    /** Registers the face for the IC number, and keeps it in the faces directory when there is one. */
+    private void registerFace(String icNumber, double[] face) throws IOException {
+        String key = faceKey(icNumber);
+        registeredFaces.put(key, face);
+        if (faceDir != null && key.matches("[0-9A-Za-z]+")) {
+            Files.createDirectories(faceDir.toPath());
+            Files.write(new File(faceDir, key + ".txt").toPath(), Rules.vectorText(face).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Keeps registered faces in dir (one file per IC number, the face's vector as text) and knows those kept there. */
+    public void keepFacesIn(File dir) throws IOException {
+        faceDir = dir;
+        File[] kept = dir.listFiles((d, name) -> name.endsWith(".txt"));
+        if (kept == null) return;
+        for (File f : kept) {
+            double[] face = Rules.parseVector(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).trim());
+            if (face != null) registeredFaces.put(f.getName().substring(0, f.getName().length() - 4), face);
+        }
     }
 
     private JsonObject verifyHashing(Request req) throws Exception {
         JsonObject refused = checkSignature(req, canonical(new TreeMap<>(req.fields)), "");
         if (refused != null) return refused;
         if (validSession(req.fields.get("ekycSessionId")) == null) return error("E002", "Invalid session");
-        if (!registeredFaces.containsKey(req.fields.get("icNumber"))) return error("1607", "Verify hash during face verify not match");
+        if (registeredFace(req.fields.get("icNumber")) == null) return error("1607", "Verify hash during face verify not match");
         JsonObject r = new JsonObject();
         r.addProperty("status", "success");
         r.addProperty("message", "Face registered");

@@ -1,11 +1,21 @@
 // Stand-in support code (not the real eKYC backend): plain rules computed from uploaded bytes, standing in for the
-// backend's recognition models (document OCR, face liveness, face matching).
+// backend's recognition models (document OCR, face liveness, face matching). Face matching compares a small signature
+// of the face region of each picture (skin colour, eye spacing; see faceSignature), not a learned face embedding.
 package stubs.ekycserver;
+
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.ByteBufferSeekableByteChannel;
+import org.jcodec.common.model.ColorSpace;
+import org.jcodec.common.model.Picture;
+import org.jcodec.scale.ColorUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -80,15 +90,150 @@ public class Rules {
         return distinct >= 64;
     }
 
-    /** A 16-value face feature vector: the normalised histogram of the recording's high nibbles. */
-    public static double[] featureVector(byte[] video) {
-        double[] v = new double[16];
-        for (byte b : video) v[(b >> 4) & 15]++;
-        double norm = 0;
-        for (double x : v) norm += x * x;
-        norm = Math.sqrt(norm);
-        for (int i = 0; i < 16; i++) v[i] = norm == 0 ? 0 : v[i] / norm;
-        return v;
+    // ---- faces ----
+
+    /** How much each signature value may differ within one person: skin r and b chromaticity, eye spacing. */
+    private static final double[] FACE_TOLERANCE = {0.02, 0.02, 0.06};
+    /** Similarity from which two faces count as one person. */
+    public static final double FACE_MATCH = 0.5;
+
+    /**
+     * The face in a picture as {skin r/(r+g+b), skin b/(r+g+b), eye spacing / face width}, or null when there is no face
+     * (too little skin); the spacing is NaN when two eyes are not seen (shut). The face is the skin-coloured area
+     * (stubs.face.SyntheticFace's rule), its box taken from 2 % to 98 % of the skin pixels so that stray pixels of a
+     * compressed picture do not count; the eyes are the dark pixels in the upper 60 % of the box, split halfway
+     * between the outermost ones (a turned head moves both). Chromaticity does not change with brightness, nor the
+     * ratio with the face's size or place in the picture.
+     */
+    public static double[] faceSignature(int[] argb, int w, int h) {
+        int step = Math.max(1, Math.min(w, h) / 160);
+        int[] xs = new int[w], ys = new int[h];
+        int skin = 0, seen = 0;
+        double r = 0, b = 0;
+        for (int y = 0; y < h; y += step) {
+            for (int x = 0; x < w; x += step) {
+                seen++;
+                int c = argb[y * w + x];
+                if (!isSkin(c)) continue;
+                skin++;
+                xs[x]++;
+                ys[y]++;
+                double sum = ((c >> 16) & 255) + ((c >> 8) & 255) + (c & 255);
+                r += ((c >> 16) & 255) / sum;
+                b += (c & 255) / sum;
+            }
+        }
+        if (skin < Math.max(20, seen / 100)) return null;
+        int left = at(xs, skin, 0.02), right = at(xs, skin, 0.98), top = at(ys, skin, 0.02), bottom = at(ys, skin, 0.98);
+        if (right - left < 8 || bottom - top < 8) return null;
+        int darkMin = w, darkMax = -1, eyeBottom = top + (bottom - top) * 6 / 10;
+        for (int y = top; y <= eyeBottom; y += step) {
+            for (int x = left; x <= right; x += step) {
+                if (isDark(argb[y * w + x])) {
+                    darkMin = Math.min(darkMin, x);
+                    darkMax = Math.max(darkMax, x);
+                }
+            }
+        }
+        double split = (darkMin + darkMax) / 2.0;
+        double[] sumX = new double[2];
+        int[] count = new int[2];
+        for (int y = top; y <= eyeBottom; y += step) {
+            for (int x = left; x <= right; x += step) {
+                if (!isDark(argb[y * w + x])) continue;
+                int side = x < split ? 0 : 1;
+                sumX[side] += x;
+                count[side]++;
+            }
+        }
+        double spacing = count[0] < 3 || count[1] < 3 ? Double.NaN : (sumX[1] / count[1] - sumX[0] / count[0]) / (right - left);
+        return new double[]{r / skin, b / skin, spacing};
+    }
+
+    /** The coordinate below which the given share of the counted pixels lies. */
+    private static int at(int[] histogram, int total, double share) {
+        int sum = 0;
+        for (int i = 0; i < histogram.length; i++) {
+            sum += histogram[i];
+            if (sum >= total * share) return i;
+        }
+        return histogram.length - 1;
+    }
+
+    private static boolean isSkin(int c) {
+        int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
+        return r >= 150 && r > g && g > b && r - b >= 40 && g >= 90;
+    }
+
+    private static boolean isDark(int c) {
+        return ((c >> 16) & 255) < 70 && ((c >> 8) & 255) < 70 && (c & 255) < 70;
+    }
+
+    /** The face in an uploaded picture (JPEG, PNG), or null. */
+    public static double[] faceOfImage(byte[] bytes) {
+        try {
+            BufferedImage img = bytes == null ? null : ImageIO.read(new ByteArrayInputStream(bytes));
+            if (img == null) return null;
+            int w = img.getWidth(), h = img.getHeight();
+            return faceSignature(img.getRGB(0, 0, w, h, null, 0, w), w, h);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * The face in a recording (an MP4 as the SDKs write it), or null when no frame shows one: the middle value of each
+     * signature value over the frames that show it, followed by how alike those frames are (their mean similarity
+     * to it, 0..1).
+     */
+    public static double[] faceOfVideo(byte[] video) {
+        List<double[]> faces = new ArrayList<>();
+        try {
+            FrameGrab grab = FrameGrab.createFrameGrab(ByteBufferSeekableByteChannel.readFromByteBuffer(ByteBuffer.wrap(video)));
+            Picture frame;
+            for (int n = 0; n < 120 && (frame = grab.getNativeFrame()) != null; n++) {
+                int w = frame.getCroppedWidth(), h = frame.getCroppedHeight();
+                Picture rgb = Picture.create(frame.getWidth(), frame.getHeight(), ColorSpace.RGB);
+                ColorUtil.getTransform(frame.getColor(), ColorSpace.RGB).transform(frame, rgb);
+                byte[] d = rgb.getPlaneData(0);
+                int[] argb = new int[w * h];
+                for (int y = 0; y < h; y++) {
+                    for (int x = 0; x < w; x++) {
+                        int o = (y * frame.getWidth() + x) * 3;
+                        argb[y * w + x] = ((d[o] + 128) << 16) | ((d[o + 1] + 128) << 8) | (d[o + 2] + 128);
+                    }
+                }
+                double[] face = faceSignature(argb, w, h);
+                if (face != null) faces.add(face);
+            }
+        } catch (Exception | AssertionError e) {
+            // not a recording the stand-in can read: the frames read so far count
+        }
+        if (faces.isEmpty()) return null;
+        double[] face = new double[FACE_TOLERANCE.length + 1];
+        for (int i = 0; i < FACE_TOLERANCE.length; i++) {
+            final int value = i;
+            double[] values = faces.stream().mapToDouble(f -> f[value]).filter(v -> !Double.isNaN(v)).sorted().toArray();
+            face[i] = values.length == 0 ? Double.NaN : values[values.length / 2];
+        }
+        double alike = 0;
+        for (double[] f : faces) alike += faceSimilarity(f, face);
+        face[FACE_TOLERANCE.length] = alike / faces.size();
+        return face;
+    }
+
+    /**
+     * How alike two faces are, 0..1: 1 minus half the largest difference of a signature value in units of its
+     * tolerance, over the values both have (0 when a face is missing). FACE_MATCH (0.5) is a difference of one tolerance.
+     */
+    public static double faceSimilarity(double[] a, double[] b) {
+        int n = FACE_TOLERANCE.length;
+        if (a == null || b == null || a.length < n || b.length < n || a.length > n + 1 || b.length > n + 1) return 0;
+        double worst = 0;
+        for (int i = 0; i < n; i++) {
+            if (!Double.isNaN(a[i]) && !Double.isNaN(b[i])) worst = Math.max(worst, Math.abs(a[i] - b[i]) / FACE_TOLERANCE[i]);
+        }
+        return Math.max(0, 1 - worst / 2);
     }
 
     public static String vectorText(double[] v) {
@@ -110,17 +255,6 @@ public class Rules {
             return null;
         }
         return v;
-    }
-
-    public static double cosine(double[] a, double[] b) {
-        if (a == null || b == null || a.length != b.length) return 0;
-        double dot = 0, na = 0, nb = 0;
-        for (int i = 0; i < a.length; i++) {
-            dot += a[i] * b[i];
-            na += a[i] * a[i];
-            nb += b[i] * b[i];
-        }
-        return na == 0 || nb == 0 ? 0 : dot / Math.sqrt(na * nb);
     }
 
     public static String sha256Hex(byte[] data) {

@@ -1,6 +1,7 @@
 // Stand-in host app for the start command (not part of the SDK): what a host app of the e-verification SDK does
 // before it starts Ekyc or FaceVerify, against the shared EkycServer stand-in, plus the person before the camera:
 // a camera thread (stubs.face.FaceCameraFeed's frames) shows a face to the scan screens and prints the result the host reads at the end.
+// The reference face photo is always the default person; -Dstart.face=other seats another person before the camera.
 package stubs.everif;
 
 import android.app.Activity;
@@ -84,13 +85,14 @@ public class HostSetup {
         TextView tip = screen.findViewById(SdkIds.TIP_TEXT);
         if (camera == null || tip == null) return;
         String asked = String.valueOf(tip.getText());
+        String who = FaceCameraFeed.person();
         Bitmap picture;
-        if (asked.equals(screen.getString(SdkResources.TIP_OPEN_MOUTH))) picture = FaceCameraFeed.picture(320, 470, "mouth", 0f, 0.4f, 0.56f);
-        else if (asked.equals(screen.getString(SdkResources.TIP_SMILE))) picture = FaceCameraFeed.picture(320, 470, "smile", 0f, 0.4f, 0.56f);
-        else if (asked.equals(screen.getString(SdkResources.TIP_BLINK))) picture = FaceCameraFeed.picture(320, 470, "closed", 0f, 0.4f, 0.56f);
-        else if (asked.equals(screen.getString(SdkResources.TIP_SHAKE_HEAD))) picture = FaceCameraFeed.picture(320, 470, "neutral", step % 2 == 0 ? 0.6f : 0f, 0.4f, 0.56f);
-        else if (asked.equals(screen.getString(SdkResources.TIP_NOD_HEAD))) picture = FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.36f + 0.01f * (step % 10), 0.56f);
-        else picture = FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.4f, 0.56f);
+        if (asked.equals(screen.getString(SdkResources.TIP_OPEN_MOUTH))) picture = FaceCameraFeed.picture(320, 470, "mouth", 0f, 0.4f, 0.56f, who);
+        else if (asked.equals(screen.getString(SdkResources.TIP_SMILE))) picture = FaceCameraFeed.picture(320, 470, "smile", 0f, 0.4f, 0.56f, who);
+        else if (asked.equals(screen.getString(SdkResources.TIP_BLINK))) picture = FaceCameraFeed.picture(320, 470, "closed", 0f, 0.4f, 0.56f, who);
+        else if (asked.equals(screen.getString(SdkResources.TIP_SHAKE_HEAD))) picture = FaceCameraFeed.picture(320, 470, "neutral", step % 2 == 0 ? 0.6f : 0f, 0.4f, 0.56f, who);
+        else if (asked.equals(screen.getString(SdkResources.TIP_NOD_HEAD))) picture = FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.36f + 0.01f * (step % 10), 0.56f, who);
+        else picture = FaceCameraFeed.picture(320, 470, "neutral", 0f, 0.4f, 0.56f, who);
         camera.analyze(FaceCameraFeed.proxy(picture));
         SystemClock.sleep(60);
     }
@@ -123,7 +125,7 @@ public class HostSetup {
                 }
                 if (seen.size() < 62) {
                     float wide = a.getClass().getSimpleName().endsWith("HMS") ? 0.45f : 0.56f;
-                    Bitmap picture = FaceCameraFeed.picture(160, 234, "neutral", 0f, 0.4f, wide);
+                    Bitmap picture = FaceCameraFeed.picture(160, 234, "neutral", 0f, 0.4f, wide, FaceCameraFeed.person());
                     seen.add(picture);
                     FaceCameraFeed.frame(view, picture);
                 } else if (seen.size() == 62) {

@@ -3,7 +3,8 @@
 // camera for the face screens: a drawn face (see SyntheticFace) going through every action the screens ask for, given
 // as preview frames to a CameraView's frame processors or as CameraX frames to the FaceAISDK camera fragment. For the
 // passive screens the recording of those frames ends as a video (H.264 MP4) handed to the CameraView's listeners.
-// -Dstart.face=small puts the person further away (the HMS screen's box wants a smaller face).
+// -Dstart.face=small puts the person further away (the HMS screen's box wants a smaller face); -Dstart.face=other
+// seats another person (darker skin, wider-set eyes; "other,small" both). Each person is drawn the same in every run.
 package stubs.face;
 
 import android.app.Activity;
@@ -76,22 +77,38 @@ public class FaceCameraFeed {
         });
     }
 
-    /** A portrait picture of w x h: background, and unless gesture is null a face of the given size (parts of w and h). */
+    /** Whether the system property start.face (comma-separated) holds the option ("small", "other"). */
+    public static boolean faceOption(String option) {
+        return java.util.Arrays.asList(System.getProperty("start.face", "").split(",")).contains(option);
+    }
+
+    /** Who sits before the camera in this run: "other" with -Dstart.face=other, else the default person. */
+    public static String person() {
+        return faceOption("other") ? "other" : "default";
+    }
+
+    /** A portrait picture of w x h: background, and unless gesture is null the default person's face of the given size (parts of w and h). */
     public static Bitmap picture(int w, int h, String gesture, float turn, float high, float wide) {
+        return picture(w, h, gesture, turn, high, wide, "default");
+    }
+
+    /** The same with a person: "default" (light skin, eyes 0.36 face widths apart) or "other" (darker skin, 0.5 apart). */
+    public static Bitmap picture(int w, int h, String gesture, float turn, float high, float wide, String person) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         c.drawColor(Color.rgb(40, 60, 110));
         if (gesture == null) return b;
+        boolean other = "other".equals(person);
         Paint p = new Paint();
-        p.setColor(Color.rgb(225, 180, 140));
+        p.setColor(other ? Color.rgb(180, 120, 75) : Color.rgb(225, 180, 140));
         float fh = h * high, fw = w * wide;
         RectF face = new RectF(w / 2f - fw / 2, h / 2f - fh / 2, w / 2f + fw / 2, h / 2f + fh / 2);
         c.drawOval(face, p);
         p.setColor(Color.rgb(20, 20, 20));
-        float eyeY = face.top + fh * 0.4f, r = fw * 0.06f, shift = turn * fw * 0.25f;
+        float eyeY = face.top + fh * 0.4f, r = fw * 0.06f, shift = turn * fw * 0.25f, apart = other ? 0.25f : 0.18f;
         if (!"closed".equals(gesture)) {
-            c.drawCircle(face.centerX() - fw * 0.18f + shift, eyeY, r, p);
-            c.drawCircle(face.centerX() + fw * 0.18f + shift, eyeY, r, p);
+            c.drawCircle(face.centerX() - fw * apart + shift, eyeY, r, p);
+            c.drawCircle(face.centerX() + fw * apart + shift, eyeY, r, p);
         }
         p.setColor(Color.rgb(200, 30, 40));
         float mw = ("smile".equals(gesture) ? 0.5f : 0.3f) * fw;
@@ -120,7 +137,23 @@ public class FaceCameraFeed {
     /** Ends a recording: the pictures as an MP4 in the app's files, handed to the view's listeners as the taken video. */
     @SuppressWarnings("unchecked")
     public static File videoTaken(CameraView view, List<Bitmap> pictures) throws Exception {
-        File file = new File(view.getContext().getExternalFilesDir(null), "video.mp4");
+        File file = mp4(new File(view.getContext().getExternalFilesDir(null), "video.mp4"), pictures);
+        Class<?> stubClass = Class.forName("com.otaliastudios.cameraview.VideoResult$Stub");
+        Constructor<?> sc = stubClass.getDeclaredConstructor();
+        sc.setAccessible(true);
+        Object stub = sc.newInstance();
+        stubClass.getField("file").set(stub, file);
+        Constructor<VideoResult> rc = VideoResult.class.getDeclaredConstructor(stubClass);
+        rc.setAccessible(true);
+        VideoResult result = rc.newInstance(stub);
+        Field f = CameraView.class.getDeclaredField("mListeners");
+        f.setAccessible(true);
+        for (CameraListener l : new ArrayList<>((List<CameraListener>) f.get(view))) l.onVideoTaken(result);
+        return file;
+    }
+
+    /** The pictures as an MP4 (10 frames a second), as the camera records them. */
+    public static File mp4(File file, List<Bitmap> pictures) throws Exception {
         SequenceEncoder encoder = SequenceEncoder.createSequenceEncoder(file, 10);
         for (Bitmap b : pictures) {
             int w = b.getWidth() & ~15, h = b.getHeight() & ~15;
@@ -136,17 +169,6 @@ public class FaceCameraFeed {
             encoder.encodeNativeFrame(pic);
         }
         encoder.finish();
-        Class<?> stubClass = Class.forName("com.otaliastudios.cameraview.VideoResult$Stub");
-        Constructor<?> sc = stubClass.getDeclaredConstructor();
-        sc.setAccessible(true);
-        Object stub = sc.newInstance();
-        stubClass.getField("file").set(stub, file);
-        Constructor<VideoResult> rc = VideoResult.class.getDeclaredConstructor(stubClass);
-        rc.setAccessible(true);
-        VideoResult result = rc.newInstance(stub);
-        Field f = CameraView.class.getDeclaredField("mListeners");
-        f.setAccessible(true);
-        for (CameraListener l : new ArrayList<>((List<CameraListener>) f.get(view))) l.onVideoTaken(result);
         return file;
     }
 
@@ -222,7 +244,8 @@ public class FaceCameraFeed {
                 }
             }
             if (camera == null && fragment == null) return;
-            boolean small = "small".equals(System.getProperty("start.face"));
+            boolean small = faceOption("small");
+            String person = person();
             boolean passive = camera != null && !activity.getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
             View root = activity.getWindow().getDecorView();
             for (int i = 0; i < 50 && root.getWidth() == 0; i++) Thread.sleep(100);
@@ -241,7 +264,7 @@ public class FaceCameraFeed {
                 String g = (String) a[0];
                 float turn = "shake".equals(g) ? (n % 4 == 1 ? 0.5f : n % 4 == 3 ? -0.5f : 0f) : "turn".equals(g) ? (n % 2 == 0 ? 0.5f : -0.5f) : 0f;
                 float high = (small ? 0.32f : 0.4f) + ("nod".equals(g) ? -0.04f + 0.01f * n : 0f);
-                Bitmap pic = picture(w, h, "shake".equals(g) || "turn".equals(g) || "nod".equals(g) ? "neutral" : g, turn, high, small ? 0.44f : 0.66f);
+                Bitmap pic = picture(w, h, "shake".equals(g) || "turn".equals(g) || "nod".equals(g) ? "neutral" : g, turn, high, small ? 0.44f : 0.66f, person);
                 if (camera != null) {
                     frame(camera, pic);
                     recording.add(pic);
