@@ -1,6 +1,7 @@
 // Stand-in host app for the start command (not part of the SDK): what a host app of the e-verification SDK does
 // before it starts Ekyc or FaceVerify, against the shared EkycServer stand-in, plus the person before the camera:
-// a camera thread (stubs.face.FaceCameraFeed's frames) shows a face to the scan screens and prints the result the host reads at the end.
+// a camera thread (stubs.face.FaceCameraFeed's frames) shows a face to the scan screens; EverifHostSetup prints the
+// result the host reads at the end.
 // The reference face photo is always the default person; -Dstart.face=other seats another person before the camera.
 package stubs.everif;
 
@@ -20,7 +21,6 @@ import com.obrarel.e_verification_sdk.SdkConfig;
 import com.obrarel.e_verification_sdk.SdkIds;
 import com.obrarel.e_verification_sdk.SdkResources;
 import com.obrarel.e_verification_sdk.faceliveness.FaceActiveLiveness;
-import com.obrarel.e_verification_sdk.root.BaseVerificationActivity;
 import com.otaliastudios.cameraview.CameraView;
 
 import java.io.File;
@@ -28,11 +28,11 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.ekycserver.EkycServer;
+import stubs.ekycserver.EverifHostSetup;
 import stubs.face.FaceCameraFeed;
 
 /**
- * {@code setUp(Context)}: SdkConfig.init with the stand-in's tokens and URL, a reference face photo, the device's
+ * {@code setUp(Context)}: EverifHostSetup's steps (SdkConfig.init with the stand-in's tokens and URL), a reference face photo, the device's
  * mobile services (HMS when the system property start.hms is true), then the camera thread.
  */
 public class HostSetup {
@@ -41,8 +41,7 @@ public class HostSetup {
     private static Activity entry;
 
     public static void setUp(Context context) throws Exception {
-        EkycServer server = EkycServer.shared();
-        SdkConfig.init(context, server.accessToken(), server.baseUrl(), server.faceToken(), server.baseUrl());
+        EverifHostSetup.setUp(context); // SdkConfig.init, and the result printed when the entry screen is done
         SdkConfig.setApplicationId(context.getPackageName());
         File reference = new File(context.getCacheDir(), "reference_face.jpg");
         try (FileOutputStream out = new FileOutputStream(reference)) {
@@ -73,7 +72,6 @@ public class HostSetup {
         Thread camera = new Thread(HostSetup::play, "host-camera");
         camera.setDaemon(true);
         camera.start();
-        System.out.println("[host] e-verification SDK set up on " + server.baseUrl());
     }
 
     /**
@@ -97,20 +95,15 @@ public class HostSetup {
         SystemClock.sleep(60);
     }
 
-    /** Shows a still face to each scan screen until its recording is done; prints the entry screen's result. */
+    /** Shows a still face to each scan screen until its recording is done. */
     private static void play() {
         Activity scanned = null;
         List<Bitmap> seen = new ArrayList<>();
-        boolean printed = false;
         int step = 0;
         try {
             while (true) {
                 Thread.sleep(40);
                 Activity a = resumed;
-                if (!printed && entry instanceof BaseVerificationActivity && entry.isFinishing()) {
-                    printed = true;
-                    System.out.println("[host] result: " + SdkConfig.getResultJson());
-                }
                 if (a == null || a.isFinishing()) continue;
                 if (a instanceof FaceActiveLiveness) {
                     challenge((FaceActiveLiveness) a, step++);
