@@ -19,6 +19,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import stubs.face.SyntheticFace;
+
 /** What the stand-in "sees" in an uploaded image or video. */
 public class Rules {
 
@@ -114,7 +116,7 @@ public class Rules {
             for (int x = 0; x < w; x += step) {
                 seen++;
                 int c = argb[y * w + x];
-                if (!isSkin(c)) continue;
+                if (!SyntheticFace.isSkin(c)) continue;
                 skin++;
                 xs[x]++;
                 ys[y]++;
@@ -129,7 +131,7 @@ public class Rules {
         int darkMin = w, darkMax = -1, eyeBottom = top + (bottom - top) * 6 / 10;
         for (int y = top; y <= eyeBottom; y += step) {
             for (int x = left; x <= right; x += step) {
-                if (isDark(argb[y * w + x])) {
+                if (SyntheticFace.isDark(argb[y * w + x])) {
                     darkMin = Math.min(darkMin, x);
                     darkMax = Math.max(darkMax, x);
                 }
@@ -140,7 +142,7 @@ public class Rules {
         int[] count = new int[2];
         for (int y = top; y <= eyeBottom; y += step) {
             for (int x = left; x <= right; x += step) {
-                if (!isDark(argb[y * w + x])) continue;
+                if (!SyntheticFace.isDark(argb[y * w + x])) continue;
                 int side = x < split ? 0 : 1;
                 sumX[side] += x;
                 count[side]++;
@@ -158,15 +160,6 @@ public class Rules {
             if (sum >= total * share) return i;
         }
         return histogram.length - 1;
-    }
-
-    private static boolean isSkin(int c) {
-        int r = (c >> 16) & 255, g = (c >> 8) & 255, b = c & 255;
-        return r >= 150 && r > g && g > b && r - b >= 40 && g >= 90;
-    }
-
-    private static boolean isDark(int c) {
-        return ((c >> 16) & 255) < 70 && ((c >> 8) & 255) < 70 && (c & 255) < 70;
     }
 
     /** The face in an uploaded picture (JPEG, PNG), or null. */

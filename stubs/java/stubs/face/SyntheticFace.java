@@ -33,12 +33,12 @@ public final class SyntheticFace {
         this.yawRatio = yawRatio;
     }
 
-    static boolean isSkin(int c) {
+    public static boolean isSkin(int c) {
         int r = Color.red(c), g = Color.green(c), b = Color.blue(c);
         return r >= 150 && r > g && g > b && r - b >= 40 && g >= 90;
     }
 
-    static boolean isDark(int c) {
+    public static boolean isDark(int c) {
         return Color.red(c) < 70 && Color.green(c) < 70 && Color.blue(c) < 70;
     }
 
