@@ -71,7 +71,7 @@ import stubs.keystore.DeviceKeyStore;
  * With start.follow, an Activity started for a result is started too (its inputs typed and buttons clicked as given)
  * and its result handed back to its caller, as the system would. Inputs are typed into the screen and its dialogs
  * before each click; only views that are shown and enabled are clicked.
- * start.data keeps the app's files and shared preferences in a directory across runs, as a device keeps them.
+ * start.data keeps the app's files, shared preferences and keystore keys in a directory across runs, as a device keeps them.
  * start.web plays the web page's navigation to that URL, as the WebView reports it to the screen's WebViewClient.
  * start.service delivers one FCM data message (or a new token) to that FirebaseMessagingService, as the FCM host would,
  * and prints the notifications posted and the broadcasts sent.
@@ -89,6 +89,7 @@ public class Start {
         File data = kept.isEmpty() ? null : new File(kept).getAbsoluteFile();
         if (data != null) copyAppData(data, app.getDataDir());
         DeviceKeyStore.install();
+        if (data != null) DeviceKeyStore.restore(new File(data, "keystore"));
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
         biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
@@ -210,6 +211,7 @@ public class Start {
         if (data == null) return;
         QueuedWork.waitToFinish();
         copyAppData(app.getDataDir(), data);
+        DeviceKeyStore.save(new File(data, "keystore"));
         System.out.println("[data] kept in " + data);
     }
 
