@@ -181,7 +181,8 @@ public class PassportHost {
 
     /** The chip of the captured page: document number, birth and expiry dates as read, the page's photo. */
     private static PassportChip chipFor(String[] page) throws Exception {
-        Bitmap photo = Bitmap.createBitmap(Scenes.passport(true), 20, 140, 90, 130);
+        int scale = Scenes.PASSPORT_SCALE;
+        Bitmap photo = Bitmap.createBitmap(Scenes.passport(true), 20 * scale, 140 * scale, 90 * scale, 130 * scale);
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         return new PassportChip("MYS", page[0], "ABU", "ALI BIN", "MYS", page[1], "M", page[2], "",

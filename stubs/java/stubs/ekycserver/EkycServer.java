@@ -1,8 +1,9 @@
 // Stand-in for the eKYC backend and the e-Verification middleware (not the real servers): a small HTTP server on
 // 127.0.0.1 serving the paths that EkycEndpoints and SignedRequestFactory call, with plain rules in place of the
-// backend's recognition models (see Rules). Face matches compare the face signatures of both pictures: ekyc/face the
-// uploaded face with the session's ID photo, the middleware's face/video the reference photo with the recording, and
-// face verify a recording with the face registered for the IC number. Registered faces are kept in memory, and for the
+// backend's recognition models (see Rules). Face matches compare the face signatures of both pictures: ekyc/face,
+// ekyc/face/video and ekyc/face/images the uploaded face or recording with the session's ID photo, the middleware's
+// face/video the reference photo with the recording, and face verify a recording with the face registered for the IC
+// number. Registered faces are kept in memory, and for the
 // start command with kept data (system property start.data) also as one file per IC number in
 // <start.data>/everif-faces/, so that a later run still knows them.
 package stubs.ekycserver;
@@ -374,7 +375,7 @@ public class EkycServer {
         side.addProperty("idFraudDetected", fraud);
         if (jpnHash) side.addProperty("jpnHashValid", valid && !fraud);
         if ("true".equals(req.fields.get("enableJPNFaceChecking"))) side.addProperty("jpnFaceValid", valid && !fraud);
-        side.addProperty("documentNumber", valid ? Rules.digits(image, 12) : "");
+        side.addProperty("documentNumber", valid ? Rules.icNumber(image) : "");
         side.addProperty("imageWidth", st.width);
         side.addProperty("imageHeight", st.height);
         side.addProperty("ekycAcceptanceStatus", valid && !fraud ? 1 : 0);
@@ -391,12 +392,12 @@ public class EkycServer {
         byte[] image = req.files.get("imageFile");
         Rules.ImageStats st = Rules.image(image);
         JsonObject data = new JsonObject();
-        boolean valid = st.usable();
+        String[] page = st.usable() ? Rules.passportPage(image) : null;
+        boolean valid = page != null;
         data.addProperty("isValid", valid);
         data.addProperty("validCheckDigits", valid);
         data.addProperty("ekycAcceptanceStatus", valid ? 1 : 0);
         if (valid) {
-            String[] page = Rules.passportPage(image);
             s.passportPage = page;
             s.idValid = true;
             s.idFace = Rules.faceOfImage(image);
@@ -408,7 +409,8 @@ public class EkycServer {
             data.add("birthDate", birth);
             data.add("expiryDate", expiry);
         } else {
-            data.addProperty("reason", st.readable ? "Image too small, too dark or without contrast" : "Unreadable image");
+            data.addProperty("reason", !st.readable ? "Unreadable image"
+                    : st.usable() ? "Machine-readable zone not read" : "Image too small, too dark or without contrast");
         }
         return success(s.id, data);
     }
@@ -452,21 +454,24 @@ public class EkycServer {
             double similarity = Rules.faceSimilarity(Rules.faceOfImage(req.files.get("imageFile")), Rules.faceOfVideo(video));
             return faceResult(req, s, live, live && similarity >= Rules.FACE_MATCH);
         }
-        return faceResult(req, s, live, live && s.idValid);
+        // the SDK flows: the person in the recording against the face on the session's ID photo
+        boolean same = Rules.faceSimilarity(Rules.faceOfVideo(video), s.idFace) >= Rules.FACE_MATCH;
+        return faceResult(req, s, live, live && s.idValid && same);
     }
 
     private JsonObject faceImages(Request req) {
         Session s = validSession(req.fields.get("sessionId"));
         if (s == null) return error("E002", "Invalid session");
         Rules.ImageStats[] frames = new Rules.ImageStats[3];
-        boolean live = true;
+        boolean live = true, same = true;
         for (int i = 0; i < 3; i++) {
             frames[i] = Rules.image(req.files.get("faceImage" + (i + 1)));
             live &= frames[i].usable();
+            same &= Rules.faceSimilarity(Rules.faceOfImage(req.files.get("faceImage" + (i + 1))), s.idFace) >= Rules.FACE_MATCH;
         }
         // a live face moves between frames; three copies of one picture do not
         live = live && Math.max(Rules.difference(frames[0], frames[1]), Rules.difference(frames[1], frames[2])) > 0.5;
-        return faceResult(req, s, live, live && s.idValid);
+        return faceResult(req, s, live, live && s.idValid && same);
     }
 
     /** The face reply; match counts only with a session (face/liveness has none and answers liveness alone). */

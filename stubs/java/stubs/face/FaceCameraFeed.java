@@ -98,11 +98,17 @@ public class FaceCameraFeed {
         Canvas c = new Canvas(b);
         c.drawColor(Color.rgb(40, 60, 110));
         if (gesture == null) return b;
+        float fh = h * high, fw = w * wide;
+        face(c, new RectF(w / 2f - fw / 2, h / 2f - fh / 2, w / 2f + fw / 2, h / 2f + fh / 2), gesture, turn, person);
+        return b;
+    }
+
+    /** The person's face in the box (also the holder's photo on the documents of stubs.camera.Scenes): skin, eyes, mouth. */
+    public static void face(Canvas c, RectF face, String gesture, float turn, String person) {
         boolean other = "other".equals(person);
         Paint p = new Paint();
         p.setColor(other ? Color.rgb(180, 120, 75) : Color.rgb(225, 180, 140));
-        float fh = h * high, fw = w * wide;
-        RectF face = new RectF(w / 2f - fw / 2, h / 2f - fh / 2, w / 2f + fw / 2, h / 2f + fh / 2);
+        float fh = face.height(), fw = face.width();
         c.drawOval(face, p);
         p.setColor(Color.rgb(20, 20, 20));
         float eyeY = face.top + fh * 0.4f, r = fw * 0.06f, shift = turn * fw * 0.25f, apart = other ? 0.25f : 0.18f;
@@ -115,7 +121,6 @@ public class FaceCameraFeed {
         float mh = "mouth".equals(gesture) ? mw * 0.9f : mw * 0.2f;
         float my = face.top + fh * 0.75f;
         c.drawRect(face.centerX() - mw / 2, my - mh / 2, face.centerX() + mw / 2, my + mh / 2, p);
-        return b;
     }
 
     /** One upright picture as a landscape sensor frame (rotation 90) to the view's frame processors, on this thread. */

@@ -2,10 +2,6 @@ package com.obrarel.ekyc110_service;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 
 import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
@@ -44,21 +40,6 @@ public class ServiceTestSupport {
             }
         }).execute3();
         return await(got);
-    }
-
-    /** A card-like picture: a gradient with a dark band, shifted by offset. */
-    public static Bitmap picture(int offset) {
-        Bitmap b = Bitmap.createBitmap(320, 200, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
-        Paint p = new Paint();
-        for (int x = 0; x < 320; x++) {
-            int v = 60 + ((x + offset) % 320) * 150 / 320;
-            p.setColor(Color.rgb(v, v, 200 - v / 2));
-            c.drawLine(x, 0, x, 200, p);
-        }
-        p.setColor(Color.rgb(20, 20, 40));
-        c.drawRect(20 + offset % 100, 120, 180 + offset % 100, 150, p);
-        return b;
     }
 
     /** A "recording": random bytes of the given size. */
