@@ -1,7 +1,7 @@
 // Stand-in helper for the text-recognition stand-ins: not an OCR engine of any library. It reads dark printed characters
 // (digits, '-', '<', capital letters) on a lighter ground: rows of dark pixels make text lines, gaps between dark columns
 // split characters and blocks, and each character is the template it is closest to: the characters drawn with the
-// default typeface at the line's height on the line's ground (at four sub-pixel places), and seen the same way.
+// default typeface at the line's height on the line's ground (at four sub-pixel places and three sizes), and seen the same way.
 package stubs.text;
 
 import android.graphics.Bitmap;
@@ -20,7 +20,7 @@ import java.util.Map;
 public final class TemplateTextReader {
     private static final String CHARS = "0123456789-<ABCDEFGHIJKLMNOPQRSTUVWXYZ";
     private static final int GW = 10, GH = 14, PHASES = 4, SIZES = 3;
-    /** Templates by line height and ground brightness: per character and phase its grid, then its aspect as the last value. */
+    /** Templates by line height and ground brightness: per character, size and place its grid, then its aspect as the last value. */
     private static final Map<Integer, float[][]> TEMPLATES = new HashMap<>();
 
     private TemplateTextReader() {
@@ -66,7 +66,7 @@ public final class TemplateTextReader {
         long sum = 0;
         int light = 0;
         for (int i = top * w; i < bottom * w; i++) if (!dark[i]) { sum += luma[i]; light++; }
-        int ground = light == 0 ? 255 : (int) (sum / light);
+        int ground = light == 0 ? 255 : (int) (sum / light) / 8 * 8; // in steps of 8, so that templates are reused
         float[][] templates = templates(lh, ground);
         List<int[]> glyphs = new ArrayList<>();
         int x = 0;
@@ -140,7 +140,7 @@ public final class TemplateTextReader {
 
     /**
      * The characters drawn black on a ground of the given brightness, at the text size whose digits are lineHeight dark
-     * rows high and at PHASES sub-pixel places, each seen as read() sees a character: its dark columns over the dark
+     * rows high (and 5 % smaller and larger) at PHASES sub-pixel places, each seen as read() sees a character: its dark columns over the dark
      * rows of a digit.
      */
     private static synchronized float[][] templates(int lineHeight, int ground) {

@@ -145,6 +145,7 @@ public class MyKadOcrTest {
         assertTrue(CameraFeed.until(screen::isFinishing, 30));
         JsonObject json = result();
         assertEquals("success", json.getAsJsonObject("idBack").get("status").getAsString());
+        assertEquals("900101145678", json.getAsJsonObject("idFront").getAsJsonObject("data").get("documentNumber").getAsString());
     }
 
     @Test
