@@ -36,7 +36,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import stubs.camera.CameraFeeder;
 import stubs.camera.Scenes;
 import stubs.ekycserver.EkycServer;
-import stubs.ekycserver.Rules;
 import stubs.face.FaceCameraFeed;
 
 public class PassportHost {
@@ -152,13 +151,8 @@ public class PassportHost {
 
     /** Document number, birth and expiry dates as the eKYC stand-in read them from the uploaded data page. */
     private static String[] capturedPage() throws Exception {
-        for (String path : new String[]{"ekyc/id/passport", "ekyc/ocr-only/passport"}) {
-            EkycServer.Request upload = EkycServer.shared().lastRequest(path);
-            if (upload != null && upload.files.get("imageFile") != null) {
-                return Rules.passportPage(upload.files.get("imageFile"));
-            }
-        }
-        return null;
+        String[] page = EkycServer.shared().passportPage("ekyc/id/passport");
+        return page != null ? page : EkycServer.shared().passportPage("ekyc/ocr-only/passport");
     }
 
     /** What the host app reads in onActivityResult once the chip screen has finished. */

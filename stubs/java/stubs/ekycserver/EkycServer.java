@@ -3,9 +3,8 @@
 // backend's recognition models (see Rules). Face matches compare the face signatures of both pictures: ekyc/face,
 // ekyc/face/video and ekyc/face/images the uploaded face or recording with the session's ID photo, the middleware's
 // face/video the reference photo with the recording, and face verify a recording with the face registered for the IC
-// number. Registered faces are kept in memory, and for the
-// start command with kept data (system property start.data) also as one file per IC number in
-// <start.data>/everif-faces/, so that a later run still knows them.
+// number. Registered faces are kept in memory, and for the start command with kept data (system property start.data)
+// also as one file per IC number in <start.data>/everif-faces/, so that a later run still knows them.
 package stubs.ekycserver;
 
 import com.google.gson.JsonObject;
@@ -321,6 +320,16 @@ public class EkycServer {
         return success(null, data);
     }
 
+    /**
+     * Passport number, birth and expiry dates (yyMMdd) as read from the last valid passport page of the session of the
+     * last upload to the path, or null.
+     */
+    public String[] passportPage(String path) {
+        Request upload = lastRequest(path);
+        Session s = upload == null ? null : sessions.get(upload.fields.get("sessionId"));
+        return s == null ? null : s.passportPage;
+    }
+
     /** The session named by the field, when issued and younger than 30 minutes; else null. */
     private Session validSession(String id) {
         Session s = id == null ? null : sessions.get(id);
@@ -465,9 +474,10 @@ public class EkycServer {
         Rules.ImageStats[] frames = new Rules.ImageStats[3];
         boolean live = true, same = true;
         for (int i = 0; i < 3; i++) {
-            frames[i] = Rules.image(req.files.get("faceImage" + (i + 1)));
+            byte[] image = req.files.get("faceImage" + (i + 1));
+            frames[i] = Rules.image(image);
             live &= frames[i].usable();
-            same &= Rules.faceSimilarity(Rules.faceOfImage(req.files.get("faceImage" + (i + 1))), s.idFace) >= Rules.FACE_MATCH;
+            same &= Rules.faceSimilarity(Rules.faceOfImage(image), s.idFace) >= Rules.FACE_MATCH;
         }
         // a live face moves between frames; three copies of one picture do not
         live = live && Math.max(Rules.difference(frames[0], frames[1]), Rules.difference(frames[1], frames[2])) > 0.5;

@@ -307,13 +307,15 @@ public class Rules {
         return null;
     }
 
+    private static final int[] CHECK_WEIGHTS = {7, 3, 1};
+
     /** ICAO 9303 check digit: characters as values (digits, A=10.., '<'=0) weighted 7, 3, 1, sum modulo 10. */
     static char checkDigit(String field) {
         int sum = 0;
         for (int i = 0; i < field.length(); i++) {
             char c = field.charAt(i);
             int v = Character.isDigit(c) ? c - '0' : c == '<' ? 0 : c - 'A' + 10;
-            sum += v * new int[]{7, 3, 1}[i % 3];
+            sum += v * CHECK_WEIGHTS[i % 3];
         }
         return (char) ('0' + sum % 10);
     }

@@ -33,8 +33,7 @@ public final class TemplateTextReader {
         int[] px = new int[w * h];
         bmp.getPixels(px, 0, w, 0, 0, w, h);
         int[] luma = luma(px);
-        boolean[] dark = new boolean[w * h];
-        for (int i = 0; i < px.length; i++) dark[i] = luma[i] < 110;
+        boolean[] dark = dark(luma);
         int y = 0;
         while (y < h) {
             if (!rowHasDark(dark, w, y)) { y++; continue; }
@@ -53,6 +52,13 @@ public final class TemplateTextReader {
             luma[i] = (Color.red(c) * 3 + Color.green(c) * 6 + Color.blue(c)) / 10;
         }
         return luma;
+    }
+
+    /** The pixels dark enough to be ink. */
+    private static boolean[] dark(int[] luma) {
+        boolean[] dark = new boolean[luma.length];
+        for (int i = 0; i < luma.length; i++) dark[i] = luma[i] < 110;
+        return dark;
     }
 
     private static boolean rowHasDark(boolean[] dark, int w, int y) {
@@ -167,8 +173,7 @@ public final class TemplateTextReader {
             int[] px = new int[size * size];
             b.getPixels(px, 0, size, 0, 0, size, size);
             int[] luma = luma(px);
-            boolean[] dark = new boolean[size * size];
-            for (int k = 0; k < px.length; k++) dark[k] = luma[k] < 110;
+            boolean[] dark = dark(luma);
             if (ch == 0) rowsBySize[variant / PHASES] = darkRows(dark, size); // the digit 0 comes first
             int[] rows = rowsBySize[variant / PHASES];
             int x0 = size, x1 = 0;

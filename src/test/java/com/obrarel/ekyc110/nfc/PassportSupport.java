@@ -26,7 +26,6 @@ import stubs.camera.CameraFeeder;
 import stubs.camera.Scenes;
 import stubs.chip.PassportChip;
 import stubs.ekycserver.EkycServer;
-import stubs.ekycserver.Rules;
 
 /**
  * What the passport tests share: the capture of the run's passport page, the chip of that passport (with the
@@ -68,7 +67,7 @@ public final class PassportSupport {
         }
         assertTrue("the capture screen answered", capture.isFinishing());
         shadowOf(flow).receiveResult(captureIntent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        return Rules.passportPage(EkycServer.shared().lastRequest("ekyc/id/passport").files.get("imageFile"));
+        return EkycServer.shared().passportPage("ekyc/id/passport");
     }
 
     /** The chip of that passport. */
