@@ -532,10 +532,9 @@ public class Ekyc extends BaseActivity
                                     ekycSuccess = frontData1.get("isValid").getAsBoolean() && backData1.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                                 }
                                 else {
-                                    // Stores a JSON null under "isBackIsValid". This key differs
-                                    // from the "idBackIsValid" key used when the back side is
-                                    // present.
-                                    obj.add("isBackIsValid", null);
+                                    // Stores a JSON null under "idBackIsValid", the key used when
+                                    // the back side is present.
+                                    obj.add("idBackIsValid", null);
                                     ekycSuccess = frontData1.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                                 }
 

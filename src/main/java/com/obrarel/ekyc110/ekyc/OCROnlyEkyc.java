@@ -146,8 +146,8 @@ public class OCROnlyEkyc extends BaseActivity {
             JsonObject idFront = null, idBack = null, jObject = null, matchingResult = null, livenessResult = null;
             String idFrontStatus = "", idBackStatus = "", matchingStatus = "", livenessStatus = "";
             if (requestCode == ACTIVITY_OCR_CAPTURE_IC){
-                // A cancelled OCR capture returns without finishing, which leaves this screen
-                // open.
+                // A cancelled OCR capture is finished by the super call above, as a cancel; other
+                // results that are not OK leave this screen open.
                 if (resultCode != RESULT_OK) return;
                 var resultJObject = ObraRelApp.getResult();
                 if (isDebug) System.out.println("RESULT: " + resultJObject);
@@ -189,21 +189,21 @@ public class OCROnlyEkyc extends BaseActivity {
                 // Single-sided documents nest their fields under data.frontID. This flattens data
                 // so the payload that is passed on has the fields directly under data.
                 if (idFront.get("data").getAsJsonObject().has("frontID")) {
-                    // idFront is parsed separately from resultJObject, so this flattening does not
-                    // reach result, and the copy that is re-parsed below still holds frontID.
+                    // idFront belongs to jsonResult, so this flattening reaches result, which is
+                    // taken from jsonResult below.
                     var frontIDData = idFront.get("data").getAsJsonObject().get("frontID").getAsJsonObject().deepCopy();
                     idFront.remove("data");
                     idFront.add("data", frontIDData);
 
                     // result is stored so that a later face-scan result can be appended onto it.
-                    result = resultJObject.trim();
+                    result = jsonResult.toString().trim();
                     var isIcFrontSuccess = true;
                     var isIcFrontPending = false;
                     try {
                         //modify result to standardize response JSON
                         var jsonObj = JsonParser.parseString(result).getAsJsonObject();
                         var idFrontResult = fetchJsonMember(jsonObj, "idFront");
-                        var idFrontDataResult = fetchJsonMember(fetchJsonMember(idFrontResult, "data"), "frontID");
+                        var idFrontDataResult = fetchJsonMember(idFrontResult, "data");
 
                         isIcFrontSuccess = idFrontDataResult.get("isValid").getAsBoolean();
                         jsonObj.addProperty("idFrontIsValid", idFrontDataResult.get("isValid").getAsBoolean());
@@ -425,7 +425,7 @@ public class OCROnlyEkyc extends BaseActivity {
 
                         if (idBackResultObj == null || idBackStatus.equals("error")){
                             //back failed
-                            jObject.add("isBackIsValid", null);
+                            jObject.add("idBackIsValid", null);
                             isFinalValid = isValidNow && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                         }else{
                             var idBackDataResult = fetchJsonMember(idBackResultObj, "data");

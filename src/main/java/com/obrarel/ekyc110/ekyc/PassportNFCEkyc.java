@@ -46,6 +46,7 @@ import com.obrarel.ekyc110.nfc.Image;
 import com.obrarel.ekyc110.nfc.ImageUtil;
 import com.obrarel.ekyc110.nfc.PassportNFCRecord;
 import com.obrarel.ekyc110.nfc.PassportNFCResponse;
+import com.obrarel.ekyc110.nfc.SecurityObjectVerifier;
 import com.obrarel.ekyc110.ocr.PassportOcr;
 import com.obrarel.ekyc110.root.BaseActivity;
 import com.obrarel.ekyc110_service.urlconnect.ResponseListener;
@@ -258,8 +259,11 @@ public class PassportNFCEkyc extends BaseActivity {
           }
         }
 
+        SecurityObjectVerifier securityObject = new SecurityObjectVerifier(passport);
+
         CardFileInputStream mrzFile = passport.getInputStream((short) 0x0101);
         MRZInfo mrzInfo = new DG1File(mrzFile).getMRZInfo();
+        securityObject.verify(passport, (short) 0x0101);
         passportNFCRecord.setName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
         passportNFCRecord.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
         passportNFCRecord.setPersonalNumber(mrzInfo.getPersonalNumber());
@@ -272,6 +276,7 @@ public class PassportNFCEkyc extends BaseActivity {
 
         CardFileInputStream dg2File = passport.getInputStream((short) 0x0102);
         DG2File faceInfo = new DG2File(dg2File);
+        securityObject.verify(passport, (short) 0x0102);
         List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
         for (FaceInfo faceInfoTmp : faceInfo.getFaceInfos()) {
           allFaceImageInfos.addAll(faceInfoTmp.getFaceImageInfos());
@@ -287,6 +292,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg3File  = passport.getInputStream((short) 0x0103);
           DG3File fingerprintInfo = new DG3File(dg3File);
+          securityObject.verify(passport, (short) 0x0103);
           List<FingerInfo> allFingerprintInfosTmp = fingerprintInfo.getFingerInfos();
           List<FingerImageInfo> allFingerprintImageInfos = new ArrayList<>();
           for (FingerInfo info: allFingerprintInfosTmp) {
@@ -307,6 +313,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg5File = passport.getInputStream((short) 0x0105);
           DG5File is = new DG5File(dg5File);
+          securityObject.verify(passport, (short) 0x0105);
           List<DisplayedImageInfo> portraitInfos = is.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
@@ -322,12 +329,13 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg7File = passport.getInputStream((short) 0x0107);
           DG7File is = new DG7File(dg7File);
+          securityObject.verify(passport, (short) 0x0107);
           List<DisplayedImageInfo> portraitInfos = is.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
             Image image = ImageUtil.getImage(PassportNFCEkyc.this, portraitInfo);
-            passportNFCRecord.setPortraitImage(image.getBitmapImage());
-            passportNFCRecord.setPortraitImageBase64(image.getBase64Image());
+            passportNFCRecord.setSignatureImage(image.getBitmapImage());
+            passportNFCRecord.setSignatureImageBase64(image.getBase64Image());
           }
         } catch (Exception e) {
           // optional data group, skipped when unreadable
@@ -337,6 +345,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg11File = passport.getInputStream((short) 0x010B);
           DG11File dg11Info = new DG11File(dg11File);
+          securityObject.verify(passport, (short) 0x010B);
           if (dg11Info.getLength() > 0) {
             passportNFCRecord.setCustodyInformation(dg11Info.getCustodyInformation());
             passportNFCRecord.setNameOfHolder(dg11Info.getNameOfHolder());
@@ -362,6 +371,7 @@ public class PassportNFCEkyc extends BaseActivity {
         try {
           CardFileInputStream dg15File = passport.getInputStream((short) 0x010F);
           DG15File dg15Info = new DG15File(dg15File);
+          securityObject.verify(passport, (short) 0x010F);
           PublicKey docPublicKey = dg15Info.getPublicKey();
 
           passportNFCRecord.setDocPublicKey(docPublicKey);
@@ -369,6 +379,7 @@ public class PassportNFCEkyc extends BaseActivity {
         } catch (Exception e) {
           // optional data group, skipped when unreadable
         }
+        passport.close();
         return null;
       } catch (Exception e) {
         return e;
@@ -679,6 +690,7 @@ public class PassportNFCEkyc extends BaseActivity {
     if (!Assets.ekycService.isInitialized()) {
       String fail = getResources().getString(StringResources.serviceNotReady);
       finishWithError(fail);
+      return;
     }
 
     ResponseListener responseListener = new ResponseListener() {

@@ -279,7 +279,7 @@ public class PassportNFC extends BaseActivity {
                 boolean isPACESucceeded = false;
 
                 try {
-                    org.jmrtd.lds.CardAccessFile cardAccessFile = new org.jmrtd.lds.CardAccessFile(service.getInputStream((short) 285));
+                    org.jmrtd.lds.CardAccessFile cardAccessFile = new org.jmrtd.lds.CardAccessFile(service.getInputStream((short) 284));
 
                     Collection<SecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
 
@@ -311,9 +311,12 @@ public class PassportNFC extends BaseActivity {
                     }
                 }
 
+                SecurityObjectVerifier securityObject = new SecurityObjectVerifier(service);
+
                 CardFileInputStream dg1File = service.getInputStream((short) 257);
 
                 org.jmrtd.lds.icao.DG1File mrzData = new org.jmrtd.lds.icao.DG1File(dg1File);
+                securityObject.verify(service, (short) 257);
                 org.jmrtd.lds.icao.MRZInfo mrzInfo = mrzData.getMRZInfo();
                 passportNFCRecord.setName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
                 passportNFCRecord.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
@@ -328,6 +331,7 @@ public class PassportNFC extends BaseActivity {
                 CardFileInputStream dg2File = service.getInputStream((short) 258);
 
                 org.jmrtd.lds.icao.DG2File faceFile = new org.jmrtd.lds.icao.DG2File(dg2File);
+                securityObject.verify(service, (short) 258);
                 List<org.jmrtd.lds.iso19794.FaceImageInfo> faceImageInfoList = new ArrayList<>();
 
                 List<FaceInfo> faceInfos = faceFile.getFaceInfos();
@@ -345,6 +349,7 @@ public class PassportNFC extends BaseActivity {
                 try {
                     CardFileInputStream dg3File = service.getInputStream((short) 259);
                     org.jmrtd.lds.icao.DG3File fingerData = new org.jmrtd.lds.icao.DG3File(dg3File);
+                    securityObject.verify(service, (short) 259);
 
                     List<org.jmrtd.lds.iso19794.FingerInfo> allFingerInfos = fingerData.getFingerInfos();
                     List<org.jmrtd.lds.iso19794.FingerImageInfo> allFingerImageInfos = new ArrayList<>();
@@ -369,6 +374,7 @@ public class PassportNFC extends BaseActivity {
                 try {
                     CardFileInputStream dg5File = service.getInputStream((short) 261);
                     org.jmrtd.lds.icao.DG5File displayedImage = new org.jmrtd.lds.icao.DG5File(dg5File);
+                    securityObject.verify(service, (short) 261);
                     List<org.jmrtd.lds.DisplayedImageInfo> displayedImageInfos = displayedImage.getImages();
 
                     if (!displayedImageInfos.isEmpty()) {
@@ -384,13 +390,14 @@ public class PassportNFC extends BaseActivity {
                 try {
                     CardFileInputStream dg7File = service.getInputStream((short) 263);
                     org.jmrtd.lds.icao.DG7File signatureData = new org.jmrtd.lds.icao.DG7File(dg7File);
+                    securityObject.verify(service, (short) 263);
                     List<org.jmrtd.lds.DisplayedImageInfo> signatureImageInfos = signatureData.getImages();
 
                     if (!signatureImageInfos.isEmpty()) {
                         org.jmrtd.lds.DisplayedImageInfo signatureImageInfo = (org.jmrtd.lds.DisplayedImageInfo) signatureImageInfos.iterator().next();
                         Image signatureImage = ImageUtil.getImage(PassportNFC.this, signatureImageInfo);
-                        passportNFCRecord.setPortraitImage(signatureImage.getBitmapImage());
-                        passportNFCRecord.setPortraitImageBase64(signatureImage.getBase64Image());
+                        passportNFCRecord.setSignatureImage(signatureImage.getBitmapImage());
+                        passportNFCRecord.setSignatureImageBase64(signatureImage.getBase64Image());
                     }
                 } catch (Exception ex) {
                     // continue without this data group
@@ -399,6 +406,7 @@ public class PassportNFC extends BaseActivity {
                 try {
                     CardFileInputStream dg11File = service.getInputStream((short) 267);
                     org.jmrtd.lds.icao.DG11File additionalInfo = new org.jmrtd.lds.icao.DG11File(dg11File);
+                    securityObject.verify(service, (short) 267);
 
                     if (additionalInfo.getLength() > 0) {
                         passportNFCRecord.setCustodyInformation(additionalInfo.getCustodyInformation());
@@ -423,6 +431,7 @@ public class PassportNFC extends BaseActivity {
                 try {
                     CardFileInputStream dg15File = service.getInputStream((short) 271);
                     org.jmrtd.lds.icao.DG15File activeAuthPublicKeyFile = new org.jmrtd.lds.icao.DG15File(dg15File);
+                    securityObject.verify(service, (short) 271);
                     PublicKey activeAuthPublicKey = activeAuthPublicKeyFile.getPublicKey();
 
                     passportNFCRecord.setDocPublicKey(activeAuthPublicKey);
@@ -430,7 +439,7 @@ public class PassportNFC extends BaseActivity {
                     // continue without this data group
                 }
 
-
+                service.close();
                 return null;
             } catch (Exception e) {
                 return e;
@@ -644,6 +653,7 @@ public class PassportNFC extends BaseActivity {
     public void updatePassportNFCInfo(PassportNFCRecord passportNFCRecord) {
         if (!Assets.ekycService.isInitialized()) {
             finishWithError(getResources().getString(R.string.service_not_ready));
+            return;
         }
 
         ResponseListener listener = new ResponseListener() {

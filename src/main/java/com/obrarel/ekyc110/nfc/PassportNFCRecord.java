@@ -25,6 +25,8 @@ public class PassportNFCRecord {
     private transient List<Bitmap> fingerprints;
     private transient Bitmap portraitImage;
     private String portraitImageBase64;
+    private transient Bitmap signatureImage;
+    private String signatureImageBase64;
 
     private String custodyInformation;
     private String nameOfHolder;
@@ -133,6 +135,14 @@ public class PassportNFCRecord {
 
     public void setPortraitImageBase64(String portraitImageBase64) {
         this.portraitImageBase64 = portraitImageBase64;
+    }
+
+    public void setSignatureImage(Bitmap signatureImage) {
+        this.signatureImage = signatureImage;
+    }
+
+    public void setSignatureImageBase64(String signatureImageBase64) {
+        this.signatureImageBase64 = signatureImageBase64;
     }
 
     public void setCustodyInformation(String custodyInformation) {

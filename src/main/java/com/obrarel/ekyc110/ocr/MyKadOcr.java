@@ -126,6 +126,7 @@ public class MyKadOcr extends OcrCaptureImage {
     stopInference();
     if (!Assets.ekycService.isInitialized()) {
       finishWithError((String) getResources().getString(com.obrarel.ekyc110.StringResources.b));
+      return;
     }
     Bitmap processedFront = imageFront.getWidth() > imageFront.getHeight() ? Assets.rotateImage(imageFront, 90) : imageFront;
     Bitmap processedBack = imageBack.getWidth() > imageBack.getHeight() ? Assets.rotateImage(imageBack, 90) : imageBack;
@@ -232,6 +233,7 @@ public class MyKadOcr extends OcrCaptureImage {
     stopInference();
     if (!Assets.ekycService.isInitialized()) {
       finishWithError((String) getResources().getString(com.obrarel.ekyc110.StringResources.b));
+      return;
     }
     final JSONObject details;
     if (qualityAuto || qualityManual) {

@@ -152,6 +152,7 @@ public class PassportOcr extends OcrCaptureImage
     public void UploadPassport(Bitmap bitmap){
         if (!Assets.ekycService.isInitialized()){
             finishWithError(getResources().getString(StringResources.service_not_ready));
+            return;
         }
         isUploadingMyKad = true;
         ShowProgressDialog("",getString(StringResources.uploading));
@@ -394,6 +395,7 @@ public class PassportOcr extends OcrCaptureImage
 
         if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)){
             getAtrribute();
+            if (isFinishing()) return;
             setupCamera();
             setupView();
             setupRecognizerAndDetector();
@@ -544,6 +546,7 @@ public class PassportOcr extends OcrCaptureImage
                 try {
                     if (Assets.isAllPermissionGranted(mContext,PERMISSIONS)){
                         getAtrribute();
+                        if (isFinishing()) return;
                         setupCamera();
                         setupView();
                         setupRecognizerAndDetector();

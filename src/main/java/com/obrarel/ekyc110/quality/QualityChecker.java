@@ -228,7 +228,7 @@ public class QualityChecker {
             }
             boolean isFrontDoc = false;
             for (String code : frontDocTypes) {
-                if (lowercaseDocumentType.contains(code)) {
+                if (!isBackDoc && lowercaseDocumentType.contains(code)) {
                     isFrontDoc = true;
                     break;
                 }

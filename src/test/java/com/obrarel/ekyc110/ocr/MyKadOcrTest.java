@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,8 +22,10 @@ import com.google.gson.JsonParser;
 import com.obrarel.ekyc110.IdResources;
 import com.obrarel.ekyc110.ObraRelApp;
 import com.obrarel.ekyc110.R;
+import com.obrarel.ekyc110.StringResources;
 import com.obrarel.ekyc110.helper.Assets;
 import com.obrarel.ekyc110.quality.QualityChecker;
+import com.obrarel.ekyc110_service.EkycService;
 import com.otaliastudios.cameraview.CameraView;
 
 import org.junit.Before;
@@ -188,5 +191,18 @@ public class MyKadOcrTest {
         JsonObject json = result();
         assertEquals("error", json.get("status").getAsString());
         assertEquals("Missing Parameter", json.get("message").getAsString());
+    }
+
+    /** The service is not set up when the pictures go up: the host gets that error alone, nothing is sent. */
+    @Test
+    public void uploadWithServiceNotReadyAnswersThatError() throws Exception {
+        MyKadOcr screen = start(MyKadOcr.class, "NONE", false);
+        Assets.ekycService = new EkycService();
+        screen.UploadMyKad(CameraFeed.card(true), true);
+        screen.UploadID(CameraFeed.card(true), CameraFeed.card(false));
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+        assertEquals(screen.getString(StringResources.b), result().get("message").getAsString());
     }
 }

@@ -67,4 +67,13 @@ public class PassportOcrTest {
         assertEquals("error", json.get("status").getAsString());
         assertEquals("Passport detection error", json.get("message").getAsString());
     }
+
+    @Test
+    public void screenWithoutIdTypeAnswersWithMissingParameterError() {
+        PassportOcr screen = MyKadOcrTest.start(PassportOcr.class, null, "AUTO", false);
+        assertTrue(screen.isFinishing());
+        JsonObject json = JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
+        assertEquals("error", json.get("status").getAsString());
+        assertEquals("Missing Parameter", json.get("message").getAsString());
+    }
 }

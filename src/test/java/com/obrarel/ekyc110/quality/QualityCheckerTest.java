@@ -89,4 +89,12 @@ public class QualityCheckerTest {
         assertTrue(wrongDocument.isPassed());
         assertEquals(context.getString(R.string.quality_title_class_8), wrongDocument.getCardType());
     }
+
+    /** A back-side type whose code holds a front type's code ("mys_tentera" holds "mys"): its good front passes. */
+    @Test
+    public void backSideTypeWithFrontCodeInItsNamePasses() {
+        QualityResult r = checker.check(front(0, 0), true, "mys_tentera", "MyTentera");
+        assertFalse(r.isPassed());
+        assertEquals(context.getString(R.string.quality_title_class_0, "MyTentera"), r.getCardType());
+    }
 }
