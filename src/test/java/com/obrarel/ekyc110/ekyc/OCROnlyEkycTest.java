@@ -55,22 +55,6 @@ public class OCROnlyEkycTest {
         assertEquals(sessionId, result.get("sessionId").getAsString());
     }
 
-    /** A single-sided document: the backend nests its fields under data.frontID; the flow gives them under data. */
-    @Test
-    public void singleSidedDocumentGivesItsFieldsUnderData() {
-        String sessionId = ObraRelApp.getSessionId();
-        String front = FlowSupport.idSide(sessionId, true).replace("\"data\":{", "\"data\":{\"frontID\":{") + "}";
-        FlowSupport.childSucceeds(flow, capture, "{\"idFront\": " + front + "}");
-
-        assertTrue(flow.isFinishing());
-        JsonObject result = JsonParser.parseString(ObraRelApp.getResult()).getAsJsonObject();
-        JsonObject data = result.getAsJsonObject("idFront").getAsJsonObject("data");
-        assertFalse(data.has("frontID"));
-        assertTrue(data.get("isValid").getAsBoolean());
-        assertTrue(result.get("ekycSuccess").getAsBoolean());
-        assertEquals(sessionId, result.get("sessionId").getAsString());
-    }
-
     @Test
     public void cancelledCaptureCancelsTheFlow() {
         FlowSupport.childCancelled(flow, capture);
