@@ -43,13 +43,13 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * One server for both backends (they share the ekyc/session path). Every reply is JSON; refusals have
  * {"status":"error","code","message"}. Tokens: the eKYC/middleware access token and the face-verify token given
- * to {@link #start(String, String)}; signatures use the HMAC key the middleware client is built with.
+ * to {@link #start(String, String)}; signatures use the HMAC key the host gives the middleware client.
  */
 public class EkycServer {
 
     public static final String DEFAULT_TOKEN = "host-app-token";
     public static final String DEFAULT_FACE_TOKEN = "face-verify-token";
-    /** The HMAC key SignedRequestFactory signs with (its built-in value). */
+    /** The HMAC key the host hands to SdkConfig.setSigningKey (see {@link #hmacKey()}). */
     public static final String DEFAULT_HMAC_KEY = "YOUR_HMAC_SECRET_KEY";
     static final long SESSION_MILLIS = 30 * 60 * 1000L;
     static final long SIGNATURE_WINDOW_MILLIS = 5 * 60 * 1000L;
@@ -114,7 +114,12 @@ public class EkycServer {
 
     /** Starts a server on 127.0.0.1 at a free port. */
     public static EkycServer start(String accessToken, String faceToken) throws IOException {
-        EkycServer server = new EkycServer(accessToken, faceToken, DEFAULT_HMAC_KEY);
+        return start(accessToken, faceToken, DEFAULT_HMAC_KEY);
+    }
+
+    /** Starts a server on 127.0.0.1 at a free port that checks signatures with the given HMAC key. */
+    public static EkycServer start(String accessToken, String faceToken, String hmacKey) throws IOException {
+        EkycServer server = new EkycServer(accessToken, faceToken, hmacKey);
         server.listen();
         return server;
     }
@@ -165,6 +170,11 @@ public class EkycServer {
 
     public String accessToken() {
         return accessToken;
+    }
+
+    /** The HMAC key the middleware's signed requests must be signed with. */
+    public String hmacKey() {
+        return hmacKey;
     }
 
     public String faceToken() {

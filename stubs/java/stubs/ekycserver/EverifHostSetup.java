@@ -12,7 +12,7 @@ import com.obrarel.e_verification_sdk.SdkConfig;
 
 /**
  * {@code setUp(Context)}: SdkConfig.init with the stand-in's middleware token and URL and its face-verify token and
- * URL (the same server); the SDK's screens start the middleware session themselves. When the first screen finishes,
+ * URL (the same server), and its request-signing key; the SDK's screens start the middleware session themselves. When the first screen finishes,
  * prints the result JSON the host reads ({@code [host] result: ...}), errors included.
  */
 public class EverifHostSetup {
@@ -22,6 +22,7 @@ public class EverifHostSetup {
     public static void setUp(Context context) throws Exception {
         EkycServer server = EkycServer.shared();
         SdkConfig.init(context, server.accessToken(), server.baseUrl(), server.faceToken(), server.baseUrl());
+        SdkConfig.setSigningKey(server.hmacKey());
         ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) { if (entry == null) entry = a; }
             public void onActivityStarted(Activity a) { }

@@ -26,6 +26,14 @@ public class SdkConfig {
         SdkHelper.sessionCache = new java.io.File(context.getCacheDir(), "e_verification");
     }
 
+    /**
+     * The middleware's request-signing (HMAC) key, from the host's configuration; signed requests
+     * fail until it is set.
+     */
+    public static void setSigningKey(String signingKey) {
+        MiddlewareService.setSigningKey(signingKey);
+    }
+
     public static void setResult(String result) {
         ObraRelApp.setResult(result);
     }

@@ -86,6 +86,14 @@ public class MiddlewareService  {
 
     }
 
+    /**
+     * The HMAC key that signs the liveness, verify-hashing and verify-feature-vector requests; it
+     * comes from the host's configuration and holds for every instance.
+     */
+    public static void setSigningKey(String signingKey) {
+        SignedRequestFactory.setSecretKey(signingKey);
+    }
+
     public boolean hasToken() {
         return requestFactory != null;
     }

@@ -43,7 +43,10 @@ class SignedRequestFactory {
     private static String nonce = UUID.randomUUID().toString();
     private static String timestamp = String.valueOf(System.currentTimeMillis());
     private static String clientId = "";
-    private static String secretKey = "YOUR_HMAC_SECRET_KEY";
+    /**
+     * The HMAC key the host hands in (SdkConfig.setSigningKey); signing fails until it is set.
+     */
+    private static String secretKey;
 
     private String faceToken;
     private String faceBaseUrl;
@@ -270,6 +273,10 @@ class SignedRequestFactory {
                 .addHeader("Authorization", "Bearer " + accessToken)
                 .expectJsonResponse()
                 .setUrl(baseUrl + "ekyc/face-verify/update-user-info");
+    }
+
+    static void setSecretKey(String key) {
+        secretKey = key;
     }
 
     public void setFaceCredentials(String faceVerifyToken, String faceBaseUrl) {

@@ -144,6 +144,60 @@ public class EkycTest {
     }
 
     @Test
+    public void scanScreenClosedWithoutAResultEndsEkycAsCancelled() throws Exception {
+        SdkConfig.setFaceImagePath("/some/face.jpg");
+        Ekyc ekyc = launch(Ekyc.class);
+        assertTrue(until(() -> shadowOf(ekyc).peekNextStartedActivityForResult() != null, 20));
+        shadowOf(ekyc).receiveResult(shadowOf(ekyc).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertTrue(ekyc.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(ekyc).getResultCode());
+    }
+
+    @Test
+    public void scanScreensWithoutInitEndInTheErrorJson() {
+        SdkHelper.middlewareService = null;
+        for (Class<? extends Activity> screen : java.util.List.of(FaceLivenessMatchingAuto.class, FaceLivenessMatchingHMS.class)) {
+            assertTrue(launch(screen).isFinishing());
+            assertEquals("ObraRelApp is not initialized.", result().get("message").getAsString());
+        }
+    }
+
+    /** Feeds one camera frame to the scan screen from a camera thread, as the camera does. */
+    private static void feed(Activity screen, Bitmap picture) throws Exception {
+        com.otaliastudios.cameraview.CameraView camera = screen.findViewById(SdkIds.cameraView);
+        Thread cam = new Thread(() -> {
+            try {
+                stubs.face.FaceCameraFeed.frame(camera, picture);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        cam.start();
+        while (cam.isAlive()) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            cam.join(5);
+        }
+    }
+
+    @Test
+    public void framesTakenBeforeTheFaceLeftAreDropped() throws Exception {
+        EverifSupport.startSession();
+        String[][] screens = {{FaceLivenessMatchingAuto.class.getName(), "pendingFrames", "0.56"},
+                {FaceLivenessMatchingHMS.class.getName(), "frameSamples", "0.45"}};
+        for (String[] s : screens) {
+            Activity screen = launch(Class.forName(s[0]).asSubclass(Activity.class), "CAMERA_FACING", "FRONT");
+            java.lang.reflect.Field frames = screen.getClass().getDeclaredField(s[1]);
+            frames.setAccessible(true);
+            for (int i = 0; i < 3; i++) feed(screen, FaceFrames.face("neutral", 0f, 0.4f, Float.parseFloat(s[2]), 160));
+            assertFalse(s[0], ((java.util.List<?>) frames.get(screen)).isEmpty());
+            Bitmap empty = Bitmap.createBitmap(160, 234, Bitmap.Config.ARGB_8888);
+            empty.eraseColor(0xff808080);
+            feed(screen, empty);
+            assertTrue(s[0], ((java.util.List<?>) frames.get(screen)).isEmpty());
+        }
+    }
+
+    @Test
     public void missingReferenceImageIsReported() {
         SdkConfig.setCustomFailReason("Please take the ID photo first");
         Ekyc ekyc = launch(Ekyc.class);

@@ -35,6 +35,7 @@ public class EverifSupport {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
         SdkConfig.init(app, server.accessToken(), server.baseUrl(), server.faceToken(), server.baseUrl());
+        SdkConfig.setSigningKey(server.hmacKey());
         SdkConfig.setApplicationId("my.host.app");
         SdkConfig.setFaceImagePath("");
         SdkConfig.setCustomFailReason("");

@@ -45,6 +45,7 @@ public class MiddlewareServiceTest {
         Context context = RuntimeEnvironment.getApplication();
         dir = context.getCacheDir();
         service = new MiddlewareService();
+        MiddlewareService.setSigningKey(server.hmacKey());
         service.init(server.accessToken(), server.baseUrl());
         service.updateCredentials(server.faceToken(), server.baseUrl());
         AtomicReference<String> got = new AtomicReference<>();
@@ -111,6 +112,47 @@ public class MiddlewareServiceTest {
             out.write(new byte[]{1, 2, 3});
         }
         assertEquals("File hash mismatch", json(run(signed)).get("message").getAsString());
+    }
+
+    @Test
+    public void signaturesUseTheKeyTheHostGives() throws Exception {
+        EkycServer other = EkycServer.start(EkycServer.DEFAULT_TOKEN, EkycServer.DEFAULT_FACE_TOKEN, "key-from-host-settings");
+        try {
+            MiddlewareService client = new MiddlewareService();
+            client.init(other.accessToken(), other.baseUrl());
+            client.updateCredentials(other.faceToken(), other.baseUrl());
+            AtomicReference<String> got = new AtomicReference<>();
+            client.createSession(new ServiceCallback() {
+                @Override
+                public void onCompleted(Object response) {
+                    got.set("ok");
+                }
+
+                @Override
+                public void onError(String error) {
+                    got.set(error);
+                }
+            });
+            assertEquals("ok", await(got));
+            MiddlewareService.setSigningKey("key-from-host-settings");
+            assertEquals("1607", json(run(client.verifyHashing("ALI", "900101015555", "fv1"))).get("code").getAsString());
+            MiddlewareService.setSigningKey(server.hmacKey());
+            assertEquals("Invalid signature",
+                    json(run(client.verifyHashing("ALI", "900101015555", "fv1"))).get("message").getAsString());
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
+    public void failedRequestGoesToOnErrorAndABodilessRequestIsSent() throws Exception {
+        Object refused = run(new com.obrarel.middleware_service.urlconnect.HttpRequest().expectJsonResponse()
+                .withJsonBody(new JsonObject()).setUrl("http://127.0.0.1:1/ekyc/session"));
+        assertTrue(String.valueOf(refused), refused instanceof Exception);
+        Object reply = run(new com.obrarel.middleware_service.urlconnect.HttpRequest().expectJsonResponse()
+                .addHeader("Authorization", "Bearer " + server.accessToken()).setUrl(server.baseUrl() + "ekyc/session"));
+        assertTrue(String.valueOf(reply), reply instanceof JsonObject);
+        assertEquals("Invalid request", ((JsonObject) reply).get("message").getAsString());
     }
 
     @Test

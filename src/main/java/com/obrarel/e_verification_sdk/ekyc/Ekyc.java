@@ -170,6 +170,8 @@ public class Ekyc extends BaseVerificationActivity {
                     ex.printStackTrace();
                     finishWithError("Failed parsing result, please try again");
                 }
+            } else if (!isFinishing()) {
+                finishWithCancel();
             }
         }
     }

@@ -114,6 +114,7 @@ public class FaceVerify extends BaseVerificationActivity {
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.connectionErrorMessage));
+            return;
         }
 
         ResponseListener completion4 = new ResponseListener() {
@@ -182,6 +183,7 @@ public class FaceVerify extends BaseVerificationActivity {
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.connectionErrorMessage));
+            return;
         }
 
         ResponseListener completion3 = new ResponseListener() {
@@ -236,6 +238,7 @@ public class FaceVerify extends BaseVerificationActivity {
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.connectionErrorMessage));
+            return;
         }
 
         ResponseListener completion2 = new ResponseListener() {
@@ -407,6 +410,8 @@ public class FaceVerify extends BaseVerificationActivity {
                 ex.printStackTrace();
                 finishWithError("Failed parsing result, please try again");
             }
+        } else if (requestCode == 1 && !isFinishing()) {
+            finishWithCancel();
         }
     }
 

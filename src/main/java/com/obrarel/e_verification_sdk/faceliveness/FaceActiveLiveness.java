@@ -168,6 +168,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(SdkLayouts.ACTIVITY_FACE_LIVENESS);
         contentView = findViewById(SdkIds.ROOT_LAYOUT);
 
@@ -1005,6 +1006,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
     private void WiseExtractedFaceVideo() {
         if (!SdkHelper.middlewareService.hasToken()) {
             finishWithError(getResources().getString(SdkResources.ERROR_MESSAGE));
+            return;
         }
 
         ShowProgressDialog("", getString(SdkResources.PROGRESS_UPLOADING));

@@ -515,6 +515,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                         }
                     } else {
                         this.frameBitmaps.clear();
+                        this.pendingFrames.clear();
                         switch (facePosition) {
                             case NONE -> {
                                 new StringBuilder().append("Face Outside").append("- no face");
@@ -550,7 +551,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                     }
                 }
             } catch (Exception e) {
-                Objects.requireNonNull(e.getMessage());
+                Objects.toString(e.getMessage());
                 runOnUiThread(() -> {
                     this.overlayLayout.setVisibility(View.INVISIBLE);
                 });
@@ -607,6 +608,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     private void uploadVideoFile(VideoResult result) {
         if (!SdkHelper.middlewareService.isSessionValid()) {
             finishWithError(this.getResources().getString(SdkResources.invalidSession));
+            return;
         }
 
         this.ShowProgressDialog("", getString(SdkResources.uploadingVideo));
@@ -758,6 +760,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(SdkLayouts.faceLivenessMatchingAuto);
         this.contentView = findViewById(SdkIds.contentView);
 
@@ -961,7 +964,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         this.stableTimer = new CountDownTimer(3000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
-                if (millisUntilFinished == 3000L) {
+                if (millisUntilFinished <= 3000L) {
                     timerStarted = true;
                 }
             }

@@ -232,6 +232,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                         } else {
                             frameCounter = 0;
                             frameBitmaps.clear();
+                            frameSamples.clear();
                             switch (faceResult) {
                                 case NONE:
                                     new StringBuilder().append("Face Outside").append("- no face");
@@ -279,7 +280,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                         }
                     }
                 } catch (Exception ex) {
-                    Objects.requireNonNull(ex.getMessage());
+                    Objects.toString(ex.getMessage());
                     runOnUiThread(() -> overlayLayout.setVisibility(View.INVISIBLE));
                     stopTimer();
                     stopVideo();
@@ -601,6 +602,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
         if (!SdkHelper.middlewareService.isSessionValid()) {
             finishWithError(getResources().getString(SdkResources.error_invalid_session));
+            return;
         }
         ShowProgressDialog("", getString(SdkResources.msg_uploading_video));
         File videoFile = video.getFile();
@@ -724,6 +726,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (isFinishing()) return;
         setContentView(R.layout.activity_face_liveness_matching);
         contentView = findViewById(R.id.root_view);
         if (!SdkHelper.middlewareService.isSessionValid()) {
@@ -915,7 +918,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
             @Override
             public void onTick(long millisUntilFinished) {
-                if (millisUntilFinished == 6000){
+                if (millisUntilFinished <= 6000){
                     tickReached = true;
                 }
             }

@@ -163,7 +163,9 @@ public class HttpRequest {
                         connection.setDoOutput(true);
                         outputStream = connection.getOutputStream();
                     }
-                    if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
+                    if (getBodyType(HttpRequest.this) == null) {
+                        // no body to write
+                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
                         outputStream.write(getStringBody(HttpRequest.this).getBytes());
                     } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
                         outputStream.write(getJsonBody(HttpRequest.this).toString().getBytes());
@@ -195,7 +197,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -250,7 +252,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -304,7 +306,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -419,7 +421,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -457,7 +459,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -490,7 +492,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -584,7 +586,9 @@ public class HttpRequest {
                         connection.setDoOutput(true);
                         outputStream = connection.getOutputStream();
                     }
-                    if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
+                    if (getBodyType(HttpRequest.this) == null) {
+                        // no body to write
+                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
                         outputStream.write(getStringBody(HttpRequest.this).getBytes());
                     } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
                         outputStream.write(getJsonBody(HttpRequest.this).toString().getBytes());
@@ -616,7 +620,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -671,7 +675,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -727,7 +731,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -843,7 +847,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -882,7 +886,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -915,7 +919,7 @@ public class HttpRequest {
                             request.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + "");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.writeBytes(entry.getValue());
+                            request.write(entry.getValue().getBytes("UTF-8"));
                             request.writeBytes("\r\n");
                         }
 
@@ -985,7 +989,9 @@ public class HttpRequest {
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!HttpRequest.isCancelled(HttpRequest.this)) {
-                if (getCallback(HttpRequest.this) != null) {
+                if (getCallback(HttpRequest.this) != null && exception != null && this.result == null) {
+                    getCallback(HttpRequest.this).onError(exception);
+                } else if (getCallback(HttpRequest.this) != null) {
                     try {
                         getCallback(HttpRequest.this).onCompleted(this.result);
                     } catch (Exception e) {
