@@ -89,7 +89,7 @@ public class EKYCGovActivity extends BaseActivity {
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+            webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         }
 
         SharedPreferences preferences = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);

@@ -14,6 +14,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -93,6 +94,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
     private static final String TAG = "MainActivity";
     // Use in signetclient caller
     private boolean returnResultToCaller = false;
+    private final Handler timeoutHandler = new Handler(Looper.getMainLooper());
 
     public void handleWebSocketMessage(String message) {
         Log.i(TAG, "onWebSocketCompleted: " + message);
@@ -147,6 +149,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Json parsing error: " + e);
+            deliverResult(getString(R.string.error_occurred), true);
             closeWebSocket();
             return;
         }
@@ -276,6 +279,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             }
         } catch (JSONException e) {
             Log.e(TAG, "Json parsing error: " + e);
+            deliverResult(getString(R.string.error_occurred), true);
         }
     }
 
@@ -310,7 +314,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 Log.i("WebSocket", "opened: " + payload);
                 webSocket.send(payload);
                 // Handle timeout;
-                new Handler().postDelayed(new Runnable() {
+                timeoutHandler.postDelayed(new Runnable() {
                     public void run() {
                         if (webSocket != null) {
                             // webSocket has not been closed yet.
@@ -327,6 +331,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                     @Override
                     public void run() {
                         Log.i("WebSocket", "onMessage " + message);
+                        timeoutHandler.removeCallbacksAndMessages(null);
                         handleWebSocketMessage(message);
                     }
                 });
@@ -420,6 +425,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(view);
+            dialog.setOnCancelListener(d -> dialogShowing = false);
             dialog.show();
             Button hideDialog = view.findViewById(R.id.btnContinue);
             hideDialog.setOnClickListener(new View.OnClickListener() {
@@ -446,6 +452,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(view);
+            dialog.setOnCancelListener(d -> dialogShowing = false);
             dialog.show();
             Button hideDialog = view.findViewById(R.id.btnContinue);
             hideDialog.setOnClickListener(new View.OnClickListener() {
@@ -595,6 +602,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         if (webSocket != null && webSocket.isOpen()) {
             webSocket.close();
         }
+        timeoutHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -814,6 +822,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                dialogShowing = false;
                 if (returnOnDismiss) {
                     Intent resultIntent = new Intent();
                     setResult(RESULT_OK, resultIntent);
@@ -871,6 +880,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.setContentView(view);
+        dialog.setOnCancelListener(d -> dialogShowing = false);
         dialog.show();
 
         tvVersion.setText(version);

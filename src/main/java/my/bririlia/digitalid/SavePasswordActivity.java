@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.text.Editable;
@@ -201,7 +202,7 @@ public class SavePasswordActivity extends BaseActivity {
 
             if (Build.VERSION.SDK_INT >= 30) {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                cipher.init(Cipher.ENCRYPT_MODE, secretKey);
+                cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
             } else {
                 biometricPrompt.authenticate(promptInfo);
@@ -346,9 +347,11 @@ public class SavePasswordActivity extends BaseActivity {
             if (keyStore.containsAlias("MyDIDKey")) {
                 try {
                     SecretKey secretKey = (SecretKey) keyStore.getKey("MyDIDKey", null);
+                    if (secretKey != null && Build.VERSION.SDK_INT >= 30) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, secretKey);
                     return secretKey != null;
-                } catch (UnrecoverableKeyException e) {
-                    //Key is invalid, clear the saved password
+                } catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
+                    //Key is invalid, remove it and clear the saved password
+                    keyStore.deleteEntry("MyDIDKey");
                     SharedPreferences.Editor editor = securePrefs.edit();
                     editor.remove("enc_pass");
                     editor.remove("enc_iv");
@@ -532,6 +535,7 @@ public class SavePasswordActivity extends BaseActivity {
                 dialog.setCancelable(false);
                 dialog.setCanceledOnTouchOutside(false);
             }
+            dialog.setOnCancelListener(d -> dialogShowing = false);
 
             dialog.show();
 

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.UserNotAuthenticatedException;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -345,12 +346,6 @@ public class ExecutionRequest extends BaseActivity {
 
   private void submitAuthRequest()
   {
-    if (this.prefs.contains("renewal"))
-    {
-      SharedPreferences.Editor editor = this.prefs.edit();
-      editor.putString("password", this.passwordField.getText().toString());
-      editor.apply();
-    }
     String dataToSign = (this.tokenHeader + "." + this.certHash + "." + this.appId + "." +
         Base64.encodeToString(this.signerSubject.getBytes(), 11) + "." + Base64.encodeToString("1000".getBytes(), 11));
     String clientCert = this.prefs.getString("clientCert", "");
@@ -399,10 +394,12 @@ public class ExecutionRequest extends BaseActivity {
       if (keyStore.containsAlias("MyDIDKey")) {
         try {
           SecretKey key = (SecretKey) keyStore.getKey("MyDIDKey", null);
+          if (key != null && Build.VERSION.SDK_INT >= 30) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, key);
           if (key != null) {
             return true;
           }
-        } catch (UnrecoverableKeyException e) {
+        } catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
+          keyStore.deleteEntry("MyDIDKey");
           securePrefs.edit()
               .remove("enc_pass")
               .remove("enc_iv")
@@ -473,7 +470,8 @@ public class ExecutionRequest extends BaseActivity {
     else if (!"signetclient.intent.action.EXECUTE_DIGSIGN_HASH".equals(action)
         && !"signetclient.intent.action.EXECUTE_PROXYSIGN_HASH".equals(action))
     {
-      if ("signetclient.intent.action.EXECUTE_SUBMITCERT".equals(action))
+      if ("signetclient.intent.action.EXECUTE_SUBMITCERT".equals(action)
+          || "signetclient.intent.action.EXECUTE_AUTH".equals(action))
       {
         securityError = false;
       }
@@ -637,9 +635,8 @@ public class ExecutionRequest extends BaseActivity {
       ByteArrayOutputStream buffer = null;
       byte[] rawCmsData = null;
 
-      try
+      try (InputStream tempInputStream = getContentResolver().openInputStream(uri))
       {
-        InputStream tempInputStream = getContentResolver().openInputStream(uri);
         buffer = new ByteArrayOutputStream();
         byte[] fileByteArray = new byte[1024];
         int checkLength;
@@ -692,6 +689,7 @@ public class ExecutionRequest extends BaseActivity {
       } 
       catch (IOException ioException) 
       {
+        finishWithResult(Integer.toString(421));
     }
 
 }

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyPermanentlyInvalidatedException;
 import android.security.keystore.KeyProperties;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -96,6 +97,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 	private float zAxis;
 
 	private String returnVal = "";
+	private String password = "";
 
 	private boolean isPasswordVisible = false;
 	private boolean isConfirmVisible = false;
@@ -116,7 +118,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 				if (!encIV.equals("") && hasValidKey()) {
 					keyGenerated = true;
-					promptBiometricEncrypt(this, passwordInput.getText().toString());
+					promptBiometricEncrypt(this, password);
 				} else {
 					generateKeyAndEncrypt();
 				}
@@ -264,7 +266,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		keyGenerated = true;
 
 		try {
-			promptBiometricEncrypt(this, passwordInput.getText().toString());
+			promptBiometricEncrypt(this, password);
 		} catch (Exception e) {
 			String errMessage = getString(R.string.sa11);
 			showMessage("Simpan kata laluan gagal. Sila cuba lagi.", false);
@@ -300,11 +302,13 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 			if (keyStore.containsAlias("MyDIDKey")) {
 				try {
 					SecretKey secretKey = (SecretKey) keyStore.getKey("MyDIDKey", null);
+					if (secretKey != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, secretKey);
 					if (secretKey != null) {
 						return true;
 					}
-				} catch (UnrecoverableKeyException e) {
+				} catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
 					// Key cannot be recovered, remove it
+					keyStore.deleteEntry("MyDIDKey");
 					securePrefs.edit()
 							.remove("enc_pass")
 							.remove("enc_iv")
@@ -502,6 +506,10 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
 			}
+			dialog.setOnCancelListener(d -> {
+				isShowing = false;
+				finishWithSuccess();
+			});
 
 			dialog.show();
 
@@ -542,11 +550,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 		String seedHash = buildSeedHash();
 
-		String password;
-		if (!signetPrefs.contains("password")) {
-			SharedPreferences.Editor ePrefs = signetPrefs.edit();
-			ePrefs.putString("password", passwordInput.getText().toString());
-			ePrefs.apply();
+		if (passwordInput != null) {
 			password = passwordInput.getText().toString();
 		} else {
 			password = signetPrefs.getString("password", "");
@@ -570,6 +574,9 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 		String textToSign = version + "." + callingAppCertHash + "." + requestID + "." + Base64.encodeToString(signetCert.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + finalCsr;
 		String signature = signPayload(textToSign, password, macAddr);
+		if (signature == null) {
+			return;
+		}
 		String cmsLurusValue = Base64.encodeToString(textToSign.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + signature;
 
 		try {

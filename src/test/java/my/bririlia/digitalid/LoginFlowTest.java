@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.util.Base64;
+import android.util.Log;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.cert.X509Certificate;
 
@@ -60,6 +62,7 @@ public class LoginFlowTest {
     @Test
     public void loginOverWssAndHttps() throws Exception {
         assertEquals(main.getString(R.string.submitcert_successful), runQr("AUTH_INFO", server.wsUrl(), EngineFixture.PASSWORD));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("WebSocket")) assertNotEquals(item.msg, Log.ERROR, item.type);
         assertEquals(main.getString(R.string.submitcert_successful), runQr("REG_INFO", server.httpUrl(), EngineFixture.PASSWORD));
     }
 

@@ -1,6 +1,7 @@
 package my.bririlia.signetclient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -155,5 +156,33 @@ public class ExecutionRequestTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertEquals("421", shadowOf(activity).getResultIntent().getStringExtra("data"));
         assertEquals(0, output.length());
+    }
+
+    @Test
+    public void authActionLogsInAndKeepsNoPlainPassword() throws Exception {
+        SignetTestData.prefs(app).edit().putString("renewal", "1").apply();
+        Intent intent = new Intent("signetclient.intent.action.EXECUTE_AUTH")
+                .putExtra("data", SignetTestData.payload(app, "REQ4")).putExtra("appcert", "");
+        ActivityController<ExecutionRequest> controller = Robolectric.buildActivity(ExecutionRequest.class, intent);
+        shadowOf(controller.get()).setCallingPackage(SignetTestData.PKG);
+        Activity activity = controller.setup().get();
+        ((EditText) activity.findViewById(R.id.passwordField)).setText(SignetTestData.PASSWORD);
+        activity.findViewById(R.id.submitButton).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        String token = shadowOf(activity).getResultIntent().getStringExtra("data");
+        assertTrue(token, token.startsWith("1.5.REQ4."));
+        assertFalse(SignetTestData.prefs(app).getAll().containsValue(SignetTestData.PASSWORD));
+    }
+
+    @Test
+    public void outputThatCannotBeWrittenIsAnError() throws Exception {
+        File input = folder.newFile("memo.pdf");
+        Files.write(input.toPath(), "Memo".getBytes(StandardCharsets.UTF_8));
+        output = new File(folder.getRoot(), "missing/signed.txt");
+        Activity activity = signDocument(input);
+
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertEquals("421", shadowOf(activity).getResultIntent().getStringExtra("data"));
     }
 }

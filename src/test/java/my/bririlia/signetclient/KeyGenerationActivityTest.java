@@ -125,4 +125,79 @@ public class KeyGenerationActivityTest {
         assertEquals(SignetTestData.PASSWORD, new String(cipher.doFinal(
                 Base64.decode(secure.getString("enc_pass", ""), Base64.DEFAULT)), StandardCharsets.UTF_8));
     }
+
+    private void biometricsOn() {
+        DeviceKeyStore.install();
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    }
+
+    private String savedPassword() throws Exception {
+        SharedPreferences secure = app.getSharedPreferences("secure_prefs", 0);
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+        cipher.init(Cipher.DECRYPT_MODE, (SecretKey) DeviceKeyStore.KEYS.get("MyDIDKey"),
+                new IvParameterSpec(Base64.decode(secure.getString("enc_iv", ""), Base64.DEFAULT)));
+        return new String(cipher.doFinal(Base64.decode(secure.getString("enc_pass", ""), Base64.DEFAULT)), StandardCharsets.UTF_8);
+    }
+
+    private void register(String password) {
+        type(password, password);
+        activity.findViewById(R.id.btn_pass_sub).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theTypedPasswordIsNotKeptInPlainPreferences() {
+        register(SignetTestData.PASSWORD);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_canc_eml).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertFalse(SignetTestData.prefs(app).getAll().containsValue(SignetTestData.PASSWORD));
+    }
+
+    @Test
+    public void aNewRegistrationSealsTheKeyWithTheTypedPassword() {
+        SignetTestData.prefs(app).edit().putString("password", "lamarahsia1").apply();
+        register(SignetTestData.PASSWORD);
+
+        assertNotNull(SignetClient.signDataAsn1(app, new byte[32], SignetTestData.PASSWORD, true, TokenUtils.getNonce(app), false));
+    }
+
+    @Test
+    @Config(shadows = CryptoBiometricPrompt.class)
+    public void renewalCanSaveItsPasswordForBiometrics() throws Exception {
+        biometricsOn();
+        SignetTestData.prefs(app).edit().putString("renewal", "1").putString("password", SignetTestData.PASSWORD).apply();
+        Intent intent = new Intent("signetclient.intent.action.EXECUTE_REG")
+                .putExtra("data", SignetTestData.payload(app, "REQ8")).putExtra("appcert", "");
+        ActivityController<KeyGenerationActivity> controller = Robolectric.buildActivity(KeyGenerationActivity.class, intent);
+        shadowOf(controller.get()).setCallingPackage(SignetTestData.PKG);
+        KeyGenerationActivity renewal = controller.setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CryptoBiometricPrompt.succeed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(renewal).getResultCode());
+        assertEquals(SignetTestData.PASSWORD, savedPassword());
+    }
+
+    @Test
+    @Config(shadows = CryptoBiometricPrompt.class)
+    public void dismissingTheBiometricDoneDialogStillReturnsTheToken() throws Exception {
+        biometricsOn();
+        register(SignetTestData.PASSWORD);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CryptoBiometricPrompt.succeed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals(SignetTestData.PASSWORD, savedPassword());
+    }
 }
