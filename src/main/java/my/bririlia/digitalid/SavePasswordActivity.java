@@ -89,7 +89,7 @@ public class SavePasswordActivity extends BaseActivity {
             new ActivityResultContracts.StartActivityForResult(),
             result -> onEnrollResult(result));
 
-    private void authenticateBiometric(Activity activity, Context applicationContext) throws IOException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
+    private void authenticateBiometric(Activity activity, Context applicationContext) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, NoSuchPaddingException {
         if (!keyReady) {
             pendingAction = "biometric";
             checkBiometricState(true);
