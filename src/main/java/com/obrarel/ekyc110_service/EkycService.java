@@ -139,6 +139,7 @@ public class EkycService {
 
     Map<String, String> params = new HashMap<>();
 
+    params.put("sessionId", sessionId);
     params.put("sdkExtraInfo", sdkExtraInfo);
 
     return endpoints.livenessRequest()
@@ -174,8 +175,8 @@ public class EkycService {
   }
 
   protected String buildErrorJson(Exception error) {
-    String json = String.format("{\"status\": \"error\",\"code\": \"%s\",\"message\": \"%s\",\"sessionId\":\"%s\"}",
-        error.getClass(), error.getMessage(), "");
+    String json = String.format("{\"status\": \"error\",\"code\": \"%s\",\"message\": %s,\"sessionId\":\"%s\"}",
+        error.getClass(), JSONObject.quote(String.valueOf(error.getMessage())), "");
     return json;
   }
 
@@ -480,6 +481,10 @@ public class EkycService {
       }
     };
 
+    if (!isInitialized()) {
+      callback.onError(buildErrorJson(new RequestException("Invalid token")));
+      return;
+    }
     endpoints.sessionRequest()
         .withJsonBody(body)
         .setCallback(listener)
@@ -543,6 +548,10 @@ public class EkycService {
       }
     };
 
+    if (!isInitialized()) {
+      callback.onError(buildErrorJson(new RequestException("Invalid token")));
+      return;
+    }
     endpoints.sessionWithEncryptionRequest()
         .withJsonBody(body)
         .setCallback(listener)

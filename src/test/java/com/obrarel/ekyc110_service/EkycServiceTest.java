@@ -109,6 +109,13 @@ public class EkycServiceTest {
         String refused = startSession(false);
         assertTrue(refused, refused.startsWith("error:") && refused.contains("Invalid token"));
         assertFalse(Assets.ekycService.isSessionValid());
+
+        // a host that gives no base URL: the error reaches the callback
+        new ObraRelApp().init(context, server.accessToken(), "");
+        String unset = startSession(false);
+        assertTrue(unset, unset.startsWith("error:") && unset.contains("Invalid token"));
+        unset = startSession(true);
+        assertTrue(unset, unset.startsWith("error:") && unset.contains("Invalid token"));
     }
 
     @Test
@@ -180,6 +187,7 @@ public class EkycServiceTest {
 
         run(s.uploadLivenessVideo(clip, "sdk"));
         assertEquals("sdk", server.lastRequest("face/liveness").fields.get("sdkExtraInfo"));
+        assertEquals(s.getSessionId(), server.lastRequest("face/liveness").fields.get("sessionId"));
         run(s.uploadFrontImage(front, "sdk"));
         assertTrue(server.lastRequest("ekyc/face").files.containsKey("imageFile"));
     }

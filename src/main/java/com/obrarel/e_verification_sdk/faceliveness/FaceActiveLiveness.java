@@ -215,6 +215,9 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         if (countDownTimer != null) {
             stopTimer();
         }
+        if (landmarkerHelper != null) {
+            landmarkerHelper.close();
+        }
     }
 
     @Override

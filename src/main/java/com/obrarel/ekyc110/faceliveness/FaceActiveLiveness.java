@@ -200,6 +200,10 @@ public class FaceActiveLiveness extends BaseActivity {
         if (livenessCountDown != null) {
             stopTimer();
         }
+
+        if (faceLandmarker != null) {
+            faceLandmarker.close();
+        }
     }
 
     @Override

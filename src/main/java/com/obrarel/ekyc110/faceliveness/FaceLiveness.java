@@ -560,7 +560,7 @@ public class FaceLiveness extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                    Log.e(TAG, Objects.toString(e.getMessage()));
                 }
                 Log.d(TAG, "System Time: " + (System.nanoTime() - curr) / 1000000);
                 curr = System.nanoTime();
@@ -726,7 +726,7 @@ public class FaceLiveness extends BaseActivity {
                         }
                     }
                 } catch (Exception e) {
-                    Log.e(TAG, Objects.requireNonNull(e.getMessage()));
+                    Log.e(TAG, Objects.toString(e.getMessage()));
                 }
                 Log.d(TAG, "System Time: " + (System.nanoTime() - curr) / 1000000);
                 curr = System.nanoTime();
@@ -801,7 +801,7 @@ public class FaceLiveness extends BaseActivity {
     //region API Call
 
     private void WiseFaceLiveness(VideoResult videoResult) {
-        if (!Assets.ekycService.isInitialized()) finishWithError(getResources().getString(StringResources.service_unavailable));
+        if (!Assets.ekycService.isInitialized()) { finishWithError(getResources().getString(StringResources.service_unavailable)); return; }
         ShowProgressDialog("", getString(StringResources.please_wait));
         ResponseListener listener = new ResponseListener() {
             @Override

@@ -189,6 +189,8 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         super.onDestroy();
         if (mCameraView != null)
             mCameraView.destroy();
+        if (myCountDown != null) myCountDown.cancel();
+        if (livenessCountDown != null) livenessCountDown.cancel();
     }
 
     @Override
@@ -820,6 +822,12 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                             if (initialFaceDetected && result && isNormalFace) {
                                                 activeLivenessFaceList.add(new FrameData(finalFaceBitmap1, rotation));
+                                                // keep at most 3 frames, dropping the earliest too-dark one first, as the upload does
+                                                if (activeLivenessFaceList.size() > 3) {
+                                                    int drop = activeLivenessFaceList.size() - 1;
+                                                    for (int k = 0; k < drop; k++) if (fileHelper.isBitmapTooDark(activeLivenessFaceList.get(k).getBitmap())) { drop = k; break; }
+                                                    activeLivenessFaceList.remove(drop);
+                                                }
                                             }
                                         }, 1500);
 
@@ -908,7 +916,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     }
 
                 } catch (Exception ex) { //Handling Exception
-                    Objects.requireNonNull(ex.getMessage());
+                    Objects.toString(ex.getMessage());
                     runOnUiThread(() -> {
                         rlRecord.setVisibility(View.INVISIBLE);
                     });

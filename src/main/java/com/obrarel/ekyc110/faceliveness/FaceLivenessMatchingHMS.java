@@ -170,6 +170,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         super.onDestroy();
         if (mCameraView != null)
             mCameraView.destroy();
+        if (myCountDown != null) myCountDown.cancel();
+        if (livenessCountDown != null) livenessCountDown.cancel();
     }
 
     @Override
@@ -338,6 +340,12 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                         new Handler(Looper.getMainLooper()).postDelayed(()->{
                                             if (initialFaceDetected && isInPosition && isNormalPosition) {
                                                 activeLivenessFaceList.add(new FrameData(faceBitmap, rotation));
+                                                // keep at most 3 frames, dropping the earliest too-dark one first, as the upload does
+                                                if (activeLivenessFaceList.size() > 3) {
+                                                    int drop = activeLivenessFaceList.size() - 1;
+                                                    for (int k = 0; k < drop; k++) if (fileHelper.isBitmapTooDark(activeLivenessFaceList.get(k).getBitmap())) { drop = k; break; }
+                                                    activeLivenessFaceList.remove(drop);
+                                                }
 
                                             }
                                         }, 1500);
@@ -441,7 +449,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                Objects.requireNonNull(e.getMessage());
+                Objects.toString(e.getMessage());
                 runOnUiThread(() -> rlRecord.setVisibility(View.INVISIBLE));
                 stopTimer();
                 stopVideo();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import androidx.appcompat.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
@@ -14,7 +15,10 @@ import com.obrarel.e_verification_sdk.ShadowJpegYuvImage;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import stubs.ekycserver.EkycServer;
 
@@ -96,6 +102,27 @@ public class FaceActiveLivenessTest {
         assertTrue(result.toString(), result.getAsJsonObject("livenessResult").get("videoPath").getAsString().endsWith("video_converted.mp4"));
         assertTrue(result.getAsJsonObject("matchingResult").getAsJsonObject("data").get("livenessDetected").getAsBoolean());
         assertEquals("false", server.lastRequest("ekyc/face/video").fields.get("exportFaceImage"));
+    }
+
+    private static Object member(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void framesWithoutAFaceLeaveNothingPendingAndLeavingReleasesTheLandmarker() throws Exception {
+        server = FaceCam.host(false);
+        ActivityController<FaceActiveLiveness> controller = Robolectric.buildActivity(FaceActiveLiveness.class,
+                new Intent(RuntimeEnvironment.getApplication(), FaceActiveLiveness.class).putExtra("ACTIVATE_ACTIVE_LIVENESS", true)).setup();
+        FaceActiveLiveness screen = controller.get();
+        Object helper = field(screen, "faceLandmarker");
+        Map<?, ?> pending = (Map<?, ?>) member(helper, "pendingImages");
+        for (int i = 0; i < 3; i++) FaceCam.analyze(screen, face(null));
+        assertTrue(pending.toString(), FaceCam.until(pending::isEmpty, 5));
+
+        controller.pause().stop().destroy();
+        assertTrue(((ExecutorService) member(member(helper, "landmarker"), "worker")).isShutdown());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.TextView;
 
@@ -18,12 +19,17 @@ import com.otaliastudios.cameraview.CameraView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubs.ekycserver.EkycServer;
@@ -97,6 +103,31 @@ public class FaceLivenessMatchingTest {
         JsonObject result = activeRun(FaceLivenessMatchingHMS.class, camera, screen, 0.32f, 0.44f);
         assertTrue(result.toString(), result.getAsJsonObject("livenessResult").get("videoPath").getAsString().endsWith("video_converted.mp4"));
         assertTrue(result.getAsJsonObject("matchingResult").getAsJsonObject("data").get("livenessDetected").getAsBoolean());
+    }
+
+    @Test
+    public void aFaceHeldBeforeTheActionsKeepsThreeFramesAndLeavingStopsTheCountdown() throws Exception {
+        server = FaceCam.host(false);
+        for (Class<? extends Activity> cls : Arrays.asList(FaceLivenessMatchingAuto.class, FaceLivenessMatchingHMS.class)) {
+            boolean hms = cls == FaceLivenessMatchingHMS.class;
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls,
+                    new Intent(RuntimeEnvironment.getApplication(), cls).putExtra("ACTIVATE_ACTIVE_LIVENESS", true)).setup();
+            Activity screen = controller.get();
+            CameraView camera = screen.findViewById(hms ? IdResources.g : R.id.cameraView);
+            List<Integer> asked = list(screen, "currentTraitList");
+            asked.clear();
+            asked.addAll(Arrays.asList(1, 3)); // eyes closed long, blink: a still face shows neither
+            for (int i = 0; i < 14; i++) {
+                FaceCam.frame(camera, face("neutral", 0f, hms ? 0.32f : 0.4f, hms ? 0.44f : 0.66f));
+                FaceCam.pass(i < 3 ? 600 : 200);
+            }
+            FaceCam.pass(1600);
+            assertTrue(cls.getSimpleName(), list(screen, "activeLivenessFaceList").size() == 3);
+
+            controller.pause().stop().destroy();
+            FaceCam.pass(21000); // the 20 s limit would run out now
+            assertNull(cls.getSimpleName(), ShadowDialog.getLatestDialog());
+        }
     }
 
     @Test

@@ -257,7 +257,7 @@ public class LivenessGestureDetector {
     private boolean detectMouthOpen(float[] s) {
         float jawOpen = valueAt(s, 25);
         float mouthFunnel = valueAt(s, 32);
-        float mouthPucker = valueAt(s, 52);
+        float mouthPucker = valueAt(s, 38);
 
         boolean open = jawOpen > 0.25f || mouthFunnel > 0.2f || mouthPucker > 0.15f;
         float conf = Math.max(jawOpen, Math.max(mouthFunnel, mouthPucker * 0.8f));

@@ -28,6 +28,7 @@ public class FaceLandmarkerHelper {
         void onError(String error);
     }
     private void notifyError(RuntimeException e) {
+        pendingImages.clear();
         listener.onError(e.getMessage());
     }
 
@@ -40,6 +41,7 @@ public class FaceLandmarkerHelper {
                 listener.onResult(new FaceFrameResult(result, latency, proxy, image.getWidth(), image.getHeight()));
             }
         } else {
+            pendingImages.remove(result.timestampMs());
             if (listener != null) {
                 listener.onEmpty();
             }
@@ -70,4 +72,9 @@ public class FaceLandmarkerHelper {
     }
 
     public void setListener(LandmarkListener listener) { this.listener = listener; }
+
+    public void close() {
+        pendingImages.clear();
+        landmarker.close();
+    }
 }

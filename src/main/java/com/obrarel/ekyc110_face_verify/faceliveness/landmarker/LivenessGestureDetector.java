@@ -207,7 +207,7 @@ public class LivenessGestureDetector {
     private boolean detectMouthOpen(float[] blendshapes) {
         float jawOpen = getBlendshapeValue(blendshapes, 25);
         float mouthFunnel = getBlendshapeValue(blendshapes, 32);
-        float mouthPucker = getBlendshapeValue(blendshapes, 52);
+        float mouthPucker = getBlendshapeValue(blendshapes, 38);
 
         // Multiple mouth shape indicators
         boolean jawOpened = jawOpen > 0.25f;

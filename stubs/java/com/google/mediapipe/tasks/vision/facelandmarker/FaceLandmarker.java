@@ -78,6 +78,11 @@ public class FaceLandmarker {
         });
     }
 
+    /** Releases the task: its worker ends, and no further frames are taken. */
+    public void close() {
+        worker.shutdown();
+    }
+
     private FaceLandmarkerResult detect(Bitmap bitmap, long timestampMs) {
         SyntheticFace face = SyntheticFace.find(bitmap);
         if (face == null) {
