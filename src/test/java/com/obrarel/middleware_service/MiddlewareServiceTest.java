@@ -48,8 +48,13 @@ public class MiddlewareServiceTest {
         MiddlewareService.setSigningKey(server.hmacKey());
         service.init(server.accessToken(), server.baseUrl());
         service.updateCredentials(server.faceToken(), server.baseUrl());
+        startSession(service);
+    }
+
+    /** Starts the client's middleware session and waits until the server has answered it. */
+    private static void startSession(MiddlewareService client) throws Exception {
         AtomicReference<String> got = new AtomicReference<>();
-        service.createSession(new ServiceCallback() {
+        client.createSession(new ServiceCallback() {
             @Override
             public void onCompleted(Object response) {
                 got.set("ok");
@@ -121,19 +126,7 @@ public class MiddlewareServiceTest {
             MiddlewareService client = new MiddlewareService();
             client.init(other.accessToken(), other.baseUrl());
             client.updateCredentials(other.faceToken(), other.baseUrl());
-            AtomicReference<String> got = new AtomicReference<>();
-            client.createSession(new ServiceCallback() {
-                @Override
-                public void onCompleted(Object response) {
-                    got.set("ok");
-                }
-
-                @Override
-                public void onError(String error) {
-                    got.set(error);
-                }
-            });
-            assertEquals("ok", await(got));
+            startSession(client);
             MiddlewareService.setSigningKey("key-from-host-settings");
             assertEquals("1607", json(run(client.verifyHashing("ALI", "900101015555", "fv1"))).get("code").getAsString());
             MiddlewareService.setSigningKey(server.hmacKey());

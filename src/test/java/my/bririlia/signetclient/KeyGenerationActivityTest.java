@@ -105,25 +105,14 @@ public class KeyGenerationActivityTest {
     @Test
     @Config(shadows = CryptoBiometricPrompt.class)
     public void enablingBiometricsSavesThePasswordBeforeReturning() throws Exception {
-        DeviceKeyStore.install();
-        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
-        biometrics.setCanAuthenticate(true);
-        biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        biometricsOn();
         type(SignetTestData.PASSWORD, SignetTestData.PASSWORD);
         activity.findViewById(R.id.btn_pass_sub).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CryptoBiometricPrompt.succeed();
-        shadowOf(Looper.getMainLooper()).idle();
+        acceptBiometricSave();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        SharedPreferences secure = app.getSharedPreferences("secure_prefs", 0);
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(Cipher.DECRYPT_MODE, (SecretKey) DeviceKeyStore.KEYS.get("MyDIDKey"),
-                new IvParameterSpec(Base64.decode(secure.getString("enc_iv", ""), Base64.DEFAULT)));
-        assertEquals(SignetTestData.PASSWORD, new String(cipher.doFinal(
-                Base64.decode(secure.getString("enc_pass", ""), Base64.DEFAULT)), StandardCharsets.UTF_8));
+        assertEquals(SignetTestData.PASSWORD, savedPassword());
     }
 
     private void biometricsOn() {
@@ -131,6 +120,14 @@ public class KeyGenerationActivityTest {
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);
         biometrics.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG);
+    }
+
+    /** Confirms the offer to save the password for biometric login, and the finger is accepted. */
+    private void acceptBiometricSave() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        CryptoBiometricPrompt.succeed();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private String savedPassword() throws Exception {
@@ -174,10 +171,7 @@ public class KeyGenerationActivityTest {
         ActivityController<KeyGenerationActivity> controller = Robolectric.buildActivity(KeyGenerationActivity.class, intent);
         shadowOf(controller.get()).setCallingPackage(SignetTestData.PKG);
         KeyGenerationActivity renewal = controller.setup().get();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CryptoBiometricPrompt.succeed();
-        shadowOf(Looper.getMainLooper()).idle();
+        acceptBiometricSave();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(renewal).getResultCode());
@@ -189,10 +183,7 @@ public class KeyGenerationActivityTest {
     public void dismissingTheBiometricDoneDialogStillReturnsTheToken() throws Exception {
         biometricsOn();
         register(SignetTestData.PASSWORD);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        CryptoBiometricPrompt.succeed();
-        shadowOf(Looper.getMainLooper()).idle();
+        acceptBiometricSave();
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
 
