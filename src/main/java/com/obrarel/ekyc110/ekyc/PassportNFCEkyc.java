@@ -379,10 +379,15 @@ public class PassportNFCEkyc extends BaseActivity {
         } catch (Exception e) {
           // optional data group, skipped when unreadable
         }
-        passport.close();
         return null;
       } catch (Exception e) {
         return e;
+      } finally {
+        try {
+          isoDep.close();
+        } catch (java.io.IOException e) {
+          // the chip has already left the reader
+        }
       }
     }
 

@@ -439,10 +439,15 @@ public class PassportNFC extends BaseActivity {
                     // continue without this data group
                 }
 
-                service.close();
                 return null;
             } catch (Exception e) {
                 return e;
+            } finally {
+                try {
+                    isoDep.close();
+                } catch (java.io.IOException e) {
+                    // the chip has already left the reader
+                }
             }
         }
 
