@@ -822,12 +822,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                                             if (initialFaceDetected && result && isNormalFace) {
                                                 activeLivenessFaceList.add(new FrameData(finalFaceBitmap1, rotation));
-                                                // keep at most 3 frames, dropping the earliest too-dark one first, as the upload does
-                                                if (activeLivenessFaceList.size() > 3) {
-                                                    int drop = activeLivenessFaceList.size() - 1;
-                                                    for (int k = 0; k < drop; k++) if (fileHelper.isBitmapTooDark(activeLivenessFaceList.get(k).getBitmap())) { drop = k; break; }
-                                                    activeLivenessFaceList.remove(drop);
-                                                }
+                                                fileHelper.keepThreeFrames(activeLivenessFaceList);
                                             }
                                         }, 1500);
 

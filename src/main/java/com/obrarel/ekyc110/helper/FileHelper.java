@@ -3,10 +3,13 @@ package com.obrarel.ekyc110.helper;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.obrarel.e_verification_sdk.model.FrameData;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 public class FileHelper {
     private static final int MAX_SIDE = 1280;
@@ -79,6 +82,23 @@ public class FileHelper {
         yuvImage.compressToJpeg(new android.graphics.Rect(0, 0, width, height), 100, out);
         byte[] jpeg = out.toByteArray();
         return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+    }
+
+    /**
+     * Keeps at most three frames, dropping the earliest too-dark one first (else the newest), as the
+     * upload picks them.
+     */
+    public void keepThreeFrames(List<FrameData> frames) {
+        if (frames.size() > 3) {
+            int drop = frames.size() - 1;
+            for (int k = 0; k < drop; k++) {
+                if (isBitmapTooDark(frames.get(k).getBitmap())) {
+                    drop = k;
+                    break;
+                }
+            }
+            frames.remove(drop);
+        }
     }
 
     /** True when the mean luminance of the picture (sampled on a grid) is under DARK_LUMINANCE. */
