@@ -65,7 +65,7 @@ public class FaceActiveLiveness extends BaseActivity {
     String livenessResult;
     boolean activateActiveLiveness;
     boolean isExportFace;
-    private com.ai.face.base.view.c cameraXFragment;
+    private com.ai.face.base.view.CameraXFragment cameraXFragment;
     private android.os.Handler traitDisplayHandler;
     private Runnable traitDisplayRunnable;
     boolean mDebug = false;
@@ -162,13 +162,13 @@ public class FaceActiveLiveness extends BaseActivity {
 
         /*! ------------------------------------------------------------------------------------- !*/
         int rotation = getWindowManager().getDefaultDisplay().getRotation();
-        cameraXFragment = com.ai.face.base.view.c.L1(
-                new com.ai.face.base.view.camera.a.a_2()
-                        .f(0)
-                        .g(0.0001f)
-                        .h(rotation)
-                        .i(com.ai.face.base.view.c.b.DEFAULT)
-                        .e());
+        cameraXFragment = com.ai.face.base.view.CameraXFragment.newInstance(
+                new com.ai.face.base.view.camera.CameraXBuilder.Builder()
+                        .setCameraLensFacing(0)
+                        .setLinearZoom(0.0001f)
+                        .setRotation(rotation)
+                        .setSize(com.ai.face.base.view.CameraXFragment.SIZE.DEFAULT)
+                        .create());
         /*! ------------------------------------------------------------------------------------- !*/
         getSupportFragmentManager()
                 .beginTransaction()
@@ -498,7 +498,7 @@ public class FaceActiveLiveness extends BaseActivity {
         });
 
         /*! ------------------------------------------------------------------------------------- !*/
-        cameraXFragment.M1(image -> {
+        cameraXFragment.setOnAnalyzerListener(image -> {
             if (!isDestroyed() && !isFinishing() && !isActiveLivenessConfirmed) {
                 currentBitmap = imageProxyToBitmap(image);
                 faceLandmarker.detectAsync(currentBitmap, image, System.currentTimeMillis());

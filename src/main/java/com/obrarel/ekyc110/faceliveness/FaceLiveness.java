@@ -93,8 +93,8 @@ public class FaceLiveness extends BaseActivity {
     private static final int PERMISSION_TAG = 10;
 
     private String cameraFacing = "FRONT";
-    private com.google.mlkit.vision.face.d faceDetector;
-    private com.huawei.hms.mlsdk.face.b analyzer;
+    private com.google.mlkit.vision.face.FaceDetector faceDetector;
+    private com.huawei.hms.mlsdk.face.MLFaceAnalyzer analyzer;
 
     final Paint RED_PAINT = new Paint();
     final Paint BLUE_PAINT = new Paint();
@@ -212,7 +212,7 @@ public class FaceLiveness extends BaseActivity {
 
     //region frame analyze
 
-    private Position frameAnalyze(List<com.google.mlkit.vision.face.a> faces, com.google.mlkit.vision.common.a image) {
+    private Position frameAnalyze(List<com.google.mlkit.vision.face.Face> faces, com.google.mlkit.vision.common.InputImage image) {
         //No Face Detected
         Position position = Position.NONE;
         if (faces.size() <= 0) return position;
@@ -229,19 +229,19 @@ public class FaceLiveness extends BaseActivity {
         Rect faceRect = null;
 
         //Find the biggest/nearest face from the frame
-        com.google.mlkit.vision.face.a bigFace = null;
-        for (com.google.mlkit.vision.face.a face : faces) {
+        com.google.mlkit.vision.face.Face bigFace = null;
+        for (com.google.mlkit.vision.face.Face face : faces) {
             if (bigFace == null) bigFace = face;
-            if (face.a().width() > bigFace.a().width())
+            if (face.getBoundingBox().width() > bigFace.getBoundingBox().width())
                 bigFace = face;
         }
 
         //Check head angle of X-axis, Y-axis, Z-axis to see if it frontal camera
-        if ((bigFace.c() > -10 && bigFace.c() < 20) && (bigFace.d() >= -12.5 && bigFace.d() <= 12.5) && (bigFace.e() >= -7.5 && bigFace.e() <= 7.5)) {
+        if ((bigFace.getHeadEulerAngleX() > -10 && bigFace.getHeadEulerAngleX() < 20) && (bigFace.getHeadEulerAngleY() >= -12.5 && bigFace.getHeadEulerAngleY() <= 12.5) && (bigFace.getHeadEulerAngleZ() >= -7.5 && bigFace.getHeadEulerAngleZ() <= 7.5)) {
             isFrontalFace = true;
             facePosition = FacePosition.NORMAL;
             if (!isBlinkAndSmile) {
-                if (bigFace.i() > SMILE_PROB && bigFace.g() < EYE_BLINK_PROB && bigFace.h() < EYE_BLINK_PROB) {
+                if (bigFace.getSmilingProbability() > SMILE_PROB && bigFace.getLeftEyeOpenProbability() < EYE_BLINK_PROB && bigFace.getRightEyeOpenProbability() < EYE_BLINK_PROB) {
                     isBlinkAndSmile = true;
                     stopVideo();
                 }
@@ -250,30 +250,30 @@ public class FaceLiveness extends BaseActivity {
             if (isBlinkAndSmile) frameCounter++;
         } else {
             isFrontalFace = false;
-            if (bigFace.c() <= -10) {
+            if (bigFace.getHeadEulerAngleX() <= -10) {
                 facePosition = FacePosition.DOWNWARD;
-            } else if (bigFace.c() >= 20) {
+            } else if (bigFace.getHeadEulerAngleX() >= 20) {
                 facePosition = FacePosition.UPWARD;
-            } else if (bigFace.d() < -12.5) {
+            } else if (bigFace.getHeadEulerAngleY() < -12.5) {
                 facePosition = FacePosition.LEFT;
-            } else if (bigFace.d() > 12.5) {
+            } else if (bigFace.getHeadEulerAngleY() > 12.5) {
                 facePosition = FacePosition.RIGHT;
             }
             frameCounter = 0;
         }
 
-        Log.d(TAG, "Euler X : " + String.valueOf(bigFace.c()));
-        Log.d(TAG, "Euler Y : " + String.valueOf(bigFace.d()));
-        Log.d(TAG, "Euler Z : " + String.valueOf(bigFace.e()));
+        Log.d(TAG, "Euler X : " + String.valueOf(bigFace.getHeadEulerAngleX()));
+        Log.d(TAG, "Euler Y : " + String.valueOf(bigFace.getHeadEulerAngleY()));
+        Log.d(TAG, "Euler Z : " + String.valueOf(bigFace.getHeadEulerAngleZ()));
         Log.d(TAG, "Frame counter : " + String.valueOf(frameCounter));
 
         //Calculate current face zone
-        float x = translateX(bigFace.a().centerX());
-        float y = translateY(bigFace.a().centerY());
-        float left = x - scaleX(bigFace.a().width() / 2.0f);
-        float top = y - scaleY(bigFace.a().height() / 2.0f);
-        float right = x + scaleX(bigFace.a().width() / 2.0f);
-        float bottom = y + scaleY(bigFace.a().height() / 2.0f);
+        float x = translateX(bigFace.getBoundingBox().centerX());
+        float y = translateY(bigFace.getBoundingBox().centerY());
+        float left = x - scaleX(bigFace.getBoundingBox().width() / 2.0f);
+        float top = y - scaleY(bigFace.getBoundingBox().height() / 2.0f);
+        float right = x + scaleX(bigFace.getBoundingBox().width() / 2.0f);
+        float bottom = y + scaleY(bigFace.getBoundingBox().height() / 2.0f);
         faceRect = new Rect((int) left, (int) top, (int) right, (int) bottom);
 
         //Check which face zone the user is at
@@ -307,7 +307,7 @@ public class FaceLiveness extends BaseActivity {
         return position;
     }
 
-    private Position frameAnalyze(List<com.huawei.hms.mlsdk.face.a> faces) {
+    private Position frameAnalyze(List<com.huawei.hms.mlsdk.face.MLFace> faces) {
         //No Face Detected
         Position position = Position.NONE;
         if (faces.size() <= 0) return position;
@@ -326,23 +326,23 @@ public class FaceLiveness extends BaseActivity {
         Rect faceRect = null;
 
         //Find the biggest/nearest face from the frame
-        com.huawei.hms.mlsdk.face.a bigFace = null;
-        for (com.huawei.hms.mlsdk.face.a face : faces) {
+        com.huawei.hms.mlsdk.face.MLFace bigFace = null;
+        for (com.huawei.hms.mlsdk.face.MLFace face : faces) {
             if (bigFace == null) bigFace = face;
-            if (face.a().width() > bigFace.a().width())
+            if (face.getBorder().width() > bigFace.getBorder().width())
                 bigFace = face;
         }
 
-        Log.d(TAG, "Face Smiling Prob" + bigFace.k());
-        Log.d(TAG, "Blink with left " + bigFace.i());
-        Log.d(TAG, "Blink with right " + bigFace.j());
+        Log.d(TAG, "Face Smiling Prob" + bigFace.possibilityOfSmiling());
+        Log.d(TAG, "Blink with left " + bigFace.opennessOfLeftEye());
+        Log.d(TAG, "Blink with right " + bigFace.opennessOfRightEye());
 
         //Check head angle of X-axis, Y-axis, Z-axis to see if it frontal camera
-        if ((bigFace.d() > -10 && bigFace.d() < 20) && (bigFace.e() >= -12.5 && bigFace.e() <= 12.5) && (bigFace.f() >= -7.5 && bigFace.f() <= 7.5)) {
+        if ((bigFace.getRotationAngleX() > -10 && bigFace.getRotationAngleX() < 20) && (bigFace.getRotationAngleY() >= -12.5 && bigFace.getRotationAngleY() <= 12.5) && (bigFace.getRotationAngleZ() >= -7.5 && bigFace.getRotationAngleZ() <= 7.5)) {
             isFrontalFace = true;
             facePosition = FacePosition.NORMAL;
             if (!isBlinkAndSmile) {
-                if (bigFace.k() > SMILE_PROB) {
+                if (bigFace.possibilityOfSmiling() > SMILE_PROB) {
                     isBlinkAndSmile = true;
                     stopVideo();
                 }
@@ -351,30 +351,30 @@ public class FaceLiveness extends BaseActivity {
             if (isBlinkAndSmile) frameCounter++;
         } else {
             isFrontalFace = false;
-            if (bigFace.d() <= -10) {
+            if (bigFace.getRotationAngleX() <= -10) {
                 facePosition = FacePosition.UPWARD;
-            } else if (bigFace.d() >= 20) {
+            } else if (bigFace.getRotationAngleX() >= 20) {
                 facePosition = FacePosition.DOWNWARD;
-            } else if (bigFace.e() < -12.5) {
+            } else if (bigFace.getRotationAngleY() < -12.5) {
                 facePosition = FacePosition.LEFT;
-            } else if (bigFace.e() > 12.5) {
+            } else if (bigFace.getRotationAngleY() > 12.5) {
                 facePosition = FacePosition.RIGHT;
             }
             frameCounter = 0;
         }
 
-        Log.d(TAG, "Euler X : " + String.valueOf(bigFace.d()));
-        Log.d(TAG, "Euler Y : " + String.valueOf(bigFace.e()));
-        Log.d(TAG, "Euler Z : " + String.valueOf(bigFace.f()));
+        Log.d(TAG, "Euler X : " + String.valueOf(bigFace.getRotationAngleX()));
+        Log.d(TAG, "Euler Y : " + String.valueOf(bigFace.getRotationAngleY()));
+        Log.d(TAG, "Euler Z : " + String.valueOf(bigFace.getRotationAngleZ()));
         Log.d(TAG, "Frame counter : " + String.valueOf(frameCounter));
 
         //Calculate current face zone
-        float x = translateX(bigFace.a().centerX());
-        float y = translateY(bigFace.a().centerY());
-        float left = x - scaleX(bigFace.a().width() / 2.0f);
-        float top = y - scaleY(bigFace.a().height() / 2.0f);
-        float right = x + scaleX(bigFace.a().width() / 2.0f);
-        float bottom = y + scaleY(bigFace.a().height() / 2.0f);
+        float x = translateX(bigFace.getBorder().centerX());
+        float y = translateY(bigFace.getBorder().centerY());
+        float left = x - scaleX(bigFace.getBorder().width() / 2.0f);
+        float top = y - scaleY(bigFace.getBorder().height() / 2.0f);
+        float right = x + scaleX(bigFace.getBorder().width() / 2.0f);
+        float bottom = y + scaleY(bigFace.getBorder().height() / 2.0f);
         faceRect = new Rect((int) left, (int) top, (int) right, (int) bottom);
 
         //Check which face zone the user is at
@@ -472,17 +472,17 @@ public class FaceLiveness extends BaseActivity {
             frameWidth = frame.getSize().getHeight();
             if (!isProcessingImage && !isFinishRecording) {
                 isProcessingImage = true;
-                com.google.mlkit.vision.common.a image = null;
+                com.google.mlkit.vision.common.InputImage image = null;
                 if (frame.getDataClass() == byte[].class) {
-                    image = com.google.mlkit.vision.common.a.b((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+                    image = com.google.mlkit.vision.common.InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), com.google.mlkit.vision.common.InputImage.IMAGE_FORMAT_NV21);
                 } else if (frame.getDataClass() == Image.class) {
                     Image img = (Image) frame.getData();
                     if (img != null) {
-                        image = com.google.mlkit.vision.common.a.d(img, frame.getRotationToUser());
+                        image = com.google.mlkit.vision.common.InputImage.fromMediaImage(img, frame.getRotationToUser());
                     }
                 }
                 try {
-                    Position position = frameAnalyze(Tasks.await(faceDetector.i0(image)), image);
+                    Position position = frameAnalyze(Tasks.await(faceDetector.process(image)), image);
 
                     if (!isFinishRecording) {
                         if (position == Position.IN_POSITION) {
@@ -615,20 +615,20 @@ public class FaceLiveness extends BaseActivity {
             frameWidth = frame.getSize().getHeight();
             if (!isProcessingImage && !isFinishRecording) {
                 isProcessingImage = true;
-                com.huawei.hms.mlsdk.common.f image = null;
+                com.huawei.hms.mlsdk.common.MLFrame image = null;
                 if (frame.getDataClass() == byte[].class) {
-                    image = com.huawei.hms.mlsdk.common.f.f(ByteBuffer.wrap((byte[]) frame.getData()),
-                            new com.huawei.hms.mlsdk.common.f.c.a()
-                                    .b(17)
-                                    .e(frame.getSize().getWidth())
-                                    .c(frame.getSize().getHeight())
-                                    .d(getMLRotation(frame.getRotationToUser()))
-                                    .a());
+                    image = com.huawei.hms.mlsdk.common.MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[]) frame.getData()),
+                            new com.huawei.hms.mlsdk.common.MLFrame.Property.Creator()
+                                    .setFormatType(17)
+                                    .setWidth(frame.getSize().getWidth())
+                                    .setHeight(frame.getSize().getHeight())
+                                    .setQuadrant(getMLRotation(frame.getRotationToUser()))
+                                    .create());
                 } else if (frame.getDataClass() == Image.class) {
-                    image = com.huawei.hms.mlsdk.common.f.g((Image) frame.getData(), getMLRotation(frame.getRotationToUser()));
+                    image = com.huawei.hms.mlsdk.common.MLFrame.fromMediaImage((Image) frame.getData(), getMLRotation(frame.getRotationToUser()));
                 }
                 try {
-                    Position position = frameAnalyze(com.huawei.hmf.tasks.i.a(analyzer.g(image)));
+                    Position position = frameAnalyze(com.huawei.hmf.tasks.Tasks.await(analyzer.asyncAnalyseFrame(image)));
 
                     if (!isFinishRecording) {
                         if (position == Position.IN_POSITION) {
@@ -737,24 +737,24 @@ public class FaceLiveness extends BaseActivity {
 
     private void initFaceDetector() {
         if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS) {
-            com.huawei.hms.mlsdk.face.c mlFaceDetectorOptions =
-                    new com.huawei.hms.mlsdk.face.c.a()
-                            .e(1)
-                            .d(1)
-                            .d(132)
-                            .h(2)
-                            .i(true, 1)
-                            .f(2)
-                            .g(true)
-                            .c();
-            analyzer = com.huawei.hms.mlsdk.a.b().a(mlFaceDetectorOptions);
+            com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting mlFaceDetectorOptions =
+                    new com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting.Factory()
+                            .setKeyPointType(1)
+                            .setFeatureType(1)
+                            .setFeatureType(132)
+                            .setShapeType(2)
+                            .setTracingAllowed(true, 1)
+                            .setPerformanceType(2)
+                            .setPoseDisabled(true)
+                            .create();
+            analyzer = com.huawei.hms.mlsdk.MLAnalyzerFactory.getInstance().getFaceAnalyzer(mlFaceDetectorOptions);
         } else {
             // Face detection with classification
-            faceDetector = com.google.mlkit.vision.face.c.a(
-                    new com.google.mlkit.vision.face.e.a()
-                            .e(detectionMode)
-                            .c(2)
-                            .a());
+            faceDetector = com.google.mlkit.vision.face.FaceDetection.getClient(
+                    new com.google.mlkit.vision.face.FaceDetectorOptions.Builder()
+                            .setLandmarkMode(detectionMode)
+                            .setClassificationMode(com.google.mlkit.vision.face.FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                            .build());
         }
     }
 

@@ -755,9 +755,9 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
     private void initFaceDetector() {
         FaceDetectorOptions options = new FaceDetectorOptions.Builder()
-                .e(detectionMode)
-                .c(2)
-                .a();
+                .setLandmarkMode(detectionMode)
+                .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
+                .build();
 
         faceDetector = FaceDetection.getClient(options);
     }
@@ -1040,20 +1040,20 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             if (face == null) {
                 face = f;
             }
-            if (f.a().width() > face.a().width()) {
+            if (f.getBoundingBox().width() > face.getBoundingBox().width()) {
                 face = f;
             }
         }
 
         //region Checking turn head
-        if (face.c() > -10 && face.c() < 20
-                && face.d() >= -12.5 && face.d() <= 12.5
-                && face.e() >= -7.5 && face.e() <= 7.5) {
+        if (face.getHeadEulerAngleX() > -10 && face.getHeadEulerAngleX() < 20
+                && face.getHeadEulerAngleY() >= -12.5 && face.getHeadEulerAngleY() <= 12.5
+                && face.getHeadEulerAngleZ() >= -7.5 && face.getHeadEulerAngleZ() <= 7.5) {
 
             isFrontalFace = true;
             facePosition = FacePosition.NORMAL;
 
-            if (!isBlinkAndSmile && face.i() > SMILE_PROB && face.g() < EYE_BLINK_PROB && face.h() < EYE_BLINK_PROB) {
+            if (!isBlinkAndSmile && face.getSmilingProbability() > SMILE_PROB && face.getLeftEyeOpenProbability() < EYE_BLINK_PROB && face.getRightEyeOpenProbability() < EYE_BLINK_PROB) {
                 isBlinkAndSmile = true;
                 stopVideo();
             }
@@ -1062,13 +1062,13 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                 frameCounter += 1;
             }
         } else {
-            if (face.c() <= -10) {
+            if (face.getHeadEulerAngleX() <= -10) {
                 facePosition = FacePosition.DOWNWARD;
-            } else if (face.c() >= 20) {
+            } else if (face.getHeadEulerAngleX() >= 20) {
                 facePosition = FacePosition.UPWARD;
-            } else if (face.d() < -12.5) {
+            } else if (face.getHeadEulerAngleY() < -12.5) {
                 facePosition = FacePosition.LEFT;
-            } else if (face.d() > 12.5) {
+            } else if (face.getHeadEulerAngleY() > 12.5) {
                 facePosition = FacePosition.RIGHT;
             }
 
@@ -1082,10 +1082,10 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        float y = translateY(face.a().centerY());
-        float x = translateX(face.a().centerX());
-        float halfWidth = scaleX(face.a().width() / 2.0f);
-        float halfHeight = scaleY(face.a().height() / 2.0f);
+        float y = translateY(face.getBoundingBox().centerY());
+        float x = translateX(face.getBoundingBox().centerX());
+        float halfWidth = scaleX(face.getBoundingBox().width() / 2.0f);
+        float halfHeight = scaleY(face.getBoundingBox().height() / 2.0f);
         Rect faceRect = new Rect((int) (x - halfWidth), (int) (y - halfHeight), (int) (x + halfWidth), (int) (y + halfHeight));
 
         boolean withinBox = withinRect(faceRect, bigRect);

@@ -23,7 +23,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
-import com.huawei.hmf.tasks.i;
+import com.huawei.hmf.tasks.Tasks;
 import com.otaliastudios.cameraview.CameraException;
 import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
@@ -54,7 +54,7 @@ import java.util.List;
 import java.util.Objects;
 
 public class FaceLivenessMatchingHMS extends BaseActivity {
-    com.huawei.hms.mlsdk.face.b analyzer;
+    com.huawei.hms.mlsdk.face.MLFaceAnalyzer analyzer;
     boolean mDebug = false;
     boolean mProcessingImage = false;
     boolean mRecordingVideo = false;
@@ -263,17 +263,17 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     private void initFaceDetector() {
         // Configure the face analyzer settings and create the analyzer
-        com.huawei.hms.mlsdk.face.c options = new com.huawei.hms.mlsdk.face.c.a()
-                .e(1)
-                .d(1)
-                .d(132)
-                .h(2)
-                .i(true, 1)
-                .f(2)
-                .g(true)
-                .c();
+        com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting options = new com.huawei.hms.mlsdk.face.MLFaceAnalyzerSetting.Factory()
+                .setKeyPointType(1)
+                .setFeatureType(1)
+                .setFeatureType(132)
+                .setShapeType(2)
+                .setTracingAllowed(true, 1)
+                .setPerformanceType(2)
+                .setPoseDisabled(true)
+                .create();
 
-        analyzer = com.huawei.hms.mlsdk.a.b().a(options);
+        analyzer = com.huawei.hms.mlsdk.MLAnalyzerFactory.getInstance().getFaceAnalyzer(options);
     }
 
     private FrameProcessor getFrameProcessor() {
@@ -294,19 +294,19 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             mProcessingImage = true;
 
             Bitmap bitmap;
-            com.huawei.hms.mlsdk.common.f mlFrame;
+            com.huawei.hms.mlsdk.common.MLFrame mlFrame;
             if (frame.getDataClass() == byte[].class) {
-                mlFrame = com.huawei.hms.mlsdk.common.f.f(ByteBuffer.wrap((byte[]) frame.getData()),
-                        new com.huawei.hms.mlsdk.common.f.c.a()
-                                .b(ImageFormat.NV21)
-                                .e(frame.getSize().getWidth())
-                                .c(frame.getSize().getHeight())
-                                .d(getMLRotation(frame.getRotationToUser()))
-                                .a());
+                mlFrame = com.huawei.hms.mlsdk.common.MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[]) frame.getData()),
+                        new com.huawei.hms.mlsdk.common.MLFrame.Property.Creator()
+                                .setFormatType(ImageFormat.NV21)
+                                .setWidth(frame.getSize().getWidth())
+                                .setHeight(frame.getSize().getHeight())
+                                .setQuadrant(getMLRotation(frame.getRotationToUser()))
+                                .create());
                 bitmap = fileHelper.convertFrameDataToBitmap(frame);
             } else if (frame.getDataClass() == Image.class) {
                 Image image = (Image) frame.getData();
-                mlFrame = com.huawei.hms.mlsdk.common.f.g(image, getMLRotation(frame.getRotationToUser()));
+                mlFrame = com.huawei.hms.mlsdk.common.MLFrame.fromMediaImage(image, getMLRotation(frame.getRotationToUser()));
                 bitmap = fileHelper.convertImageToBitMap(image);
             } else {
                 mlFrame = null;
@@ -314,7 +314,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             }
 
             try {
-                List<com.huawei.hms.mlsdk.face.a> list = i.a(analyzer.g(mlFrame));
+                List<com.huawei.hms.mlsdk.face.MLFace> list = Tasks.await(analyzer.asyncAnalyseFrame(mlFrame));
                 Position result = frameAnalyze(list);
 
                 boolean isInPosition = checkFacePosition(result);
@@ -602,7 +602,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         });
     }
 
-    private Position frameAnalyze(List<com.huawei.hms.mlsdk.face.a> list) {
+    private Position frameAnalyze(List<com.huawei.hms.mlsdk.face.MLFace> list) {
         Position result = Position.NONE;
         if (list.size() > 0) {
             double topRatio, bottomRatio;
@@ -635,26 +635,26 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             Bitmap faceTemp = Bitmap.createBitmap(vWidth, vHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(faceTemp);
 
-            com.huawei.hms.mlsdk.face.a largestMlFace = null;
-            for (com.huawei.hms.mlsdk.face.a mlFace : list) {
+            com.huawei.hms.mlsdk.face.MLFace largestMlFace = null;
+            for (com.huawei.hms.mlsdk.face.MLFace mlFace : list) {
                 if (largestMlFace == null)
                     largestMlFace = mlFace;
-                if (mlFace.a().width() > largestMlFace.a().width()) {
+                if (mlFace.getBorder().width() > largestMlFace.getBorder().width()) {
                     largestMlFace = mlFace;
                 }
             }
 
-            if (largestMlFace.d() > -10 && largestMlFace.d() < 20
-                    && largestMlFace.e() >= -12.5 && largestMlFace.e() <= 12.5
-                    && largestMlFace.f() >= -7.5 && largestMlFace.f() <= 7.5) {
+            if (largestMlFace.getRotationAngleX() > -10 && largestMlFace.getRotationAngleX() < 20
+                    && largestMlFace.getRotationAngleY() >= -12.5 && largestMlFace.getRotationAngleY() <= 12.5
+                    && largestMlFace.getRotationAngleZ() >= -7.5 && largestMlFace.getRotationAngleZ() <= 7.5) {
                 // Frontal Face
                 isFrontalFace = true;
                 facePosition = FacePosition.NORMAL;
 
                 // Blink and smile to start record
-                if (!isBlinkAndSmile && largestMlFace.k() > SMILE_PROB &&
-                        largestMlFace.i() < EYE_BLINK_PROB &&
-                        largestMlFace.j() < EYE_BLINK_PROB) {
+                if (!isBlinkAndSmile && largestMlFace.possibilityOfSmiling() > SMILE_PROB &&
+                        largestMlFace.opennessOfLeftEye() < EYE_BLINK_PROB &&
+                        largestMlFace.opennessOfRightEye() < EYE_BLINK_PROB) {
                     isBlinkAndSmile = true;
                     stopVideo();
                 }
@@ -665,30 +665,30 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
             } else {
                 // Non Frontal Face
-                if (largestMlFace.d() <= -10) {
+                if (largestMlFace.getRotationAngleX() <= -10) {
                     facePosition = FacePosition.UPWARD;
-                } else if (largestMlFace.d() >= 20) {
+                } else if (largestMlFace.getRotationAngleX() >= 20) {
                     facePosition = FacePosition.DOWNWARD;
-                } else if (largestMlFace.e() < -12.5) {
+                } else if (largestMlFace.getRotationAngleY() < -12.5) {
                     facePosition = FacePosition.LEFT;
-                } else if (largestMlFace.e() > 12.5) {
+                } else if (largestMlFace.getRotationAngleY() > 12.5) {
                     facePosition = FacePosition.RIGHT;
                 }
                 frameCounter = 0;
                 isFrontalFace = false;
             }
 
-            new StringBuilder().append("Euler X : ").append(String.valueOf(largestMlFace.d()));
-            new StringBuilder().append("Euler Y : ").append(String.valueOf(largestMlFace.e()));
-            new StringBuilder().append("Euler Z : ").append(String.valueOf(largestMlFace.f()));
+            new StringBuilder().append("Euler X : ").append(String.valueOf(largestMlFace.getRotationAngleX()));
+            new StringBuilder().append("Euler Y : ").append(String.valueOf(largestMlFace.getRotationAngleY()));
+            new StringBuilder().append("Euler Z : ").append(String.valueOf(largestMlFace.getRotationAngleZ()));
             new StringBuilder().append("Frame counter : ").append(String.valueOf(frameCounter));
 
             //Translating to our View
-            float centerX = translateX(largestMlFace.a().centerX());
-            float centerY = translateY(largestMlFace.a().centerY());
+            float centerX = translateX(largestMlFace.getBorder().centerX());
+            float centerY = translateY(largestMlFace.getBorder().centerY());
             float scaleRate = calculateFaceRectScale(largestMlFace);
-            float width = scaleRate * scaleX(largestMlFace.a().width() / 2f);
-            float height = scaleRate * scaleY(largestMlFace.a().height() / 2f);
+            float width = scaleRate * scaleX(largestMlFace.getBorder().width() / 2f);
+            float height = scaleRate * scaleY(largestMlFace.getBorder().height() / 2f);
 
             Rect faceBox = new Rect((int) (centerX - width), (int) (centerY - height), (int) (centerX + width), (int) (centerY + height));
             boolean insideBigRect = withinRect(faceBox, intersectionFrame);
@@ -760,10 +760,10 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         return 0;
     }
 
-    private float calculateFaceRectScale(com.huawei.hms.mlsdk.face.a largestMlFace) {
+    private float calculateFaceRectScale(com.huawei.hms.mlsdk.face.MLFace largestMlFace) {
         float offsetFactor = 0.02f;
         float baseFaceSizeRatio = 0.08f;
-        float areaRatio = (float) (largestMlFace.a().width() * largestMlFace.a().height()) / (frameWidth * frameHeight);
+        float areaRatio = (float) (largestMlFace.getBorder().width() * largestMlFace.getBorder().height()) / (frameWidth * frameHeight);
 
         float calculatedScale = 1 + (baseFaceSizeRatio / (areaRatio + offsetFactor));
 
@@ -924,16 +924,16 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         isRecordingCountdown = false;
     }
 
-    public com.huawei.hms.mlsdk.common.f cropInputImage(com.huawei.hms.mlsdk.common.f image, int rotation, Rect faceRect) {
+    public com.huawei.hms.mlsdk.common.MLFrame cropInputImage(com.huawei.hms.mlsdk.common.MLFrame image, int rotation, Rect faceRect) {
         int newLeft = Math.max(0, faceRect.left);
         int newTop = Math.max(0, faceRect.top);
-        int newRight = Math.min(image.j().getWidth(), faceRect.right);
-        int newBottom = Math.min(image.j().getHeight(), faceRect.bottom);
+        int newRight = Math.min(image.getPreviewBitmap().getWidth(), faceRect.right);
+        int newBottom = Math.min(image.getPreviewBitmap().getHeight(), faceRect.bottom);
         Rect modifiedRect = new Rect(newLeft, newTop, newRight, newBottom);
 
-        Bitmap bitmap = image.j();
+        Bitmap bitmap = image.getPreviewBitmap();
         bitmap = Bitmap.createBitmap(bitmap, modifiedRect.left, modifiedRect.top, modifiedRect.width(), modifiedRect.height());
-        return new com.huawei.hms.mlsdk.common.f.b().b(bitmap).a();
+        return new com.huawei.hms.mlsdk.common.MLFrame.Creator().setBitmap(bitmap).create();
     }
 
     private void onFinishRecord(VideoResult result) {

@@ -51,13 +51,4 @@ public class Face {
     public Rect getBoundingBox() {
         return boundingBox;
     }
-
-    // the getters under the shrunk names the SDK calls
-    public Rect a() { return getBoundingBox(); }
-    public float c() { return getHeadEulerAngleX(); }
-    public float d() { return getHeadEulerAngleY(); }
-    public float e() { return getHeadEulerAngleZ(); }
-    public Float g() { return getLeftEyeOpenProbability(); }
-    public Float h() { return getRightEyeOpenProbability(); }
-    public Float i() { return getSmilingProbability(); }
 }

@@ -27,20 +27,9 @@ public class FaceDetectorOptions {
             return this;
         }
 
-        /** setLandmarkMode under the shrunk name the SDK calls. */
-        public Builder e(int mode) {
+        public Builder setLandmarkMode(int mode) {
             this.landmarkMode = mode;
             return this;
-        }
-
-        /** setClassificationMode under the shrunk name the SDK calls. */
-        public Builder c(int mode) {
-            return setClassificationMode(mode);
-        }
-
-        /** build under the shrunk name the SDK calls. */
-        public FaceDetectorOptions a() {
-            return build();
         }
 
         public Builder setClassificationMode(int mode) {
