@@ -12,7 +12,7 @@ public class MLFrame {
     public static final int SCREEN_FIRST_QUADRANT = 0;
     private final Bitmap bitmap;
 
-    protected MLFrame(Bitmap bitmap) {
+    private MLFrame(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 

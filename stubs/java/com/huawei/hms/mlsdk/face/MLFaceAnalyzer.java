@@ -20,7 +20,7 @@ public class MLFaceAnalyzer {
         this.setting = setting != null ? setting : new MLFaceAnalyzerSetting();
     }
 
-    List<MLFace> analyse(MLFrame frame) {
+    private List<MLFace> analyse(MLFrame frame) {
         List<MLFace> faces = new ArrayList<>();
         SyntheticFace f = SyntheticFace.find(frame.getPreviewBitmap());
         if (f != null) {

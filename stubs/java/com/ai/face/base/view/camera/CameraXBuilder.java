@@ -18,15 +18,7 @@ public class CameraXBuilder {
     }
 
     public static class Builder {
-        final CameraXBuilder b;
-
-        public Builder() {
-            this(new CameraXBuilder());
-        }
-
-        protected Builder(CameraXBuilder target) {
-            b = target;
-        }
+        final CameraXBuilder b = new CameraXBuilder();
 
         public Builder setCameraLensFacing(int v) { b.cameraLensFacing = v; return this; }
         public Builder setLinearZoom(float v) { b.linearZoom = v; return this; }
