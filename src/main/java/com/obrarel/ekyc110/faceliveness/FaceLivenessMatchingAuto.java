@@ -244,7 +244,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         if (!isActiveLivenessConfirmed){
             livenessDetection = new ActiveLivenessDetector();
             livenessDetection.initialize(false);
-            getCurrentTraitList();
+            generateTraitList();
         }
 
         mCameraView = findViewById(R.id.cameraView);
@@ -461,7 +461,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         trait2FaceImage = null;
         activeLivenessFaceList.clear();
         activeLivenessStopped = false;
-        getCurrentTraitList();
+        generateTraitList();
         runOnUiThread(()-> tvTips.setText(""));
     }
 
@@ -1369,7 +1369,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         return 0;
     }
 
-    private void getCurrentTraitList() {
+    private void generateTraitList() {
         currentTraitList.clear();
         List<Integer> allTraitList = new ArrayList<>();
         for (int trait : ALL_TRAITS) {

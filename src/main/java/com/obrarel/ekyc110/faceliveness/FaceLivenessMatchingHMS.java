@@ -115,7 +115,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     private List<Integer> currentTraitList = new ArrayList<>();
     private List<Integer> detectedTraitList = new ArrayList<>();
     private final static int[] ALL_TRAITS={1,2,3,4,5};
-    private ActiveLivenessChecker livenessDetectionhms;
+    private ActiveLivenessChecker livenessDetection;
     private boolean isActiveLivenessConfirmed = false;
     private boolean initialFaceDetected = false;
 
@@ -209,10 +209,10 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
     void setupCamera() {
         if (!isActiveLivenessConfirmed) {
-            livenessDetectionhms = new ActiveLivenessChecker();
-            livenessDetectionhms.configure(false);
+            livenessDetection = new ActiveLivenessChecker();
+            livenessDetection.configure(false);
 
-            getCurrentTraitList();
+            generateTraitList();
         }
 
         mCameraView = findViewById(IdResources.g);
@@ -350,7 +350,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                             return;
                                         }
 
-                                        livenessDetectionhms.detect(mlFrame, detectedTrait -> {
+                                        livenessDetection.detect(mlFrame, detectedTrait -> {
                                             analyzeTrait(faceBitmap, rotation, detectedTrait);
                                         });
                                     } else {
@@ -1020,7 +1020,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         thread.start();
     }
 
-    private void getCurrentTraitList(){
+    private void generateTraitList(){
         currentTraitList.clear();
         List<Integer> traitList = new ArrayList<>();
 
@@ -1094,7 +1094,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                         activeLivenessStopped = false;
                         faceUndetectedCount = 0;
 
-                        getCurrentTraitList();
+                        generateTraitList();
 
                         runOnUiThread(() ->{
                             tvTips.setText("");
