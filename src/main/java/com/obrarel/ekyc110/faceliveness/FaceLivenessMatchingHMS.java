@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -280,8 +281,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         return frame -> {
 
             if (mDebug) {
-                new StringBuilder().append("FRAME HEIGHT:").append(frame.getSize().getHeight());
-                new StringBuilder().append("FRAME WIDTH: ").append(frame.getSize().getWidth());
+                Log.d(TAG, "FRAME HEIGHT:" + frame.getSize().getHeight());
+                Log.d(TAG, "FRAME WIDTH: " + frame.getSize().getWidth());
             }
 
             //To check the Width & Height is swapped or not
@@ -398,7 +399,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                         isCountdownFinishedAndSuccessRecord = true;
                                         myCountDown.cancel();
                                         faceList.clear();
-                                        new StringBuilder().append("CameraView - Stop Recording Video at Frame ").append(String.valueOf(frameCounter));
+                                        Log.d(TAG, "CameraView - Stop Recording Video at Frame " + String.valueOf(frameCounter));
                                         runOnUiThread(() -> rlRecord.setVisibility(View.INVISIBLE));
                                         mRecordingVideo = false;
                                         isCountDownEnd = true;
@@ -452,7 +453,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
             }
             long temp = System.nanoTime();
-            new StringBuilder().append("System Time: ").append((temp - curr) / 1000000);
+            Log.d(TAG, "System Time: " + (temp - curr) / 1000000);
             curr = System.nanoTime();
             mProcessingImage = false;
         };
@@ -482,12 +483,10 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
             }
         } else if (traitCode > 0) {
-            StringBuilder detectedTraitSB = new StringBuilder();
-            detectedTraitSB.append("Detected: ").append(traitName);
+            Log.d(TAG, "Detected: " + traitName);
 
             if (traitCode == currentTraitList.get(detectedTraitList.size())) {
-                StringBuilder addedMessageSB = new StringBuilder();
-                addedMessageSB.append("Added ").append(traitName).append(" into detectedTraitList");
+                Log.i(TAG, "Added " + traitName + " into detectedTraitList");
 
                 detectedTraitList.add(traitCode);
 
@@ -548,24 +547,24 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         faceList.clear();
         switch (result) {
             case NOT_IN_POSITION:
-                new StringBuilder().append("Face Outside").append("- both fail");
+                Log.d(TAG, "Face Outside" + "- both fail");
                 runOnUiThread(() -> tvInstruction.setText(StringResources.E));
                 break;
 
             case TOO_SMALL:
-                new StringBuilder().append("Face Outside").append("- small box fail");
+                Log.d(TAG, "Face Outside" + "- small box fail");
                 runOnUiThread(() -> tvInstruction.setText(StringResources.v));
                 break;
             case TOO_LARGE:
-                new StringBuilder().append("Face Outside").append("- big box fail");
+                Log.d(TAG, "Face Outside" + "- big box fail");
                 runOnUiThread(() -> tvInstruction.setText(StringResources.u));
                 break;
             case NONE:
-                new StringBuilder().append("Face Outside").append("- no face");
+                Log.d(TAG, "Face Outside" + "- no face");
                 runOnUiThread(() -> tvInstruction.setText(StringResources.E));
                 break;
             default:
-                new StringBuilder().append("Face Outside").append("- default case ");
+                Log.d(TAG, "Face Outside" + "- default case ");
                 break;
         }
         runOnUiThread(() -> {
@@ -611,9 +610,9 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             vWidth = Math.min(mCameraView.getHeight(),mCameraView.getWidth());;
             float ratio = (float) vHeight / (float) vWidth;
             if (mDebug) {
-                new StringBuilder().append("CAMERA VIEW HEIGHT: ").append(vHeight);
-                new StringBuilder().append("CAMERA VIEW WIDTH: ").append(vWidth);
-                new StringBuilder().append("CAMERA VIEW RATIO: ").append(ratio);
+                Log.d(TAG, "CAMERA VIEW HEIGHT: " + vHeight);
+                Log.d(TAG, "CAMERA VIEW WIDTH: " + vWidth);
+                Log.d(TAG, "CAMERA VIEW RATIO: " + ratio);
             }
 
             viewHeight = vHeight;
@@ -623,8 +622,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             topRatio = ratio < 2.0f ? 6.5 : 8.5;
             bottomRatio = ratio < 2.0f ? 10.5 : 9.5;
             if (mDebug) {
-                new StringBuilder().append("Top ratio ").append(topRatio);
-                new StringBuilder().append("Bottom ratio ").append(bottomRatio);
+                Log.d(TAG, "Top ratio " + topRatio);
+                Log.d(TAG, "Bottom ratio " + bottomRatio);
             }
 
             //Setup Overlay Universal Size
@@ -678,10 +677,10 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 isFrontalFace = false;
             }
 
-            new StringBuilder().append("Euler X : ").append(String.valueOf(largestMlFace.getRotationAngleX()));
-            new StringBuilder().append("Euler Y : ").append(String.valueOf(largestMlFace.getRotationAngleY()));
-            new StringBuilder().append("Euler Z : ").append(String.valueOf(largestMlFace.getRotationAngleZ()));
-            new StringBuilder().append("Frame counter : ").append(String.valueOf(frameCounter));
+            Log.d(TAG, "Euler X : " + String.valueOf(largestMlFace.getRotationAngleX()));
+            Log.d(TAG, "Euler Y : " + String.valueOf(largestMlFace.getRotationAngleY()));
+            Log.d(TAG, "Euler Z : " + String.valueOf(largestMlFace.getRotationAngleZ()));
+            Log.d(TAG, "Frame counter : " + String.valueOf(frameCounter));
 
             //Translating to our View
             float centerX = translateX(largestMlFace.getBorder().centerX());
@@ -701,19 +700,19 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
             }
 
             if (mDebug) {
-                new StringBuilder().append("BIG BOX's RECT: ").append(intersectionFrame.top).append(" ").append(intersectionFrame.bottom).append(" ").append(intersectionFrame.left).append(" ").append(intersectionFrame.right);
-                new StringBuilder().append("FACE's RECT: ").append(faceBox.top).append(" ").append(faceBox.bottom).append(" ").append(faceBox.left).append(" ").append(faceBox.right);
-                new StringBuilder().append("SMALL BOX's RECT: ").append(smallerFrame.top).append(" ").append(smallerFrame.bottom).append(" ").append(smallerFrame.left).append(" ").append(smallerFrame.right);
-                new StringBuilder().append("WITHIN BIG BOX ? ").append(insideBigRect ? "YES" : "NO");
-                new StringBuilder().append("WITHIN SMALL BOX ? ").append(insideSmallRect ? "YES" : "NO");
+                Log.d(TAG, "BIG BOX's RECT: " + intersectionFrame.top + " " + intersectionFrame.bottom + " " + intersectionFrame.left + " " + intersectionFrame.right);
+                Log.d(TAG, "FACE's RECT: " + faceBox.top + " " + faceBox.bottom + " " + faceBox.left + " " + faceBox.right);
+                Log.d(TAG, "SMALL BOX's RECT: " + smallerFrame.top + " " + smallerFrame.bottom + " " + smallerFrame.left + " " + smallerFrame.right);
+                Log.d(TAG, "WITHIN BIG BOX ? " + (insideBigRect ? "YES" : "NO"));
+                Log.d(TAG, "WITHIN SMALL BOX ? " + (insideSmallRect ? "YES" : "NO"));
             }
 
             if (insideBigRect && insideSmallRect)
                 result = Position.IN_POSITION;
             else if (insideBigRect || insideSmallRect) { // face not in center
                 if (mDebug) {
-                    new StringBuilder().append("BIG BOX INDICATOR : ").append(bigwhichbigger);
-                    new StringBuilder().append("SMALL BOX INDICATOR : ").append(smaller_whichbigger);
+                    Log.d(TAG, "BIG BOX INDICATOR : " + bigwhichbigger);
+                    Log.d(TAG, "SMALL BOX INDICATOR : " + smaller_whichbigger);
                 }
                 if (bigwhichbigger == 0 && smaller_whichbigger == 2)
                     result = Position.NOT_IN_CENTER;
@@ -743,7 +742,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
 
         }
 
-        new StringBuilder().append("Face detection flag: ").append(result);
+        Log.d(TAG, "Face detection flag: " + result);
 
         return result;
     }
@@ -958,7 +957,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                                 if (s.equals("success")) {
                                     long endTime = System.currentTimeMillis();
                                     long elapsed = endTime - startTME;
-                                    new StringBuilder().append("Elapsed time: ").append(elapsed);
+                                    Log.d(TAG, "Elapsed time: " + elapsed);
                                     uploadFaceVideo(result);
                                 } else {
                                     uploadFaceVideo(result);
@@ -1035,9 +1034,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
     }
 
     private void updateTraitTips() {
-        StringBuilder tipsSB = new StringBuilder();
-        tipsSB.append("Set text to ");
-        tipsSB.append(ActiveLivenessChecker.getTraitName(currentTraitList.get(detectedTraitList.size())));
+        Log.i(TAG, "Set text to " + ActiveLivenessChecker.getTraitName(currentTraitList.get(detectedTraitList.size())));
         tvTips.setText(StringResources.m0);
 
         runOnUiThread(() -> {
