@@ -385,7 +385,6 @@ public class EkycService {
     endpoints = new EkycEndpoints(accessToken, baseUrl);
 
     this.extraParam = extraParam.deepCopy();
-    new StringBuilder().append("ExtraParam: ").append(this.extraParam.toString());
   }
 
   public boolean isInitialized() {

@@ -321,8 +321,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 boolean isInPosition = checkFacePosition(result);
                 boolean isNormalPosition = facePosition.equals(FacePosition.NORMAL);
                 int rotation = frame.getRotationToUser();
-                int viewHeight = Math.max(mCameraView.getHeight(),mCameraView.getWidth());;
-                int viewWidth = Math.min(mCameraView.getHeight(),mCameraView.getWidth());;
+                int viewHeight = Math.max(mCameraView.getHeight(),mCameraView.getWidth());
+                int viewWidth = Math.min(mCameraView.getHeight(),mCameraView.getWidth());
                 Bitmap faceBitmap = bitmap;
 
                 if (!mFinishRecord && !transitionToPassive) {
@@ -606,8 +606,8 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         if (list.size() > 0) {
             double topRatio, bottomRatio;
             int vHeight = 0, vWidth = 0;
-            vHeight = Math.max(mCameraView.getHeight(),mCameraView.getWidth());;
-            vWidth = Math.min(mCameraView.getHeight(),mCameraView.getWidth());;
+            vHeight = Math.max(mCameraView.getHeight(),mCameraView.getWidth());
+            vWidth = Math.min(mCameraView.getHeight(),mCameraView.getWidth());
             float ratio = (float) vHeight / (float) vWidth;
             if (mDebug) {
                 Log.d(TAG, "CAMERA VIEW HEIGHT: " + vHeight);

@@ -139,14 +139,10 @@ public class FaceOverlayView extends View {
 
 
     public void setBigGuidanceBox(RectF guidanceRect) {
-        new StringBuilder().append("Big rect: left=").append(guidanceRect.left).append(", top=").append(guidanceRect.top)
-                .append(", right=").append(guidanceRect.right).append(", bottom=").append(guidanceRect.bottom);
         bigGuidanceBox = guidanceRect;  // Store the rectangle
         invalidate();  // Force re-draw
     }
     public void setSmallGuidanceBox(RectF guidanceRect) {
-        new StringBuilder().append("Small rect: left=").append(guidanceRect.left).append(", top=").append(guidanceRect.top)
-                .append(", right=").append(guidanceRect.right).append(", bottom=").append(guidanceRect.bottom);
         smallGuidanceBox = guidanceRect;  // Store the rectangle
         invalidate();  // Force re-draw
     }
