@@ -4,6 +4,7 @@ import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.ImageFormat;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.Rect;
@@ -474,7 +475,7 @@ public class FaceLiveness extends BaseActivity {
                 isProcessingImage = true;
                 com.google.mlkit.vision.common.InputImage image = null;
                 if (frame.getDataClass() == byte[].class) {
-                    image = com.google.mlkit.vision.common.InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), com.google.mlkit.vision.common.InputImage.IMAGE_FORMAT_NV21);
+                    image = com.google.mlkit.vision.common.InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), ImageFormat.NV21);
                 } else if (frame.getDataClass() == Image.class) {
                     Image img = (Image) frame.getData();
                     if (img != null) {
@@ -619,7 +620,7 @@ public class FaceLiveness extends BaseActivity {
                 if (frame.getDataClass() == byte[].class) {
                     image = com.huawei.hms.mlsdk.common.MLFrame.fromByteBuffer(ByteBuffer.wrap((byte[]) frame.getData()),
                             new com.huawei.hms.mlsdk.common.MLFrame.Property.Creator()
-                                    .setFormatType(17)
+                                    .setFormatType(ImageFormat.NV21)
                                     .setWidth(frame.getSize().getWidth())
                                     .setHeight(frame.getSize().getHeight())
                                     .setQuadrant(getMLRotation(frame.getRotationToUser()))
