@@ -43,8 +43,7 @@ public class EkycService {
     if (!response.has("data"))
       throw new RequestException("Invalid Response");
 
-    JsonObject data = response.get("data").getAsJsonObject();
-    return data;
+    return response.get("data").getAsJsonObject();
   }
 
   public HttpRequest uploadFrontImage(Bitmap bitmap, String sdkExtraInfo)
@@ -175,9 +174,8 @@ public class EkycService {
   }
 
   protected String buildErrorJson(Exception error) {
-    String json = String.format("{\"status\": \"error\",\"code\": \"%s\",\"message\": %s,\"sessionId\":\"%s\"}",
+    return String.format("{\"status\": \"error\",\"code\": \"%s\",\"message\": %s,\"sessionId\":\"%s\"}",
         error.getClass(), JSONObject.quote(String.valueOf(error.getMessage())), "");
-    return json;
   }
 
   public String getSessionId() {
