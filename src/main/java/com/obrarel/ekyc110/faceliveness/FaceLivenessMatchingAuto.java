@@ -409,7 +409,6 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
             } else {
                 // run the extract video as a thread
                 Runnable runnable = () -> {
-                    System.currentTimeMillis();
                     if (isExtractFace) {
                         ShowProgressDialog("", getString(R.string.processing_face));
 
@@ -500,14 +499,12 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
 
     public float scaleX(float x) {
         xScale = viewWidth / (float) frameWidth;
-        float scaledX = x * xScale;
-        return scaledX;
+        return x * xScale;
     }
 
     public float scaleY(float y) {
         yScale = viewHeight / (float) frameHeight;
-        float scaledY = y * yScale;
-        return scaledY;
+        return y * yScale;
     }
 
     public float translateX(float x) {
@@ -698,7 +695,6 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
     private void startUploadActiveLivenessVideo() {
         // run the extract video as a thread
         Runnable runnable = () -> {
-            System.currentTimeMillis();
             if (isExtractFace) {
                 ShowProgressDialog("", getString(R.string.processing_face));
 
