@@ -465,9 +465,8 @@ public class FaceActiveLiveness extends BaseActivity {
 
                     if (initialFaceDetected && foundPositionTrue && !delayedCaptureScheduled) {
                         android.os.Handler goodPositionHandler = new android.os.Handler(android.os.Looper.getMainLooper());
-                        final boolean capturedFoundPositionTrue = foundPositionTrue;
                         goodPositionHandler.postDelayed(() -> {
-                            if (initialFaceDetected && capturedFoundPositionTrue && currentBitmap != null) {
+                            if (initialFaceDetected && foundPositionTrue && currentBitmap != null) {
                                 delayedCaptureScheduled = true;
                                 FrameData initialFaceImage = new FrameData(currentBitmap, rotation);
                                 activeLivenessFaceList.add(initialFaceImage);
