@@ -224,7 +224,7 @@ public class MiddlewareService  {
                         String status = respObject.get("status").getAsString();
                         // A status other than "success" or "error" calls neither callback.
                         if (status.equals("success")) {
-                            JsonObject odata =  unwrapData(MiddlewareService.this, respObject);
+                            JsonObject odata =  parseData(respObject);
 
                             // A missing sessionId throws here and is reported through onError; the
                             // start time is then left unchanged.
@@ -331,7 +331,7 @@ public class MiddlewareService  {
 
 
     }
-    public HttpRequest uploadFaceVideo(Bitmap bitmap, File videoFile, Boolean isLive, String faceSdkPath) throws RequestException {
+    public HttpRequest uploadFaceVideo(Bitmap bitmap, File videoFile, Boolean isLive, String sdkExtraInfo) throws RequestException {
         if(!hasToken()) {
             throw new RequestException("Invalid token");
         } else if(!isSessionValid()) {
@@ -347,7 +347,7 @@ public class MiddlewareService  {
                 formParams.put("exportFaceImage", "false");
             }
             formParams.put("enableLiveness", "true");
-            formParams.put("sdkExtraInfo", faceSdkPath);
+            formParams.put("sdkExtraInfo", sdkExtraInfo);
             return requestFactory
                     .faceVideoRequest()
                     .expectStringResponse()
@@ -358,21 +358,6 @@ public class MiddlewareService  {
 
     }
 
-
-    /**
-     * Package-level access to parseData and the session fields.
-     */
-    static JsonObject unwrapData(MiddlewareService service, Object data) throws RequestException {
-        return service.parseData(data);
-    }
-
-    static void setSessionStartTime(MiddlewareService service, long now) {
-        service.sessionStartTime = now;
-    }
-
-    static void setSessionId(MiddlewareService service, String id) {
-        service.sessionId = id;
-    }
 
     public HttpRequest verifyHashing(String name, String idNumber, String faceVerifySessionId) throws RequestException {
         if(!hasToken()) {

@@ -174,8 +174,8 @@ class SignedRequestFactory {
      * The file is hashed first, so if reading fails the earlier nonce, timestamp, signature and
      * hash stay as they were. The hash is also sent as X-File-Hash.
      */
-    public static void signMultipartBody(Map params, File hotlistVideo) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
-        fileHash = sha256File(hotlistVideo);
+    public static void signMultipartBody(Map params, File videoFile) throws IOException, InvalidKeyException, NoSuchAlgorithmException {
+        fileHash = sha256File(videoFile);
         nonce = java.util.UUID.randomUUID().toString();
         timestamp = String.valueOf(System.currentTimeMillis());
         Map<String, String> formParams = new LinkedHashMap<>();

@@ -26,7 +26,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -901,7 +900,6 @@ public class HttpRequest {
 
                         for(int i=0; i<3;i++){
                             request.writeBytes("--" + boundary + "\r\n");
-                            Objects.toString(getImages(HttpRequest.this).get(i));
                             request.writeBytes("Content-Disposition: form-data;name=\"faceImage"+(i+1)+"\";filename=\";"+getImages(HttpRequest.this).get(i)+"\"");
                             request.writeBytes("\r\n");
                             request.writeBytes("Content-Type: image/jpeg");
