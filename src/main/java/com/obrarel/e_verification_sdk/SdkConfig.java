@@ -111,7 +111,7 @@ public class SdkConfig {
     public static String getEncryptionIv() {
         return ObraRelApp.getEncryptionIv();
     }
-    public static String getEncryptionSalt() {
+    public static String getEncryptionPadding() {
         return ObraRelApp.getEncryptionPadding();
     }
     public static String getEncryptionAlgorithm() {

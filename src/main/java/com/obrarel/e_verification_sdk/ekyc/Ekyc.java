@@ -69,7 +69,7 @@ public class Ekyc extends BaseVerificationActivity {
         return stringMember;
     }
 
-    private final String[] requiredPermissions2 = new String[]{
+    private final String[] cameraPermissions = new String[]{
             Manifest.permission.CAMERA
     };
     private boolean ifEncryption = false;
@@ -99,10 +99,10 @@ public class Ekyc extends BaseVerificationActivity {
             finishWithError(CustomFailReason.equals("")?"No face image file found":SdkConfig.getCustomFailReason());
             return;
         }else{
-            if (SdkHelper.hasPermissions(context, requiredPermissions2)) {
+            if (SdkHelper.hasPermissions(context, cameraPermissions)) {
                 SdkHelper.startSession(this::PerformFaceScanning, this::finishWithError);
             } else {
-                ActivityCompat.requestPermissions(this, requiredPermissions2, 10);
+                ActivityCompat.requestPermissions(this, cameraPermissions, 10);
             }
         }
     }
@@ -151,7 +151,7 @@ public class Ekyc extends BaseVerificationActivity {
                             returnData = CryptoHelper.encrypt(rawResult.toString(),
                                     SdkConfig.getEncryptionKey(),
                                     SdkConfig.getEncryptionIv(),
-                                    SdkConfig.getEncryptionSalt(),
+                                    SdkConfig.getEncryptionPadding(),
                                     SdkConfig.getEncryptionAlgorithm(),
                                     SdkConfig.getEncryptionMode());
 
@@ -181,7 +181,7 @@ public class Ekyc extends BaseVerificationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (SdkHelper.hasPermissions(context, requiredPermissions2)) {
+                if (SdkHelper.hasPermissions(context, cameraPermissions)) {
                     SdkHelper.startSession(this::PerformFaceScanning, this::finishWithError);
                 } else {
                     finishWithError("Missing Camera & Record Audio Permissions");

@@ -34,7 +34,7 @@ public class FaceVerify extends BaseVerificationActivity {
 
     private String cameraFacing = "FRONT";
     private boolean activeLiveness = false;
-    private final String[] requiredPermissions3 = new String[]{
+    private final String[] cameraPermissions = new String[]{
             Manifest.permission.CAMERA
     };
     private boolean ifEncryption = false;
@@ -54,7 +54,7 @@ public class FaceVerify extends BaseVerificationActivity {
     private boolean faceRegistered = false;
     boolean pendingFlag = false;
 
-    String lastMessage2 = "";
+    String lastMessage = "";
 
     /**
      * Starts the active liveness screen, or the face matching screen for the
@@ -109,7 +109,7 @@ public class FaceVerify extends BaseVerificationActivity {
         return stringMember;
     }
 
-    private void submitVerification(String pullReqId, String status){
+    private void submitVerification(String result, String status){
 
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
@@ -117,7 +117,7 @@ public class FaceVerify extends BaseVerificationActivity {
             return;
         }
 
-        ResponseListener completion4 = new ResponseListener() {
+        ResponseListener submitCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 new StringBuilder().append("Data:").append(Data.toString());
@@ -129,15 +129,15 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.middlewareService.saveFaceVerifyResponse(flowType, pullReqId, status, fvSessionId, SdkConfig.getIcNumber())
-                .setCallback(completion4)
+            SdkHelper.middlewareService.saveFaceVerifyResponse(flowType, result, status, fvSessionId, SdkConfig.getIcNumber())
+                .setCallback(submitCallback)
                 .execute3();
         } catch (Exception ex) {
             new StringBuilder().append("Error").append(ex.getMessage());
         }
     }
 
-    private boolean validateInputs(String name, String icNumber, String fvSssonID){
+    private boolean validateInputs(String name, String icNumber, String fvSessionId){
         String errMessage;
 
         if(name.equals("")){
@@ -163,7 +163,7 @@ public class FaceVerify extends BaseVerificationActivity {
             errMessage = "Invalid IC number format";
             finishWithError(errMessage);            
             return false;
-        }else if(fvSssonID.equals("")){
+        }else if(fvSessionId.equals("")){
             errMessage = "Face verify session ID is empty";
             finishWithError(errMessage);            
             return false;
@@ -186,7 +186,7 @@ public class FaceVerify extends BaseVerificationActivity {
             return;
         }
 
-        ResponseListener completion3 = new ResponseListener() {
+        ResponseListener verifyHashingCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 DismissProgressDialog();
@@ -222,7 +222,7 @@ public class FaceVerify extends BaseVerificationActivity {
 
         try {
             SdkHelper.middlewareService.verifyHashing(name , icNumber, fvSessionId)
-                .setCallback(completion3)
+                .setCallback(verifyHashingCallback)
                 .execute3();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
@@ -233,7 +233,7 @@ public class FaceVerify extends BaseVerificationActivity {
      * Calls the face match endpoint. On success the face scan is started when
      * {@code launchScan} is true, otherwise {@code scanMessage} is shown.
      */
-    private void submitFaceMatch(String name2 , String icNumber2, boolean launchScan, String scanMessage){
+    private void submitFaceMatch(String name , String icNumber, boolean launchScan, String scanMessage){
 
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
@@ -241,7 +241,7 @@ public class FaceVerify extends BaseVerificationActivity {
             return;
         }
 
-        ResponseListener completion2 = new ResponseListener() {
+        ResponseListener updateHashInfoCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 try {
@@ -273,8 +273,8 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.middlewareService.updateHashInfo(name2, icNumber2, launchScan)
-                .setCallback(completion2)
+            SdkHelper.middlewareService.updateHashInfo(name, icNumber, launchScan)
+                .setCallback(updateHashInfoCallback)
                 .execute3();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
@@ -389,7 +389,7 @@ public class FaceVerify extends BaseVerificationActivity {
 
                     String returnData;
                     if (ifEncryption && SdkConfig.isEncryptionEnabled()) {
-                        returnData = CryptoHelper.encrypt(Jobj.toString(), SdkConfig.getEncryptionKey(), SdkConfig.getEncryptionIv(), SdkConfig.getEncryptionSalt(), SdkConfig.getEncryptionAlgorithm(), SdkConfig.getEncryptionMode());
+                        returnData = CryptoHelper.encrypt(Jobj.toString(), SdkConfig.getEncryptionKey(), SdkConfig.getEncryptionIv(), SdkConfig.getEncryptionPadding(), SdkConfig.getEncryptionAlgorithm(), SdkConfig.getEncryptionMode());
                         JsonObject encryptedResult = new JsonObject();
                         encryptedResult.addProperty("sessionId", fetchStringMember(faceResult, "sessionId"));
                         encryptedResult.addProperty("encryptedResult", returnData);
@@ -420,7 +420,7 @@ public class FaceVerify extends BaseVerificationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (SdkHelper.hasPermissions(context, requiredPermissions3)) {
+                if (SdkHelper.hasPermissions(context, cameraPermissions)) {
                     //Permission granted - start face scanning
                     PerformFaceScanning();
                 } else {

@@ -7,7 +7,7 @@ import com.obrarel.ekyc110.helper.EncryptionHelper;
  */
 public class CryptoHelper {
 
-    public static String encrypt(String plain, String key, String iv, String salt, String algorithm, String mode) throws Exception {
-        return EncryptionHelper.encryptString(plain, key, iv, salt, mode, algorithm);
+    public static String encrypt(String plain, String key, String iv, String padding, String algorithm, String mode) throws Exception {
+        return EncryptionHelper.encryptString(plain, key, iv, padding, mode, algorithm);
     }
 }
