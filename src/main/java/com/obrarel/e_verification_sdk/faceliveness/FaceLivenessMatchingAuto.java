@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.media.Image;
@@ -54,7 +55,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,7 +107,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     boolean exportFace;
     private List pendingFrames = new ArrayList();
     private VideoConverter videoConverterHelper = new VideoConverter();
-    private String faceResultJson = null;
+    private String livenessResultJson = null;
     private String matchResultJson = null;
     private boolean livenessDone = false;
     private boolean matchDone = false;
@@ -117,7 +117,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     String icNumber;
     String fvSessionId;
 
-    private final String[] requiredPermissions5 =
+    private final String[] cameraPermissions =
             new String[]{Manifest.permission.CAMERA};
     private String cameraFacing = "FRONT";
     private FrameConverter imageConverter = new FrameConverter();
@@ -160,7 +160,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         FaceDetectorOptions faceDetectorOptions =
                 new FaceDetectorOptions.Builder()
                         .setPerformanceMode(this.detectionMode)
-                        .setClassificationMode(2)
+                        .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                         .build();
         faceDetector = FaceDetection.getClient(faceDetectorOptions);
     }
@@ -224,38 +224,38 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     private void mergeResults() {
         if (livenessDone && matchDone) {
             try {
-                JSONObject jsonObject1 = new JSONObject(this.faceResultJson);
-                JSONObject data1 = jsonObject1.optJSONObject("data");
-                JSONObject jsonObject2 = new JSONObject(this.matchResultJson);
-                JSONObject data2 = jsonObject2.optJSONObject("data");
-                if (data1 == null || data2 == null) {
-                    String showMsg1 = jsonObject1.has("message") ? jsonObject1.getString("message") : "";
-                    String showMsg2 = jsonObject2.has("message") ? jsonObject2.getString("message") : "";
+                JSONObject livenessTop = new JSONObject(this.livenessResultJson);
+                JSONObject livenessData = livenessTop.optJSONObject("data");
+                JSONObject fvTop = new JSONObject(this.matchResultJson);
+                JSONObject fvData = fvTop.optJSONObject("data");
+                if (livenessData == null || fvData == null) {
+                    String livenessMessage = livenessTop.has("message") ? livenessTop.getString("message") : "";
+                    String fvMessage = fvTop.has("message") ? fvTop.getString("message") : "";
 
-                    String errorMessage = !showMsg1.isEmpty() ? showMsg1 :
-                            !showMsg2.isEmpty() ? showMsg2 :
+                    String errorMessage = !livenessMessage.isEmpty() ? livenessMessage :
+                            !fvMessage.isEmpty() ? fvMessage :
                                     "Invalid data in one or both results.";
 
                     finishWithError(errorMessage);
                     return;
                 }
-                Iterator<String> keys = data1.keys();
+                Iterator<String> keys = livenessData.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
                     if (!"featureVector".equals(key) && !"livenessEnabled".equals(key)) {
-                        data2.put(key, data1.get(key));
+                        fvData.put(key, livenessData.get(key));
                     }
                 }
-                if (jsonObject1.has("sessionId")) {
-                    jsonObject2.put("sessionId", jsonObject1.optString("sessionId"));
+                if (livenessTop.has("sessionId")) {
+                    fvTop.put("sessionId", livenessTop.optString("sessionId"));
                 }
-                File videoConverter = new File(getExternalFilesDir(
-                        (String) null).getPath() + "/video_converted.mp4");
-                jsonObject2.put("videoPath", videoConverter.getAbsolutePath());
-                jsonObject2.put("data", data2);
+                File videoFile = new File(getExternalFilesDir(
+                        null).getPath() + "/video_converted.mp4");
+                fvTop.put("videoPath", videoFile.getAbsolutePath());
+                fvTop.put("data", fvData);
                 JSONObject data = new JSONObject();
-                data.put("faceResult", jsonObject2);
-                Object statusObj = jsonObject2.opt("status");
+                data.put("faceResult", fvTop);
+                Object statusObj = fvTop.opt("status");
                 String status = (statusObj instanceof String) ? (String) statusObj : null;
 
                 if (!"success".equals(status)) {
@@ -265,7 +265,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                     return;
                 }
 
-                sendUserInfo(data2);
+                sendUserInfo(fvData);
                 finishWithSuccess(data.toString());
             } catch (JSONException e) {
                 finishWithError("Error merging results: " + e.getMessage());
@@ -446,7 +446,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             InputImage inputImage = null;
             Bitmap frameBitmap = null;
             if (frame.getDataClass() == byte[].class) {
-                inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), 17);
+                inputImage = InputImage.fromByteArray((byte[]) frame.getData(), frame.getSize().getWidth(), frame.getSize().getHeight(), frame.getRotationToUser(), InputImage.IMAGE_FORMAT_NV21);
                 frameBitmap = this.imageConverter.frameToBitmap(frame);
             } else if (frame.getDataClass() == Image.class) {
                 Image mediaImage = (Image) frame.getData();
@@ -455,7 +455,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             }
             try {
                 if (inputImage == null) throw new Exception("The inputImage Is null");
-                List<Face> faces = (List<Face>) Tasks.await(this.faceDetector.process(inputImage));
+                List<Face> faces = Tasks.await(this.faceDetector.process(inputImage));
                 FacePosition facePosition = this.analyzeFace(faces, inputImage);
 
                 if (!this.videoTakenFlag) {
@@ -551,7 +551,6 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                     }
                 }
             } catch (Exception e) {
-                Objects.toString(e.getMessage());
                 runOnUiThread(() -> {
                     this.overlayLayout.setVisibility(View.INVISIBLE);
                 });
@@ -594,7 +593,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         long realTimeMs = System.currentTimeMillis();
         if (verifyVideo) {
             ShowProgressDialog("", getString(SdkResources.processingVideo));
-            videoConverterHelper.framesToVideo(pendingFrames, this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4",
+            videoConverterHelper.framesToVideo(pendingFrames, this.getExternalFilesDir(null).getPath() + "/video_converted.mp4",
                     new VideoConvertCallback(realTimeMs, result));
         }
     }
@@ -615,7 +614,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         File file = result.getFile();
 
         if (verifyVideo && faceVerified) {
-            file = new File(this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4");
+            file = new File(this.getExternalFilesDir(null).getPath() + "/video_converted.mp4");
         }
         ResponseListener uploadCallback = new ResponseListener() {
             @Override
@@ -625,7 +624,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
                 File videoFile = result.getFile();
                 if (verifyVideo && faceVerified) {
-                    videoFile = new File(FaceLivenessMatchingAuto.this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4");
+                    videoFile = new File(FaceLivenessMatchingAuto.this.getExternalFilesDir(null).getPath() + "/video_converted.mp4");
                 }
 
                 videoPathResult = SdkHelper.putJsonValue(
@@ -669,7 +668,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 finishWithError("Error on verifyFeatureVector: " + error.getMessage());
             }
         };
-        ResponseListener matchCallback = new ResponseListener() {
+        ResponseListener livenessCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
@@ -686,13 +685,13 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
                         File videoFile = result.getFile();
                         if (verifyVideo && faceVerified) {
-                            videoFile = new File(FaceLivenessMatchingAuto.this.getExternalFilesDir((String) null).getPath() + "/video_converted.mp4");
+                            videoFile = new File(FaceLivenessMatchingAuto.this.getExternalFilesDir(null).getPath() + "/video_converted.mp4");
                         }
                         videoPathResult = SdkHelper.putJsonValue(
                                 (String) response, "videoPath", videoFile.getAbsolutePath());
 
                         livenessDone = true;
-                        faceResultJson = videoPathResult;
+                        livenessResultJson = videoPathResult;
                         mergeResults();
 
                         try {
@@ -735,7 +734,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                 icNumber,
                                 file,
                                 getSdkExtraInfo())
-                        .setCallback(matchCallback)
+                        .setCallback(livenessCallback)
                         .execute3();
             } else {
                 SdkHelper.middlewareService.uploadFaceVideo(
@@ -783,14 +782,14 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         passiveMode = !activeLiveness;
         skipRegServer = passedIntent.getBooleanExtra("SKIP_REG_SERVER", false);
         flowType = passedIntent.getStringExtra("FLOW_TYPE");
-        if (SdkHelper.hasPermissions(this.context, this.requiredPermissions5)) {
+        if (SdkHelper.hasPermissions(this.context, this.cameraPermissions)) {
             this.loadReferenceBitmap();
             this.setupCamera();
             this.setupView();
             this.setupTimer();
             this.setupPaints();
         } else {
-            ActivityCompat.requestPermissions(this, this.requiredPermissions5, 10);
+            ActivityCompat.requestPermissions(this, this.cameraPermissions, 10);
         }
     }
 
@@ -815,7 +814,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (SdkHelper.hasPermissions(this.context, this.requiredPermissions5)) {
+                if (SdkHelper.hasPermissions(this.context, this.cameraPermissions)) {
                     this.loadReferenceBitmap();
                     this.setupCamera();
                     this.setupView();
@@ -844,8 +843,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             this.referenceBitmap = BitmapFactory.decodeFile(nricImage);
             try {
                 ExifInterface exif = new ExifInterface(nricImage);
-                int orientation = exif.getAttributeInt("Orientation", 1);
-                String orientationStr = String.valueOf(FrameConverter.exifToDegrees(orientation));
+                int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 this.referenceBitmap = FrameConverter.rotateBitmap(this.referenceBitmap, FrameConverter.exifToDegrees(orientation));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -878,7 +876,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
     void setupCamera() {
 
-        this.cameraView = (CameraView) this.findViewById(SdkIds.cameraView);
+        this.cameraView = this.findViewById(SdkIds.cameraView);
         cameraView.setLifecycleOwner(this);
 
         this.cameraView.setFacing(decideCameraFacing(cameraFacing));
@@ -897,7 +895,6 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 new CameraListener() {
                     @Override
                     public void onCameraError(CameraException exception) {
-                        String className = FaceLivenessMatchingAuto.this.className;
                         runOnUiThread(() -> {
                             overlayLayout.setVisibility(View.VISIBLE);
                         });
@@ -913,7 +910,6 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                     @Override
                     public void onVideoRecordingStart() {
                         super.onVideoRecordingStart();
-                        String className = FaceLivenessMatchingAuto.this.className;
                         runOnUiThread(() -> {
                             overlayLayout.setVisibility(View.VISIBLE);
                         });
@@ -921,17 +917,14 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
                     @Override
                     public void onVideoTaken(VideoResult result) {
-                        String className = FaceLivenessMatchingAuto.this.className;
                         super.onVideoTaken(result);
                         if (stableFrameCount >= 4) {
-                            className = FaceLivenessMatchingAuto.this.className;
                             FaceLivenessMatchingAuto.this.cameraView.clearFrameProcessors();
                             FaceLivenessMatchingAuto.this.stableFrameCount = 0;
                             FaceLivenessMatchingAuto.this.recordedVideo = result;
                             FaceLivenessMatchingAuto.this.videoTakenFlag = true;
                             FaceLivenessMatchingAuto.this.onFinishRecord(result);
                         } else {
-                            className = FaceLivenessMatchingAuto.this.className;
                             FaceLivenessMatchingAuto.this.reset();
                         }
 
@@ -943,19 +936,19 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     void setupPaints() {
 
         this.redPaint.setAntiAlias(true);
-        this.redPaint.setColor(-65536);
+        this.redPaint.setColor(Color.RED);
         this.redPaint.setStyle(Paint.Style.STROKE);
         this.redPaint.setStrokeWidth(2.0F);
         this.bluePaint.setAntiAlias(true);
-        this.bluePaint.setColor(-16776961);
+        this.bluePaint.setColor(Color.BLUE);
         this.bluePaint.setStyle(Paint.Style.STROKE);
         this.bluePaint.setStrokeWidth(2.0F);
         this.greenPaint.setAntiAlias(true);
-        this.greenPaint.setColor(-16711936);
+        this.greenPaint.setColor(Color.GREEN);
         this.greenPaint.setStyle(Paint.Style.STROKE);
         this.greenPaint.setStrokeWidth(2.0F);
         this.yellowPaint.setAntiAlias(true);
-        this.yellowPaint.setColor(-256);
+        this.yellowPaint.setColor(Color.YELLOW);
         this.yellowPaint.setStyle(Paint.Style.STROKE);
         this.yellowPaint.setStrokeWidth(4.0F);
     }
@@ -971,7 +964,6 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
             @Override
             public void onFinish() {
-                String className = FaceLivenessMatchingAuto.this.className;
                 if (!FaceLivenessMatchingAuto.this.recordingStopped) {
                     if (FaceLivenessMatchingAuto.this.stableFrameCount == 0) {
                         FaceLivenessMatchingAuto.this.timerStarted = false;
@@ -985,11 +977,11 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
     }
 
     void setupView() {
-        this.instructionText = (TextView) this.findViewById(SdkIds.instructionText);
-        this.statusText = (TextView) this.findViewById(SdkIds.statusText);
+        this.instructionText = this.findViewById(SdkIds.instructionText);
+        this.statusText = this.findViewById(SdkIds.statusText);
         this.overlayLayout = this.findViewById(SdkIds.overlayLayout);
-        this.statusIcon = (ImageView) this.findViewById(SdkIds.statusIcon);
-        this.previewImage = (ImageView) this.findViewById(SdkIds.previewImage);
+        this.statusIcon = this.findViewById(SdkIds.statusIcon);
+        this.previewImage = this.findViewById(SdkIds.previewImage);
         this.instructionText.setText(SdkResources.lookStraight);
     }
 
