@@ -43,7 +43,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -113,20 +112,18 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     private boolean videoResultReceived = false;
     private boolean middlewareResultReceived = false;
 
-    private int biggerRect(Rect rect, Rect rect2) {
-        boolean z = true;
-        boolean z2 = rect.bottom - rect.top > rect2.bottom - rect2.top;
-        if (rect.right - rect.left <= rect2.right - rect2.left) {
-            z = false;
+    private int biggerRect(Rect faceRect, Rect guideRect) {
+        boolean biggerHorizontal = true;
+        boolean biggerVertical = faceRect.bottom - faceRect.top > guideRect.bottom - guideRect.top;
+        if (faceRect.right - faceRect.left <= guideRect.right - guideRect.left) {
+            biggerHorizontal = false;
         }
-        return (z2 || z) ? (!z2 || !z) ? 1 : 2 : 0;
+        return (biggerVertical || biggerHorizontal) ? (!biggerVertical || !biggerHorizontal) ? 1 : 2 : 0;
     }
 
-    private float calculateFaceRectScale(com.huawei.hms.mlsdk.face.MLFace aVar) {
-        float width = aVar.getBorder().width() * aVar.getBorder().height();
-        float f = frameHeight;
-        float f2 = frameWidth;
-        return Math.max(1.05f, Math.min((0.08f / ((width / (f * f2)) + 0.02f)) + 1.0f, 1.5f));
+    private float calculateFaceRectScale(com.huawei.hms.mlsdk.face.MLFace face) {
+        float faceArea = face.getBorder().width() * face.getBorder().height();
+        return Math.max(1.05f, Math.min((0.08f / ((faceArea / ((float) frameHeight * frameWidth)) + 0.02f)) + 1.0f, 1.5f));
     }
 
     private com.otaliastudios.cameraview.frame.FrameProcessor getFrameProcessor() {
@@ -156,7 +153,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                     bitmap = frameConverter.imageToBitmap(image);
                 }
                 try {
-                    FacePosition faceResult = detectFacePosition((List) Tasks.await(faceDetector.asyncAnalyseFrame(mlFrame)));
+                    FacePosition faceResult = detectFacePosition(Tasks.await(faceDetector.asyncAnalyseFrame(mlFrame)));
                     if (!videoReady) {
                         if (faceResult == FacePosition.IN_POSITION) {
                             if (faceInPosition) {
@@ -280,7 +277,6 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                         }
                     }
                 } catch (Exception ex) {
-                    Objects.toString(ex.getMessage());
                     runOnUiThread(() -> overlayLayout.setVisibility(View.INVISIBLE));
                     stopTimer();
                     stopVideo();
@@ -319,7 +315,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
      * @param responseJson the merged result data holding the match flag and score
      */
     private void sendUserInfo(JSONObject responseJson) {
-        final ResponseListener m_callback = new ResponseListener() {
+        final ResponseListener userInfoCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Callback UserInfo").append(response);
@@ -347,7 +343,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                             score,
                             isMatch
                     )
-                    .setCallback(m_callback)
+                    .setCallback(userInfoCallback)
                     .execute3();
         } catch (Exception ex) {
             new StringBuilder().append("Error calling sendUserInfo: ").append(ex.getMessage());
@@ -429,27 +425,27 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     private FacePosition detectFacePosition(List results) {
         FacePosition result = FacePosition.NONE;
         if (results.size() > 0) {
-            int rotation = Math.max(cameraView.getHeight(),cameraView.getWidth());
-            int cameraViewHeight = Math.min(cameraView.getHeight(),cameraView.getWidth());
-            float rotationRatio = (float)rotation/cameraViewHeight;
+            int maxSide = Math.max(cameraView.getHeight(),cameraView.getWidth());
+            int minSide = Math.min(cameraView.getHeight(),cameraView.getWidth());
+            float ratio = (float)maxSide/minSide;
             if(debugEnabled){
-                new StringBuilder().append("CAMERA VIEW HEIGHT: ").append(rotation);
-                new StringBuilder().append("CAMERA VIEW WIDTH: ").append(cameraViewHeight);
-                new StringBuilder().append("CAMERA VIEW RATIO: ").append(rotationRatio);
+                new StringBuilder().append("CAMERA VIEW HEIGHT: ").append(maxSide);
+                new StringBuilder().append("CAMERA VIEW WIDTH: ").append(minSide);
+                new StringBuilder().append("CAMERA VIEW RATIO: ").append(ratio);
             }
-            viewHeight = rotation;
-            viewWidth = cameraViewHeight;
+            viewHeight = maxSide;
+            viewWidth = minSide;
             int topRectRatio = 6;
-            if (rotationRatio < 2) topRectRatio = 5;
+            if (ratio < 2) topRectRatio = 5;
             int bottomRectRatio = 10;
-            if (rotationRatio < 2) bottomRectRatio = 11;
+            if (ratio < 2) bottomRectRatio = 11;
             if(debugEnabled){
                 new StringBuilder().append("Top ratio ").append(topRectRatio);
                 new StringBuilder().append("Bottom ratio ").append(bottomRectRatio);
             }
-            Rect tRect = new Rect(50, 2 * rotation / 16 , cameraViewHeight - 50, 15 * rotation / 16);
-            Rect bRect = new Rect(4 * cameraViewHeight / 16, topRectRatio * rotation / 16, 12 * cameraViewHeight / 16, bottomRectRatio * rotation / 16);
-            Bitmap faceBitmap = Bitmap.createBitmap(cameraViewHeight,rotation, Bitmap.Config.ARGB_8888);
+            Rect bigRect = new Rect(50, 2 * maxSide / 16 , minSide - 50, 15 * maxSide / 16);
+            Rect smallRect = new Rect(4 * minSide / 16, topRectRatio * maxSide / 16, 12 * minSide / 16, bottomRectRatio * maxSide / 16);
+            Bitmap faceBitmap = Bitmap.createBitmap(minSide,maxSide, Bitmap.Config.ARGB_8888);
             Canvas faceCanvas = new Canvas(faceBitmap);
             com.huawei.hms.mlsdk.face.MLFace biggerFace = null;
 
@@ -495,16 +491,16 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             float yOffset = scaleY(biggerFace.getBorder().height() / 2.0f) * scaleRect;
             Rect faceRect = new Rect((int) (x - xOffset), (int) (y - yOffset), (int) (x + xOffset), (int) (y + yOffset));
 
-            boolean withinBigRect = withinRect(faceRect, tRect);
-            boolean withinSmallRect = withinRect(bRect, faceRect);
+            boolean withinBigRect = withinRect(faceRect, bigRect);
+            boolean withinSmallRect = withinRect(smallRect, faceRect);
 
-            int withinBigRectIndicator = biggerRect(faceRect, tRect);
-            int withinSmallRectIndicator = biggerRect(faceRect, bRect);
+            int withinBigRectIndicator = biggerRect(faceRect, bigRect);
+            int withinSmallRectIndicator = biggerRect(faceRect, smallRect);
 
             if(debugEnabled){
-                new StringBuilder().append("BIG BOX's RECT: ").append(tRect.top).append(" ").append(tRect.bottom).append(" ").append(tRect.left).append(" ").append(tRect.right);
+                new StringBuilder().append("BIG BOX's RECT: ").append(bigRect.top).append(" ").append(bigRect.bottom).append(" ").append(bigRect.left).append(" ").append(bigRect.right);
                 new StringBuilder().append("FACE's RECT: ").append(faceRect.top).append(" ").append(faceRect.bottom).append(" ").append(faceRect.left).append(" ").append(faceRect.right);
-                new StringBuilder().append("SMALL BOX's RECT: ").append(bRect.top).append(" ").append(bRect.bottom).append(" ").append(bRect.left).append(" ").append(bRect.right);
+                new StringBuilder().append("SMALL BOX's RECT: ").append(smallRect.top).append(" ").append(smallRect.bottom).append(" ").append(smallRect.left).append(" ").append(smallRect.right);
                 new StringBuilder().append("WITHIN BIG BOX ? ").append(withinBigRect ? "YES" : "NO");
                 new StringBuilder().append("WITHIN SMALL BOX ? ").append(withinSmallRect ? "YES" : "NO");
             }
@@ -533,8 +529,8 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             }
             if(debugEnabled){
                 faceCanvas.drawRect(faceRect,(result == FacePosition.IN_POSITION) ? greenPaint : bluePaint);
-                faceCanvas.drawRect(tRect,redPaint);
-                faceCanvas.drawRect(bRect,redPaint);
+                faceCanvas.drawRect(bigRect,redPaint);
+                faceCanvas.drawRect(smallRect,redPaint);
                 activity.runOnUiThread(() -> framePreview.setImageBitmap(faceBitmap));
             }
         }
@@ -609,7 +605,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         if(convertVideo && videoAvailable){
             videoFile = new File(getExternalFilesDir(null).getPath()+"/video_converted.mp4");
         }
-        final ResponseListener m_callback = new ResponseListener() {
+        final ResponseListener uploadCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 DismissProgressDialog();
@@ -628,7 +624,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 finishWithError(e.getMessage());
             }
         };
-        final ResponseListener cc = new ResponseListener() {
+        final ResponseListener featureVectorCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
                 new StringBuilder().append("Middleware Callback: ").append(response);
@@ -663,7 +659,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                         if (convertVideo && videoAvailable) {
                             videoFile = new File(getExternalFilesDir(null).getPath() + "/video_converted.mp4");
                         }
-                        videoResultJson = com.obrarel.e_verification_sdk.helper.SdkHelper.putJsonValue((String) response, "videoPath", videoFile.getAbsolutePath());
+                        videoResultJson = SdkHelper.putJsonValue((String) response, "videoPath", videoFile.getAbsolutePath());
                         videoResultReceived = true;
 
                         pendingResultJson = videoResultJson;
@@ -675,7 +671,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                             userName, icNumber,
                                             featureVector, skipRegServer,
                                             flowType)
-                                    .setCallback(cc)
+                                    .setCallback(featureVectorCallback)
                                     .execute3();
                         } catch (Exception e){
                             finishWithError(e.getMessage());
@@ -699,7 +695,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             if(SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
                 SdkHelper.middlewareService.submitLiveness(userName, icNumber, videoFile, getSdkExtraInfo()).setCallback(fvCallBack).execute3();
             } else {
-                SdkHelper.middlewareService.uploadFaceVideo(referenceBitmap, videoFile, extraFlag, getSdkExtraInfo()).setCallback(m_callback).execute3();
+                SdkHelper.middlewareService.uploadFaceVideo(referenceBitmap, videoFile, extraFlag, getSdkExtraInfo()).setCallback(uploadCallback).execute3();
             }
         } catch (Exception e){
             finishWithError(e.getMessage());
@@ -734,16 +730,14 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             return;
         }
         Intent intent = getIntent();
-        String verifyMethodString = intent.getStringExtra("FACE_VERIFY_METHOD");
-        verifyMethod = verifyMethodString;
-        if(SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethodString)) {
+        verifyMethod = intent.getStringExtra("FACE_VERIFY_METHOD");
+        if(SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
             userName = intent.getStringExtra("NAME");
             icNumber = intent.getStringExtra("IC_NUMBER");
             fvSessionId = intent.getStringExtra("FV_SESSION_ID");
         }
         extraFlag = intent.getBooleanExtra("EXPORT_FACE", false);
-        String cameraFacingString = intent.getStringExtra("CAMERA_FACING");
-        cameraFacing = cameraFacingString;
+        cameraFacing = intent.getStringExtra("CAMERA_FACING");
         activeLiveness = getIntent().getBooleanExtra("ACTIVATE_ACTIVE_LIVENESS", false);
         blinkAndSmile = !activeLiveness;
         skipRegServer = intent.getBooleanExtra("SKIP_REG_SERVER", false);
@@ -812,9 +806,9 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
 
     void loadReferenceBitmap(){
-        String referenceB64 = SdkConfig.getFaceImagePath() == null ? "" : SdkConfig.getFaceImagePath();
-        if (!referenceB64.equals("")) {
-            referenceBitmap = BitmapFactory.decodeFile(referenceB64);
+        String referencePath = SdkConfig.getFaceImagePath() == null ? "" : SdkConfig.getFaceImagePath();
+        if (!referencePath.equals("")) {
+            referenceBitmap = BitmapFactory.decodeFile(referencePath);
         }
 
     }
@@ -827,18 +821,18 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         runOnUiThread(() -> statusText.setText(SdkResources.status_position_face));
     }
 
-    public float scaleX(float f) {
+    public float scaleX(float horizontal) {
         scaleXFactor = (float)viewWidth / (float)frameHeight;
-        return f * scaleXFactor;
+        return horizontal * scaleXFactor;
     }
 
-    public float scaleY(float f) {
+    public float scaleY(float vertical) {
         scaleYFactor = (float)viewHeight / (float)frameWidth;
-        return f * scaleYFactor;
+        return vertical * scaleYFactor;
     }
 
     void setupCamera(){
-        cameraView = (CameraView) findViewById(R.id.camera_view);
+        cameraView = findViewById(R.id.camera_view);
         cameraView.setLifecycleOwner(this);
         cameraView.setFacing(decideCameraFacing(cameraFacing));
         cameraView.setMode(Mode.PICTURE);
@@ -856,7 +850,6 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         cameraView.addCameraListener(new com.otaliastudios.cameraview.CameraListener() {
             @Override
             public void onCameraError(com.otaliastudios.cameraview.CameraException exception) {
-                String className = FaceLivenessMatchingHMS.this.className;
                 runOnUiThread(() -> {
                     if(overlayLayout.getVisibility() != View.VISIBLE) overlayLayout.setVisibility(View.VISIBLE);
                 });
@@ -871,7 +864,6 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             @Override
             public void onVideoRecordingStart() {
                 super.onVideoRecordingStart();
-                String className = FaceLivenessMatchingHMS.this.className;
                 runOnUiThread(() -> {
                     if(overlayLayout.getVisibility() != View.VISIBLE) overlayLayout.setVisibility(View.VISIBLE);
                 });
@@ -879,9 +871,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             @Override
             public void onVideoTaken(VideoResult videoResult) {
                 super.onVideoTaken(videoResult);
-                String className = FaceLivenessMatchingHMS.this.className;
                 if(recordingFinished && frameCounter >= 4){
-                    String videoTag = FaceLivenessMatchingHMS.this.className;
                     cameraView.clearFrameProcessors();
                     recordedVideo = videoResult;
                     frameCounter = 0;
@@ -925,7 +915,6 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
             @Override
             public void onFinish() {
-                String tag = FaceLivenessMatchingHMS.this.className;
                 if(frameCounter == 0){
                     tickReached = false;
                 } else {
@@ -935,7 +924,6 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                     }
                 }
                 if(frameCounter > maxFrameCount && videoReady) {
-                    String stopTag = FaceLivenessMatchingHMS.this.className;
                     stopVideo();
                     recordTimer.cancel();
                 }
@@ -944,11 +932,11 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     }
 
     void setupView(){
-        statusText = (TextView) findViewById(R.id.status_text);
-        hintText = (TextView) findViewById(R.id.hint_text);
-        overlayLayout = (RelativeLayout) findViewById(R.id.overlay_layout);
-        promptIcon = (ImageView) findViewById(R.id.prompt_icon);
-        framePreview = (ImageView) findViewById(R.id.frame_preview);
+        statusText = findViewById(R.id.status_text);
+        hintText = findViewById(R.id.hint_text);
+        overlayLayout = findViewById(R.id.overlay_layout);
+        promptIcon = findViewById(R.id.prompt_icon);
+        framePreview = findViewById(R.id.frame_preview);
         statusText.setText(SdkResources.status_position_face);
     }
 
@@ -974,12 +962,12 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         IN_POSITION_LEFT, IN_POSITION_RIGHT,IN_POSITION_UP, IN_POSITION_DOWN
     }
 
-    public float translateX(float f) {
-        return this.viewWidth - scaleX(f);
+    public float translateX(float x) {
+        return this.viewWidth - scaleX(x);
     }
 
-    public float translateY(float f) {
-        return scaleY(f);
+    public float translateY(float y) {
+        return scaleY(y);
     }
 
 
