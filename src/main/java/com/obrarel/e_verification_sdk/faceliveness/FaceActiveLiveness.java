@@ -148,7 +148,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
     private boolean isFaceInFrame = false;
 
-    private final String[] requiredPermissions4 = {Manifest.permission.CAMERA};
+    private final String[] cameraPermissions = {Manifest.permission.CAMERA};
 
     String livenessResult;
     String matchingResult;
@@ -194,13 +194,13 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
                 .setSize(com.ai.face.base.view.CameraXFragment.SIZE.DEFAULT).create());
         getSupportFragmentManager().beginTransaction().replace(SdkIds.CAMERA_CONTAINER, cameraFragment).commit();
 
-        if (SdkHelper.hasPermissions(context, requiredPermissions4)) {
+        if (SdkHelper.hasPermissions(context, cameraPermissions)) {
             setupView();
             setupCamera();
             setupTimer();
             setupPaints();
         } else {
-            ActivityCompat.requestPermissions(this, requiredPermissions4, 10);
+            ActivityCompat.requestPermissions(this, cameraPermissions, 10);
         }
     }
 
@@ -226,7 +226,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (SdkHelper.hasPermissions(context, requiredPermissions4)) {
+                if (SdkHelper.hasPermissions(context, cameraPermissions)) {
                     setupPaints();
                     setupView();
                     setupCamera();
