@@ -489,7 +489,7 @@ public class EkycService {
         .withJsonBody(body)
         .setCallback(listener)
         .expectJsonResponse()
-        .execute3();
+        .execute();
   }
 
   public void startSessionWithEncryption(ServiceCallback callback) {
@@ -556,7 +556,7 @@ public class EkycService {
         .withJsonBody(body)
         .setCallback(listener)
         .expectJsonResponse()
-        .execute3();
+        .execute();
   }
 
 }

@@ -264,7 +264,7 @@ public class MiddlewareService  {
         requestFactory
                 .sessionRequest()
                 .withJsonBody(payload)
-                .setCallback(completion).expectJsonResponse().execute3();
+                .setCallback(completion).expectJsonResponse().execute();
     }
 
     /**

@@ -38,7 +38,7 @@ public class ServiceTestSupport {
             public void onError(Exception e) {
                 got.set(e);
             }
-        }).execute3();
+        }).execute();
         return await(got);
     }
 

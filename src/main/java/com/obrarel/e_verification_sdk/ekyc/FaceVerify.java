@@ -131,7 +131,7 @@ public class FaceVerify extends BaseVerificationActivity {
         try {
             SdkHelper.middlewareService.saveFaceVerifyResponse(flowType, result, status, fvSessionId, SdkConfig.getIcNumber())
                 .setCallback(submitCallback)
-                .execute3();
+                .execute();
         } catch (Exception ex) {
             new StringBuilder().append("Error").append(ex.getMessage());
         }
@@ -223,7 +223,7 @@ public class FaceVerify extends BaseVerificationActivity {
         try {
             SdkHelper.middlewareService.verifyHashing(name , icNumber, fvSessionId)
                 .setCallback(verifyHashingCallback)
-                .execute3();
+                .execute();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
         }
@@ -275,7 +275,7 @@ public class FaceVerify extends BaseVerificationActivity {
         try {
             SdkHelper.middlewareService.updateHashInfo(name, icNumber, launchScan)
                 .setCallback(updateHashInfoCallback)
-                .execute3();
+                .execute();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
         }

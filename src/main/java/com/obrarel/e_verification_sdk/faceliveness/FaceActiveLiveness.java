@@ -1095,7 +1095,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
                                 featureVector,
                                 skipRegServer,
                                 flowType
-                        ).setCallback(matchingCallback).execute3();
+                        ).setCallback(matchingCallback).execute();
 
                     } catch (Exception e) {
                         finishWithError(e.getMessage());
@@ -1119,7 +1119,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
             if (SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
                 SdkHelper.middlewareService.submitLiveness(userName, icNumber, videoFile, getSdkExtraInfo())
                         .setCallback(fvCallback)
-                        .execute3();
+                        .execute();
             }
         }catch (Exception e){
             finishWithError(e.getMessage());
@@ -1222,7 +1222,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
             SdkHelper.middlewareService.updateUserInfo(userName, icNumber, SdkHelper.middlewareService.getSessionId(), score, faceIsMatch)
                     .setCallback(callback)
-                    .execute3();
+                    .execute();
 
         } catch (Exception e) {
             Log.i("Check tag", "Error calling sendUserInfo: " + e.getMessage());

@@ -190,7 +190,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             service.updateUserInfo
                     (userName, icNumber, service.getSessionId(), score, faceIsMatch)
                     .setCallback(emptyCallback)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             new StringBuilder().append("Error calling sendUserInfo: ").append(e.getMessage());
         }
@@ -705,7 +705,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                             skipRegServer,
                                             flowType)
                                     .setCallback(middlewareCallback)
-                                    .execute3();
+                                    .execute();
                         } catch (Exception e) {
                             finishWithError(e.getMessage());
                         }
@@ -735,7 +735,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                 file,
                                 getSdkExtraInfo())
                         .setCallback(livenessCallback)
-                        .execute3();
+                        .execute();
             } else {
                 SdkHelper.middlewareService.uploadFaceVideo(
                                 referenceBitmap,
@@ -743,7 +743,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                 exportFace,
                                 getSdkExtraInfo())
                         .setCallback(uploadCallback)
-                        .execute3();
+                        .execute();
             }
         } catch (Exception e) {
             finishWithError(e.getMessage());

@@ -344,7 +344,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                             isMatch
                     )
                     .setCallback(userInfoCallback)
-                    .execute3();
+                    .execute();
         } catch (Exception ex) {
             new StringBuilder().append("Error calling sendUserInfo: ").append(ex.getMessage());
         }
@@ -672,7 +672,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                             featureVector, skipRegServer,
                                             flowType)
                                     .setCallback(featureVectorCallback)
-                                    .execute3();
+                                    .execute();
                         } catch (Exception e){
                             finishWithError(e.getMessage());
                         }
@@ -693,9 +693,9 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         };
         try {
             if(SdkConfig.METHOD_FACE_VERIFICATION.equals(verifyMethod)) {
-                SdkHelper.middlewareService.submitLiveness(userName, icNumber, videoFile, getSdkExtraInfo()).setCallback(fvCallBack).execute3();
+                SdkHelper.middlewareService.submitLiveness(userName, icNumber, videoFile, getSdkExtraInfo()).setCallback(fvCallBack).execute();
             } else {
-                SdkHelper.middlewareService.uploadFaceVideo(referenceBitmap, videoFile, extraFlag, getSdkExtraInfo()).setCallback(uploadCallback).execute3();
+                SdkHelper.middlewareService.uploadFaceVideo(referenceBitmap, videoFile, extraFlag, getSdkExtraInfo()).setCallback(uploadCallback).execute();
             }
         } catch (Exception e){
             finishWithError(e.getMessage());

@@ -81,7 +81,7 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
         };
 
         try {
-            SdkHelper.middlewareService.saveFaceVerifyResponse(SdkConfig.getFlowType(), res, errorDetail, SdkConfig.getSessionId(), SdkConfig.getIcNumber()).setCallback(submitCallback).execute3();
+            SdkHelper.middlewareService.saveFaceVerifyResponse(SdkConfig.getFlowType(), res, errorDetail, SdkConfig.getSessionId(), SdkConfig.getIcNumber()).setCallback(submitCallback).execute();
         } catch (Exception ex) {
             String logMessage = "Error" + ex.getMessage();
         }

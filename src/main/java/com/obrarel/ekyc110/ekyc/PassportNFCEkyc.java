@@ -737,7 +737,7 @@ public class PassportNFCEkyc extends BaseActivity {
         passportNFCRecord.getSurname(), passportNFCRecord.getGender(), passportNFCRecord.getSerialNumber(),
         passportNFCRecord.getPersonalNumber(), passportNFCRecord.getIssuerAuthority(), passportNFCRecord.getNationality(),
         passportNFCRecord.getBirthDate(), passportNFCRecord.getExpiryDate(), withoutWhiteSpaceFaceImageBase64
-      ).setCallback(responseListener).execute3();
+      ).setCallback(responseListener).execute();
     } catch (Exception e) {
       finishWithError(e.getMessage());
     }

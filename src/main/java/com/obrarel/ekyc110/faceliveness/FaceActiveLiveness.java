@@ -1050,7 +1050,7 @@ public class FaceActiveLiveness extends BaseActivity {
             Assets.ekycService.uploadFaceVideo(videoFile,
                             isExportFace, isExtractFace && extractionFlag,
                         getSdkExtraInfo(), isFaceChecking)
-                    .setCallback(responseListener).execute3();
+                    .setCallback(responseListener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }

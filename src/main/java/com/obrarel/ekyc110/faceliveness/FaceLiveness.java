@@ -837,7 +837,7 @@ public class FaceLiveness extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadLivenessVideo(videoResult.getFile(), getSdkExtraInfo()).setCallback(listener).execute3();
+            Assets.ekycService.uploadLivenessVideo(videoResult.getFile(), getSdkExtraInfo()).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }

@@ -540,7 +540,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFrontImage(videoImg, getSdkExtraInfo())
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -570,7 +570,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadLivenessVideo(videoResult.getFile(), getSdkExtraInfo())
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -614,7 +614,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFaceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -650,7 +650,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFaceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -681,7 +681,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFaceImages(middleFrameBitmapList, videoResult.getFile())
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }

@@ -1160,7 +1160,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute3();
+            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -1189,7 +1189,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadFaceImages(middleFrameBitmapList,result.getFile()).setCallback(listener).execute3();
+            Assets.ekycService.uploadFaceImages(middleFrameBitmapList,result.getFile()).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -1222,7 +1222,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute3();
+            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }

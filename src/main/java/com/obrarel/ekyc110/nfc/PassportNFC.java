@@ -729,7 +729,7 @@ public class PassportNFC extends BaseActivity {
                         passportNFCRecord.getExpiryDate(),
                         faceImage)
                         .setCallback(listener)
-                        .execute3();
+                        .execute();
             } catch (Exception ex) {
                 finishWithError(ex.getMessage());
             }

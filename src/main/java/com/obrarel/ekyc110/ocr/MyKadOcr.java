@@ -214,7 +214,7 @@ public class MyKadOcr extends OcrCaptureImage {
             ? Assets.ekycService.uploadOcrIdDocumentPair(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
                 .setCallback(responseListener2)
             : Assets.ekycService.uploadIdDocumentPair(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
-                .setCallback(responseListener3)).execute3();
+                .setCallback(responseListener3)).execute();
       } catch (Exception exception) {
         finishWithError(exception.getMessage());
       }
@@ -355,7 +355,7 @@ public class MyKadOcr extends OcrCaptureImage {
             ? Assets.ekycService.uploadOcrIdDocument(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details)
                 .setCallback(responseListener3)
             : Assets.ekycService.uploadIdDocumentWithModel(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details, isHashChecking, isFaceIcChecking)
-                .setCallback(responseListener2)).execute3();
+                .setCallback(responseListener2)).execute();
       } catch (Exception exception) {
         finishWithError(exception.getMessage());
       }

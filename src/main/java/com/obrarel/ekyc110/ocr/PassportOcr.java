@@ -194,12 +194,12 @@ public class PassportOcr extends OcrCaptureImage
             if (ObraRelApp.METHOD_OCR.equals(ocrMethod)){
                 Assets.ekycService.uploadOcrPassport(resizedBitmap, "FRONT",isExportFace, getSdkExtraInfo())
                         .setCallback(responseListenerPositiveTest)
-                        .execute3();
+                        .execute();
             }
             else{
                 Assets.ekycService.uploadIdDocumentWithModel(resizedBitmap, "FRONT",isExportFace, idType, getSdkExtraInfo(),null,false,false)
                         .setCallback(responseListener)
-                        .execute3();
+                        .execute();
             }
         } catch (Exception e) {
             finishWithError( e.getMessage());

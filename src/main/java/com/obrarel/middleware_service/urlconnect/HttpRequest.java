@@ -1057,7 +1057,7 @@ public class HttpRequest {
     }
 
 
-    public HttpRequest execute3() {
+    public HttpRequest execute() {
         cancelled = false;
         new RequestTask().execute();
         return this;
