@@ -882,8 +882,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         this.cameraView.setFacing(decideCameraFacing(cameraFacing));
         this.cameraView.setMode(Mode.PICTURE);
         this.cameraView.addFrameProcessor(this.getFrameProcessor());
-        Audio noSound = Audio.OFF;
-        this.cameraView.setAudio(noSound);
+        this.cameraView.setAudio(Audio.OFF);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int screenHeight = displayMetrics.heightPixels;
@@ -1049,8 +1048,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
                 FaceLivenessMatchingAuto.this.uploadVideoFile(result);
             } else {
-                String error = "User Video convert failed";
-                FaceLivenessMatchingAuto.this.finishWithError(error);
+                FaceLivenessMatchingAuto.this.finishWithError("User Video convert failed");
             }
 
             new StringBuilder("ffmpeg processing time: ").append((double) (System.currentTimeMillis() - startTime) * 1.0E-9D);
