@@ -341,20 +341,20 @@ public class FaceVerify extends BaseVerificationActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 String rawJson = SdkConfig.getResultJson();
-                JsonObject Jobj = JsonParser.parseString(rawJson).getAsJsonObject();
+                JsonObject rawResult = JsonParser.parseString(rawJson).getAsJsonObject();
 
-                if (!Jobj.has("faceResult")) {
+                if (!rawResult.has("faceResult")) {
                     // Server returned an error / message JSON instead of faceResult
                     String errorMessage = "Internal Server Error";
-                    if (Jobj.get("status").getAsString().equals("error")) {
-                        errorMessage = Jobj.get("message").getAsString();
+                    if (rawResult.get("status").getAsString().equals("error")) {
+                        errorMessage = rawResult.get("message").getAsString();
                     }
                     
                     finishWithError(errorMessage);
                     return;
                 }
 
-                JsonObject faceResult = fetchJsonMember(Jobj, "faceResult");
+                JsonObject faceResult = fetchJsonMember(rawResult, "faceResult");
 
                 if (fetchStringMember(faceResult, "status").equals("error")) {
                     fetchStringMember(faceResult, "code");  
@@ -370,33 +370,33 @@ public class FaceVerify extends BaseVerificationActivity {
                     resultBuffer = resultBuffer.replace("}{", ",");
                     resultBuffer = resultBuffer.replace("} {", ",");
 
-                    Jobj = JsonParser.parseString(resultBuffer).getAsJsonObject();
-                    Jobj.addProperty("sessionId", faceResult.get("sessionId").getAsString());
+                    rawResult = JsonParser.parseString(resultBuffer).getAsJsonObject();
+                    rawResult.addProperty("sessionId", faceResult.get("sessionId").getAsString());
                     JsonObject faceData = fetchJsonMember(faceResult, "data");
 
                     Boolean livenessDetected = faceData.get("livenessDetected").getAsBoolean();
                     Boolean faceIsMatch      = faceData.get("faceIsMatch").getAsBoolean();
 
-                    Jobj.addProperty("livenessDetected", livenessDetected);
-                    Jobj.addProperty("faceIsMatch",      faceIsMatch);
-                    Jobj.addProperty("ekycSuccess",      livenessDetected && faceIsMatch);
+                    rawResult.addProperty("livenessDetected", livenessDetected);
+                    rawResult.addProperty("faceIsMatch",      faceIsMatch);
+                    rawResult.addProperty("ekycSuccess",      livenessDetected && faceIsMatch);
 
-                    if (fetchJsonMember(fetchJsonMember(Jobj, "faceResult"), "data")
+                    if (fetchJsonMember(fetchJsonMember(rawResult, "faceResult"), "data")
                             .has("ekycAcceptanceStatus")) {
-                        fetchJsonMember(fetchJsonMember(Jobj, "faceResult"), "data")
+                        fetchJsonMember(fetchJsonMember(rawResult, "faceResult"), "data")
                                 .remove("ekycAcceptanceStatus");
                     }
 
                     String returnData;
                     if (ifEncryption && SdkConfig.isEncryptionEnabled()) {
-                        returnData = CryptoHelper.encrypt(Jobj.toString(), SdkConfig.getEncryptionKey(), SdkConfig.getEncryptionIv(), SdkConfig.getEncryptionPadding(), SdkConfig.getEncryptionAlgorithm(), SdkConfig.getEncryptionMode());
+                        returnData = CryptoHelper.encrypt(rawResult.toString(), SdkConfig.getEncryptionKey(), SdkConfig.getEncryptionIv(), SdkConfig.getEncryptionPadding(), SdkConfig.getEncryptionAlgorithm(), SdkConfig.getEncryptionMode());
                         JsonObject encryptedResult = new JsonObject();
                         encryptedResult.addProperty("sessionId", fetchStringMember(faceResult, "sessionId"));
                         encryptedResult.addProperty("encryptedResult", returnData);
                         returnData = encryptedResult.toString();
                     } else {
-                        Jobj.addProperty("sessionId", faceResult.get("sessionId").getAsString());
-                        returnData = Jobj.toString();
+                        rawResult.addProperty("sessionId", faceResult.get("sessionId").getAsString());
+                        returnData = rawResult.toString();
                     }
 
                     finishWithSuccess(returnData);
