@@ -486,7 +486,7 @@ public class EkycService {
         .withJsonBody(body)
         .setCallback(listener)
         .expectJsonResponse()
-        .execute3();
+        .execute();
   }
 
   public void startSessionWithEncryption(ServiceCallback callback) {
@@ -553,7 +553,7 @@ public class EkycService {
         .withJsonBody(body)
         .setCallback(listener)
         .expectJsonResponse()
-        .execute3();
+        .execute();
   }
 
 }

@@ -34,7 +34,7 @@ public class FaceVerify extends BaseVerificationActivity {
 
     private String cameraFacing = "FRONT";
     private boolean activeLiveness = false;
-    private final String[] requiredPermissions3 = new String[]{
+    private final String[] cameraPermissions = new String[]{
             Manifest.permission.CAMERA
     };
     private boolean ifEncryption = false;
@@ -54,7 +54,7 @@ public class FaceVerify extends BaseVerificationActivity {
     private boolean faceRegistered = false;
     boolean pendingFlag = false;
 
-    String lastMessage2 = "";
+    String lastMessage = "";
 
     /**
      * Starts the active liveness screen, or the face matching screen for the
@@ -109,7 +109,7 @@ public class FaceVerify extends BaseVerificationActivity {
         return stringMember;
     }
 
-    private void submitVerification(String pullReqId, String status){
+    private void submitVerification(String result, String status){
 
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
@@ -117,7 +117,7 @@ public class FaceVerify extends BaseVerificationActivity {
             return;
         }
 
-        ResponseListener completion4 = new ResponseListener() {
+        ResponseListener submitCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 new StringBuilder().append("Data:").append(Data.toString());
@@ -129,15 +129,15 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.middlewareService.saveFaceVerifyResponse(flowType, pullReqId, status, fvSessionId, SdkConfig.getIcNumber())
-                .setCallback(completion4)
-                .execute3();
+            SdkHelper.middlewareService.saveFaceVerifyResponse(flowType, result, status, fvSessionId, SdkConfig.getIcNumber())
+                .setCallback(submitCallback)
+                .execute();
         } catch (Exception ex) {
             new StringBuilder().append("Error").append(ex.getMessage());
         }
     }
 
-    private boolean validateInputs(String name, String icNumber, String fvSssonID){
+    private boolean validateInputs(String name, String icNumber, String fvSessionId){
         String errMessage;
 
         if(name.equals("")){
@@ -163,7 +163,7 @@ public class FaceVerify extends BaseVerificationActivity {
             errMessage = "Invalid IC number format";
             finishWithError(errMessage);            
             return false;
-        }else if(fvSssonID.equals("")){
+        }else if(fvSessionId.equals("")){
             errMessage = "Face verify session ID is empty";
             finishWithError(errMessage);            
             return false;
@@ -186,7 +186,7 @@ public class FaceVerify extends BaseVerificationActivity {
             return;
         }
 
-        ResponseListener completion3 = new ResponseListener() {
+        ResponseListener verifyHashingCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 DismissProgressDialog();
@@ -222,8 +222,8 @@ public class FaceVerify extends BaseVerificationActivity {
 
         try {
             SdkHelper.middlewareService.verifyHashing(name , icNumber, fvSessionId)
-                .setCallback(completion3)
-                .execute3();
+                .setCallback(verifyHashingCallback)
+                .execute();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
         }
@@ -233,7 +233,7 @@ public class FaceVerify extends BaseVerificationActivity {
      * Calls the face match endpoint. On success the face scan is started when
      * {@code launchScan} is true, otherwise {@code scanMessage} is shown.
      */
-    private void submitFaceMatch(String name2 , String icNumber2, boolean launchScan, String scanMessage){
+    private void submitFaceMatch(String name , String icNumber, boolean launchScan, String scanMessage){
 
         /* ── ensure network before posting ── */
         if (!SdkHelper.middlewareService.hasToken()) {
@@ -241,7 +241,7 @@ public class FaceVerify extends BaseVerificationActivity {
             return;
         }
 
-        ResponseListener completion2 = new ResponseListener() {
+        ResponseListener updateHashInfoCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
                 try {
@@ -273,9 +273,9 @@ public class FaceVerify extends BaseVerificationActivity {
         };
 
         try {
-            SdkHelper.middlewareService.updateHashInfo(name2, icNumber2, launchScan)
-                .setCallback(completion2)
-                .execute3();
+            SdkHelper.middlewareService.updateHashInfo(name, icNumber, launchScan)
+                .setCallback(updateHashInfoCallback)
+                .execute();
         } catch (Exception ex) {
             finishWithError(ex.getMessage());
         }
@@ -341,20 +341,20 @@ public class FaceVerify extends BaseVerificationActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             try {
                 String rawJson = SdkConfig.getResultJson();
-                JsonObject Jobj = JsonParser.parseString(rawJson).getAsJsonObject();
+                JsonObject rawResult = JsonParser.parseString(rawJson).getAsJsonObject();
 
-                if (!Jobj.has("faceResult")) {
+                if (!rawResult.has("faceResult")) {
                     // Server returned an error / message JSON instead of faceResult
                     String errorMessage = "Internal Server Error";
-                    if (Jobj.get("status").getAsString().equals("error")) {
-                        errorMessage = Jobj.get("message").getAsString();
+                    if (rawResult.get("status").getAsString().equals("error")) {
+                        errorMessage = rawResult.get("message").getAsString();
                     }
                     
                     finishWithError(errorMessage);
                     return;
                 }
 
-                JsonObject faceResult = fetchJsonMember(Jobj, "faceResult");
+                JsonObject faceResult = fetchJsonMember(rawResult, "faceResult");
 
                 if (fetchStringMember(faceResult, "status").equals("error")) {
                     fetchStringMember(faceResult, "code");  
@@ -370,33 +370,33 @@ public class FaceVerify extends BaseVerificationActivity {
                     resultBuffer = resultBuffer.replace("}{", ",");
                     resultBuffer = resultBuffer.replace("} {", ",");
 
-                    Jobj = JsonParser.parseString(resultBuffer).getAsJsonObject();
-                    Jobj.addProperty("sessionId", faceResult.get("sessionId").getAsString());
+                    rawResult = JsonParser.parseString(resultBuffer).getAsJsonObject();
+                    rawResult.addProperty("sessionId", faceResult.get("sessionId").getAsString());
                     JsonObject faceData = fetchJsonMember(faceResult, "data");
 
                     Boolean livenessDetected = faceData.get("livenessDetected").getAsBoolean();
                     Boolean faceIsMatch      = faceData.get("faceIsMatch").getAsBoolean();
 
-                    Jobj.addProperty("livenessDetected", livenessDetected);
-                    Jobj.addProperty("faceIsMatch",      faceIsMatch);
-                    Jobj.addProperty("ekycSuccess",      livenessDetected && faceIsMatch);
+                    rawResult.addProperty("livenessDetected", livenessDetected);
+                    rawResult.addProperty("faceIsMatch",      faceIsMatch);
+                    rawResult.addProperty("ekycSuccess",      livenessDetected && faceIsMatch);
 
-                    if (fetchJsonMember(fetchJsonMember(Jobj, "faceResult"), "data")
+                    if (fetchJsonMember(fetchJsonMember(rawResult, "faceResult"), "data")
                             .has("ekycAcceptanceStatus")) {
-                        fetchJsonMember(fetchJsonMember(Jobj, "faceResult"), "data")
+                        fetchJsonMember(fetchJsonMember(rawResult, "faceResult"), "data")
                                 .remove("ekycAcceptanceStatus");
                     }
 
                     String returnData;
                     if (ifEncryption && SdkConfig.isEncryptionEnabled()) {
-                        returnData = CryptoHelper.encrypt(Jobj.toString(), SdkConfig.getEncryptionKey(), SdkConfig.getEncryptionIv(), SdkConfig.getEncryptionSalt(), SdkConfig.getEncryptionAlgorithm(), SdkConfig.getEncryptionMode());
+                        returnData = CryptoHelper.encrypt(rawResult.toString(), SdkConfig.getEncryptionKey(), SdkConfig.getEncryptionIv(), SdkConfig.getEncryptionPadding(), SdkConfig.getEncryptionAlgorithm(), SdkConfig.getEncryptionMode());
                         JsonObject encryptedResult = new JsonObject();
                         encryptedResult.addProperty("sessionId", fetchStringMember(faceResult, "sessionId"));
                         encryptedResult.addProperty("encryptedResult", returnData);
                         returnData = encryptedResult.toString();
                     } else {
-                        Jobj.addProperty("sessionId", faceResult.get("sessionId").getAsString());
-                        returnData = Jobj.toString();
+                        rawResult.addProperty("sessionId", faceResult.get("sessionId").getAsString());
+                        returnData = rawResult.toString();
                     }
 
                     finishWithSuccess(returnData);
@@ -420,7 +420,7 @@ public class FaceVerify extends BaseVerificationActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 10) {
             try {
-                if (SdkHelper.hasPermissions(context, requiredPermissions3)) {
+                if (SdkHelper.hasPermissions(context, cameraPermissions)) {
                     //Permission granted - start face scanning
                     PerformFaceScanning();
                 } else {

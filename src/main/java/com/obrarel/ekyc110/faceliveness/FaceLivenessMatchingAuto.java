@@ -537,7 +537,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFrontImage(videoImg, getSdkExtraInfo())
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -567,7 +567,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadLivenessVideo(videoResult.getFile(), getSdkExtraInfo())
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -611,7 +611,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFaceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -647,7 +647,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFaceVideo(videoFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(), isFaceChecking)
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -678,7 +678,7 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
         try {
             Assets.ekycService.uploadFaceImages(middleFrameBitmapList, videoResult.getFile())
                     .setCallback(responseListener)
-                    .execute3();
+                    .execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }

@@ -1157,7 +1157,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute3();
+            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -1186,7 +1186,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadFaceImages(middleFrameBitmapList,result.getFile()).setCallback(listener).execute3();
+            Assets.ekycService.uploadFaceImages(middleFrameBitmapList,result.getFile()).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
@@ -1219,7 +1219,7 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
         };
 
         try {
-            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute3();
+            Assets.ekycService.uploadFaceVideo(videoUploadFile, isExportFace, isExtractFace && extractionFlag, getSdkExtraInfo(),isFaceChecking).setCallback(listener).execute();
         } catch (Exception e) {
             finishWithError(e.getMessage());
         }
