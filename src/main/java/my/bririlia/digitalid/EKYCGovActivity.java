@@ -129,7 +129,7 @@ public class EKYCGovActivity extends BaseActivity {
             if (url.startsWith("http://complete"))
             {
                 String qr = extractAfter(url, "qr=");
-                byte[] decodedBytes = Base64.decode(qr, 0);
+                byte[] decodedBytes = Base64.decode(qr, Base64.DEFAULT);
                 String qrContent = new String( decodedBytes);
 
                 showPage = false;

@@ -130,7 +130,7 @@ public class EKYCPublicActivity extends BaseActivity {
             if (url.startsWith("http://complete"))
             {
                 String qr = extractAfter(url, "qr=");
-                byte[] decodedBytes = Base64.decode(qr, 0);
+                byte[] decodedBytes = Base64.decode(qr, Base64.DEFAULT);
                 String qrContent = new String( decodedBytes);
 
                 showPage = false;

@@ -518,7 +518,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         ImageView iv = (ImageView) findViewById(R.id.imageview_id);
         iv.setImageResource(R.drawable.id_tidak_sah_file);
 
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             Log.d("test", "registered****");
             mainMsg = this.getString(R.string.digital_id_expires_msg);
             buttonTextKiosk = this.getString(R.string.use_button);
@@ -537,7 +537,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         iv.setVisibility(View.VISIBLE);
         kioskButton.setVisibility(visibility);
         kioskButton.setText(buttonTextKiosk);
-        if (registrationStatus != 2) {
+        if (registrationStatus != SignetClient.STATUS_REGISTERED) {
             onlineButton.setVisibility(visibility);
             onlineButton.setText(buttonTextOnline);
         }
@@ -564,7 +564,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         Button B5 = (Button) findViewById(R.id.remove_certificate_menu);
         MaterialDivider Div5 = (MaterialDivider) findViewById(R.id.remove_certificate_menu_divider);
         // Enable certificate drawer menus only when registered
-        if (registrationStatus == 0 || registrationStatus != 2) {
+        if (registrationStatus == SignetClient.STATUS_NONE || registrationStatus != SignetClient.STATUS_REGISTERED) {
             B5.setEnabled(false);
             B5.setTextColor(getColor(R.color.text_button_disabled));
             Div4.setDividerColor(getColor(R.color.menu_divider_disabled));
@@ -725,7 +725,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         } else {
             dialogShowing = true;
         }
-        if (registrationStatus != 2) return;
+        if (registrationStatus != SignetClient.STATUS_REGISTERED) return;
         final String certBase64 = preferences.getString("clientCert", "");
         byte[] certBytes = Base64.decode(certBase64, Base64.DEFAULT);
 
@@ -952,7 +952,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         CallerVerifier callerVerifier = new CallerVerifier(this);
         Log.i(TAG, "Intent: " + intent.getAction() + ", Package: " + callingPackageName);
         if ("signetclient.intent.action.INTERNAL_INTENT".equals(intent.getAction())) {
-            if (registrationStatus == 2) {
+            if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                 String base64msg = intent.getStringExtra("qr");
                 if (handleQrData(new String(Base64.decode(base64msg, Base64.DEFAULT)))) {
                     return;
@@ -972,7 +972,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             }
         } else if ("signetclient.intent.action.VIEW_CERT".equals(intent.getAction())) {
             if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
-                if (registrationStatus == 2) {
+                if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                     showCertificateDialog(true);
                 } else {
                     respondToCaller(Integer.toString(425), true);
@@ -1052,7 +1052,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 try {
                     JSONObject qrData = new JSONObject(qr);
                     String qrAction = qrData.getString("action");
-                    if (registrationStatus == 2) {
+                    if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                         if ("SEND_USER_INFO".equals(qrAction)) {
                             message = getString(R.string.app_already_registered);
                         } else if ("REG_INFO".equals(qrAction) || "AUTH_INFO".equals(qrAction) || "SIGN_HASH".equals(qrAction)) {
@@ -1089,7 +1089,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                     JSONObject qrData = new JSONObject(qr);
                     String qrAction = qrData.getString("action");
                     // handle intent
-                    if (registrationStatus == 2) {
+                    if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                         if ("SEND_USER_INFO".equals(qrAction)) {
                             message = getString(R.string.app_already_registered);
                         } else if ("REG_INFO".equals(qrAction) || "AUTH_INFO".equals(qrAction) || "SIGN_HASH".equals(qrAction)) {
@@ -1403,7 +1403,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
 
     public void mainButton(View view) {
-        if (registrationStatus != 2) {
+        if (registrationStatus != SignetClient.STATUS_REGISTERED) {
                 openQrScanner();
         } else {
             Intent intent = new Intent(MainActivity.this, QRScanActivity.class);
@@ -1425,7 +1425,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     public void viewEKYCPublic(View view) {
         closeDrawer(view);
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             showErrorDialog(getString(R.string.cert_exist));
         } else {
             openActivity(EKYCPublicActivity.class);
@@ -1434,7 +1434,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     public void viewEKYCGov(View view) {
         closeDrawer(view);
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             showErrorDialog(getString(R.string.cert_exist));
         } else {
             openActivity(EKYCGovActivity.class);
@@ -1451,7 +1451,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
     }
 
     public void onlineButton(View view) {
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             showErrorDialog(getString(R.string.cert_exist));
         } else {
             openActivity(EKYCPublicActivity.class);

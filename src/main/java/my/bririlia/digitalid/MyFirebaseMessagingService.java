@@ -136,7 +136,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Check the SignetClient status
             int status = SignetClient.getStatus();
 
-            if (status == 2) {
+            if (status == SignetClient.STATUS_REGISTERED) {
                 return true;
             }
 
@@ -398,7 +398,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentText(messageBody)
                         .setAutoCancel(true)
                         .setSound(defaultSoundUri)
-                        .setPriority(1)
+                        .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent);
 
         android.app.NotificationManager notificationManager =

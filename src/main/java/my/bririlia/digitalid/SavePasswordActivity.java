@@ -118,9 +118,9 @@ public class SavePasswordActivity extends BaseActivity {
                         public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                             super.onAuthenticationError(errorCode, errString);
                             String errorMessage = "";
-                            if (errorCode == 13 || errorCode == 10) {
+                            if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                                 errorMessage = "";
-                            } else if (errorCode == 7 || errorCode == 9) {
+                            } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                                 // Too many failed attempts
                                 long lockoutTime = System.currentTimeMillis();
                                 securePrefs.edit()
@@ -148,7 +148,7 @@ public class SavePasswordActivity extends BaseActivity {
                         public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                             try {
                                 Cipher cipher;
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     cipher = result.getCryptoObject().getCipher();
                                 } else {
                                     cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
@@ -166,7 +166,7 @@ public class SavePasswordActivity extends BaseActivity {
 
                             } catch (UserNotAuthenticatedException userNotAuthenticatedException) {
                                 String errorMessage;
-                                if (Build.VERSION.SDK_INT >= 30) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                     // API level is 30 or higher
                                     errorMessage = "Ralat biometrik. Sila cuba lagi.";
                                 } else {
@@ -200,7 +200,7 @@ public class SavePasswordActivity extends BaseActivity {
                             .setNegativeButtonText("Batal")
                             .build();
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
@@ -259,8 +259,8 @@ public class SavePasswordActivity extends BaseActivity {
             String signetd = signetPrefs.getString("name", "");
             String signeti = signetPrefs.getString("ic", "");
             String signetu = signetPrefs.getString("uuid", "");
-            String name = new String(Base64.decode(signetd, 11));
-            String ic = new String(Base64.decode(signeti, 11));
+            String name = new String(Base64.decode(signetd, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+            String ic = new String(Base64.decode(signeti, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 
             //Get public key
             String clientCertString = signetPrefs.getString("clientCert", "");
@@ -299,7 +299,7 @@ public class SavePasswordActivity extends BaseActivity {
 
         if (!keyStore.containsAlias("MyDIDKey")) {
             keyGenerationAction = true;
-        } else if (Build.VERSION.SDK_INT < 30) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             keyStore.deleteEntry("MyDIDKey");
             keyGenerationAction = true;
         }
@@ -311,7 +311,7 @@ public class SavePasswordActivity extends BaseActivity {
                     .setUserAuthenticationRequired(true);
 
             //0 requires authentication for every use of the key
-            builder.setUserAuthenticationValidityDurationSeconds(Build.VERSION.SDK_INT >= 30 ? 0 : 30);
+            builder.setUserAuthenticationValidityDurationSeconds(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? 0 : 30);
 
             KeyGenParameterSpec keyGenParams = builder.build();
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
@@ -347,7 +347,7 @@ public class SavePasswordActivity extends BaseActivity {
             if (keyStore.containsAlias("MyDIDKey")) {
                 try {
                     SecretKey secretKey = (SecretKey) keyStore.getKey("MyDIDKey", null);
-                    if (secretKey != null && Build.VERSION.SDK_INT >= 30) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, secretKey);
+                    if (secretKey != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, secretKey);
                     return secretKey != null;
                 } catch (UnrecoverableKeyException | KeyPermanentlyInvalidatedException e) {
                     //Key is invalid, remove it and clear the saved password
@@ -396,9 +396,9 @@ public class SavePasswordActivity extends BaseActivity {
                     public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                         super.onAuthenticationError(errorCode, errString);
                         String errorMessage = "";
-                        if (errorCode == 13 || errorCode == 10 || errorCode == 5) {
+                        if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED || errorCode == BiometricPrompt.ERROR_CANCELED) {
                             errorMessage = getString(AppResourceIds.ENABLE_FAILED_MESSAGE);
-                        } else if (errorCode == 7 || errorCode == 9) {
+                        } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                             // Too many failed attempts
                             long lockoutTime = System.currentTimeMillis();
                             securePrefs.edit()
@@ -428,7 +428,7 @@ public class SavePasswordActivity extends BaseActivity {
                     public void onAuthenticationSucceeded(@NonNull BiometricPrompt.AuthenticationResult result) {
                         try {
                             Cipher cipher;
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 cipher = result.getCryptoObject().getCipher();
                             } else {
                                 cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
@@ -462,7 +462,7 @@ public class SavePasswordActivity extends BaseActivity {
                         .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                         .build();
 
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKey);
             biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
@@ -691,9 +691,9 @@ public class SavePasswordActivity extends BaseActivity {
                         public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                             super.onAuthenticationError(errorCode, errString);
                             String errorMessage = "";
-                            if (errorCode == 13 || errorCode == 10) {
+                            if (errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON || errorCode == BiometricPrompt.ERROR_USER_CANCELED) {
                                 errorMessage = getString(AppResourceIds.DISABLE_FAILED_MESSAGE);
-                            } else if (errorCode == 7 || errorCode == 9) {
+                            } else if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                                 // Too many failed attempts
                                 long lockoutTime = System.currentTimeMillis();
                                 securePrefs.edit()
@@ -734,7 +734,7 @@ public class SavePasswordActivity extends BaseActivity {
                             .setNegativeButtonText("Batal")
                             .build();
 
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey);
                 biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));

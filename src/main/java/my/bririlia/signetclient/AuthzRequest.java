@@ -79,7 +79,7 @@ public class AuthzRequest extends Activity {
                 type = "2";
                 request.put("name", prefs.getString("name", ""));
             } else if (ACTION_REQUEST_SUBMITCERT.equals(action) || ACTION_REQUEST_SIGNHASH.equals(action)) {
-                if (SignetClient.getStatus() != 2) {
+                if (SignetClient.getStatus() != SignetClient.STATUS_REGISTERED) {
                     finishWith(RESULT_CANCELED, Integer.toString(425));
                     return;
                 }

@@ -94,10 +94,10 @@ public class ExecutionRequest extends BaseActivity {
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
     SecretKey secretKey = (SecretKey)keyStore.getKey("MyDIDKey", null);
-    byte[] ivBytes = Base64.decode(appContext.getSharedPreferences("secure_prefs", 0)
-        .getString("enc_iv", ""), 0);
-    byte[] encryptedPasswordBytes = Base64.decode(appContext.getSharedPreferences("secure_prefs", 0)
-        .getString("enc_pass", ""), 0);
+    byte[] ivBytes = Base64.decode(appContext.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE)
+        .getString("enc_iv", ""), Base64.DEFAULT);
+    byte[] encryptedPasswordBytes = Base64.decode(appContext.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE)
+        .getString("enc_pass", ""), Base64.DEFAULT);
     IvParameterSpec ivParameterSpec = new IvParameterSpec(ivBytes);
     
     BiometricPrompt biometricPrompt = new BiometricPrompt(this, 
@@ -117,14 +117,14 @@ public class ExecutionRequest extends BaseActivity {
             
 
             { 
-            case 7:
-            case 9:
+            case BiometricPrompt.ERROR_LOCKOUT:
+            case BiometricPrompt.ERROR_LOCKOUT_PERMANENT:
                 resultMessage = "Pengesahan biometrik tidak dapat diteruskan. (Terlalu banyak percubaan biometrik gagal. Cuba lagi kemudian.)";
                 long lockoutStartTime = System.currentTimeMillis();
                 securePrefs.edit().putLong("lockout_time", lockoutStartTime).apply();
                 break;
-              case 13:
-              case 10:
+              case BiometricPrompt.ERROR_NEGATIVE_BUTTON:
+              case BiometricPrompt.ERROR_USER_CANCELED:
                 resultMessage = "";
                 break;
               default:
@@ -149,7 +149,7 @@ public class ExecutionRequest extends BaseActivity {
             {
                 
                 Cipher cipher;
-                boolean deviceIsAndroid11OrHigher = Build.VERSION.SDK_INT >= 30;
+                boolean deviceIsAndroid11OrHigher = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
                 if (deviceIsAndroid11OrHigher)
                 {
                     cipher = result.getCryptoObject().getCipher();
@@ -157,7 +157,7 @@ public class ExecutionRequest extends BaseActivity {
                 {
                     
                     cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                    cipher.init(2, secretKey, ivParameterSpec);
+                    cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
                 }
                 byte[] decryptedPasswordBytes = cipher.doFinal(encryptedPasswordBytes);
                 String decryptedPassword = new String(decryptedPasswordBytes, StandardCharsets.UTF_8);
@@ -174,7 +174,7 @@ public class ExecutionRequest extends BaseActivity {
             }
             catch (UserNotAuthenticatedException e)
             {
-              if(Build.VERSION.SDK_INT < 30) failureMessage = "Biometrik tidak dapat diaktifkan untuk peranti Android 10 ke bawah.";
+              if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) failureMessage = "Biometrik tidak dapat diaktifkan untuk peranti Android 10 ke bawah.";
               ExecutionRequest.this.getString(AppResourceIds.logTag);
               showMessage(failureMessage, false);
               e.printStackTrace();
@@ -192,13 +192,13 @@ public class ExecutionRequest extends BaseActivity {
         });
     
     BiometricPrompt.PromptInfo promptInfo = new BiometricPrompt.PromptInfo.Builder().setTitle("Pengesahan untuk akses kata laluan")
-        .setDescription("Sila imbas cap jari anda untuk mengakses kata laluan").setNegativeButtonText("Batal").setAllowedAuthenticators(15)
+        .setDescription("Sila imbas cap jari anda untuk mengakses kata laluan").setNegativeButtonText("Batal").setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         .build();
     
-    if (Build.VERSION.SDK_INT >= 30) 
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) 
     {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(2, secretKey, ivParameterSpec);
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
         biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
     } 
     else 
@@ -224,7 +224,7 @@ public class ExecutionRequest extends BaseActivity {
       String tokenResponse = TokenUtils.encodeToken(this, "1", signType, this.appId, signatureToken);
       Intent returnIntent = new Intent();
       new StringBuilder().append("returnToken: ").append(returnIntent);
-      this.setResult(-1, returnIntent);
+      this.setResult(RESULT_OK, returnIntent);
       returnIntent.putExtra("data", tokenResponse);
       this.finish();
     }
@@ -297,7 +297,7 @@ public class ExecutionRequest extends BaseActivity {
       if (hashText != null && !hashText.contentEquals("null") && !hashText.isEmpty())
       {
         hashText = TokenUtils.decode(hashText);
-        hashBytes = Base64.decode(hashText, 2);
+        hashBytes = Base64.decode(hashText, Base64.NO_WRAP);
         return hashBytes.length == 32;
       }
     }
@@ -315,8 +315,8 @@ public class ExecutionRequest extends BaseActivity {
     byte[] signedBytes = SignetClient.signDataAsn1(this, this.hashBytes,
         this.passwordField.getText().toString(), true, nonce, false);
     String dataToSign = (this.tokenHeader + "." + this.certHash + "." + this.appId + "." +
-        Base64.encodeToString(this.signerSubject.getBytes(), 11) + "." +
-        Base64.encodeToString(signedBytes, 11));
+        Base64.encodeToString(this.signerSubject.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." +
+        Base64.encodeToString(signedBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
     String clientCert = this.prefs.getString("clientCert", "");
     byte[] detachedCms = SignetClient.signCMS(this, dataToSign.getBytes(), this.passwordField.getText().toString(),
         "-----BEGIN CERTIFICATE-----\n" + CertUtils.splitLines(clientCert, 64) +
@@ -331,8 +331,8 @@ public class ExecutionRequest extends BaseActivity {
     byte[] signedBytes = SignetClient.signDataAsn1(this, this.hashBytes,
         null, true, nonce, true);
     String dataToSign = (this.tokenHeader + "." + this.certHash + "." + this.appId + "." +
-        Base64.encodeToString(this.signerSubject.getBytes(), 11) + "." +
-        Base64.encodeToString(signedBytes, 11));
+        Base64.encodeToString(this.signerSubject.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." +
+        Base64.encodeToString(signedBytes, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
     String clientCert = this.prefs.getString("clientCert", "");
     String proxyCert = this.prefs.getString("proxyCert", "");
     byte[] detachedCms = SignetClient.signCMS(this, dataToSign.getBytes(), null,
@@ -347,7 +347,7 @@ public class ExecutionRequest extends BaseActivity {
   private void submitAuthRequest()
   {
     String dataToSign = (this.tokenHeader + "." + this.certHash + "." + this.appId + "." +
-        Base64.encodeToString(this.signerSubject.getBytes(), 11) + "." + Base64.encodeToString("1000".getBytes(), 11));
+        Base64.encodeToString(this.signerSubject.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + Base64.encodeToString("1000".getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
     String clientCert = this.prefs.getString("clientCert", "");
     String nonce = TokenUtils.getNonce(this);
     byte[] detachedCms = SignetClient.signCMS(this, dataToSign.getBytes(), this.passwordField.getText().toString(),
@@ -358,7 +358,7 @@ public class ExecutionRequest extends BaseActivity {
   }
 
   private void setupBiometric() {
-    int canAuthenticate = BiometricManager.from(this).canAuthenticate(0xF);
+    int canAuthenticate = BiometricManager.from(this).canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG);
     if (canAuthenticate != BiometricManager.BIOMETRIC_SUCCESS) {
       return;
     }
@@ -394,7 +394,7 @@ public class ExecutionRequest extends BaseActivity {
       if (keyStore.containsAlias("MyDIDKey")) {
         try {
           SecretKey key = (SecretKey) keyStore.getKey("MyDIDKey", null);
-          if (key != null && Build.VERSION.SDK_INT >= 30) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, key);
+          if (key != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Cipher.getInstance("AES/CBC/PKCS7Padding").init(Cipher.ENCRYPT_MODE, key);
           if (key != null) {
             return true;
           }
@@ -422,7 +422,7 @@ public class ExecutionRequest extends BaseActivity {
 
   private void finishWithResult(String errorVal) {
     Intent resultIntent = new Intent();
-    setResult(0, resultIntent);
+    setResult(RESULT_CANCELED, resultIntent);
     resultIntent.putExtra("data", errorVal);
     finish();
   }
@@ -450,12 +450,12 @@ public class ExecutionRequest extends BaseActivity {
       finishWithResult(Integer.toString(403));
       return;
     }
-    if (SignetClient.getStatus() != 2)
+    if (SignetClient.getStatus() != SignetClient.STATUS_REGISTERED)
     {
       finishWithResult(Integer.toString(425));
       return;
     }
-    this.prefs = this.getSharedPreferences("SignetClient_Pref", 0);
+    this.prefs = this.getSharedPreferences("SignetClient_Pref", Context.MODE_PRIVATE);
     this.securePrefs = this.getSharedPreferences("secure_prefs", Context.MODE_PRIVATE);
     if ("signetclient.intent.action.EXECUTE_DIGSIGN".equals(action))
     {
@@ -497,7 +497,7 @@ public class ExecutionRequest extends BaseActivity {
       return;
     }
 
-    byte[] decodedBytes = Base64.decode(base64Payload.replaceAll("\\s+", ""), 11);
+    byte[] decodedBytes = Base64.decode(base64Payload.replaceAll("\\s+", ""), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     byte[] trustedCa = CertUtils.readAsset(this, "signetclient_trustedca.pem");
     verificationResult = SignetClient.verifyCMS(this, decodedBytes, trustedCa);
     if (verificationResult.signedData == null || verificationResult.signedData.length == 0)
@@ -529,7 +529,7 @@ public class ExecutionRequest extends BaseActivity {
     this.appKey = SignetCrypto.takeRscPrimeValue(this, callingPackage);
     this.certHash = SignetCrypto.takeRscValue(this, callingPackage);
 
-    if (!signerName.equals(this.prefs.getString("name", "")) || !newPackageName.equals(Base64.encodeToString(callingPackage.getBytes(), 11)))
+    if (!signerName.equals(this.prefs.getString("name", "")) || !newPackageName.equals(Base64.encodeToString(callingPackage.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)))
     {
       String errorResponse = Integer.toString(428);
       finishWithResult(errorResponse);
@@ -646,7 +646,7 @@ public class ExecutionRequest extends BaseActivity {
         }
         fileByteArray = buffer.toByteArray();
         rawCmsData = signCms(fileByteArray, password);
-        encodedCmsData = Base64.encodeToString(rawCmsData, 11);
+        encodedCmsData = Base64.encodeToString(rawCmsData, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
       }
       catch (IOException e)
       {
@@ -658,7 +658,7 @@ public class ExecutionRequest extends BaseActivity {
       if (!dataStreamError)
       {
         String dataToSign = (tokenHeader + "." + certHash + "." + appId + "." +
-          Base64.encodeToString(signerSubject.getBytes(), 11) + "." + encodedCmsData);
+          Base64.encodeToString(signerSubject.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + encodedCmsData);
         try
         {
           String signature = CertUtils.buildSignatureToken(signCms(dataToSign.getBytes("UTF-8"), password), appKey, appId);
@@ -714,7 +714,7 @@ public class ExecutionRequest extends BaseActivity {
     {
       progressBar.setVisibility(View.INVISIBLE);
       Intent returnIntent = new Intent();
-      setResult(-1, returnIntent);
+      setResult(RESULT_OK, returnIntent);
       returnIntent.putExtra("data", filePath + "/" + fileName);
       finish();
     }
