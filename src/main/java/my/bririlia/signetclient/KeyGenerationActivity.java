@@ -87,8 +87,8 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 	private String callingAppCertHash = "";
 	private String requestID = "";
 	private String signetCert = "";
-	private String eppn = "";
-	private String certhash = "";
+	private String storedName = "";
+	private String storedIc = "";
 
 	// Store SensLevel
 	private float lightLevel;
@@ -149,7 +149,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		final SecretKey secretKey = (SecretKey) keyStore.getKey("MyDIDKey", null);
 
 		final Cipher cipher;
-		BiometricPrompt callback = new BiometricPrompt(this, ContextCompat.getMainExecutor(this),
+		BiometricPrompt biometricPrompt = new BiometricPrompt(this, ContextCompat.getMainExecutor(this),
 				new BiometricPrompt.AuthenticationCallback() {
 					@Override
 					public void onAuthenticationError(int errorCode, final CharSequence errString) {
@@ -224,9 +224,9 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
-			callback.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
+			biometricPrompt.authenticate(promptInfo, new BiometricPrompt.CryptoObject(cipher));
 		} else {
-			callback.authenticate(promptInfo);
+			biometricPrompt.authenticate(promptInfo);
 		}
 	}
 
@@ -383,21 +383,21 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		if (!isShowing) {
 			isShowing = true;
 
-			View findDialog = getLayoutInflater().inflate(R.layout.dialog_success_regcomp, null);
+			View dialogView = getLayoutInflater().inflate(R.layout.dialog_success_regcomp, null);
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setContentView(findDialog);
+			dialog.setContentView(dialogView);
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 
 			dialog.show();
 
-			Button pass = findDialog.findViewById(R.id.btn_confirm);
-			Button cancel = findDialog.findViewById(R.id.btn_canc_eml);
+			Button enableButton = dialogView.findViewById(R.id.btn_confirm);
+			Button skipButton = dialogView.findViewById(R.id.btn_canc_eml);
 
-			pass.setOnClickListener(new android.view.View.OnClickListener() {
+			enableButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					isShowing = false;
@@ -412,7 +412,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 				}
 			});
 
-			cancel.setOnClickListener(new android.view.View.OnClickListener() {
+			skipButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					isShowing = false;
@@ -433,20 +433,20 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		if (!isShowing) {
 			isShowing = true;
 
-			View findDialog = getLayoutInflater().inflate(R.layout.dialog_biometriclockout, null);
+			View dialogView = getLayoutInflater().inflate(R.layout.dialog_biometriclockout, null);
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setContentView(findDialog);
+			dialog.setContentView(dialogView);
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 
 			dialog.show();
 
-			Button cancel = findDialog.findViewById(R.id.btn_confirm);
+			Button confirmButton = dialogView.findViewById(R.id.btn_confirm);
 
-			cancel.setOnClickListener(new android.view.View.OnClickListener() {
+			confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					isShowing = false;
@@ -461,20 +461,20 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		if (!isShowing) {
 			isShowing = true;
 
-			View findDialog = getLayoutInflater().inflate(R.layout.dialog_biometricenroll, null);
+			View dialogView = getLayoutInflater().inflate(R.layout.dialog_biometricenroll, null);
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setContentView(findDialog);
+			dialog.setContentView(dialogView);
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
 
 			dialog.show();
 
-			Button cancel = findDialog.findViewById(R.id.btn_confirm);
+			Button confirmButton = dialogView.findViewById(R.id.btn_confirm);
 
-			cancel.setOnClickListener(new android.view.View.OnClickListener() {
+			confirmButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					isShowing = false;
@@ -493,15 +493,15 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		if (!isShowing) {
 			isShowing = true;
 
-			View findDialog = getLayoutInflater().inflate(R.layout.dialog_error, null);
+			View dialogView = getLayoutInflater().inflate(R.layout.dialog_error, null);
 
-			TextView textView = findDialog.findViewById(R.id.dialog_message);
+			TextView textView = dialogView.findViewById(R.id.dialog_message);
 			textView.setText(errMessage);
 
 			final Dialog dialog = new Dialog(this);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-			dialog.setContentView(findDialog);
+			dialog.setContentView(dialogView);
 			if(signetPrefs.contains("renewal")) {
 				dialog.setCancelable(false);
 				dialog.setCanceledOnTouchOutside(false);
@@ -513,9 +513,9 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 			dialog.show();
 
-			Button cancel = findDialog.findViewById(R.id.btn_ok);
+			Button okButton = dialogView.findViewById(R.id.btn_ok);
 
-			cancel.setOnClickListener(new android.view.View.OnClickListener() {
+			okButton.setOnClickListener(new android.view.View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					isShowing = false;
@@ -546,7 +546,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 	public void submitRegistration() {
 		String encryptedStr;
 
-		String macAddr = TokenUtils.getNonce(this);
+		String deviceId = TokenUtils.getNonce(this);
 
 		String seedHash = buildSeedHash();
 
@@ -559,10 +559,10 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		// Generate the certificate signing request
 		String finalCsr;
 		try {
-			byte[] names = Base64.decode(eppn, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
-			byte[] certName = Base64.decode(certhash, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+			byte[] nameBytes = Base64.decode(storedName, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
+			byte[] icBytes = Base64.decode(storedIc, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
-			final String unnamedCSR = SignetClient.genCSR(KeyGenerationActivity.this, new String(names), new String(certName), password, seedHash, macAddr);
+			final String unnamedCSR = SignetClient.genCSR(KeyGenerationActivity.this, new String(nameBytes), new String(icBytes), password, seedHash, deviceId);
 			finalCsr = CertUtils.formatCsr(unnamedCSR);
 		} catch (Exception e) {
 
@@ -573,7 +573,7 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		}
 
 		String textToSign = version + "." + callingAppCertHash + "." + requestID + "." + Base64.encodeToString(signetCert.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP) + "." + finalCsr;
-		String signature = signPayload(textToSign, password, macAddr);
+		String signature = signPayload(textToSign, password, deviceId);
 		if (signature == null) {
 			return;
 		}
@@ -600,13 +600,13 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 	/**
 	 * Signs the SHA-256 digest of the given text with the user's key.
 	 */
-	protected String signPayload(String key, String password, String macAddr) {
+	protected String signPayload(String text, String password, String deviceId) {
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] digestBytes = key.getBytes();
+			byte[] digestBytes = text.getBytes();
 			md.update(digestBytes);
 			byte[] hash = md.digest();
-			byte[] signedData = SignetClient.signDataAsn1(this, hash, password, true, macAddr, false);
+			byte[] signedData = SignetClient.signDataAsn1(this, hash, password, true, deviceId, false);
 			return Base64.encodeToString(signedData, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 		} catch (Exception e) {
 			String errMessage = getString(R.string.sa11);
@@ -683,9 +683,9 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 
 		String calleeCertificate = mainIntent.getStringExtra("appcert");
 
-		CallerVerifier rt = new CallerVerifier(this);
+		CallerVerifier callerVerifier = new CallerVerifier(this);
 
-		if (!rt.verify(calleeCertificate, callingPkg, "app_trustedca.pem")) {
+		if (!callerVerifier.verify(calleeCertificate, callingPkg, "app_trustedca.pem")) {
 			if(!"my.bririlia.signetclient".equals(callingPkg)) {
 				String errMessage = getString(R.string.sa10) + " " + 403;
 				finishWithError(Integer.toString(403));
@@ -709,28 +709,28 @@ public class KeyGenerationActivity extends BaseActivity implements SensorEventLi
 		signetCert = wrapSignet;
 
 		// Expected format: version.requestID.appCertHash.name.encodedPackage
-		String[] wonkyCms = messageFromCMS.split("\\.");
-		if (wonkyCms.length != 5) {
+		String[] cmsParts = messageFromCMS.split("\\.");
+		if (cmsParts.length != 5) {
 			String errMessage = getString(R.string.sa10) + " " + 401;
 			finishWithError(Integer.toString(401));
 			return;
 		}
-		version = wonkyCms[0];
-		requestID = wonkyCms[1];
-		String appCertHash = wonkyCms[2];
-		String requestorName = wonkyCms[3];
-		String requestorPkg = wonkyCms[4];
+		version = cmsParts[0];
+		requestID = cmsParts[1];
+		String appCertHash = cmsParts[2];
+		String requestorName = cmsParts[3];
+		String requestorPkg = cmsParts[4];
 
 		appPrimeValue = SignetCrypto.takeRscPrimeValue(this, callingPkg);
 		callingAppCertHash = SignetCrypto.takeRscValue(this, callingPkg);
 
 		// Compare the requestor's name and package with the stored profile
-		eppn = signetPrefs.getString("name", "");
-		certhash = signetPrefs.getString("ic", "");
+		storedName = signetPrefs.getString("name", "");
+		storedIc = signetPrefs.getString("ic", "");
 
-		String encodedPkgStr = new String(Base64.encodeToString(callingPkg.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+		String encodedPkgStr = Base64.encodeToString(callingPkg.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
 
-		if (!requestorName.equals(eppn) || !requestorPkg.equals(encodedPkgStr)) {
+		if (!requestorName.equals(storedName) || !requestorPkg.equals(encodedPkgStr)) {
 			finishWithError(Integer.toString(428));
 			return;
 		}
