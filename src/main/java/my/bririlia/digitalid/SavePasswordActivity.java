@@ -256,11 +256,11 @@ public class SavePasswordActivity extends BaseActivity {
             pendingAction = "save";
             checkBiometricState(true);
         } else {
-            String signetd = signetPrefs.getString("name", "");
-            String signeti = signetPrefs.getString("ic", "");
-            String signetu = signetPrefs.getString("uuid", "");
-            String name = new String(Base64.decode(signetd, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
-            String ic = new String(Base64.decode(signeti, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+            String storedName = signetPrefs.getString("name", "");
+            String storedIc = signetPrefs.getString("ic", "");
+            String storedUuid = signetPrefs.getString("uuid", "");
+            String name = new String(Base64.decode(storedName, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
+            String ic = new String(Base64.decode(storedIc, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP));
 
             //Get public key
             String clientCertString = signetPrefs.getString("clientCert", "");
@@ -268,7 +268,7 @@ public class SavePasswordActivity extends BaseActivity {
             String fullVerificationCert = "-----BEGIN CERTIFICATE-----\n" + finalCert + "-----END CERTIFICATE-----";
 
             // Verify password
-            int matched = SignetClient.matchCertificate(this, fullVerificationCert, name, ic, password, signetu, false);
+            int matched = SignetClient.matchCertificate(this, fullVerificationCert, name, ic, password, storedUuid, false);
             if (matched == 1) {
                 try {
                     if (hasSavedPassword) {
@@ -482,8 +482,8 @@ public class SavePasswordActivity extends BaseActivity {
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
-            Button btn_next = popup.findViewById(ViewIds.DISMISS_BUTTON);
-            btn_next.setOnClickListener(new View.OnClickListener() {
+            Button dismissButton = popup.findViewById(ViewIds.DISMISS_BUTTON);
+            dismissButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialogShowing = false;
@@ -505,8 +505,8 @@ public class SavePasswordActivity extends BaseActivity {
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
 
-            Button btn_next = popup.findViewById(ViewIds.DISMISS_BUTTON);
-            btn_next.setOnClickListener(new View.OnClickListener() {
+            Button dismissButton = popup.findViewById(ViewIds.DISMISS_BUTTON);
+            dismissButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialogShowing = false;
@@ -523,8 +523,8 @@ public class SavePasswordActivity extends BaseActivity {
         if (!dialogShowing) {
             dialogShowing = true;
             View popup = getLayoutInflater().inflate(LayoutIds.LAYOUT_INFO, null);
-            TextView thisMessage = popup.findViewById(ViewIds.INFO_MESSAGE);
-            thisMessage.setText(infoMessage);
+            TextView messageText = popup.findViewById(ViewIds.INFO_MESSAGE);
+            messageText.setText(infoMessage);
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -539,8 +539,8 @@ public class SavePasswordActivity extends BaseActivity {
 
             dialog.show();
 
-            Button btn_next = popup.findViewById(ViewIds.OK_BUTTON);
-            btn_next.setOnClickListener(new View.OnClickListener() {
+            Button okButton = popup.findViewById(ViewIds.OK_BUTTON);
+            okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialogShowing = false;
@@ -581,9 +581,9 @@ public class SavePasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(LayoutIds.LAYOUT_SAVE_PASSWORD);
-        int mScrimColor = getColor(ColorIds.COLOR_SCRIM);
+        int scrimColor = getColor(ColorIds.COLOR_SCRIM);
         drawerLayout = findViewById(ViewIds.DRAWER_LAYOUT);
-        drawerLayout.setScrimColor(mScrimColor);
+        drawerLayout.setScrimColor(scrimColor);
         helper = new ActivityHelper(this);
         mainHandler = new Handler(Looper.getMainLooper());
         signetPrefs = getSharedPreferences("SignetClient_Pref", MODE_PRIVATE);

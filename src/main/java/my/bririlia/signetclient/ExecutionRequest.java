@@ -436,14 +436,14 @@ public class ExecutionRequest extends BaseActivity {
     String callingPackage = getCallingPackage();
     this.intent = this.getIntent();
     String action = intent.getAction();
-    String securityToken = this.intent.getStringExtra("appcert");
+    String callerCert = this.intent.getStringExtra("appcert");
     String base64Payload = this.intent.getStringExtra("data");
     CMS_Output verificationResult;
     String signerName, responseData;
     boolean securityError = true;
     new StringBuilder().append("Intent: ").append(action).append(", Package: ").append(callingPackage);
     CallerVerifier verifier = new CallerVerifier(this);
-    boolean certificateVerified = verifier.verify(securityToken, callingPackage, "app_trustedca.pem");
+    boolean certificateVerified = verifier.verify(callerCert, callingPackage, "app_trustedca.pem");
     if (!certificateVerified && !"my.bririlia.signetclient".equals(callingPackage))
     {
       new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(403);
@@ -575,11 +575,11 @@ public class ExecutionRequest extends BaseActivity {
           updateSubmitState();
         }
 
-        public void beforeTextChanged(CharSequence s, int count, int after, int start)
+        public void beforeTextChanged(CharSequence s, int start, int count, int after)
         {
         }
 
-        public void onTextChanged(CharSequence s, int count, int after, int start)
+        public void onTextChanged(CharSequence s, int start, int before, int count)
         {
         }
       });
