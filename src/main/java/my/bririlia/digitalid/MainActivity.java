@@ -157,9 +157,6 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         switch (actionType.trim().toUpperCase()) {
             case "NEW_SEND_USER_INFO":
                 Log.i(TAG, "start response from server");
-                Bundle bundle = new Bundle();
-                bundle.putString("full_name", name);
-                bundle.putString("nric_number", nric);
                 editor.putString("full_name", name);
                 editor.putString("nric_number", nric);
                 editor.putString("session", session);
@@ -550,8 +547,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         }
 
         // Drawer button listener
-        LinearLayout lay = (LinearLayout) findViewById(R.id.menu);
-        lay.setOnClickListener(new View.OnClickListener() {
+        LinearLayout menuLayout = findViewById(R.id.menu);
+        menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openDrawer(view);
@@ -559,25 +556,25 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         });
 
             // View certificate drawer menu
-        Button B4 = (Button) findViewById(R.id.view_certificate_menu);
-        MaterialDivider Div4 = (MaterialDivider) findViewById(R.id.view_certificate_menu_divider);
-        Button B5 = (Button) findViewById(R.id.remove_certificate_menu);
-        MaterialDivider Div5 = (MaterialDivider) findViewById(R.id.remove_certificate_menu_divider);
+        Button viewCertButton = findViewById(R.id.view_certificate_menu);
+        MaterialDivider viewCertDivider = findViewById(R.id.view_certificate_menu_divider);
+        Button removeCertButton = findViewById(R.id.remove_certificate_menu);
+        MaterialDivider removeCertDivider = findViewById(R.id.remove_certificate_menu_divider);
         // Enable certificate drawer menus only when registered
         if (registrationStatus == SignetClient.STATUS_NONE || registrationStatus != SignetClient.STATUS_REGISTERED) {
-            B5.setEnabled(false);
-            B5.setTextColor(getColor(R.color.text_button_disabled));
-            Div4.setDividerColor(getColor(R.color.menu_divider_disabled));
-            Div5.setDividerColor(getColor(R.color.menu_divider_disabled));
-            B4.setEnabled(false);
-            B4.setTextColor(getColor(R.color.text_button_disabled));
+            removeCertButton.setEnabled(false);
+            removeCertButton.setTextColor(getColor(R.color.text_button_disabled));
+            viewCertDivider.setDividerColor(getColor(R.color.menu_divider_disabled));
+            removeCertDivider.setDividerColor(getColor(R.color.menu_divider_disabled));
+            viewCertButton.setEnabled(false);
+            viewCertButton.setTextColor(getColor(R.color.text_button_disabled));
         } else {
-            B5.setEnabled(true);
-            B5.setTextColor(getColor(R.color.text_button_enabled));
-            B4.setEnabled(true);
-            B4.setTextColor(getColor(R.color.text_button_enabled));
-            Div4.setDividerColor(getColor(R.color.menu_divider_enabled));
-            Div5.setDividerColor(getColor(R.color.menu_divider_enabled));
+            removeCertButton.setEnabled(true);
+            removeCertButton.setTextColor(getColor(R.color.text_button_enabled));
+            viewCertButton.setEnabled(true);
+            viewCertButton.setTextColor(getColor(R.color.text_button_enabled));
+            viewCertDivider.setDividerColor(getColor(R.color.menu_divider_enabled));
+            removeCertDivider.setDividerColor(getColor(R.color.menu_divider_enabled));
         }
     }
 
@@ -948,7 +945,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         Intent intent = getIntent();
         intent.setPackage("my.bririlia.signetclient");
         String callingPackageName = getCallingPackage();
-        String nonce = intent.getStringExtra("appcert");
+        String callerCert = intent.getStringExtra("appcert");
         CallerVerifier callerVerifier = new CallerVerifier(this);
         Log.i(TAG, "Intent: " + intent.getAction() + ", Package: " + callingPackageName);
         if ("signetclient.intent.action.INTERNAL_INTENT".equals(intent.getAction())) {
@@ -971,7 +968,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 showErrorDialog(getString(R.string.unknown_qr_format));
             }
         } else if ("signetclient.intent.action.VIEW_CERT".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                     showCertificateDialog(true);
                 } else {
@@ -982,7 +979,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 respondToCaller(Integer.toString(403), true);
             }
         } else if ("signetclient.intent.action.REG_STATUS".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 Intent resultIntent = new Intent();
                 setResult(RESULT_OK, resultIntent);
                 resultIntent.putExtra(DATA, registrationStatus);
@@ -992,7 +989,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 respondToCaller(Integer.toString(403), true);
             }
         } else if ("signetclient.intent.action.ENGINE_VERSION".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 Intent resultIntent = new Intent();
                 setResult(RESULT_OK, resultIntent);
                 resultIntent.putExtra(DATA, "MyDigital ID Client v1.1");
@@ -1002,7 +999,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 respondToCaller(Integer.toString(403), true);
             }
         } else if ("mydigitalid.intent.action.SCAN_QR".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 returnResultToCaller = true;
                 if (handleQrData(intent.getStringExtra("qr"))) {
                     return;
@@ -1413,8 +1410,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
 
     public void openQrScanner() {
-        Intent intentEC = new Intent(MainActivity.this, QRScanActivity.class);
-        startActivityForResult(intentEC, 999);
+        Intent intent = new Intent(MainActivity.this, QRScanActivity.class);
+        startActivityForResult(intent, 999);
     }
 
     public void viewHome(View view) {
@@ -1510,11 +1507,11 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     private void setIssuerIcon(String caCN) {
         TypedArray imgs = getResources().obtainTypedArray(R.array.ca_squareicon_array);
-        String[] caIcons = getResources().getStringArray(R.array.ca_cn_array);
+        String[] caNames = getResources().getStringArray(R.array.ca_cn_array);
 
         int drawableId = -1;
         int index = 0;
-        for (String s: caIcons) {
+        for (String s: caNames) {
             if (caCN.equals(s)) {
                 drawableId = imgs.getResourceId(index, -1);
                 break;
