@@ -260,13 +260,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         return intent;
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         CharSequence name = "MyDigitalID FCM Channel";
         String description = "Channel for MyDigitalID FCM notifications";
-        int importance = android.app.NotificationManager.IMPORTANCE_HIGH;
+        int importance = NotificationManager.IMPORTANCE_HIGH;
         NotificationChannel channel = new NotificationChannel("MyDigitalID_FCM_Channel", name, importance);
         channel.setDescription(description);
-        android.app.NotificationManager notificationManager = getSystemService(android.app.NotificationManager.class);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
@@ -333,18 +333,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 break;
 
             case "login":
-                String name = (String) data.get("message_ms");
-                if (name != null) {
+                String loginMsg = (String) data.get("message_ms");
+                if (loginMsg != null) {
                     String loginTitle = "Pengesahan log masuk";
-                    showNotification(loginTitle, name, data);
+                    showNotification(loginTitle, loginMsg, data);
                 }
                 break;
 
             case "everification":
-                String expiry = (String) data.get("message_ms");
-                String verified_title = "Pengesahan identiti";
-                if (expiry != null) {
-                    showNotification(verified_title, expiry, data);
+                String verifyMsg = (String) data.get("message_ms");
+                String verifyTitle = "Pengesahan identiti";
+                if (verifyMsg != null) {
+                    showNotification(verifyTitle, verifyMsg, data);
                 }
                 break;
 
@@ -388,7 +388,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
@@ -401,8 +401,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setPriority(NotificationCompat.PRIORITY_HIGH)
                         .setContentIntent(pendingIntent);
 
-        android.app.NotificationManager notificationManager =
-                (android.app.NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager =
+                (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         int notificationId = (int) System.currentTimeMillis();
         notificationManager.notify(notificationId, builder.build());
