@@ -36,11 +36,11 @@ public class EKYCPublicActivity extends BaseActivity {
     }
 
 
-    private void finishWithResult(int request, String result)
+    private void finishWithResult(int resultCode, String result)
     {
         Intent resIntent = new Intent();
         resIntent.putExtra("data", result);
-        setResult(request, resIntent);
+        setResult(resultCode, resIntent);
         finish();
     }
 
@@ -64,8 +64,8 @@ public class EKYCPublicActivity extends BaseActivity {
 
         setContentView(R.layout.ekyc_webview);
         Log.i("EKYCActivity", "manufacturer: " + Build.MANUFACTURER);
-        webView = (WebView)findViewById(R.id.ekycWebview);
-        progressBar = (ProgressBar)findViewById(R.id.ekycProgressBar);
+        webView = findViewById(R.id.ekycWebview);
+        progressBar = findViewById(R.id.ekycProgressBar);
 
         final PageClient pageClient = new PageClient();
         webView.setWebViewClient(pageClient);
@@ -100,9 +100,9 @@ public class EKYCPublicActivity extends BaseActivity {
         editor.apply();
         Log.i("EKYCActivity", "ws session id: " + sessionId);
 
-        String myURL = "https://portal.verify-service.example/public/?sessionId="+ sessionId;
-        portalUri = Uri.parse(myURL);
-        webView.loadUrl(myURL);
+        String portalUrl = "https://portal.verify-service.example/public/?sessionId="+ sessionId;
+        portalUri = Uri.parse(portalUrl);
+        webView.loadUrl(portalUrl);
     }
 
 
