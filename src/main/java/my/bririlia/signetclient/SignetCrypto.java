@@ -28,13 +28,13 @@ public abstract class SignetCrypto {
     // expected NIST p256v1 curve parameters
     protected static BigInteger fieldPrime = new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFF", 16);
     protected static BigInteger curveA = new BigInteger("FFFFFFFF00000001000000000000000000000000FFFFFFFFFFFFFFFFFFFFFFFC", 16);
-    protected static BigInteger curveOrder = new BigInteger("5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B", 16);
+    protected static BigInteger curveB = new BigInteger("5AC635D8AA3A93E7B3EBBD55769886BC651D06B0CC53B0F63BCE3C3E27D2604B", 16);
     /**
      * BigInteger.toByteArray() on this value gives 33 bytes with a leading 0x03 byte. That is the
      * compressed point layout that decodePoint expects, so dropping the leading 03 would break the
      * decoding.
      */
-    protected static BigInteger generatorScalar = new BigInteger("036B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296", 16);
+    protected static BigInteger encodedGenerator = new BigInteger("036B17D1F2E12C4247F8BCE6E563A440F277037D812DEB33A0F4A13945D898C296", 16);
 
     /**
      * Compute elliptic curve scalar multiplication of a hexadecimal string of curve point x||y by
@@ -56,7 +56,7 @@ public abstract class SignetCrypto {
         BigInteger yCoord =
                 new BigInteger(pointValue.substring(64, pointValue.length()), 16);
 
-        ECPoint point = new ECCurve.Fp(fieldPrime, curveA, curveOrder).createPoint(xCoord, yCoord);
+        ECPoint point = new ECCurve.Fp(fieldPrime, curveA, curveB).createPoint(xCoord, yCoord);
         // A secretKey that is not valid hex throws NumberFormatException.
         ECPoint scalarMultResult = point.normalize().multiply(new BigInteger(secretKey, 16));
 
@@ -106,10 +106,10 @@ public abstract class SignetCrypto {
         // halves, so the stored half never reveals the returned half.
         byte[] randomBytes = new byte[32];
         new SecureRandom().nextBytes(randomBytes);
-        String myRandom = Hex.toHexString(randomBytes);
+        String randomHex = Hex.toHexString(randomBytes);
 
-        String nextRandomInput = myRandom.substring(0, 32);
-        String rotatedRandom = myRandom.substring(32, 64);
+        String nextRandomInput = randomHex.substring(0, 32);
+        String rotatedRandom = randomHex.substring(32, 64);
 
         // stores the next random input into shared preferences
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
@@ -142,14 +142,14 @@ public abstract class SignetCrypto {
         try {
             // The key bytes come from input.getBytes() using the platform default charset, so
             // every party must use the same encoding for the HMAC to match.
-            SecretKeySpec secretKeySpec1 = new SecretKeySpec(input.getBytes(), "HmacSHA256");
-            Mac localMac = Mac.getInstance("HmacSHA256");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(input.getBytes(), "HmacSHA256");
+            Mac mac = Mac.getInstance("HmacSHA256");
 
-            localMac.init(secretKeySpec1);
+            mac.init(secretKeySpec);
 
             // HmacSHA256 yields 32 bytes, which is 64 hex characters. If the algorithm or key
             // fails, the method returns an empty string.
-            hmacHex = Hex.toHexString(localMac.doFinal(timestampHex));
+            hmacHex = Hex.toHexString(mac.doFinal(timestampHex));
         } catch (NoSuchAlgorithmException err) {
 
         } catch (InvalidKeyException err) {
@@ -184,8 +184,8 @@ public abstract class SignetCrypto {
      */
     protected static String multiplyBasePoint(String prvKey) {
         // The curve parameters are rebuilt on every call.
-        ECPoint result = new ECCurve.Fp(fieldPrime, curveA, curveOrder)
-                .decodePoint(generatorScalar
+        ECPoint result = new ECCurve.Fp(fieldPrime, curveA, curveB)
+                .decodePoint(encodedGenerator
                         .toByteArray())
                 .multiply(new BigInteger(prvKey, 16));
 
