@@ -473,8 +473,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_retry_v2, null);
 
-            Button yesButton = (Button) view.findViewById(R.id.yesButton);
-            Button noButton = (Button) view.findViewById(R.id.noButton);
+            Button yesButton = view.findViewById(R.id.yesButton);
+            Button noButton = view.findViewById(R.id.noButton);
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -506,13 +506,13 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         String mainMsg = this.getString(R.string.not_in_completed_registration_state);
         String details = "";
 
-        Button kioskButton = (Button) findViewById(R.id.kioskButton);
-        Button onlineButton = (Button) findViewById(R.id.scanButton);
+        Button kioskButton = findViewById(R.id.kioskButton);
+        Button onlineButton = findViewById(R.id.scanButton);
 
-        TextView tvmsg = (TextView) findViewById(R.id.textview_msg);
-        TextView tvmsg1 = (TextView) findViewById(R.id.textview_msg1);
-        ProgressBar pb = (ProgressBar) findViewById(R.id.simpleProgressBar);
-        ImageView iv = (ImageView) findViewById(R.id.imageview_id);
+        TextView tvmsg = findViewById(R.id.textview_msg);
+        TextView tvmsg1 = findViewById(R.id.textview_msg1);
+        ProgressBar pb = findViewById(R.id.simpleProgressBar);
+        ImageView iv = findViewById(R.id.imageview_id);
         iv.setImageResource(R.drawable.id_tidak_sah_file);
 
         if (registrationStatus == SignetClient.STATUS_REGISTERED) {
@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             LayoutInflater inflater = getLayoutInflater();
             View v = inflater.inflate(R.layout.reset_v2, null);
 
-            Button yesButton = (Button) v.findViewById(R.id.yesButton);
-            Button noButton = (Button) v.findViewById(R.id.noButton);
-            final EditText editText_ic = (EditText) v.findViewById(R.id.editText_ic);
+            Button yesButton = v.findViewById(R.id.yesButton);
+            Button noButton = v.findViewById(R.id.noButton);
+            final EditText editText_ic = v.findViewById(R.id.editText_ic);
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -769,19 +769,19 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
         // Set issuer CA icon
         String caCN = CertificateUtils.getIssuerCommonName(preferences.getString("clientCert", ""));
-        caIcon = (ImageView) view.findViewById(R.id.imageview_icon);
+        caIcon = view.findViewById(R.id.imageview_icon);
         setIssuerIcon(caCN);
 
-        TextView tvSubjectCN = (TextView)view.findViewById(R.id.subject_cn);
-        TextView tvSubjectO = (TextView)view.findViewById(R.id.subject_o);
-        TextView tvSubjectOU = (TextView)view.findViewById(R.id.subject_ou);
-        TextView tvSubjectSN = (TextView)view.findViewById(R.id.subject_sn);
-        TextView tvIssuerCN = (TextView)view.findViewById(R.id.issuer_cn);
-        TextView tvIssuerO = (TextView)view.findViewById(R.id.issuer_o);
-        TextView tvIssuerOU = (TextView)view.findViewById(R.id.issuer_ou);
-        TextView tvIssuedOn = (TextView)view.findViewById(R.id.issued_on);
-        TextView tvExpiresOn = (TextView)view.findViewById(R.id.expires_on);
-        TextView tvsha1 = (TextView)view.findViewById(R.id.sha1);
+        TextView tvSubjectCN = view.findViewById(R.id.subject_cn);
+        TextView tvSubjectO = view.findViewById(R.id.subject_o);
+        TextView tvSubjectOU = view.findViewById(R.id.subject_ou);
+        TextView tvSubjectSN = view.findViewById(R.id.subject_sn);
+        TextView tvIssuerCN = view.findViewById(R.id.issuer_cn);
+        TextView tvIssuerO = view.findViewById(R.id.issuer_o);
+        TextView tvIssuerOU = view.findViewById(R.id.issuer_ou);
+        TextView tvIssuedOn = view.findViewById(R.id.issued_on);
+        TextView tvExpiresOn = view.findViewById(R.id.expires_on);
+        TextView tvsha1 = view.findViewById(R.id.sha1);
         tvSubjectCN.setText(subjectCN);
         tvSubjectO.setText(subjectO);
         tvSubjectOU.setText(subjectOU);
@@ -860,8 +860,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.about_v2, null);
 
-        TextView tvVersion = (TextView) view.findViewById(R.id.version);
-        TextView tvPolicy = (TextView) view.findViewById(R.id.policy);
+        TextView tvVersion = view.findViewById(R.id.version);
+        TextView tvPolicy = view.findViewById(R.id.policy);
         tvPolicy.setClickable(true);
         tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         String privacyPolicy = "<a href='https://app.example/mobile/app_privacy_policy.html'>"
@@ -881,7 +881,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         dialog.show();
 
         tvVersion.setText(version);
-        Button hideDialog = (Button) view.findViewById(R.id.btnContinue);  // Dismiss about dialog
+        Button hideDialog = view.findViewById(R.id.btnContinue);  // Dismiss about dialog
         hideDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_v2);
         int navColor = getColor(R.color.drawer_overlay);
-        drawerLayout = (DrawerLayout) findViewById(R.id.mainLayout);
+        drawerLayout = findViewById(R.id.mainLayout);
         drawerLayout.setScrimColor(navColor);
         MainService.enqueueWork(this, new Intent());
         idle = true;

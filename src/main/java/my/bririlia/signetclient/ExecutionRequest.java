@@ -551,16 +551,16 @@ public class ExecutionRequest extends BaseActivity {
     {
       setContentView(LayoutIds.executionRequest);
       String certType = CertUtils.getCertType(this.prefs.getString("clientCert", ""));
-      iconView = (ImageView) this.findViewById(ViewIds.iconView);
-      iconContainer = (FrameLayout) findViewById(ViewIds.iconContainer);
+      iconView = this.findViewById(ViewIds.iconView);
+      iconContainer = findViewById(ViewIds.iconContainer);
       showIconFor(certType);
 
-      submitButton = (Button) this.findViewById(ViewIds.submitButton);
+      submitButton = this.findViewById(ViewIds.submitButton);
       submitButton.setEnabled(false);
-      passwordField = (EditText) this.findViewById(ViewIds.passwordField);
-      passwordLayout = (TextInputLayout) this.findViewById(ViewIds.passwordLayout);
-      renewButton = (Button) findViewById(ViewIds.renewButton);
-      messageView = (TextView) findViewById(ViewIds.messageView);
+      passwordField = this.findViewById(ViewIds.passwordField);
+      passwordLayout = this.findViewById(ViewIds.passwordLayout);
+      renewButton = findViewById(ViewIds.renewButton);
+      messageView = findViewById(ViewIds.messageView);
 
       if (this.prefs.contains("renewal"))
       {
@@ -622,7 +622,7 @@ public class ExecutionRequest extends BaseActivity {
 
     protected void onPreExecute()
     {
-      this.progressBar = (ProgressBar) findViewById(ViewIds.progressBar);
+      this.progressBar = findViewById(ViewIds.progressBar);
       this.progressBar.setVisibility(View.VISIBLE);
       password = passwordField.getText().toString();
     }
