@@ -439,7 +439,7 @@ public class ExecutionRequest extends BaseActivity {
     String callerCert = this.intent.getStringExtra("appcert");
     String base64Payload = this.intent.getStringExtra("data");
     CMS_Output verificationResult;
-    String signerName, responseData;
+    String requestorName, responseData;
     boolean securityError = true;
     new StringBuilder().append("Intent: ").append(action).append(", Package: ").append(callingPackage);
     CallerVerifier verifier = new CallerVerifier(this);
@@ -522,21 +522,21 @@ public class ExecutionRequest extends BaseActivity {
     }
     this.tokenHeader = tokenParts[0];
     this.appId = tokenParts[1];
-    String newCertHash = tokenParts[2];
-    signerName = tokenParts[3];
-    String newPackageName = tokenParts[4];
+    String appCertHash = tokenParts[2];
+    requestorName = tokenParts[3];
+    String requestorPkg = tokenParts[4];
 
     this.appKey = SignetCrypto.takeRscPrimeValue(this, callingPackage);
     this.certHash = SignetCrypto.takeRscValue(this, callingPackage);
 
-    if (!signerName.equals(this.prefs.getString("name", "")) || !newPackageName.equals(Base64.encodeToString(callingPackage.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)))
+    if (!requestorName.equals(this.prefs.getString("name", "")) || !requestorPkg.equals(Base64.encodeToString(callingPackage.getBytes(), Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP)))
     {
       String errorResponse = Integer.toString(428);
       finishWithResult(errorResponse);
       return;
     }
 
-    if (!newCertHash.trim().equals(this.certHash.trim()))
+    if (!appCertHash.trim().equals(this.certHash.trim()))
     {
       responseData = Integer.toString(406);
       new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(406);
