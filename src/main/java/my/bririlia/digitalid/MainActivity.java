@@ -157,9 +157,6 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         switch (actionType.trim().toUpperCase()) {
             case "NEW_SEND_USER_INFO":
                 Log.i(TAG, "start response from server");
-                Bundle bundle = new Bundle();
-                bundle.putString("full_name", name);
-                bundle.putString("nric_number", nric);
                 editor.putString("full_name", name);
                 editor.putString("nric_number", nric);
                 editor.putString("session", session);
@@ -476,8 +473,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             LayoutInflater inflater = getLayoutInflater();
             View view = inflater.inflate(R.layout.dialog_retry_v2, null);
 
-            Button yesButton = (Button) view.findViewById(R.id.yesButton);
-            Button noButton = (Button) view.findViewById(R.id.noButton);
+            Button yesButton = view.findViewById(R.id.yesButton);
+            Button noButton = view.findViewById(R.id.noButton);
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -509,16 +506,16 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         String mainMsg = this.getString(R.string.not_in_completed_registration_state);
         String details = "";
 
-        Button kioskButton = (Button) findViewById(R.id.kioskButton);
-        Button onlineButton = (Button) findViewById(R.id.scanButton);
+        Button kioskButton = findViewById(R.id.kioskButton);
+        Button onlineButton = findViewById(R.id.scanButton);
 
-        TextView tvmsg = (TextView) findViewById(R.id.textview_msg);
-        TextView tvmsg1 = (TextView) findViewById(R.id.textview_msg1);
-        ProgressBar pb = (ProgressBar) findViewById(R.id.simpleProgressBar);
-        ImageView iv = (ImageView) findViewById(R.id.imageview_id);
+        TextView tvmsg = findViewById(R.id.textview_msg);
+        TextView tvmsg1 = findViewById(R.id.textview_msg1);
+        ProgressBar pb = findViewById(R.id.simpleProgressBar);
+        ImageView iv = findViewById(R.id.imageview_id);
         iv.setImageResource(R.drawable.id_tidak_sah_file);
 
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             Log.d("test", "registered****");
             mainMsg = this.getString(R.string.digital_id_expires_msg);
             buttonTextKiosk = this.getString(R.string.use_button);
@@ -537,7 +534,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         iv.setVisibility(View.VISIBLE);
         kioskButton.setVisibility(visibility);
         kioskButton.setText(buttonTextKiosk);
-        if (registrationStatus != 2) {
+        if (registrationStatus != SignetClient.STATUS_REGISTERED) {
             onlineButton.setVisibility(visibility);
             onlineButton.setText(buttonTextOnline);
         }
@@ -550,8 +547,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         }
 
         // Drawer button listener
-        LinearLayout lay = (LinearLayout) findViewById(R.id.menu);
-        lay.setOnClickListener(new View.OnClickListener() {
+        LinearLayout menuLayout = findViewById(R.id.menu);
+        menuLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 openDrawer(view);
@@ -559,25 +556,25 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         });
 
             // View certificate drawer menu
-        Button B4 = (Button) findViewById(R.id.view_certificate_menu);
-        MaterialDivider Div4 = (MaterialDivider) findViewById(R.id.view_certificate_menu_divider);
-        Button B5 = (Button) findViewById(R.id.remove_certificate_menu);
-        MaterialDivider Div5 = (MaterialDivider) findViewById(R.id.remove_certificate_menu_divider);
+        Button viewCertButton = findViewById(R.id.view_certificate_menu);
+        MaterialDivider viewCertDivider = findViewById(R.id.view_certificate_menu_divider);
+        Button removeCertButton = findViewById(R.id.remove_certificate_menu);
+        MaterialDivider removeCertDivider = findViewById(R.id.remove_certificate_menu_divider);
         // Enable certificate drawer menus only when registered
-        if (registrationStatus == 0 || registrationStatus != 2) {
-            B5.setEnabled(false);
-            B5.setTextColor(getColor(R.color.text_button_disabled));
-            Div4.setDividerColor(getColor(R.color.menu_divider_disabled));
-            Div5.setDividerColor(getColor(R.color.menu_divider_disabled));
-            B4.setEnabled(false);
-            B4.setTextColor(getColor(R.color.text_button_disabled));
+        if (registrationStatus == SignetClient.STATUS_NONE || registrationStatus != SignetClient.STATUS_REGISTERED) {
+            removeCertButton.setEnabled(false);
+            removeCertButton.setTextColor(getColor(R.color.text_button_disabled));
+            viewCertDivider.setDividerColor(getColor(R.color.menu_divider_disabled));
+            removeCertDivider.setDividerColor(getColor(R.color.menu_divider_disabled));
+            viewCertButton.setEnabled(false);
+            viewCertButton.setTextColor(getColor(R.color.text_button_disabled));
         } else {
-            B5.setEnabled(true);
-            B5.setTextColor(getColor(R.color.text_button_enabled));
-            B4.setEnabled(true);
-            B4.setTextColor(getColor(R.color.text_button_enabled));
-            Div4.setDividerColor(getColor(R.color.menu_divider_enabled));
-            Div5.setDividerColor(getColor(R.color.menu_divider_enabled));
+            removeCertButton.setEnabled(true);
+            removeCertButton.setTextColor(getColor(R.color.text_button_enabled));
+            viewCertButton.setEnabled(true);
+            viewCertButton.setTextColor(getColor(R.color.text_button_enabled));
+            viewCertDivider.setDividerColor(getColor(R.color.menu_divider_enabled));
+            removeCertDivider.setDividerColor(getColor(R.color.menu_divider_enabled));
         }
     }
 
@@ -650,9 +647,9 @@ public class MainActivity extends BaseActivity implements TaskCallback {
             LayoutInflater inflater = getLayoutInflater();
             View v = inflater.inflate(R.layout.reset_v2, null);
 
-            Button yesButton = (Button) v.findViewById(R.id.yesButton);
-            Button noButton = (Button) v.findViewById(R.id.noButton);
-            final EditText editText_ic = (EditText) v.findViewById(R.id.editText_ic);
+            Button yesButton = v.findViewById(R.id.yesButton);
+            Button noButton = v.findViewById(R.id.noButton);
+            final EditText editText_ic = v.findViewById(R.id.editText_ic);
 
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -725,7 +722,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         } else {
             dialogShowing = true;
         }
-        if (registrationStatus != 2) return;
+        if (registrationStatus != SignetClient.STATUS_REGISTERED) return;
         final String certBase64 = preferences.getString("clientCert", "");
         byte[] certBytes = Base64.decode(certBase64, Base64.DEFAULT);
 
@@ -772,19 +769,19 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
         // Set issuer CA icon
         String caCN = CertificateUtils.getIssuerCommonName(preferences.getString("clientCert", ""));
-        caIcon = (ImageView) view.findViewById(R.id.imageview_icon);
+        caIcon = view.findViewById(R.id.imageview_icon);
         setIssuerIcon(caCN);
 
-        TextView tvSubjectCN = (TextView)view.findViewById(R.id.subject_cn);
-        TextView tvSubjectO = (TextView)view.findViewById(R.id.subject_o);
-        TextView tvSubjectOU = (TextView)view.findViewById(R.id.subject_ou);
-        TextView tvSubjectSN = (TextView)view.findViewById(R.id.subject_sn);
-        TextView tvIssuerCN = (TextView)view.findViewById(R.id.issuer_cn);
-        TextView tvIssuerO = (TextView)view.findViewById(R.id.issuer_o);
-        TextView tvIssuerOU = (TextView)view.findViewById(R.id.issuer_ou);
-        TextView tvIssuedOn = (TextView)view.findViewById(R.id.issued_on);
-        TextView tvExpiresOn = (TextView)view.findViewById(R.id.expires_on);
-        TextView tvsha1 = (TextView)view.findViewById(R.id.sha1);
+        TextView tvSubjectCN = view.findViewById(R.id.subject_cn);
+        TextView tvSubjectO = view.findViewById(R.id.subject_o);
+        TextView tvSubjectOU = view.findViewById(R.id.subject_ou);
+        TextView tvSubjectSN = view.findViewById(R.id.subject_sn);
+        TextView tvIssuerCN = view.findViewById(R.id.issuer_cn);
+        TextView tvIssuerO = view.findViewById(R.id.issuer_o);
+        TextView tvIssuerOU = view.findViewById(R.id.issuer_ou);
+        TextView tvIssuedOn = view.findViewById(R.id.issued_on);
+        TextView tvExpiresOn = view.findViewById(R.id.expires_on);
+        TextView tvsha1 = view.findViewById(R.id.sha1);
         tvSubjectCN.setText(subjectCN);
         tvSubjectO.setText(subjectO);
         tvSubjectOU.setText(subjectOU);
@@ -863,8 +860,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.about_v2, null);
 
-        TextView tvVersion = (TextView) view.findViewById(R.id.version);
-        TextView tvPolicy = (TextView) view.findViewById(R.id.policy);
+        TextView tvVersion = view.findViewById(R.id.version);
+        TextView tvPolicy = view.findViewById(R.id.policy);
         tvPolicy.setClickable(true);
         tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
         String privacyPolicy = "<a href='https://app.example/mobile/app_privacy_policy.html'>"
@@ -884,7 +881,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         dialog.show();
 
         tvVersion.setText(version);
-        Button hideDialog = (Button) view.findViewById(R.id.btnContinue);  // Dismiss about dialog
+        Button hideDialog = view.findViewById(R.id.btnContinue);  // Dismiss about dialog
         hideDialog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -913,7 +910,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_v2);
         int navColor = getColor(R.color.drawer_overlay);
-        drawerLayout = (DrawerLayout) findViewById(R.id.mainLayout);
+        drawerLayout = findViewById(R.id.mainLayout);
         drawerLayout.setScrimColor(navColor);
         MainService.enqueueWork(this, new Intent());
         idle = true;
@@ -948,11 +945,11 @@ public class MainActivity extends BaseActivity implements TaskCallback {
         Intent intent = getIntent();
         intent.setPackage("my.bririlia.signetclient");
         String callingPackageName = getCallingPackage();
-        String nonce = intent.getStringExtra("appcert");
+        String callerCert = intent.getStringExtra("appcert");
         CallerVerifier callerVerifier = new CallerVerifier(this);
         Log.i(TAG, "Intent: " + intent.getAction() + ", Package: " + callingPackageName);
         if ("signetclient.intent.action.INTERNAL_INTENT".equals(intent.getAction())) {
-            if (registrationStatus == 2) {
+            if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                 String base64msg = intent.getStringExtra("qr");
                 if (handleQrData(new String(Base64.decode(base64msg, Base64.DEFAULT)))) {
                     return;
@@ -971,8 +968,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 showErrorDialog(getString(R.string.unknown_qr_format));
             }
         } else if ("signetclient.intent.action.VIEW_CERT".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
-                if (registrationStatus == 2) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
+                if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                     showCertificateDialog(true);
                 } else {
                     respondToCaller(Integer.toString(425), true);
@@ -982,7 +979,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 respondToCaller(Integer.toString(403), true);
             }
         } else if ("signetclient.intent.action.REG_STATUS".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 Intent resultIntent = new Intent();
                 setResult(RESULT_OK, resultIntent);
                 resultIntent.putExtra(DATA, registrationStatus);
@@ -992,7 +989,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 respondToCaller(Integer.toString(403), true);
             }
         } else if ("signetclient.intent.action.ENGINE_VERSION".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 Intent resultIntent = new Intent();
                 setResult(RESULT_OK, resultIntent);
                 resultIntent.putExtra(DATA, "MyDigital ID Client v1.1");
@@ -1002,7 +999,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 respondToCaller(Integer.toString(403), true);
             }
         } else if ("mydigitalid.intent.action.SCAN_QR".equals(intent.getAction())) {
-            if (callerVerifier.verify(nonce, callingPackageName, "app_trustedca.pem")) {
+            if (callerVerifier.verify(callerCert, callingPackageName, "app_trustedca.pem")) {
                 returnResultToCaller = true;
                 if (handleQrData(intent.getStringExtra("qr"))) {
                     return;
@@ -1052,7 +1049,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                 try {
                     JSONObject qrData = new JSONObject(qr);
                     String qrAction = qrData.getString("action");
-                    if (registrationStatus == 2) {
+                    if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                         if ("SEND_USER_INFO".equals(qrAction)) {
                             message = getString(R.string.app_already_registered);
                         } else if ("REG_INFO".equals(qrAction) || "AUTH_INFO".equals(qrAction) || "SIGN_HASH".equals(qrAction)) {
@@ -1089,7 +1086,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
                     JSONObject qrData = new JSONObject(qr);
                     String qrAction = qrData.getString("action");
                     // handle intent
-                    if (registrationStatus == 2) {
+                    if (registrationStatus == SignetClient.STATUS_REGISTERED) {
                         if ("SEND_USER_INFO".equals(qrAction)) {
                             message = getString(R.string.app_already_registered);
                         } else if ("REG_INFO".equals(qrAction) || "AUTH_INFO".equals(qrAction) || "SIGN_HASH".equals(qrAction)) {
@@ -1403,7 +1400,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
 
     public void mainButton(View view) {
-        if (registrationStatus != 2) {
+        if (registrationStatus != SignetClient.STATUS_REGISTERED) {
                 openQrScanner();
         } else {
             Intent intent = new Intent(MainActivity.this, QRScanActivity.class);
@@ -1413,8 +1410,8 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
 
     public void openQrScanner() {
-        Intent intentEC = new Intent(MainActivity.this, QRScanActivity.class);
-        startActivityForResult(intentEC, 999);
+        Intent intent = new Intent(MainActivity.this, QRScanActivity.class);
+        startActivityForResult(intent, 999);
     }
 
     public void viewHome(View view) {
@@ -1425,7 +1422,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     public void viewEKYCPublic(View view) {
         closeDrawer(view);
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             showErrorDialog(getString(R.string.cert_exist));
         } else {
             openActivity(EKYCPublicActivity.class);
@@ -1434,7 +1431,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     public void viewEKYCGov(View view) {
         closeDrawer(view);
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             showErrorDialog(getString(R.string.cert_exist));
         } else {
             openActivity(EKYCGovActivity.class);
@@ -1451,7 +1448,7 @@ public class MainActivity extends BaseActivity implements TaskCallback {
     }
 
     public void onlineButton(View view) {
-        if (registrationStatus == 2) {
+        if (registrationStatus == SignetClient.STATUS_REGISTERED) {
             showErrorDialog(getString(R.string.cert_exist));
         } else {
             openActivity(EKYCPublicActivity.class);
@@ -1510,11 +1507,11 @@ public class MainActivity extends BaseActivity implements TaskCallback {
 
     private void setIssuerIcon(String caCN) {
         TypedArray imgs = getResources().obtainTypedArray(R.array.ca_squareicon_array);
-        String[] caIcons = getResources().getStringArray(R.array.ca_cn_array);
+        String[] caNames = getResources().getStringArray(R.array.ca_cn_array);
 
         int drawableId = -1;
         int index = 0;
-        for (String s: caIcons) {
+        for (String s: caNames) {
             if (caCN.equals(s)) {
                 drawableId = imgs.getResourceId(index, -1);
                 break;
