@@ -79,100 +79,100 @@ public class HttpRequest {
         protected Void doInBackground(Void... voids) {
 
             try {
-                URL url = new URL(getUrl(HttpRequest.this));
+                URL url = new URL(HttpRequest.this.url);
                 HttpURLConnection connection;
 
-                if (!getUrl(HttpRequest.this).startsWith("https")) {
+                if (!HttpRequest.this.url.startsWith("https")) {
                     String CRLF = "\r\n";
 
                     String boundary = "----" + System.currentTimeMillis();
                     connection = (HttpURLConnection) url.openConnection();
-                    connection.setRequestMethod(getHttpMethod(HttpRequest.this));
-                    connection.setConnectTimeout(getConnectTimeout(HttpRequest.this));
-                    connection.setReadTimeout(getReadTimeout(HttpRequest.this));
+                    connection.setRequestMethod(httpMethod);
+                    connection.setConnectTimeout(connectTimeout);
+                    connection.setReadTimeout(readTimeout);
 
-                    Iterator<Map.Entry<String, String>> entries = getHeaders(HttpRequest.this).entrySet().iterator();
+                    Iterator<Map.Entry<String, String>> entries = headers.entrySet().iterator();
                     while (entries.hasNext()) {
                         Map.Entry<String, String> entry = entries.next();
                         connection.setRequestProperty(entry.getKey(), entry.getValue());
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_JSONOBJECT)) {
                             connection.setRequestProperty("Content-Type", "application/json");
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getResponseType(HttpRequest.this) != null) {
-                        if (getResponseType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
+                    if (responseType != null) {
+                        if (responseType.equals(BodyType.TYPE_JSONOBJECT)) {
                             connection.setRequestProperty("Accept", "application/json");
                         }
                     }
 
                     OutputStream outputStream = null;
-                    if (getBodyType(HttpRequest.this) != null) {
+                    if (bodyType != null) {
                         connection.setDoOutput(true);
                         outputStream = connection.getOutputStream();
                     }
-                    if (getBodyType(HttpRequest.this) == null) {
+                    if (bodyType == null) {
                         // no body to write
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
-                        outputStream.write(getStringBody(HttpRequest.this).getBytes());
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
-                        outputStream.write(getJsonBody(HttpRequest.this).toString().getBytes());
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM)) {
+                    } else if (bodyType.equals(BodyType.TYPE_STRING)) {
+                        outputStream.write(stringBody.getBytes());
+                    } else if (bodyType.equals(BodyType.TYPE_JSONOBJECT)) {
+                        outputStream.write(jsonBody.toString().getBytes());
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM)) {
 
                         writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true); // true = autoFlush
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             writer.append("--" + boundary);
@@ -186,10 +186,10 @@ public class HttpRequest {
                         writer.append("--" + boundary + "--").append(CRLF);
                         writer.flush();
                         writer.close();
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary + "\r\n");
@@ -201,14 +201,14 @@ public class HttpRequest {
                         }
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -231,7 +231,7 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -240,11 +240,11 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary + "\r\n");
@@ -256,14 +256,14 @@ public class HttpRequest {
                         }
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -286,7 +286,7 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -295,10 +295,10 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary + "\r\n");
@@ -310,21 +310,21 @@ public class HttpRequest {
                         }
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"originalFaceVideo\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"originalFaceVideo\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"extractedFaceVideo\";"+ String.format("filename=\"%s\"", getExtractedVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"extractedFaceVideo\";"+ String.format("filename=\"%s\"", extractedVideoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getExtractedVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(extractedVideoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -343,7 +343,7 @@ public class HttpRequest {
                         vfis.close();
 
 
-                        FileInputStream evfis = new FileInputStream(getExtractedVideoFile(HttpRequest.this));
+                        FileInputStream evfis = new FileInputStream(extractedVideoFile);
 
                         bytesAvailable = evfis.available();
 
@@ -366,18 +366,18 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -400,7 +400,7 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -409,10 +409,10 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary);
@@ -429,7 +429,7 @@ public class HttpRequest {
 
                         request.flush();
                         request.close();
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -438,7 +438,7 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -447,10 +447,10 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getBackImageBytes(HttpRequest.this));
+                        request.write(backImageBytes);
                         request.writeBytes("\r\n");
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary);
@@ -467,23 +467,23 @@ public class HttpRequest {
 
                         request.flush();
                         request.close();
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         for(int i=0; i<3;i++){
                             request.writeBytes("--" + boundary + "\r\n");
-                            request.writeBytes("Content-Disposition: form-data;name=\"faceImage"+(i+1)+"\";filename=\"" + getImages(HttpRequest.this).get(i) +"\"");
+                            request.writeBytes("Content-Disposition: form-data;name=\"faceImage"+(i+1)+"\";filename=\"" + images.get(i) +"\"");
                             request.writeBytes("\r\n");
                             request.writeBytes("Content-Type: image/jpeg");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
 
-                            request.write(compressBitmap((Bitmap) getImages(HttpRequest.this).get(i)));
+                            request.write(compressBitmap((Bitmap) images.get(i)));
                             request.writeBytes("\r\n");
                         }
 
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary);
@@ -508,72 +508,72 @@ public class HttpRequest {
                     String boundary = "----" + System.currentTimeMillis();
                     HttpsURLConnection httpsConnection = (HttpsURLConnection) url.openConnection();
                     connection = httpsConnection;
-                    connection.setRequestMethod(getHttpMethod(HttpRequest.this));
-                    connection.setConnectTimeout(getConnectTimeout(HttpRequest.this));
-                    connection.setReadTimeout(getReadTimeout(HttpRequest.this));
+                    connection.setRequestMethod(httpMethod);
+                    connection.setConnectTimeout(connectTimeout);
+                    connection.setReadTimeout(readTimeout);
 
-                    Iterator<Map.Entry<String, String>> entries = getHeaders(HttpRequest.this).entrySet().iterator();
+                    Iterator<Map.Entry<String, String>> entries = headers.entrySet().iterator();
                     while (entries.hasNext()) {
                         Map.Entry<String, String> entry = entries.next();
                         connection.setRequestProperty(entry.getKey(), entry.getValue());
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_JSONOBJECT)) {
                             connection.setRequestProperty("Content-Type", "application/json");
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getBodyType(HttpRequest.this) != null) {
-                        if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
+                    if (bodyType != null) {
+                        if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
                             connection.setRequestProperty("Content-Type", "multipart/form-data;boundary=" + boundary);
                         }
                     }
 
-                    if (getResponseType(HttpRequest.this) != null) {
-                        if (getResponseType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
+                    if (responseType != null) {
+                        if (responseType.equals(BodyType.TYPE_JSONOBJECT)) {
                             connection.setRequestProperty("Accept", "application/json");
                         }
                     }
@@ -581,21 +581,21 @@ public class HttpRequest {
                     httpsConnection.setSSLSocketFactory(new TlsSocketFactory(httpsConnection.getSSLSocketFactory()));
 
                     OutputStream outputStream = null;
-                    if (getBodyType(HttpRequest.this) != null) {
+                    if (bodyType != null) {
                         connection.setDoOutput(true);
                         outputStream = connection.getOutputStream();
                     }
-                    if (getBodyType(HttpRequest.this) == null) {
+                    if (bodyType == null) {
                         // no body to write
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
-                        outputStream.write(getStringBody(HttpRequest.this).getBytes());
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
-                        outputStream.write(getJsonBody(HttpRequest.this).toString().getBytes());
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM)) {
+                    } else if (bodyType.equals(BodyType.TYPE_STRING)) {
+                        outputStream.write(stringBody.getBytes());
+                    } else if (bodyType.equals(BodyType.TYPE_JSONOBJECT)) {
+                        outputStream.write(jsonBody.toString().getBytes());
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM)) {
 
                         writer = new PrintWriter(new OutputStreamWriter(outputStream, "UTF-8"), true); // true = autoFlush
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             writer.append("--" + boundary);
@@ -609,10 +609,10 @@ public class HttpRequest {
                         writer.append("--" + boundary + "--").append(CRLF);
                         writer.flush();
                         writer.close();
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_AND_VIDEO)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary + "\r\n");
@@ -624,14 +624,14 @@ public class HttpRequest {
                         }
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -654,7 +654,7 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_VIDEO)) {
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -663,11 +663,11 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary + "\r\n");
@@ -679,14 +679,14 @@ public class HttpRequest {
                         }
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -710,7 +710,7 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE_TWO_VIDEO)) {
 
                         DataOutputStream request = new DataOutputStream(outputStream);
 
@@ -720,10 +720,10 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary + "\r\n");
@@ -735,21 +735,21 @@ public class HttpRequest {
                         }
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"originalFaceVideo\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"originalFaceVideo\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"extractedFaceVideo\";"+ String.format("filename=\"%s\"", getExtractedVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"extractedFaceVideo\";"+ String.format("filename=\"%s\"", extractedVideoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getExtractedVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(extractedVideoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -767,7 +767,7 @@ public class HttpRequest {
                         request.writeBytes("\r\n");
                         vfis.close();
 
-                        FileInputStream evfis = new FileInputStream(getExtractedVideoFile(HttpRequest.this));
+                        FileInputStream evfis = new FileInputStream(extractedVideoFile);
 
                         bytesAvailable = evfis.available();
 
@@ -790,19 +790,19 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_VIDEO)) {
 
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         request.writeBytes("--" + boundary + "\r\n");
-                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Disposition: form-data;name=\"videoFile\";"+ String.format("filename=\"%s\"", videoFile.getName()));
                         request.writeBytes("\r\n");
-                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(getVideoFile(HttpRequest.this).getName()));
+                        request.writeBytes("Content-Type: " + URLConnection.guessContentTypeFromName(videoFile.getName()));
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
 
                         int bytesRead, bytesAvailable;
-                        FileInputStream vfis = new FileInputStream(getVideoFile(HttpRequest.this));
+                        FileInputStream vfis = new FileInputStream(videoFile);
 
                         bytesAvailable = vfis.available();
 
@@ -825,7 +825,7 @@ public class HttpRequest {
                         request.flush();
                         request.close();
 
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGE)) {
 
                         DataOutputStream request = new DataOutputStream(outputStream);
 
@@ -835,10 +835,10 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary);
@@ -855,7 +855,7 @@ public class HttpRequest {
 
                         request.flush();
                         request.close();
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_FORM_IMAGES)) {
 
                         DataOutputStream request = new DataOutputStream(outputStream);
 
@@ -865,7 +865,7 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getImageBytes(HttpRequest.this));
+                        request.write(imageBytes);
                         request.writeBytes("\r\n");
 
                         request.writeBytes("--" + boundary + "\r\n");
@@ -874,10 +874,10 @@ public class HttpRequest {
                         request.writeBytes("Content-Type: image/jpeg");
                         request.writeBytes("\r\n");
                         request.writeBytes("\r\n");
-                        request.write(getBackImageBytes(HttpRequest.this));
+                        request.write(backImageBytes);
                         request.writeBytes("\r\n");
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary);
@@ -894,22 +894,22 @@ public class HttpRequest {
 
                         request.flush();
                         request.close();
-                    } else if (getBodyType(HttpRequest.this).equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
+                    } else if (bodyType.equals(BodyType.TYPE_MULTIPART_THREE_IMAGES)) {
 
                         DataOutputStream request = new DataOutputStream(outputStream);
 
                         for(int i=0; i<3;i++){
                             request.writeBytes("--" + boundary + "\r\n");
-                            request.writeBytes("Content-Disposition: form-data;name=\"faceImage"+(i+1)+"\";filename=\";"+getImages(HttpRequest.this).get(i)+"\"");
+                            request.writeBytes("Content-Disposition: form-data;name=\"faceImage"+(i+1)+"\";filename=\";"+images.get(i)+"\"");
                             request.writeBytes("\r\n");
                             request.writeBytes("Content-Type: image/jpeg");
                             request.writeBytes("\r\n");
                             request.writeBytes("\r\n");
-                            request.write(compressBitmap((Bitmap) getImages(HttpRequest.this).get(i)));
+                            request.write(compressBitmap((Bitmap) images.get(i)));
                             request.writeBytes("\r\n");
                         }
 
-                        Iterator<Map.Entry<String, String>> entryIt = getFormFields(HttpRequest.this).entrySet().iterator();
+                        Iterator<Map.Entry<String, String>> entryIt = formFields.entrySet().iterator();
                         while (entryIt.hasNext()) {
                             Map.Entry<String, String> entry = entryIt.next();
                             request.writeBytes("--" + boundary);
@@ -929,7 +929,7 @@ public class HttpRequest {
                     }
                 }
 
-                if (getResponseType(HttpRequest.this) != null) {
+                if (responseType != null) {
                     InputStream inputStream = null;
                     if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         inputStream = connection.getInputStream();
@@ -950,9 +950,9 @@ public class HttpRequest {
                     bufferedReader.close();
                     inputStream.close();
 
-                    if (getResponseType(HttpRequest.this).equals(BodyType.TYPE_STRING)) {
+                    if (responseType.equals(BodyType.TYPE_STRING)) {
                         result = string;
-                    } else if (getResponseType(HttpRequest.this).equals(BodyType.TYPE_JSONOBJECT)) {
+                    } else if (responseType.equals(BodyType.TYPE_JSONOBJECT)) {
                         if(string.contains("413") && string.contains("Request Entity Too Large")){
                             throw new HttpErrorException(HttpURLConnection.HTTP_ENTITY_TOO_LARGE);
                         }else{
@@ -986,14 +986,14 @@ public class HttpRequest {
         @Override
         public void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (!HttpRequest.isCancelled(HttpRequest.this)) {
-                if (getCallback(HttpRequest.this) != null && exception != null && this.result == null) {
-                    getCallback(HttpRequest.this).onError(exception);
-                } else if (getCallback(HttpRequest.this) != null) {
+            if (!cancelled) {
+                if (callback != null && exception != null && this.result == null) {
+                    callback.onError(exception);
+                } else if (callback != null) {
                     try {
-                        getCallback(HttpRequest.this).onCompleted(this.result);
+                        callback.onCompleted(this.result);
                     } catch (Exception e) {
-                        getCallback(HttpRequest.this).onError(e);
+                        callback.onError(e);
                     }
                 }
             }
@@ -1077,82 +1077,6 @@ public class HttpRequest {
         this.bodyType = BodyType.TYPE_JSONOBJECT;
         this.jsonBody = jsonBody;
         return this;
-    }
-
-    static byte[] getImageBytes(HttpRequest request) {
-        return request.imageBytes;
-    }
-
-    static byte[] getBackImageBytes(HttpRequest request) {
-        return request.backImageBytes;
-    }
-
-    static int getConnectTimeout(HttpRequest request) {
-        return request.connectTimeout;
-    }
-
-    static ResponseListener getCallback(HttpRequest request) {
-        return request.callback;
-    }
-
-    static HashMap getHeaders(HttpRequest request) {
-        return request.headers;
-    }
-
-    static boolean isCancelled(HttpRequest request) {
-        return request.cancelled;
-    }
-
-    static JsonObject getJsonBody(HttpRequest request) {
-        return request.jsonBody;
-    }
-
-    static Map getFormFields(HttpRequest request) {
-        return request.formFields;
-    }
-
-    static int getReadTimeout(HttpRequest request) {
-        return request.readTimeout;
-    }
-
-    static BodyType getResponseType(HttpRequest request) {
-        return request.responseType;
-    }
-
-    static String getHttpMethod(HttpRequest request) {
-        return request.httpMethod;
-    }
-
-    static BodyType getBodyType(HttpRequest request) {
-        return request.bodyType;
-    }
-
-    static String getStringBody(HttpRequest request) {
-        return request.stringBody;
-    }
-
-    static List getImages(HttpRequest request) {
-        return request.images;
-    }
-
-    static String getUrl(HttpRequest request) {
-        return request.url;
-    }
-
-    static File getVideoFile(HttpRequest request) {
-        return request.videoFile;
-    }
-
-    static File getExtractedVideoFile(HttpRequest request) {
-        return request.extractedVideoFile;
-    }
-
-    static PrintWriter getWriter(HttpRequest request) {
-        return request.writer;
-    }
-
-    static void setWriter(HttpRequest request, PrintWriter writer) {
-        request.writer = writer;
     }
 
 }
