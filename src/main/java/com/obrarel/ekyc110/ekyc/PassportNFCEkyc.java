@@ -229,17 +229,17 @@ public class PassportNFCEkyc extends BaseActivity {
         CardService cardService = CardService.getInstance(isoDep);
         cardService.open();
 
-        PassportService passport = new PassportService(cardService, 256, 224, false, false);
+        PassportService passport = new PassportService(cardService, PassportService.NORMAL_MAX_TRANCEIVE_LENGTH, 224, false, false);
         passport.open();
 
-        boolean isCAOk =  false;
+        boolean isPACESucceeded =  false;
         try {
-          CardAccessFile cardAccessFile = new CardAccessFile(passport.getInputStream((short) 0x011C));
+          CardAccessFile cardAccessFile = new CardAccessFile(passport.getInputStream(PassportService.EF_CARD_ACCESS));
           for (Iterator<SecurityInfo> it = cardAccessFile.getSecurityInfos().iterator(); it.hasNext(); ) {
-            SecurityInfo securityInfo = (SecurityInfo) it.next();
+            SecurityInfo securityInfo = it.next();
             if (securityInfo instanceof PACEInfo) {
               passport.doPACE(bacKey, ((PACEInfo) securityInfo).getObjectIdentifier(), PACEInfo.toParameterSpec(((PACEInfo) securityInfo).getParameterId()), null);
-              isCAOk = true;
+              isPACESucceeded = true;
             }
           }
         }
@@ -247,11 +247,11 @@ public class PassportNFCEkyc extends BaseActivity {
           // no usable card access file, BAC is tried below
         }
 
-        passport.sendSelectApplet(isCAOk);
+        passport.sendSelectApplet(isPACESucceeded);
 
-        if(!isCAOk) {
+        if(!isPACESucceeded) {
           try {
-            CardFileInputStream comFile = passport.getInputStream((short) 0x011E);
+            CardFileInputStream comFile = passport.getInputStream(PassportService.EF_COM);
             comFile.read();
           }
           catch(Exception e) {
@@ -261,9 +261,9 @@ public class PassportNFCEkyc extends BaseActivity {
 
         SecurityObjectVerifier securityObject = new SecurityObjectVerifier(passport);
 
-        CardFileInputStream mrzFile = passport.getInputStream((short) 0x0101);
+        CardFileInputStream mrzFile = passport.getInputStream(PassportService.EF_DG1);
         MRZInfo mrzInfo = new DG1File(mrzFile).getMRZInfo();
-        securityObject.verify(passport, (short) 0x0101);
+        securityObject.verify(passport, PassportService.EF_DG1);
         passportNFCRecord.setName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
         passportNFCRecord.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
         passportNFCRecord.setPersonalNumber(mrzInfo.getPersonalNumber());
@@ -274,9 +274,9 @@ public class PassportNFCEkyc extends BaseActivity {
         passportNFCRecord.setNationality(mrzInfo.getNationality());
         passportNFCRecord.setIssuerAuthority(mrzInfo.getIssuingState());
 
-        CardFileInputStream dg2File = passport.getInputStream((short) 0x0102);
+        CardFileInputStream dg2File = passport.getInputStream(PassportService.EF_DG2);
         DG2File faceInfo = new DG2File(dg2File);
-        securityObject.verify(passport, (short) 0x0102);
+        securityObject.verify(passport, PassportService.EF_DG2);
         List<FaceImageInfo> allFaceImageInfos = new ArrayList<>();
         for (FaceInfo faceInfoTmp : faceInfo.getFaceInfos()) {
           allFaceImageInfos.addAll(faceInfoTmp.getFaceImageInfos());
@@ -290,9 +290,9 @@ public class PassportNFCEkyc extends BaseActivity {
         }
 
         try {
-          CardFileInputStream dg3File  = passport.getInputStream((short) 0x0103);
+          CardFileInputStream dg3File  = passport.getInputStream(PassportService.EF_DG3);
           DG3File fingerprintInfo = new DG3File(dg3File);
-          securityObject.verify(passport, (short) 0x0103);
+          securityObject.verify(passport, PassportService.EF_DG3);
           List<FingerInfo> allFingerprintInfosTmp = fingerprintInfo.getFingerInfos();
           List<FingerImageInfo> allFingerprintImageInfos = new ArrayList<>();
           for (FingerInfo info: allFingerprintInfosTmp) {
@@ -311,9 +311,9 @@ public class PassportNFCEkyc extends BaseActivity {
         }
 
         try {
-          CardFileInputStream dg5File = passport.getInputStream((short) 0x0105);
+          CardFileInputStream dg5File = passport.getInputStream(PassportService.EF_DG5);
           DG5File is = new DG5File(dg5File);
-          securityObject.verify(passport, (short) 0x0105);
+          securityObject.verify(passport, PassportService.EF_DG5);
           List<DisplayedImageInfo> portraitInfos = is.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
@@ -327,9 +327,9 @@ public class PassportNFCEkyc extends BaseActivity {
 
         // DG7
         try {
-          CardFileInputStream dg7File = passport.getInputStream((short) 0x0107);
+          CardFileInputStream dg7File = passport.getInputStream(PassportService.EF_DG7);
           DG7File is = new DG7File(dg7File);
-          securityObject.verify(passport, (short) 0x0107);
+          securityObject.verify(passport, PassportService.EF_DG7);
           List<DisplayedImageInfo> portraitInfos = is.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
@@ -343,9 +343,9 @@ public class PassportNFCEkyc extends BaseActivity {
 
         // DG11
         try {
-          CardFileInputStream dg11File = passport.getInputStream((short) 0x010B);
+          CardFileInputStream dg11File = passport.getInputStream(PassportService.EF_DG11);
           DG11File dg11Info = new DG11File(dg11File);
-          securityObject.verify(passport, (short) 0x010B);
+          securityObject.verify(passport, PassportService.EF_DG11);
           if (dg11Info.getLength() > 0) {
             passportNFCRecord.setCustodyInformation(dg11Info.getCustodyInformation());
             passportNFCRecord.setNameOfHolder(dg11Info.getNameOfHolder());
@@ -369,9 +369,9 @@ public class PassportNFCEkyc extends BaseActivity {
 
         // DG15
         try {
-          CardFileInputStream dg15File = passport.getInputStream((short) 0x010F);
+          CardFileInputStream dg15File = passport.getInputStream(PassportService.EF_DG15);
           DG15File dg15Info = new DG15File(dg15File);
-          securityObject.verify(passport, (short) 0x010F);
+          securityObject.verify(passport, PassportService.EF_DG15);
           PublicKey docPublicKey = dg15Info.getPublicKey();
 
           passportNFCRecord.setDocPublicKey(docPublicKey);
@@ -506,7 +506,7 @@ public class PassportNFCEkyc extends BaseActivity {
 
           startTimer();
         } else {
-          String resultCode1 = fetchStringMember(resultObj,"code");
+          String code = fetchStringMember(resultObj,"code");
           String resultMessage = fetchStringMember(resultObj,"message");
 
           finishWithError(resultMessage);

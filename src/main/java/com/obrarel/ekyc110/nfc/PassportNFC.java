@@ -270,7 +270,7 @@ public class PassportNFC extends BaseActivity {
                 cardService.open();
 
                 PassportService service = new PassportService(cardService,
-                                                                        256,
+                                                                        PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
                                                                         224,
                                                                         false,
                                                                         false);
@@ -279,7 +279,7 @@ public class PassportNFC extends BaseActivity {
                 boolean isPACESucceeded = false;
 
                 try {
-                    org.jmrtd.lds.CardAccessFile cardAccessFile = new org.jmrtd.lds.CardAccessFile(service.getInputStream((short) 284));
+                    org.jmrtd.lds.CardAccessFile cardAccessFile = new org.jmrtd.lds.CardAccessFile(service.getInputStream(PassportService.EF_CARD_ACCESS));
 
                     Collection<SecurityInfo> securityInfoCollection = cardAccessFile.getSecurityInfos();
 
@@ -304,8 +304,8 @@ public class PassportNFC extends BaseActivity {
                 service.sendSelectApplet(isPACESucceeded);
                 if(!isPACESucceeded) {
                     try {
-                        CardFileInputStream sodFile = service.getInputStream((short) 286);
-                        sodFile.read();
+                        CardFileInputStream comFile = service.getInputStream(PassportService.EF_COM);
+                        comFile.read();
                     } catch (Exception e) {
                         service.doBAC(bacKey);
                     }
@@ -313,10 +313,10 @@ public class PassportNFC extends BaseActivity {
 
                 SecurityObjectVerifier securityObject = new SecurityObjectVerifier(service);
 
-                CardFileInputStream dg1File = service.getInputStream((short) 257);
+                CardFileInputStream dg1File = service.getInputStream(PassportService.EF_DG1);
 
                 org.jmrtd.lds.icao.DG1File mrzData = new org.jmrtd.lds.icao.DG1File(dg1File);
-                securityObject.verify(service, (short) 257);
+                securityObject.verify(service, PassportService.EF_DG1);
                 org.jmrtd.lds.icao.MRZInfo mrzInfo = mrzData.getMRZInfo();
                 passportNFCRecord.setName(mrzInfo.getSecondaryIdentifier().replace("<", " ").trim());
                 passportNFCRecord.setSurname(mrzInfo.getPrimaryIdentifier().replace("<", " ").trim());
@@ -328,10 +328,10 @@ public class PassportNFC extends BaseActivity {
                 passportNFCRecord.setNationality(mrzInfo.getNationality());
                 passportNFCRecord.setIssuerAuthority(mrzInfo.getIssuingState());
 
-                CardFileInputStream dg2File = service.getInputStream((short) 258);
+                CardFileInputStream dg2File = service.getInputStream(PassportService.EF_DG2);
 
                 org.jmrtd.lds.icao.DG2File faceFile = new org.jmrtd.lds.icao.DG2File(dg2File);
-                securityObject.verify(service, (short) 258);
+                securityObject.verify(service, PassportService.EF_DG2);
                 List<org.jmrtd.lds.iso19794.FaceImageInfo> faceImageInfoList = new ArrayList<>();
 
                 List<FaceInfo> faceInfos = faceFile.getFaceInfos();
@@ -347,9 +347,9 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    CardFileInputStream dg3File = service.getInputStream((short) 259);
+                    CardFileInputStream dg3File = service.getInputStream(PassportService.EF_DG3);
                     org.jmrtd.lds.icao.DG3File fingerData = new org.jmrtd.lds.icao.DG3File(dg3File);
-                    securityObject.verify(service, (short) 259);
+                    securityObject.verify(service, PassportService.EF_DG3);
 
                     List<org.jmrtd.lds.iso19794.FingerInfo> allFingerInfos = fingerData.getFingerInfos();
                     List<org.jmrtd.lds.iso19794.FingerImageInfo> allFingerImageInfos = new ArrayList<>();
@@ -372,9 +372,9 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    CardFileInputStream dg5File = service.getInputStream((short) 261);
+                    CardFileInputStream dg5File = service.getInputStream(PassportService.EF_DG5);
                     org.jmrtd.lds.icao.DG5File displayedImage = new org.jmrtd.lds.icao.DG5File(dg5File);
-                    securityObject.verify(service, (short) 261);
+                    securityObject.verify(service, PassportService.EF_DG5);
                     List<org.jmrtd.lds.DisplayedImageInfo> displayedImageInfos = displayedImage.getImages();
 
                     if (!displayedImageInfos.isEmpty()) {
@@ -388,9 +388,9 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    CardFileInputStream dg7File = service.getInputStream((short) 263);
+                    CardFileInputStream dg7File = service.getInputStream(PassportService.EF_DG7);
                     org.jmrtd.lds.icao.DG7File signatureData = new org.jmrtd.lds.icao.DG7File(dg7File);
-                    securityObject.verify(service, (short) 263);
+                    securityObject.verify(service, PassportService.EF_DG7);
                     List<org.jmrtd.lds.DisplayedImageInfo> signatureImageInfos = signatureData.getImages();
 
                     if (!signatureImageInfos.isEmpty()) {
@@ -404,9 +404,9 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    CardFileInputStream dg11File = service.getInputStream((short) 267);
+                    CardFileInputStream dg11File = service.getInputStream(PassportService.EF_DG11);
                     org.jmrtd.lds.icao.DG11File additionalInfo = new org.jmrtd.lds.icao.DG11File(dg11File);
-                    securityObject.verify(service, (short) 267);
+                    securityObject.verify(service, PassportService.EF_DG11);
 
                     if (additionalInfo.getLength() > 0) {
                         passportNFCRecord.setCustodyInformation(additionalInfo.getCustodyInformation());
@@ -429,9 +429,9 @@ public class PassportNFC extends BaseActivity {
                 }
 
                 try {
-                    CardFileInputStream dg15File = service.getInputStream((short) 271);
+                    CardFileInputStream dg15File = service.getInputStream(PassportService.EF_DG15);
                     org.jmrtd.lds.icao.DG15File activeAuthPublicKeyFile = new org.jmrtd.lds.icao.DG15File(dg15File);
-                    securityObject.verify(service, (short) 271);
+                    securityObject.verify(service, PassportService.EF_DG15);
                     PublicKey activeAuthPublicKey = activeAuthPublicKeyFile.getPublicKey();
 
                     passportNFCRecord.setDocPublicKey(activeAuthPublicKey);
