@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 import com.google.firebase.ml.vision.text.FirebaseVisionText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -950,7 +951,7 @@ public class MyKadOcr extends OcrCaptureImage {
 
   void setupRecognizer() {
     textRecognizer = com.google.firebase.ml.vision.FirebaseVision.getInstance().getOnDeviceTextRecognizer();
-    com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions options = new com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions.Builder().setPerformanceMode(1).setClassificationMode(2).build();
+    FirebaseVisionFaceDetectorOptions options = new FirebaseVisionFaceDetectorOptions.Builder().setPerformanceMode(FirebaseVisionFaceDetectorOptions.FAST).setClassificationMode(FirebaseVisionFaceDetectorOptions.ALL_CLASSIFICATIONS).build();
 
     faceDetector = com.google.firebase.ml.vision.FirebaseVision.getInstance().getVisionFaceDetector(options);
   }

@@ -25,6 +25,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.mlsdk.common.MLFrame;
 import com.huawei.hms.mlsdk.face.MLFace;
@@ -350,7 +351,7 @@ public class PassportOcr extends OcrCaptureImage
     }
 
     public void handlePassportCaptureAndUpload(Bitmap capturedBitmap) {
-        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0;
+        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
         if (HmsStatus) {
             passportInfo.setFrontImage(capturedBitmap);
             UploadPassport(passportInfo.getFrontImage());
@@ -406,11 +407,11 @@ public class PassportOcr extends OcrCaptureImage
     }
 
     private void setupRecognizerAndDetector() {
-        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) != 0){
+        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) != ConnectionResult.SUCCESS){
             recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-                    .setPerformanceMode(1)
-                    .setClassificationMode(2)
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                     .build());
         }
     }
@@ -424,7 +425,7 @@ public class PassportOcr extends OcrCaptureImage
                     if (bitmap != null){
                         //crop document
                         Bitmap croppedBitmap = cropBitmapToScreenSize(bitmap,this.getWindowManager());
-                        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0;
+                        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
                         InputImage image;
 
                         if (HmsStatus){

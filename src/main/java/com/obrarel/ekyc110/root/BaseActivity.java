@@ -15,6 +15,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.obrarel.ekyc110.StringResources;
 import com.obrarel.ekyc110.ObraRelApp;
@@ -165,7 +166,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         condition.append("os=").append(Build.VERSION.RELEASE).append("&");
         condition.append("location=").append(Assets.locationCoordinate).append("&");
         condition.append("applicationId=").append(getAppPackageName()).append("&");
-        condition.append("mobileServiceType=").append(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0 ? "hms" : "gms");
+        condition.append("mobileServiceType=").append(HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS ? "hms" : "gms");
 
         return condition.toString();
     }

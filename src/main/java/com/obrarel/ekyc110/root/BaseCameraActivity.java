@@ -2,6 +2,7 @@ package com.obrarel.ekyc110.root;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
@@ -36,11 +37,11 @@ public abstract class BaseCameraActivity extends BaseActivity {
 
     protected int getFirebaseRotation(int rotation) {
         switch (rotation) {
-            case 0: return 0; // ROTATION_0
-            case 90: return 1; // ROTATION_90
-            case 180: return 2; // ROTATION_180
-            case 270: return 3; // ROTATION_270
-            default: return 0;
+            case 0: return FirebaseVisionImageMetadata.ROTATION_0;
+            case 90: return FirebaseVisionImageMetadata.ROTATION_90;
+            case 180: return FirebaseVisionImageMetadata.ROTATION_180;
+            case 270: return FirebaseVisionImageMetadata.ROTATION_270;
+            default: return FirebaseVisionImageMetadata.ROTATION_0;
         }
     }
 
@@ -48,7 +49,7 @@ public abstract class BaseCameraActivity extends BaseActivity {
         FirebaseVisionImage visionImage = null;
         if (frame.getDataClass() == byte[].class) {
             visionImage = FirebaseVisionImage.fromByteArray((byte[]) frame.getData(),
-                    new FirebaseVisionImageMetadata.Builder().setWidth(frame.getSize().getWidth()).setHeight(frame.getSize().getHeight()).setFormat(17)
+                    new FirebaseVisionImageMetadata.Builder().setWidth(frame.getSize().getWidth()).setHeight(frame.getSize().getHeight()).setFormat(FirebaseVisionImageMetadata.IMAGE_FORMAT_NV21)
                             .setRotation(getFirebaseRotation(frame.getRotationToUser())).build());
         } else if (frame.getDataClass() == Image.class) {
             visionImage = FirebaseVisionImage.fromMediaImage((Image) frame.getData(), getFirebaseRotation(frame.getRotationToUser()));
@@ -62,7 +63,7 @@ public abstract class BaseCameraActivity extends BaseActivity {
     protected Bitmap convertFrameToBitmapYuv(Frame frame) {
         byte[] data = (byte[]) frame.getData();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        new YuvImage(data, 17, frame.getSize().getWidth(), frame.getSize().getHeight(), null)
+        new YuvImage(data, ImageFormat.NV21, frame.getSize().getWidth(), frame.getSize().getHeight(), null)
                 .compressToJpeg(new Rect(0, 0, frame.getSize().getWidth(), frame.getSize().getHeight()), 100, outputStream);
         byte[] jpegBytes = outputStream.toByteArray();
 
@@ -127,7 +128,7 @@ public abstract class BaseCameraActivity extends BaseActivity {
                 onImageTaken(result);
             }
         });
-        cameraView.setFrameProcessingFormat(35);
+        cameraView.setFrameProcessingFormat(ImageFormat.YUV_420_888);
     }
 
     protected Bitmap cropBitmapToScreenSize(Bitmap bitmap, WindowManager windowManager) {
