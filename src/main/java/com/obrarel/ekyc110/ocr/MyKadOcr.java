@@ -126,7 +126,7 @@ public class MyKadOcr extends OcrCaptureImage {
   public void UploadID(Bitmap imageFront, Bitmap imageBack) {
     stopInference();
     if (!Assets.ekycService.isInitialized()) {
-      finishWithError((String) getResources().getString(com.obrarel.ekyc110.StringResources.b));
+      finishWithError(getResources().getString(com.obrarel.ekyc110.StringResources.b));
       return;
     }
     Bitmap processedFront = imageFront.getWidth() > imageFront.getHeight() ? Assets.rotateImage(imageFront, 90) : imageFront;
@@ -135,7 +135,7 @@ public class MyKadOcr extends OcrCaptureImage {
     FileHelper fileHelper = new FileHelper();
     final Bitmap scaledFRONT = fileHelper.downSamplingImage(Assets.directory, processedFront);
     final Bitmap scaledBACK = fileHelper.downSamplingImage(Assets.directory, processedBack);
-    final ResponseListener responseListener2 = new ResponseListener() {
+    final ResponseListener ocrResponseListener = new ResponseListener() {
       @Override public void onCompleted(Object response) {
         DismissProgressDialog();
         JsonObject jsonObject = JsonParser.parseString((String) response).getAsJsonObject();
@@ -172,7 +172,7 @@ public class MyKadOcr extends OcrCaptureImage {
       }
     };
 
-    final ResponseListener responseListener3 = new ResponseListener() {
+    final ResponseListener ekycResponseListener = new ResponseListener() {
       @Override public void onCompleted(Object response) {
         DismissProgressDialog();
         JsonObject jsonObject = JsonParser.parseString((String) response).getAsJsonObject();
@@ -213,9 +213,9 @@ public class MyKadOcr extends OcrCaptureImage {
       try {
         (ObraRelApp.METHOD_OCR.equals(ocrMethod)
             ? Assets.ekycService.uploadOcrIdDocumentPair(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
-                .setCallback(responseListener2)
+                .setCallback(ocrResponseListener)
             : Assets.ekycService.uploadIdDocumentPair(scaledFRONT, scaledBACK, "", isExportFace, idType, getSdkExtraInfo())
-                .setCallback(responseListener3)).execute3();
+                .setCallback(ekycResponseListener)).execute3();
       } catch (Exception exception) {
         finishWithError(exception.getMessage());
       }
@@ -233,7 +233,7 @@ public class MyKadOcr extends OcrCaptureImage {
   public void UploadMyKad(Bitmap imageFront, boolean front) {
     stopInference();
     if (!Assets.ekycService.isInitialized()) {
-      finishWithError((String) getResources().getString(com.obrarel.ekyc110.StringResources.b));
+      finishWithError(getResources().getString(com.obrarel.ekyc110.StringResources.b));
       return;
     }
     final JSONObject details;
@@ -258,7 +258,7 @@ public class MyKadOcr extends OcrCaptureImage {
 
     FileHelper fileHelper = new FileHelper();
     final Bitmap scaledFront = fileHelper.downSamplingImage(Assets.directory, imageFront);
-    final ResponseListener responseListener2 = new ResponseListener() {
+    final ResponseListener ekycResponseListener = new ResponseListener() {
       @Override public void onCompleted(Object response) {
         DismissProgressDialog();
         String respText = (String) response;
@@ -304,7 +304,7 @@ public class MyKadOcr extends OcrCaptureImage {
       }
     };
 
-    final ResponseListener responseListener3 = new ResponseListener() {
+    final ResponseListener ocrResponseListener = new ResponseListener() {
       @Override public void onCompleted(Object response) {
         DismissProgressDialog();
         String respText = (String) response;
@@ -354,9 +354,9 @@ public class MyKadOcr extends OcrCaptureImage {
       try {
         (ObraRelApp.METHOD_OCR.equals(ocrMethod)
             ? Assets.ekycService.uploadOcrIdDocument(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details)
-                .setCallback(responseListener3)
+                .setCallback(ocrResponseListener)
             : Assets.ekycService.uploadIdDocumentWithModel(scaledFront, side, isExportFace, idType, getSdkExtraInfo(), details, isHashChecking, isFaceIcChecking)
-                .setCallback(responseListener2)).execute3();
+                .setCallback(ekycResponseListener)).execute3();
       } catch (Exception exception) {
         finishWithError(exception.getMessage());
       }
@@ -376,13 +376,12 @@ public class MyKadOcr extends OcrCaptureImage {
       Bitmap bitmap = convertFrameToBitmap(frame);
       final com.google.firebase.ml.vision.common.FirebaseVisionImage image = com.google.firebase.ml.vision.common.FirebaseVisionImage.fromBitmap(bitmap);
 
-      OnSuccessListener successListener = result -> {
-        FirebaseVisionText visionText = (FirebaseVisionText) result;
+      OnSuccessListener<FirebaseVisionText> successListener = visionText -> {
         if (visionText.getTextBlocks().size() > 0) {
           boolean valid = false;
           if (isCaptured.getCount() > 0) {
-            for (Object textBlock : visionText.getTextBlocks()) {
-              if (validateInput((FirebaseVisionText.TextBlock) textBlock, image.getBitmap(), isFront)) {
+            for (FirebaseVisionText.TextBlock textBlock : visionText.getTextBlocks()) {
+              if (validateInput(textBlock, image.getBitmap(), isFront)) {
                 valid = true;
                 if (icCounter.getCount() <= 0) {
                   isCaptured.countDown();
@@ -396,18 +395,18 @@ public class MyKadOcr extends OcrCaptureImage {
             icCounter = new CountDownLatch(icCounterMax);
             if (isFront) {
               if (idType.equalsIgnoreCase("mykad")) {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.i);
+                ivIdScanOverlay.setImageResource(ColorResources.i);
                 tvCaption.setText(StringResources.J);
               } else {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+                ivIdScanOverlay.setImageResource(ColorResources.f);
                 tvCaption.setText(getString(StringResources.p) + " " + idTypeFormatted);
               }
             } else {
               if (idType.equalsIgnoreCase("mykad")) {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.a);
+                ivIdScanOverlay.setImageResource(ColorResources.a);
                 tvCaption.setText(StringResources.I);
               } else {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+                ivIdScanOverlay.setImageResource(ColorResources.f);
                 tvCaption.setText(getString(StringResources.m) + " " + idTypeFormatted);
               }
             }
@@ -415,18 +414,18 @@ public class MyKadOcr extends OcrCaptureImage {
             icCounter.countDown();
             if (isFront) {
               if (idType.equalsIgnoreCase("mykad")) {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.j);
+                ivIdScanOverlay.setImageResource(ColorResources.j);
                 tvCaption.setText(StringResources.s);
               } else {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.d);
+                ivIdScanOverlay.setImageResource(ColorResources.d);
                 tvCaption.setText(StringResources.s);
               }
             } else {
               if (idType.equalsIgnoreCase("mykad")) {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.b);
+                ivIdScanOverlay.setImageResource(ColorResources.b);
                 tvCaption.setText(StringResources.s);
               } else {
-                ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.d);
+                ivIdScanOverlay.setImageResource(ColorResources.d);
                 tvCaption.setText(StringResources.s);
               }
             }
@@ -435,18 +434,18 @@ public class MyKadOcr extends OcrCaptureImage {
           icCounter = new CountDownLatch(icCounterMax);
           if (isFront) {
             if (idType.equalsIgnoreCase("mykad")) {
-              ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.i);
+              ivIdScanOverlay.setImageResource(ColorResources.i);
               tvCaption.setText(StringResources.J);
             } else {
-              ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+              ivIdScanOverlay.setImageResource(ColorResources.f);
               tvCaption.setText(getString(StringResources.p) + " " + idTypeFormatted);
             }
           } else {
             if (idType.equalsIgnoreCase("mykad")) {
-              ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.a);
+              ivIdScanOverlay.setImageResource(ColorResources.a);
               tvCaption.setText(StringResources.I);
             } else {
-              ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+              ivIdScanOverlay.setImageResource(ColorResources.f);
               tvCaption.setText(getString(StringResources.m) + " " + idTypeFormatted);
             }
           }
@@ -466,7 +465,7 @@ public class MyKadOcr extends OcrCaptureImage {
   }
 
   @Override protected com.otaliastudios.cameraview.frame.FrameProcessor createQualityFrameProcessor() {
-    idQualityCounterMax = ((int) getResources().getInteger(LayoutResources.c));
+    idQualityCounterMax = getResources().getInteger(LayoutResources.c);
     idQualityCounter = new CountDownLatch(idQualityCounterMax);
     return frame -> {
       if (!isCaptureInferenceRunning && !isInferenceStopped) {
@@ -481,7 +480,6 @@ public class MyKadOcr extends OcrCaptureImage {
           subtitleMessage = qualityResult.getDetail();
           json = qualityResult.getDetails();
           outputClass = qualityResult.getClassIndex();
-          String text = json.toString();
 
           runOnUiThread(() -> {
             if (isFront) {
@@ -495,15 +493,15 @@ public class MyKadOcr extends OcrCaptureImage {
                 });
                 if (isBadQuality && outputClass != 1) {
                   if (idType.equalsIgnoreCase("mykad")) {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.k);
+                    ivIdScanOverlay.setImageResource(ColorResources.k);
                   } else {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.e);
+                    ivIdScanOverlay.setImageResource(ColorResources.e);
                   }
                 } else {
                   if (idType.equalsIgnoreCase("mykad")) {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.i);
+                    ivIdScanOverlay.setImageResource(ColorResources.i);
                   } else {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+                    ivIdScanOverlay.setImageResource(ColorResources.f);
                   }
                 }
                 if (countDownTimer == null) {
@@ -515,9 +513,9 @@ public class MyKadOcr extends OcrCaptureImage {
                 }
               } else {
                 if (idType.equalsIgnoreCase("mykad")) {
-                  ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.j);
+                  ivIdScanOverlay.setImageResource(ColorResources.j);
                 } else {
-                  ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.d);
+                  ivIdScanOverlay.setImageResource(ColorResources.d);
                 }
 
                 if (isTimerRunning == false && (qualityHybrid || qualityAuto) && !isCaptureInferenceRunning) {
@@ -573,15 +571,15 @@ public class MyKadOcr extends OcrCaptureImage {
 
                 if (isBadQuality && outputClass != 1) {
                   if (idType.equalsIgnoreCase("mykad")) {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.c);
+                    ivIdScanOverlay.setImageResource(ColorResources.c);
                   } else {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.e);
+                    ivIdScanOverlay.setImageResource(ColorResources.e);
                   }
                 } else {
                   if (idType.equalsIgnoreCase("mykad")) {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.a);
+                    ivIdScanOverlay.setImageResource(ColorResources.a);
                   } else {
-                    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+                    ivIdScanOverlay.setImageResource(ColorResources.f);
                   }
                 }
                 if (countDownTimer == null) {
@@ -593,9 +591,9 @@ public class MyKadOcr extends OcrCaptureImage {
                 }
               } else {
                 if (idType.equalsIgnoreCase("mykad")) {
-                  ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.b);
+                  ivIdScanOverlay.setImageResource(ColorResources.b);
                 } else {
-                  ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.d);
+                  ivIdScanOverlay.setImageResource(ColorResources.d);
                 }
                 if (isTimerRunning == false && (qualityHybrid || qualityAuto) && !isCaptureInferenceRunning) {
                   isTimerRunning = true; // Set the flag to true to indicate that the timer is running
@@ -644,7 +642,6 @@ public class MyKadOcr extends OcrCaptureImage {
           idQualityCounter = new CountDownLatch(idQualityCounterMax);
           onQualityImageTaken(fullBitmap); // Capture the image
         }
-        String text = json.toString();
         if (qualityManual) {
           btnCapture.setOnClickListener(v -> {
             if (isFront) {
@@ -684,11 +681,11 @@ public class MyKadOcr extends OcrCaptureImage {
       countDownTimer = null;
     }
     isInferenceStopped = true;
-    ((TextView) tvQualityCaption).post(() -> {
+    tvQualityCaption.post(() -> {
       tvQualityCaption.setText("");
     });
 
-    ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.a);
+    ivIdScanOverlay.setImageResource(ColorResources.a);
   }
 
   private void takeMyKadBack() {
@@ -699,9 +696,9 @@ public class MyKadOcr extends OcrCaptureImage {
       } else {
         tvCaption.setText(StringResources.I);
       }
-      ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.a);
+      ivIdScanOverlay.setImageResource(ColorResources.a);
     } else {
-      ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+      ivIdScanOverlay.setImageResource(ColorResources.f);
       if (!Objects.equals(qualityMode, "NONE")) {
         tvCaption.setText(getString(StringResources.r, idTypeFormatted));
       } else {
@@ -718,7 +715,6 @@ public class MyKadOcr extends OcrCaptureImage {
   private boolean validateInput(FirebaseVisionText.TextBlock text, Bitmap bitmap, boolean isFront) {
     String textUpper = text.getText();
 
-    int ratio = bitmap.getHeight();
     int cameraHeight = Math.max(cameraView.getHeight(), cameraView.getWidth());
     int cameraWidth = Math.min(cameraView.getHeight(), cameraView.getWidth());
 
@@ -776,10 +772,10 @@ public class MyKadOcr extends OcrCaptureImage {
   }
 
   @Override public void onImageTaken(PictureResult result) {
-    result.toBitmap(result2 -> {
+    result.toBitmap(bitmap -> {
       // Convert the native result to a bitmap.
-      if (result2 != null) {
-        Bitmap result3 = cropBitmapToScreenSize(result2, getWindowManager());
+      if (bitmap != null) {
+        Bitmap cropped = cropBitmapToScreenSize(bitmap, getWindowManager());
         JsonObject data = Assets.ekycService.isBackRequired;
 
         try {
@@ -788,14 +784,13 @@ public class MyKadOcr extends OcrCaptureImage {
           exception.printStackTrace();
         }
 
-        handleIDCaptureAndUpload(result3);
+        handleIDCaptureAndUpload(cropped);
       }
     });
   }
 
   public void onQualityImageTaken(Bitmap result) {
-    Bitmap result2 = result;
-    if (result2 != null) {
+    if (result != null) {
       JsonObject data = Assets.ekycService.isBackRequired;
       try {
         isRequiredBack = data.get(idType).getAsBoolean();
@@ -832,7 +827,7 @@ public class MyKadOcr extends OcrCaptureImage {
 
         DismissProgressDialog();
 
-        popUpDialog(result2, titleMessage, subtitleMessage, new DialogCallback() {
+        popUpDialog(result, titleMessage, subtitleMessage, new DialogCallback() {
           @Override public void onContinue() {
             if (!isFront) {
               stopInference();
@@ -843,7 +838,7 @@ public class MyKadOcr extends OcrCaptureImage {
 
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
               DismissProgressDialog();
-              handleIDCaptureAndUpload(result2);
+              handleIDCaptureAndUpload(result);
             }, 1500);
             isCaptureInferenceRunning = false;
             shouldUpload = true;
@@ -877,7 +872,7 @@ public class MyKadOcr extends OcrCaptureImage {
         actAsQualityAuto = false;
       }
       if (shouldUpload) {
-        handleIDCaptureAndUpload(result2);
+        handleIDCaptureAndUpload(result);
       }
     }
   }
@@ -965,10 +960,10 @@ public class MyKadOcr extends OcrCaptureImage {
     int topPaddingPx = (int) (screenHeight * 0.1);
     tvCaption.setPadding(20, topPaddingPx, 20, 20);
 
-    tvQualityCaption = (TextView) findViewById(IdResources.w);
+    tvQualityCaption = findViewById(IdResources.w);
     tvQualityCaption.setPadding(20, topPaddingPx, 20, 0);
 
-    tvQualitySubCaption = (TextView) findViewById(IdResources.x);
+    tvQualitySubCaption = findViewById(IdResources.x);
     int subtop = (int) (screenHeight * 0.03);
     tvQualitySubCaption.setPadding(20, subtop, 20, 0);
 
@@ -990,7 +985,7 @@ public class MyKadOcr extends OcrCaptureImage {
       } else {
         tvCaption.setText(StringResources.J);
       }
-      ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.i);
+      ivIdScanOverlay.setImageResource(ColorResources.i);
     } else {
       idTypeFormatted = idType.split("_")[0].toUpperCase() + " " + idType.split("_")[1].toUpperCase();
       if (!Objects.equals(qualityMode, "NONE")) {
@@ -998,15 +993,15 @@ public class MyKadOcr extends OcrCaptureImage {
       } else {
         tvCaption.setText(getString(StringResources.q, idTypeFormatted));
       }
-      ((ImageView) ivIdScanOverlay).setImageResource(ColorResources.f);
+      ivIdScanOverlay.setImageResource(ColorResources.f);
     }
 
     if (!qualityAuto && !qualityManual && !qualityHybrid) {
       tvQualityCaption.setVisibility(View.GONE);
       tvQualitySubCaption.setVisibility(View.GONE);
     } else {
-      ((TextView) tvQualityCaption).setText(StringResources.Y);
-      ((TextView) tvQualitySubCaption).setText(getString(StringResources.n0, idTypeFormatted, getString(isFront ? StringResources.p : StringResources.m).toLowerCase()));
+      tvQualityCaption.setText(StringResources.Y);
+      tvQualitySubCaption.setText(getString(StringResources.n0, idTypeFormatted, getString(isFront ? StringResources.p : StringResources.m).toLowerCase()));
       if (qualityAuto) {
         btnCapture.setVisibility(View.GONE);
       }
@@ -1016,7 +1011,7 @@ public class MyKadOcr extends OcrCaptureImage {
       takeMyKadBack();
     }
     if (isAutoCapturing) {
-      icCounterMax = (int) getResources().getInteger(LayoutResources.b);
+      icCounterMax = getResources().getInteger(LayoutResources.b);
       btnCapture.setVisibility(View.GONE);
     }
 
