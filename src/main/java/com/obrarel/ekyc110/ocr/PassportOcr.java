@@ -129,8 +129,7 @@ public class PassportOcr extends OcrCaptureImage
         double widthCmp = percentageWidth * bitmap.getWidth();
         double percentageHeight = 0.55;
         double heightCmp = percentageHeight * (int) widthCmp;
-        Bitmap bm = Bitmap.createBitmap(bitmap,bitmap.getWidth()/2 - (int)widthCmp/2,bitmap.getHeight()/2 - (int)heightCmp/2,(int)widthCmp,(int)heightCmp);
-        return bm;
+        return Bitmap.createBitmap(bitmap,bitmap.getWidth()/2 - (int)widthCmp/2,bitmap.getHeight()/2 - (int)heightCmp/2,(int)widthCmp,(int)heightCmp);
     }
 
 
@@ -175,7 +174,7 @@ public class PassportOcr extends OcrCaptureImage
                 finishWithError(e.getMessage());
             }
         };
-        ResponseListener responseListenerPositiveTest= new ResponseListener()
+        ResponseListener ocrResponseListener= new ResponseListener()
         {
             @Override
             public void onCompleted(Object result)
@@ -194,7 +193,7 @@ public class PassportOcr extends OcrCaptureImage
         try {
             if (ObraRelApp.METHOD_OCR.equals(ocrMethod)){
                 Assets.ekycService.uploadOcrPassport(resizedBitmap, "FRONT",isExportFace, getSdkExtraInfo())
-                        .setCallback(responseListenerPositiveTest)
+                        .setCallback(ocrResponseListener)
                         .execute3();
             }
             else{
@@ -230,7 +229,6 @@ public class PassportOcr extends OcrCaptureImage
                         subtitleMessage = result.getDetail();
                         json = result.getDetails();
                         outputClass = result.getClassIndex();
-                        String jsonObject = json.toString();
                         long endTime = System.nanoTime();
                         // Calculate the elapsed time in milliseconds
                         long elapsedTime = (endTime - startTime) / 1000000;
@@ -322,7 +320,7 @@ public class PassportOcr extends OcrCaptureImage
         };
     }
 
-    void getAtrribute(){
+    void getAttribute(){
         Intent currentIntent = getIntent();
         ocrMethod = currentIntent.getStringExtra("OCR_METHOD");
         isExportFace = currentIntent.getBooleanExtra("EXPORT_FACE",false);
@@ -395,7 +393,7 @@ public class PassportOcr extends OcrCaptureImage
         if (isFinishing()) return;
 
         if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)){
-            getAtrribute();
+            getAttribute();
             if (isFinishing()) return;
             setupCamera();
             setupView();
@@ -433,12 +431,11 @@ public class PassportOcr extends OcrCaptureImage
                             UploadPassport(passportInfo.getFrontImage());
                         }else{
                             image = InputImage.fromBitmap(croppedBitmap, 0);
-                            InputImage finalImage = image;
                             Thread requestDetection = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        boolean faceDetected = Tasks.await(faceDetector.process(finalImage)).size() > 0;
+                                        boolean faceDetected = Tasks.await(faceDetector.process(image)).size() > 0;
                                         if (faceDetected) {
                                             passportInfo.setFrontImage(croppedBitmap);
                                             UploadPassport(passportInfo.getFrontImage());
@@ -546,7 +543,7 @@ public class PassportOcr extends OcrCaptureImage
             case PERMISSION_TAG:
                 try {
                     if (Assets.isAllPermissionGranted(mContext,PERMISSIONS)){
-                        getAtrribute();
+                        getAttribute();
                         if (isFinishing()) return;
                         setupCamera();
                         setupView();
@@ -605,14 +602,11 @@ public class PassportOcr extends OcrCaptureImage
         int height = getResources().getDisplayMetrics().heightPixels;
 
         tvCaption.setPadding(20,((int)(0.05 * height)),20,0);
-        ConstraintLayout constraint = findViewById(IdResources.image_constraint);
-        imageConstraint = constraint;
-        constraint.setPadding(imageConstraint.getPaddingLeft(),((int) (0.02 * height)), imageConstraint.getPaddingRight(), 0);
-        TextView qualityTitle = findViewById(IdResources.quality_caption);
-        qualityCaption = qualityTitle;
+        imageConstraint = findViewById(IdResources.image_constraint);
+        imageConstraint.setPadding(imageConstraint.getPaddingLeft(),((int) (0.02 * height)), imageConstraint.getPaddingRight(), 0);
+        qualityCaption = findViewById(IdResources.quality_caption);
         qualityCaption.setPadding(20, ((int)(0.03 * height)),20, 0);
-        TextView subtitle = findViewById(IdResources.quality_sub_caption);
-        qualitySubCaption = subtitle;
+        qualitySubCaption = findViewById(IdResources.quality_sub_caption);
         qualitySubCaption.setPadding(20, ((int)(0.02 * height)), 20, 30);
         ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) btnCapture.getLayoutParams();
         margin.setMargins(0, 0, 0, (int)(0.05 * height));
@@ -627,8 +621,7 @@ public class PassportOcr extends OcrCaptureImage
         }
         ivIdScanOverlay.setImageResource(DrawableResources.id_scan_overlay);
         idTypeFormatted = idType.toUpperCase();
-        TextView qBOCR = findViewById(IdResources.quality_caption);
-        qualityCaption = qBOCR;
+        qualityCaption = findViewById(IdResources.quality_caption);
 
         if (qualityAuto || qualityManual || qualityHybrid) {
             qualityCaption.setText(StringResources.quality_check_title);
