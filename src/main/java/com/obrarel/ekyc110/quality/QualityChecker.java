@@ -211,7 +211,7 @@ public class QualityChecker {
             // Step 8: Build result
             Pair result = buildMessages(String.valueOf(maxClassIndex), idType, isBack);
 
-            boolean isPassQuality = isDamaged || isHologramIssue;
+            boolean isBadQuality = isDamaged || isHologramIssue;
 
             // Define sets of document types for front/back checks
             Set<String> backDocTypes = new HashSet<>(Arrays.asList("mykad", "mys_tentera", "mys_pr"));
@@ -240,17 +240,17 @@ public class QualityChecker {
                 // If documentCode matches back doc and inputted front (classIndex 3/4), or
                 // documentCode matches front doc and inputted back (classIndex 0/2/4), return classIndex 8
                 result = buildMessages("8", idType, isBack);
-                isPassQuality = true;
+                isBadQuality = true;
             } else if ((isBack && maxClassIndex == 2) || (!isBack && maxClassIndex == 0)) {
                 result = buildMessages("9", idType, isBack);
-                isPassQuality = true;
+                isBadQuality = true;
             } else if (isBack && maxClassIndex != 1 && isDamaged && qualityCheck > hologram_check) {
                 result = buildMessages("5", idType, isBack);
 
             } else if (isBack && maxClassIndex != 1 && isHologramIssue && hologram_check > qualityCheck) {
                 result = buildMessages("7", idType, isBack);
             } else if (!isBack && maxClassIndex != 1) {
-                isPassQuality = false;
+                isBadQuality = false;
             }
 
             String cardType = (String) result.first;
@@ -263,7 +263,7 @@ public class QualityChecker {
             JSONObject resultDetails = new JSONObject();
             JSONObject thresholdDetails = new JSONObject();
             jsonResult.put("model_name", modelName);
-            jsonResult.put("is_bad_quality", isPassQuality);
+            jsonResult.put("is_bad_quality", isBadQuality);
             jsonResult.put("latest_inference_sec", latestInferenceSec);
 
             // Result details with card type and scores
@@ -287,7 +287,7 @@ public class QualityChecker {
 
             // Step 10: Return QualityResult with JSON details
             return new QualityResult(
-                    isPassQuality,
+                    isBadQuality,
                     cardType,
                     detail,
                     jsonResult,

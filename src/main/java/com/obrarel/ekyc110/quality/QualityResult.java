@@ -3,22 +3,22 @@ package com.obrarel.ekyc110.quality;
 import org.json.JSONObject;
 
 public class QualityResult {
-    public boolean passed;
+    public boolean badQuality;
     public String cardType;
     public String detail;
     public JSONObject details;
     public int classIndex;
 
-    public QualityResult(boolean passed, String cardType, String detail, JSONObject details, int classIndex) {
-        this.passed = passed;
+    public QualityResult(boolean badQuality, String cardType, String detail, JSONObject details, int classIndex) {
+        this.badQuality = badQuality;
         this.cardType = cardType;
         this.detail = detail;
         this.details = details != null ? details : new JSONObject();
         this.classIndex = classIndex;
     }
 
-    public boolean isPassed() {
-        return passed;
+    public boolean isBadQuality() {
+        return badQuality;
     }
 
     public JSONObject getDetails() {
