@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
 
-import res.R;
+import com.obrarel.ekyc110.R;
 
 import com.otaliastudios.cameraview.frame.Frame;
 import com.otaliastudios.cameraview.frame.FrameProcessor;
@@ -99,34 +99,30 @@ public class Hologram extends BaseCameraActivity {
         if (recording) {
             // Check if the detected label is one of the hologram labels
             for (final Detector.Recognition result : results) {
-                float emit = result.getConfidence() * 100;
+                float confidence = result.getConfidence() * 100;
                 String detectedLabel = result.getLabel();
 
                 // switch for get highest confidence
                 switch (detectedLabel) {
                     case "Hibiscus":
-                        if (hibiscusConfidence < emit) {
-                            hibiscusConfidence = emit;
-                            new StringBuilder().append(detectedLabel).append(" - ").append(emit);
+                        if (hibiscusConfidence < confidence) {
+                            hibiscusConfidence = confidence;
                         }
                         break;
                     case "Line":
-                        if (lineConfidence < emit) {
-                            lineConfidence = emit;
-                            new StringBuilder().append(detectedLabel).append(" - ").append(emit);
+                        if (lineConfidence < confidence) {
+                            lineConfidence = confidence;
                         }
                         break;
                     case "Map":
-                        if (mapConfidence < emit) {
-                            mapConfidence = emit;
-                            new StringBuilder().append(detectedLabel).append(" - ").append(emit);
+                        if (mapConfidence < confidence) {
+                            mapConfidence = confidence;
                         }
                         break;
                 }
 
-                if (emit > confidenceThreshold) {
+                if (confidence > confidenceThreshold) {
                     highlightLabel(detectedLabel);
-                    new StringBuilder().append(detectedLabel).append(" -=============- ").append(emit);
                 }
             }
         }
@@ -151,7 +147,6 @@ public class Hologram extends BaseCameraActivity {
             inputSize = TF_OD_API_INPUT_SIZE;
         } catch (final IOException e) {
             e.printStackTrace();
-            e.toString();
         }
     }
 

@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import res.R;
+import com.obrarel.ekyc110.R;
 import stubs.camera.CameraFeeder;
 import stubs.ekycserver.HostSetup;
 import stubs.hologram.HologramHost;
