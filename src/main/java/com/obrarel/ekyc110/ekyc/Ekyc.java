@@ -249,19 +249,19 @@ public class Ekyc extends BaseActivity
 
                     // fetchStringMember returns null when idFront or its status is missing, so
                     // this equals call throws. The catch then reports a parsing failure.
-                    String status2 = fetchStringMember(idFront, "status");
-                    if (status2.equals("error")) {
+                    String frontStatus = fetchStringMember(idFront, "status");
+                    if (frontStatus.equals("error")) {
                         hasError = true;
                         String message = fetchStringMember(idFront, "message");
                         finishWithError(message);
                         return;
                     }
 
-                    JsonObject data1 = fetchJsonMember(idFront, "data");
-                    // data1 must exist. If it is null, this throws and the catch reports a parsing
+                    JsonObject idFrontData = fetchJsonMember(idFront, "data");
+                    // idFrontData must exist. If it is null, this throws and the catch reports a parsing
                     // failure.
-                    if (data1.has("jpnHashValid")) {
-                        boolean valid = data1.get("jpnHashValid").getAsBoolean();
+                    if (idFrontData.has("jpnHashValid")) {
+                        boolean valid = idFrontData.get("jpnHashValid").getAsBoolean();
                         if (!valid) {
                             hasError = true;
                             String message = "Potential fraud attempt detected on ID hash checking with identity card";
@@ -272,8 +272,8 @@ public class Ekyc extends BaseActivity
                         }
                     }
 
-                    if (!hasError && data1.has("jpnFaceValid")) {
-                        boolean valid = data1.get("jpnFaceValid").getAsBoolean();
+                    if (!hasError && idFrontData.has("jpnFaceValid")) {
+                        boolean valid = idFrontData.get("jpnFaceValid").getAsBoolean();
                         if (!valid) {
                             hasError = true;
                             String message = "Potential fraud attempt detected on face matching " +
@@ -285,13 +285,13 @@ public class Ekyc extends BaseActivity
                     }
 
                     JsonObject data;
-                    if (!hasError && data1.has("isValid")) {
-                        boolean valid = data1.get("isValid").getAsBoolean();
+                    if (!hasError && idFrontData.has("isValid")) {
+                        boolean valid = idFrontData.get("isValid").getAsBoolean();
                         // A card is rejected only when isValid is false and idFraudDetected is
                         // true. An invalid card without the fraud flag continues on, and its
                         // validity is reported later through idFrontIsValid.
-                        boolean isFraudDetected = !valid && data1.has("idFraudDetected")
-                                && data1.get("idFraudDetected").getAsBoolean();
+                        boolean isFraudDetected = !valid && idFrontData.has("idFraudDetected")
+                                && idFrontData.get("idFraudDetected").getAsBoolean();
 
                         if (isFraudDetected) {
                             hasError = true;
@@ -302,8 +302,8 @@ public class Ekyc extends BaseActivity
                         }
                     }
 
-                    // status2 was already checked above, so this branch is never taken.
-                    if(status2.equals("error"))
+                    // frontStatus was already checked above, so this branch is never taken.
+                    if(frontStatus.equals("error"))
                     {
                         String code = fetchStringMember(idFront, "code");
                         String message = fetchStringMember(idFront, "message");
@@ -362,22 +362,22 @@ public class Ekyc extends BaseActivity
 
                     String faceScanningResult = ObraRelApp.getResult();
 
-                    JsonObject obj2 = JsonParser.parseString(faceScanningResult).getAsJsonObject();
+                    JsonObject faceResult = JsonParser.parseString(faceScanningResult).getAsJsonObject();
                     //validate result
                     String status = "";
-                    if (obj2.has("status")) {
-                        status = obj2.get("status").getAsString();
+                    if (faceResult.has("status")) {
+                        status = faceResult.get("status").getAsString();
                         if (status.equals("error")) {
                             hasError = true;
-                            String code = fetchStringMember(obj2, "code");
-                            String message = fetchStringMember(obj2, "message");
+                            String code = fetchStringMember(faceResult, "code");
+                            String message = fetchStringMember(faceResult, "message");
                             finishWithError(message);
                             return;
                         }
                     }
 
-                    JsonObject matchingResult = fetchJsonMember(obj2, "matchingResult");
-                    JsonObject livenessResult = fetchJsonMember(obj2, "livenessResult");
+                    JsonObject matchingResult = fetchJsonMember(faceResult, "matchingResult");
+                    JsonObject livenessResult = fetchJsonMember(faceResult, "livenessResult");
                     String matchingStatus = fetchStringMember(matchingResult, "status");
                     String livenessStatus = fetchStringMember(livenessResult, "status");
 
@@ -454,9 +454,9 @@ public class Ekyc extends BaseActivity
                                 obj.addProperty("faceIsMatch", matchingResultObj.get("faceIsMatch").getAsBoolean());
 
                                 JsonObject frontData = fetchJsonMember(obj, "passport");
-                                JsonObject frontData1 = fetchJsonMember(frontData, "data");
-                                obj.addProperty("passportIsValid", frontData1.get("validCheckDigits").getAsBoolean());
-                                ekycSuccess = frontData1.get("validCheckDigits").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
+                                JsonObject frontResultData = fetchJsonMember(frontData, "data");
+                                obj.addProperty("passportIsValid", frontResultData.get("validCheckDigits").getAsBoolean());
+                                ekycSuccess = frontResultData.get("validCheckDigits").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                                 obj.addProperty("ekycSuccess", ekycSuccess);
 
                                 // The combined flag must hold and ekycAcceptanceStatus must equal
@@ -482,14 +482,14 @@ public class Ekyc extends BaseActivity
                                 obj.addProperty("faceIsMatch", matchingResultObj.get("faceIsMatch").getAsBoolean());
 
                                 JsonObject frontData = fetchJsonMember(obj, "idFront");
-                                JsonObject frontData1 = fetchJsonMember(frontData, "data");
-                                obj.addProperty("idFrontIsValid", frontData1.get("isValid").getAsBoolean());
+                                JsonObject frontResultData = fetchJsonMember(frontData, "data");
+                                obj.addProperty("idFrontIsValid", frontResultData.get("isValid").getAsBoolean());
 
                                 JsonObject backData = fetchJsonMember(obj, "idBack");
-                                JsonObject backData1 = fetchJsonMember(backData, "data");
-                                obj.addProperty("idBackIsValid", backData1.get("isValid").getAsBoolean());
+                                JsonObject backResultData = fetchJsonMember(backData, "data");
+                                obj.addProperty("idBackIsValid", backResultData.get("isValid").getAsBoolean());
 
-                                ekycSuccess = frontData1.get("isValid").getAsBoolean() && backData1.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
+                                ekycSuccess = frontResultData.get("isValid").getAsBoolean() && backResultData.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                                 obj.addProperty("ekycSuccess", ekycSuccess);
 
                                 if(obj.get("ekycSuccess").getAsBoolean()){
@@ -510,9 +510,9 @@ public class Ekyc extends BaseActivity
                                 obj.addProperty("faceIsMatch", matchingResultObj.get("faceIsMatch").getAsBoolean());
 
                                 JsonObject frontData = fetchJsonMember(obj, "idFront");
-                                JsonObject frontData1 = fetchJsonMember(frontData, "data");
+                                JsonObject frontResultData = fetchJsonMember(frontData, "data");
 
-                                obj.addProperty("idFrontIsValid", frontData1.get("isValid").getAsBoolean());
+                                obj.addProperty("idFrontIsValid", frontResultData.get("isValid").getAsBoolean());
 
                                 JsonObject backData;
                                 String idBackStatus = "";
@@ -527,15 +527,15 @@ public class Ekyc extends BaseActivity
                                 // A back side whose status is "error" is treated as absent here.
                                 // The success check then uses only the front and face results.
                                 if (backData != null && !idBackStatus.equals("error")) {
-                                    JsonObject backData1 = fetchJsonMember(backData, "data");
-                                    obj.addProperty("idBackIsValid", backData1.get("isValid").getAsBoolean());
-                                    ekycSuccess = frontData1.get("isValid").getAsBoolean() && backData1.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
+                                    JsonObject backResultData = fetchJsonMember(backData, "data");
+                                    obj.addProperty("idBackIsValid", backResultData.get("isValid").getAsBoolean());
+                                    ekycSuccess = frontResultData.get("isValid").getAsBoolean() && backResultData.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                                 }
                                 else {
                                     // Stores a JSON null under "idBackIsValid", the key used when
                                     // the back side is present.
                                     obj.add("idBackIsValid", null);
-                                    ekycSuccess = frontData1.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
+                                    ekycSuccess = frontResultData.get("isValid").getAsBoolean() && matchingResultObj.get("faceIsMatch").getAsBoolean() && matchingResultObj.get("livenessDetected").getAsBoolean();
                                 }
 
                                 obj.addProperty("ekycSuccess", ekycSuccess);
@@ -564,16 +564,16 @@ public class Ekyc extends BaseActivity
                             // it has been read. This keeps it out of the returned result. Both
                             // "matchingResult.data" and "livenessResult.data" must exist in the
                             // merged object, or this throws.
-                            JsonObject matchingResul = fetchJsonMember(obj, "matchingResult");
-                            JsonObject matchingResult1 = fetchJsonMember(matchingResul, "data");
-                            if(matchingResult1.has("ekycAcceptanceStatus")){
-                                matchingResult1.remove("ekycAcceptanceStatus");
+                            JsonObject mergedMatchingResult = fetchJsonMember(obj, "matchingResult");
+                            JsonObject matchingResultData = fetchJsonMember(mergedMatchingResult, "data");
+                            if(matchingResultData.has("ekycAcceptanceStatus")){
+                                matchingResultData.remove("ekycAcceptanceStatus");
                             }
 
-                            JsonObject livenessResul = fetchJsonMember(obj, "livenessResult");
-                            JsonObject livenessResult1 = fetchJsonMember(livenessResul, "data");
-                            if(livenessResult1.has("ekycAcceptanceStatus")){
-                                livenessResult1.remove("ekycAcceptanceStatus");
+                            JsonObject mergedLivenessResult = fetchJsonMember(obj, "livenessResult");
+                            JsonObject livenessResultData = fetchJsonMember(mergedLivenessResult, "data");
+                            if(livenessResultData.has("ekycAcceptanceStatus")){
+                                livenessResultData.remove("ekycAcceptanceStatus");
                             }
                             // Encryption is applied only when requested and keys are present.
                             // Otherwise the plain result is returned without any error, so a
