@@ -128,7 +128,7 @@ public class PassportNFCEkyc extends BaseActivity {
     timeoutPeriod = getIntent().getIntExtra("TIMEOUT_PERIOD", 15);
     ifEncryption = getIntent().getBooleanExtra("IF_ENCRYPTION", false);
 
-    videoView = (VideoView) findViewById(IdResources.videoView);
+    videoView = findViewById(IdResources.videoView);
     Uri video = Uri.parse("android.resource://" + getPackageName() + "/" + StyleResources.passportNfcVideo);
     videoView.setVideoURI(video);
     videoView.setOnCompletionListener(mp -> videoView.start());
@@ -143,7 +143,7 @@ public class PassportNFCEkyc extends BaseActivity {
 
     Dialog tncDialog = new Dialog(this,android.R.style.Theme_DeviceDefault_Light_NoActionBar_Fullscreen);
     tncDialog.setContentView(DrawableResources.passportNfcDialog);
-    Button btnNext = (Button) tncDialog.findViewById(IdResources.nextButton);
+    Button btnNext = tncDialog.findViewById(IdResources.nextButton);
     tncDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
       @Override
       public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -312,9 +312,9 @@ public class PassportNFCEkyc extends BaseActivity {
 
         try {
           CardFileInputStream dg5File = passport.getInputStream(PassportService.EF_DG5);
-          DG5File is = new DG5File(dg5File);
+          DG5File displayedImage = new DG5File(dg5File);
           securityObject.verify(passport, PassportService.EF_DG5);
-          List<DisplayedImageInfo> portraitInfos = is.getImages();
+          List<DisplayedImageInfo> portraitInfos = displayedImage.getImages();
           if (!portraitInfos.isEmpty()) {
             DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
             Image image = ImageUtil.getImage(PassportNFCEkyc.this, portraitInfo);
@@ -328,12 +328,12 @@ public class PassportNFCEkyc extends BaseActivity {
         // DG7
         try {
           CardFileInputStream dg7File = passport.getInputStream(PassportService.EF_DG7);
-          DG7File is = new DG7File(dg7File);
+          DG7File signatureData = new DG7File(dg7File);
           securityObject.verify(passport, PassportService.EF_DG7);
-          List<DisplayedImageInfo> portraitInfos = is.getImages();
-          if (!portraitInfos.isEmpty()) {
-            DisplayedImageInfo portraitInfo = portraitInfos.iterator().next();
-            Image image = ImageUtil.getImage(PassportNFCEkyc.this, portraitInfo);
+          List<DisplayedImageInfo> signatureImageInfos = signatureData.getImages();
+          if (!signatureImageInfos.isEmpty()) {
+            DisplayedImageInfo signatureImageInfo = signatureImageInfos.iterator().next();
+            Image image = ImageUtil.getImage(PassportNFCEkyc.this, signatureImageInfo);
             passportNFCRecord.setSignatureImage(image.getBitmapImage());
             passportNFCRecord.setSignatureImageBase64(image.getBase64Image());
           }

@@ -378,7 +378,7 @@ public class PassportNFC extends BaseActivity {
                     List<org.jmrtd.lds.DisplayedImageInfo> displayedImageInfos = displayedImage.getImages();
 
                     if (!displayedImageInfos.isEmpty()) {
-                        org.jmrtd.lds.DisplayedImageInfo displayedImageInfo = (org.jmrtd.lds.DisplayedImageInfo) displayedImageInfos.iterator().next();
+                        org.jmrtd.lds.DisplayedImageInfo displayedImageInfo = displayedImageInfos.iterator().next();
                         Image displayedImageToDisplay = ImageUtil.getImage(PassportNFC.this, displayedImageInfo);
                         passportNFCRecord.setPortraitImage(displayedImageToDisplay.getBitmapImage());
                         passportNFCRecord.setPortraitImageBase64(displayedImageToDisplay.getBase64Image());
@@ -394,7 +394,7 @@ public class PassportNFC extends BaseActivity {
                     List<org.jmrtd.lds.DisplayedImageInfo> signatureImageInfos = signatureData.getImages();
 
                     if (!signatureImageInfos.isEmpty()) {
-                        org.jmrtd.lds.DisplayedImageInfo signatureImageInfo = (org.jmrtd.lds.DisplayedImageInfo) signatureImageInfos.iterator().next();
+                        org.jmrtd.lds.DisplayedImageInfo signatureImageInfo = signatureImageInfos.iterator().next();
                         Image signatureImage = ImageUtil.getImage(PassportNFC.this, signatureImageInfo);
                         passportNFCRecord.setSignatureImage(signatureImage.getBitmapImage());
                         passportNFCRecord.setSignatureImageBase64(signatureImage.getBase64Image());
