@@ -19,14 +19,14 @@ public class ObraRelApp {
     public static void setKeys(String keys) {
         ObraRelApp.keys = keys;
 
-        JsonObject k = JsonParser.parseString(keys).getAsJsonObject();
+        JsonObject keyFields = JsonParser.parseString(keys).getAsJsonObject();
 
-        sessionId = k.get("sessionId").getAsString();
-        alg = k.get("alg").getAsString();
-        mode = k.get("mode").getAsString();
-        padding = k.get("padding").getAsString();
-        iv = k.get("iv").getAsString();
-        key = k.get("key").getAsString();
+        sessionId = keyFields.get("sessionId").getAsString();
+        alg = keyFields.get("alg").getAsString();
+        mode = keyFields.get("mode").getAsString();
+        padding = keyFields.get("padding").getAsString();
+        iv = keyFields.get("iv").getAsString();
+        key = keyFields.get("key").getAsString();
     }
     public static String getKeys() {
         return keys;

@@ -18,11 +18,7 @@ public abstract class GraphicOverlay extends View {
     protected float mWidthScale = 1.0f;
     protected float mHeightScale = 1.0f;
     protected int mirrorMode = 0; // 1 mirrors the x axis
-    /**
-     * This is a raw set, and readers cast it to Set<OverlayGraphic>. Add only OverlayGraphic
-     * instances, or drawing throws ClassCastException.
-     */
-    protected Set mGraphics = new HashSet();
+    protected Set<OverlayGraphic> mGraphics = new HashSet<>();
 
     public GraphicOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,7 +35,7 @@ public abstract class GraphicOverlay extends View {
                 mHeightScale = (float) canvas.getHeight() / (float) mPreviewHeight;
             }
 
-            for (OverlayGraphic graphic : (Set<OverlayGraphic>) mGraphics) {
+            for (OverlayGraphic graphic : mGraphics) {
                 graphic.draw(canvas);
             }
         }

@@ -13,8 +13,6 @@ import android.widget.Toast;
 
 import com.obrarel.ekyc110.helper.Assets;
 
-import java.util.Set;
-
 /**
  * Draws the ID card guide box and instruction text, and publishes through the Assets capture flags
  * whether a card is framed.
@@ -174,7 +172,7 @@ public class GraphicOverlayOCR extends GraphicOverlay {
                 Assets.scale = Math.min(mWidthScale, mHeightScale);
             }
 
-            for (OverlayGraphic graphic : (Set<OverlayGraphic>) mGraphics) {
+            for (OverlayGraphic graphic : mGraphics) {
                 graphic.draw(canvas);
             }
         }
