@@ -908,7 +908,7 @@ public class MyKadOcr extends OcrCaptureImage {
     void onCancel();
   }
 
-  public void popUpDialog(Bitmap capturedImage, String messageS, String subMessage, DialogCallback callback) {
+  public void popUpDialog(Bitmap capturedImage, String title, String subMessage, DialogCallback callback) {
 
     Dialog mBottomSheetDialog = new Dialog(this, DimenResources.a);
     View sheetView = getLayoutInflater().inflate(DrawableResources.a, null);
@@ -919,7 +919,7 @@ public class MyKadOcr extends OcrCaptureImage {
     TextView message = sheetView.findViewById(IdResources.m);
     TextView subMsg = sheetView.findViewById(IdResources.l);
 
-    message.setText(messageS);
+    message.setText(title);
     subMsg.setText(subMessage);
 
     capturedImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -349,8 +349,8 @@ public class PassportOcr extends OcrCaptureImage
     }
 
     public void handlePassportCaptureAndUpload(Bitmap capturedBitmap) {
-        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
-        if (HmsStatus) {
+        boolean isHmsAvailable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
+        if (isHmsAvailable) {
             passportInfo.setFrontImage(capturedBitmap);
             UploadPassport(passportInfo.getFrontImage());
         } else {
@@ -423,10 +423,10 @@ public class PassportOcr extends OcrCaptureImage
                     if (bitmap != null){
                         //crop document
                         Bitmap croppedBitmap = cropBitmapToScreenSize(bitmap,this.getWindowManager());
-                        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
+                        boolean isHmsAvailable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
                         InputImage image;
 
-                        if (HmsStatus){
+                        if (isHmsAvailable){
                             passportInfo.setFrontImage(croppedBitmap);
                             UploadPassport(passportInfo.getFrontImage());
                         }else{

@@ -73,9 +73,7 @@ public class QualityChecker {
             }
         }
 
-        float[] tempBuffer = new float[batchSize * channels * height * width];
         byteBuffer.rewind();
-        byteBuffer.asFloatBuffer().get(tempBuffer);
 
         return byteBuffer;
     }
@@ -152,25 +150,13 @@ public class QualityChecker {
 
     public QualityResult check(Bitmap originalBitmap, Boolean isBack, String documentType, String idType) {
         try {
-            long startTime = System.nanoTime();
-            long startTime2 = System.nanoTime();
-
             Bitmap croppedBitmap = cropToSquare(originalBitmap);
-
-            long endTime2 = System.nanoTime();
-            long duration2 = (endTime2 - startTime2);
 
             // Step 1: Resize image to 256x256
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(croppedBitmap, 256, 256, true);
-            long endTime1 = System.nanoTime();
-            long duration1 = (endTime1 - startTime);
-
-            long startTime1 = System.nanoTime();
 
             // Step 2: Convert Bitmap to Byte Buffer
             ByteBuffer byteBuffer = toByteBuffer(resizedBitmap);
-            long endTime = System.nanoTime();
-            long duration = (endTime - startTime1);
 
             long modelStartTime = System.nanoTime();
 
