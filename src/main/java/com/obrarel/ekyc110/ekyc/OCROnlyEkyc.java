@@ -149,10 +149,10 @@ public class OCROnlyEkyc extends BaseActivity {
                 // A cancelled OCR capture is finished by the super call above, as a cancel; other
                 // results that are not OK leave this screen open.
                 if (resultCode != RESULT_OK) return;
-                var resultJObject = ObraRelApp.getResult();
-                if (isDebug) System.out.println("RESULT: " + resultJObject);
+                var ocrResult = ObraRelApp.getResult();
+                if (isDebug) System.out.println("RESULT: " + ocrResult);
 
-                var jsonResult = JsonParser.parseString(resultJObject).getAsJsonObject();
+                var jsonResult = JsonParser.parseString(ocrResult).getAsJsonObject();
 
                 // getAsString is used here, so a non-string top-level status throws and reaches
                 // the outer catch.
@@ -255,7 +255,7 @@ public class OCROnlyEkyc extends BaseActivity {
                     }
                 }else {
                     //normal OCR capture
-                    result = resultJObject.trim();
+                    result = ocrResult.trim();
                     try {
                         //modify result to standardize response JSON
                         var jsonObj = JsonParser.parseString(result).getAsJsonObject();
@@ -322,11 +322,11 @@ public class OCROnlyEkyc extends BaseActivity {
                         finishWithCancel();
                     return;
                 }
-                var resultJObject = ObraRelApp.getResult();
+                var faceResult = ObraRelApp.getResult();
                 String sessionId;
 
 
-                var jsonResult = JsonParser.parseString(resultJObject).getAsJsonObject();
+                var jsonResult = JsonParser.parseString(faceResult).getAsJsonObject();
                 // check for failed status
                 if (jsonResult.has("status") && jsonResult.get("status").getAsString().equals("error")){
                     var errorCode = fetchStringMember(jsonResult, "code");
@@ -357,7 +357,7 @@ public class OCROnlyEkyc extends BaseActivity {
                 // Joins the stored OCR JSON and the face JSON into one object by merging the
                 // touching braces. For example, {"idFront":{..}}{"matchingResult":{..}} becomes
                 // {"idFront":{..},"matchingResult":{..}}.
-                result += resultJObject.trim();
+                result += faceResult.trim();
                 // Only "}{" and "} {" are merged, so other whitespace between the two objects
                 // leaves invalid JSON, and the parse then fails into the catch.
                 result = result.replace("}{", ",").replace("} {", ",");
@@ -484,9 +484,9 @@ public class OCROnlyEkyc extends BaseActivity {
                 }
             } else if (requestCode == ACTIVITY_OCR_CAPTURE_PASSPORT){
                 if (resultCode != RESULT_OK) return;
-                var resultJObject = ObraRelApp.getResult();
+                var ocrResult = ObraRelApp.getResult();
 
-                var jsonResult = JsonParser.parseString(resultJObject).getAsJsonObject();
+                var jsonResult = JsonParser.parseString(ocrResult).getAsJsonObject();
 
                 // Unlike the IC path, this has no has("status") guard, so a missing status throws
                 // into the outer catch.
@@ -499,7 +499,7 @@ public class OCROnlyEkyc extends BaseActivity {
 
                 // Wraps the raw passport result under "passport" so it has the same shape that the
                 // face-scan merge and lookups expect.
-                result = String.format("{\"passport\": %s}", resultJObject).trim();
+                result = String.format("{\"passport\": %s}", ocrResult).trim();
                 var isPassportSuccess = true;
                 var isPassportPending = false;
                 try{
