@@ -475,7 +475,7 @@ public class MyKadOcr extends OcrCaptureImage {
         if ((qualityAuto || qualityManual || qualityHybrid) && !isInferenceStopped) {
           count += 1;
           QualityResult qualityResult = qualityChecker.check(croppedBitmap, isFront, idType, idTypeFormatted);
-          isBadQuality = qualityResult.isBadQuality();
+          isBadQuality = qualityResult.isBad();
           titleMessage = qualityResult.getCardType();
           subtitleMessage = qualityResult.getDetail();
           json = qualityResult.getDetails();

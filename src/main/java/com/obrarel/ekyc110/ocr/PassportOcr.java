@@ -224,7 +224,7 @@ public class PassportOcr extends OcrCaptureImage
                         count++;
                         long startTime = System.nanoTime();
                         QualityResult result = qualityChecker.check(croppedBitmap, true,idType,idTypeFormatted);
-                        isBadQuality = result.isBadQuality();
+                        isBadQuality = result.isBad();
                         titleMessage = result.getCardType();
                         subtitleMessage = result.getDetail();
                         json = result.getDetails();

@@ -17,7 +17,7 @@ public class QualityResult {
         this.classIndex = classIndex;
     }
 
-    public boolean isBadQuality() {
+    public boolean isBad() {
         return badQuality;
     }
 

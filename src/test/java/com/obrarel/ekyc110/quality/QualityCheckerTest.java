@@ -58,7 +58,7 @@ public class QualityCheckerTest {
     public void sharpFrontPassesWithItsModelDetails() throws Exception {
         QualityResult r = checker.check(front(0, 0), true, "mykad", "MyKad");
         assertEquals(0, r.getClassIndex());
-        assertFalse(r.isBadQuality());
+        assertFalse(r.isBad());
         assertEquals(context.getString(R.string.quality_title_class_0, "MyKad"), r.getCardType());
         assertFalse(r.getDetails().getBoolean("is_bad_quality"));
         assertEquals("MobileVit_int8_256_20250507-2255_ckpt47_latest.onnx", r.getDetails().getString("model_name"));
@@ -67,26 +67,26 @@ public class QualityCheckerTest {
     @Test
     public void damagedCardIsBad() {
         QualityResult r = checker.check(front(Color.BLACK, 130), true, "mykad", "MyKad");
-        assertTrue(r.isBadQuality());
+        assertTrue(r.isBad());
         assertEquals(context.getString(R.string.quality_title_class_5, "MyKad"), r.getCardType());
     }
 
     @Test
     public void glareOnHologramIsBad() {
         QualityResult r = checker.check(front(Color.WHITE, 120), true, "mykad", "MyKad");
-        assertTrue(r.isBadQuality());
+        assertTrue(r.isBad());
         assertEquals(context.getString(R.string.quality_title_class_7, "MyKad"), r.getCardType());
     }
 
     @Test
     public void wrongSideAndWrongDocumentAreBad() {
         QualityResult wrongSide = checker.check(front(0, 0), false, "mykad", "MyKad");
-        assertTrue(wrongSide.isBadQuality());
+        assertTrue(wrongSide.isBad());
         assertEquals(context.getString(R.string.quality_subtitle_class_9, "MyKad",
                 context.getString(R.string.ekyc_side_front).toLowerCase()), wrongSide.getDetail());
 
         QualityResult wrongDocument = checker.check(front(0, 0), true, "passport", "PASSPORT");
-        assertTrue(wrongDocument.isBadQuality());
+        assertTrue(wrongDocument.isBad());
         assertEquals(context.getString(R.string.quality_title_class_8), wrongDocument.getCardType());
     }
 
@@ -94,7 +94,7 @@ public class QualityCheckerTest {
     @Test
     public void backSideTypeWithFrontCodeInItsNamePasses() {
         QualityResult r = checker.check(front(0, 0), true, "mys_tentera", "MyTentera");
-        assertFalse(r.isBadQuality());
+        assertFalse(r.isBad());
         assertEquals(context.getString(R.string.quality_title_class_0, "MyTentera"), r.getCardType());
     }
 }
