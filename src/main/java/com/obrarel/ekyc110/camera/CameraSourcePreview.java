@@ -40,7 +40,7 @@ public abstract class CameraSourcePreview extends ViewGroup {
         public void surfaceCreated(SurfaceHolder surface) {
             surfaceCreated = true;
             try {
-                tryStart(CameraSourcePreview.this);
+                startIfReady();
             } catch (IOException e) {
             }
         }
@@ -55,10 +55,6 @@ public abstract class CameraSourcePreview extends ViewGroup {
             // A size change re-runs onLayout to recompute the child rectangle.
             requestLayout();
         }
-    }
-
-    static void tryStart(CameraSourcePreview cameraSourcePreview) throws IOException {
-        cameraSourcePreview.startIfReady();
     }
 
     private void startIfReady() throws IOException {
@@ -95,8 +91,8 @@ public abstract class CameraSourcePreview extends ViewGroup {
         int calculatedChildHeight;
         int viewWidth = right - left;
         int viewHeight = bottom - top;
-        calculatedChildWidth = (int) ((previewWidth * viewHeight) / previewHeight);
-        calculatedChildHeight = (int) ((previewHeight * viewWidth) / previewWidth);
+        calculatedChildWidth = (previewWidth * viewHeight) / previewHeight;
+        calculatedChildHeight = (previewHeight * viewWidth) / previewWidth;
 
         // Cross-multiplying compares the ratios without division. When the view is relatively
         // wider, the child gets full height and a narrower, centred width. For example, 240x320 in

@@ -58,7 +58,7 @@ public class PassportOcr extends OcrCaptureImage
     private static final int PERMISSION_TAG = 10;
     private final String[] PERMISSIONS = {Manifest.permission.CAMERA};
     PassportInfo passportInfo = new PassportInfo();
-    boolean isUploadingMyKad = false;
+    boolean isUploading = false;
     private MLFaceAnalyzer faceAnalyzer;
     private TextRecognizer recognizer;
     private MLTextAnalyzer textAnalyzer;
@@ -154,7 +154,7 @@ public class PassportOcr extends OcrCaptureImage
             finishWithError(getResources().getString(StringResources.service_not_ready));
             return;
         }
-        isUploadingMyKad = true;
+        isUploading = true;
         ShowProgressDialog("",getString(StringResources.uploading));
         FileHelper fileHelper = new FileHelper();
         Bitmap resizedBitmap = fileHelper.downSamplingImage(Assets.directory,bitmap);
