@@ -25,6 +25,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions;
 import com.google.mlkit.vision.text.TextRecognition;
 import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
+import com.huawei.hms.api.ConnectionResult;
 import com.huawei.hms.api.HuaweiApiAvailability;
 import com.huawei.hms.mlsdk.common.MLFrame;
 import com.huawei.hms.mlsdk.face.MLFace;
@@ -57,7 +58,7 @@ public class PassportOcr extends OcrCaptureImage
     private static final int PERMISSION_TAG = 10;
     private final String[] PERMISSIONS = {Manifest.permission.CAMERA};
     PassportInfo passportInfo = new PassportInfo();
-    boolean isUploadingMyKad = false;
+    boolean isUploading = false;
     private MLFaceAnalyzer faceAnalyzer;
     private TextRecognizer recognizer;
     private MLTextAnalyzer textAnalyzer;
@@ -128,8 +129,7 @@ public class PassportOcr extends OcrCaptureImage
         double widthCmp = percentageWidth * bitmap.getWidth();
         double percentageHeight = 0.55;
         double heightCmp = percentageHeight * (int) widthCmp;
-        Bitmap bm = Bitmap.createBitmap(bitmap,bitmap.getWidth()/2 - (int)widthCmp/2,bitmap.getHeight()/2 - (int)heightCmp/2,(int)widthCmp,(int)heightCmp);
-        return bm;
+        return Bitmap.createBitmap(bitmap,bitmap.getWidth()/2 - (int)widthCmp/2,bitmap.getHeight()/2 - (int)heightCmp/2,(int)widthCmp,(int)heightCmp);
     }
 
 
@@ -154,7 +154,7 @@ public class PassportOcr extends OcrCaptureImage
             finishWithError(getResources().getString(StringResources.service_not_ready));
             return;
         }
-        isUploadingMyKad = true;
+        isUploading = true;
         ShowProgressDialog("",getString(StringResources.uploading));
         FileHelper fileHelper = new FileHelper();
         Bitmap resizedBitmap = fileHelper.downSamplingImage(Assets.directory,bitmap);
@@ -174,7 +174,7 @@ public class PassportOcr extends OcrCaptureImage
                 finishWithError(e.getMessage());
             }
         };
-        ResponseListener responseListenerPositiveTest= new ResponseListener()
+        ResponseListener ocrResponseListener= new ResponseListener()
         {
             @Override
             public void onCompleted(Object result)
@@ -193,7 +193,7 @@ public class PassportOcr extends OcrCaptureImage
         try {
             if (ObraRelApp.METHOD_OCR.equals(ocrMethod)){
                 Assets.ekycService.uploadOcrPassport(resizedBitmap, "FRONT",isExportFace, getSdkExtraInfo())
-                        .setCallback(responseListenerPositiveTest)
+                        .setCallback(ocrResponseListener)
                         .execute();
             }
             else{
@@ -224,12 +224,11 @@ public class PassportOcr extends OcrCaptureImage
                         count++;
                         long startTime = System.nanoTime();
                         QualityResult result = qualityChecker.check(croppedBitmap, true,idType,idTypeFormatted);
-                        isBadQuality = result.isPassed();
+                        isBadQuality = result.isBad();
                         titleMessage = result.getCardType();
                         subtitleMessage = result.getDetail();
                         json = result.getDetails();
                         outputClass = result.getClassIndex();
-                        String jsonObject = json.toString();
                         long endTime = System.nanoTime();
                         // Calculate the elapsed time in milliseconds
                         long elapsedTime = (endTime - startTime) / 1000000;
@@ -321,7 +320,7 @@ public class PassportOcr extends OcrCaptureImage
         };
     }
 
-    void getAtrribute(){
+    void getAttribute(){
         Intent currentIntent = getIntent();
         ocrMethod = currentIntent.getStringExtra("OCR_METHOD");
         isExportFace = currentIntent.getBooleanExtra("EXPORT_FACE",false);
@@ -350,8 +349,8 @@ public class PassportOcr extends OcrCaptureImage
     }
 
     public void handlePassportCaptureAndUpload(Bitmap capturedBitmap) {
-        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0;
-        if (HmsStatus) {
+        boolean isHmsAvailable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
+        if (isHmsAvailable) {
             passportInfo.setFrontImage(capturedBitmap);
             UploadPassport(passportInfo.getFrontImage());
         } else {
@@ -394,7 +393,7 @@ public class PassportOcr extends OcrCaptureImage
         if (isFinishing()) return;
 
         if (Assets.isAllPermissionGranted(mContext, PERMISSIONS)){
-            getAtrribute();
+            getAttribute();
             if (isFinishing()) return;
             setupCamera();
             setupView();
@@ -406,11 +405,11 @@ public class PassportOcr extends OcrCaptureImage
     }
 
     private void setupRecognizerAndDetector() {
-        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) != 0){
+        if (HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) != ConnectionResult.SUCCESS){
             recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
             faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder()
-                    .setPerformanceMode(1)
-                    .setClassificationMode(2)
+                    .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+                    .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL)
                     .build());
         }
     }
@@ -424,20 +423,19 @@ public class PassportOcr extends OcrCaptureImage
                     if (bitmap != null){
                         //crop document
                         Bitmap croppedBitmap = cropBitmapToScreenSize(bitmap,this.getWindowManager());
-                        boolean HmsStatus = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == 0;
+                        boolean isHmsAvailable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(this) == ConnectionResult.SUCCESS;
                         InputImage image;
 
-                        if (HmsStatus){
+                        if (isHmsAvailable){
                             passportInfo.setFrontImage(croppedBitmap);
                             UploadPassport(passportInfo.getFrontImage());
                         }else{
                             image = InputImage.fromBitmap(croppedBitmap, 0);
-                            InputImage finalImage = image;
                             Thread requestDetection = new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
-                                        boolean faceDetected = Tasks.await(faceDetector.process(finalImage)).size() > 0;
+                                        boolean faceDetected = Tasks.await(faceDetector.process(image)).size() > 0;
                                         if (faceDetected) {
                                             passportInfo.setFrontImage(croppedBitmap);
                                             UploadPassport(passportInfo.getFrontImage());
@@ -545,7 +543,7 @@ public class PassportOcr extends OcrCaptureImage
             case PERMISSION_TAG:
                 try {
                     if (Assets.isAllPermissionGranted(mContext,PERMISSIONS)){
-                        getAtrribute();
+                        getAttribute();
                         if (isFinishing()) return;
                         setupCamera();
                         setupView();
@@ -604,14 +602,11 @@ public class PassportOcr extends OcrCaptureImage
         int height = getResources().getDisplayMetrics().heightPixels;
 
         tvCaption.setPadding(20,((int)(0.05 * height)),20,0);
-        ConstraintLayout constraint = findViewById(IdResources.image_constraint);
-        imageConstraint = constraint;
-        constraint.setPadding(imageConstraint.getPaddingLeft(),((int) (0.02 * height)), imageConstraint.getPaddingRight(), 0);
-        TextView qualityTitle = findViewById(IdResources.quality_caption);
-        qualityCaption = qualityTitle;
+        imageConstraint = findViewById(IdResources.image_constraint);
+        imageConstraint.setPadding(imageConstraint.getPaddingLeft(),((int) (0.02 * height)), imageConstraint.getPaddingRight(), 0);
+        qualityCaption = findViewById(IdResources.quality_caption);
         qualityCaption.setPadding(20, ((int)(0.03 * height)),20, 0);
-        TextView subtitle = findViewById(IdResources.quality_sub_caption);
-        qualitySubCaption = subtitle;
+        qualitySubCaption = findViewById(IdResources.quality_sub_caption);
         qualitySubCaption.setPadding(20, ((int)(0.02 * height)), 20, 30);
         ViewGroup.MarginLayoutParams margin = (ViewGroup.MarginLayoutParams) btnCapture.getLayoutParams();
         margin.setMargins(0, 0, 0, (int)(0.05 * height));
@@ -626,8 +621,7 @@ public class PassportOcr extends OcrCaptureImage
         }
         ivIdScanOverlay.setImageResource(DrawableResources.id_scan_overlay);
         idTypeFormatted = idType.toUpperCase();
-        TextView qBOCR = findViewById(IdResources.quality_caption);
-        qualityCaption = qBOCR;
+        qualityCaption = findViewById(IdResources.quality_caption);
 
         if (qualityAuto || qualityManual || qualityHybrid) {
             qualityCaption.setText(StringResources.quality_check_title);

@@ -73,9 +73,7 @@ public class QualityChecker {
             }
         }
 
-        float[] tempBuffer = new float[batchSize * channels * height * width];
         byteBuffer.rewind();
-        byteBuffer.asFloatBuffer().get(tempBuffer);
 
         return byteBuffer;
     }
@@ -152,25 +150,13 @@ public class QualityChecker {
 
     public QualityResult check(Bitmap originalBitmap, Boolean isBack, String documentType, String idType) {
         try {
-            long startTime = System.nanoTime();
-            long startTime2 = System.nanoTime();
-
             Bitmap croppedBitmap = cropToSquare(originalBitmap);
-
-            long endTime2 = System.nanoTime();
-            long duration2 = (endTime2 - startTime2);
 
             // Step 1: Resize image to 256x256
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(croppedBitmap, 256, 256, true);
-            long endTime1 = System.nanoTime();
-            long duration1 = (endTime1 - startTime);
-
-            long startTime1 = System.nanoTime();
 
             // Step 2: Convert Bitmap to Byte Buffer
             ByteBuffer byteBuffer = toByteBuffer(resizedBitmap);
-            long endTime = System.nanoTime();
-            long duration = (endTime - startTime1);
 
             long modelStartTime = System.nanoTime();
 
@@ -211,7 +197,7 @@ public class QualityChecker {
             // Step 8: Build result
             Pair result = buildMessages(String.valueOf(maxClassIndex), idType, isBack);
 
-            boolean isPassQuality = isDamaged || isHologramIssue;
+            boolean isBadQuality = isDamaged || isHologramIssue;
 
             // Define sets of document types for front/back checks
             Set<String> backDocTypes = new HashSet<>(Arrays.asList("mykad", "mys_tentera", "mys_pr"));
@@ -240,17 +226,17 @@ public class QualityChecker {
                 // If documentCode matches back doc and inputted front (classIndex 3/4), or
                 // documentCode matches front doc and inputted back (classIndex 0/2/4), return classIndex 8
                 result = buildMessages("8", idType, isBack);
-                isPassQuality = true;
+                isBadQuality = true;
             } else if ((isBack && maxClassIndex == 2) || (!isBack && maxClassIndex == 0)) {
                 result = buildMessages("9", idType, isBack);
-                isPassQuality = true;
+                isBadQuality = true;
             } else if (isBack && maxClassIndex != 1 && isDamaged && qualityCheck > hologram_check) {
                 result = buildMessages("5", idType, isBack);
 
             } else if (isBack && maxClassIndex != 1 && isHologramIssue && hologram_check > qualityCheck) {
                 result = buildMessages("7", idType, isBack);
             } else if (!isBack && maxClassIndex != 1) {
-                isPassQuality = false;
+                isBadQuality = false;
             }
 
             String cardType = (String) result.first;
@@ -263,7 +249,7 @@ public class QualityChecker {
             JSONObject resultDetails = new JSONObject();
             JSONObject thresholdDetails = new JSONObject();
             jsonResult.put("model_name", modelName);
-            jsonResult.put("is_bad_quality", isPassQuality);
+            jsonResult.put("is_bad_quality", isBadQuality);
             jsonResult.put("latest_inference_sec", latestInferenceSec);
 
             // Result details with card type and scores
@@ -287,7 +273,7 @@ public class QualityChecker {
 
             // Step 10: Return QualityResult with JSON details
             return new QualityResult(
-                    isPassQuality,
+                    isBadQuality,
                     cardType,
                     detail,
                     jsonResult,
