@@ -55,7 +55,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 public class FaceLivenessMatchingAuto extends BaseActivity {
     //constant
@@ -907,7 +906,6 @@ public class FaceLivenessMatchingAuto extends BaseActivity {
                     }
 
                 } catch (Exception ex) { //Handling Exception
-                    Objects.toString(ex.getMessage());
                     runOnUiThread(() -> {
                         rlRecord.setVisibility(View.INVISIBLE);
                     });

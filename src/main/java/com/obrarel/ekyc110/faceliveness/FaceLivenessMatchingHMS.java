@@ -52,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Objects;
 
 public class FaceLivenessMatchingHMS extends BaseActivity {
     com.huawei.hms.mlsdk.face.MLFaceAnalyzer analyzer;
@@ -445,7 +444,6 @@ public class FaceLivenessMatchingHMS extends BaseActivity {
                 }
 
             } catch (Exception e) {
-                Objects.toString(e.getMessage());
                 runOnUiThread(() -> rlRecord.setVisibility(View.INVISIBLE));
                 stopTimer();
                 stopVideo();
