@@ -3,6 +3,7 @@ package com.obrarel.e_verification_sdk.ekyc;
 import android.Manifest;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.gson.JsonObject;
@@ -120,11 +121,11 @@ public class FaceVerify extends BaseVerificationActivity {
         ResponseListener submitCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object Data) {
-                new StringBuilder().append("Data:").append(Data.toString());
+                Log.d(className, "Data:" + Data.toString());
             }
             @Override
             public void onError(Exception ex) {
-                new StringBuilder().append("Error:").append(ex.toString());
+                Log.d(className, "Error:" + ex.toString());
             }
         };
 
@@ -133,7 +134,7 @@ public class FaceVerify extends BaseVerificationActivity {
                 .setCallback(submitCallback)
                 .execute();
         } catch (Exception ex) {
-            new StringBuilder().append("Error").append(ex.getMessage());
+            Log.d(className, "Error" + ex.getMessage());
         }
     }
 

@@ -1038,7 +1038,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
         ResponseListener matchingCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object o) {
-                new StringBuilder().append("Middleware Callback: ").append(o);
+                Log.d(className, "Middleware Callback: " + o);
                 DismissProgressDialog();
                 faceResultJson = (String) o;
                 faceResultReady = true;
@@ -1049,7 +1049,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
             @Override
             public void onError(Exception e) {
-                new StringBuilder().append("Error Middleware Callback: ").append(e.getMessage());
+                Log.d(className, "Error Middleware Callback: " + e.getMessage());
                 DismissProgressDialog();
                 finishWithError("Error on verifyFeatureVector: " + e.getMessage());
             }
@@ -1108,7 +1108,7 @@ public class FaceActiveLiveness extends BaseVerificationActivity {
 
             @Override
             public void onError(Exception e) {
-                new StringBuilder().append("Error ON fvCallBack: ").append(e.getMessage());
+                Log.d(className, "Error ON fvCallBack: " + e.getMessage());
                 DismissProgressDialog();
                 finishWithError("Error on faceLiveness: " + e.getMessage());
             }

@@ -12,6 +12,7 @@ import android.media.Image;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -169,12 +170,12 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         ResponseListener emptyCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
-                new StringBuilder().append("Callback UserInfo").append(response);
+                Log.d(className, "Callback UserInfo" + response);
             }
 
             @Override
             public void onError(Exception error) {
-                new StringBuilder().append("Error UserInfo").append(error.getMessage());
+                Log.d(className, "Error UserInfo" + error.getMessage());
             }
         };
 
@@ -192,7 +193,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                     .setCallback(emptyCallback)
                     .execute();
         } catch (Exception e) {
-            new StringBuilder().append("Error calling sendUserInfo: ").append(e.getMessage());
+            Log.d(className, "Error calling sendUserInfo: " + e.getMessage());
         }
     }
 
@@ -259,7 +260,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 String status = (statusObj instanceof String) ? (String) statusObj : null;
 
                 if (!"success".equals(status)) {
-                    new StringBuilder().append("Status not successful: ").append(status);
+                    Log.d(className, "Status not successful: " + status);
                     String errorMessage = "Invalid status, unable to send user info.";
                     finishWithError(errorMessage);
                     return;
@@ -282,9 +283,9 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             int minSide = Math.min(this.cameraView.getHeight(), this.cameraView.getWidth());
             float ratio = (float) maxSide / (float) minSide;
             if (this.debugEnabled) {
-                new StringBuilder().append("CAMERA VIEW HEIGHT: ").append(maxSide);
-                new StringBuilder().append("CAMERA VIEW WIDTH: ").append(minSide);
-                new StringBuilder().append("CAMERA VIEW RATIO: ").append(ratio);
+                Log.d(className, "CAMERA VIEW HEIGHT: " + maxSide);
+                Log.d(className, "CAMERA VIEW WIDTH: " + minSide);
+                Log.d(className, "CAMERA VIEW RATIO: " + ratio);
             }
             this.viewMaxSide = maxSide;
             this.viewMinSide = minSide;
@@ -300,8 +301,8 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 bottom = 10;
             }
             if (this.debugEnabled) {
-                new StringBuilder().append("Top ratio ").append(top);
-                new StringBuilder().append("Bottom ratio ").append(bottom);
+                Log.d(className, "Top ratio " + top);
+                Log.d(className, "Bottom ratio " + bottom);
             }
 
             Rect bigBox = new Rect(50, 2 * maxSide / 16, minSide - 50, 15 * maxSide / 16);
@@ -353,10 +354,10 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 faceCenteredState = false;
             }
 
-            new StringBuilder().append("Euler X : ").append(String.valueOf(eulerX));
-            new StringBuilder().append("Euler Y : ").append(String.valueOf(biggestFace.getHeadEulerAngleY()));
-            new StringBuilder().append("Euler Z : ").append(String.valueOf(biggestFace.getHeadEulerAngleZ()));
-            new StringBuilder().append("Frame counter : ").append(String.valueOf(stableFrameCount));
+            Log.d(className, "Euler X : " + String.valueOf(eulerX));
+            Log.d(className, "Euler Y : " + String.valueOf(biggestFace.getHeadEulerAngleY()));
+            Log.d(className, "Euler Z : " + String.valueOf(biggestFace.getHeadEulerAngleZ()));
+            Log.d(className, "Frame counter : " + String.valueOf(stableFrameCount));
 
             Bitmap canvasBitmap = Bitmap.createBitmap(minSide, maxSide, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(canvasBitmap);
@@ -370,11 +371,11 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
             int biggerBig = this.biggerRect(faceCircle, bigBox);
             int biggerSmall = this.biggerRect(faceCircle, smallBox);
             if (this.debugEnabled) {
-                new StringBuilder().append("BIG BOX's RECT: ").append(bigBox.top).append(" ").append(bigBox.bottom).append(" ").append(bigBox.left).append(" ").append(bigBox.right);
-                new StringBuilder().append("FACE's RECT: ").append(faceCircle.top).append(" ").append(faceCircle.bottom).append(" ").append(faceCircle.left).append(" ").append(faceCircle.right);
-                new StringBuilder().append("SMALL BOX's RECT: ").append(smallBox.top).append(" ").append(smallBox.bottom).append(" ").append(smallBox.left).append(" ").append(smallBox.right);
-                new StringBuilder().append("WITHIN BIG BOX ? ").append(withinBigBox ? "YES" : "NO");
-                new StringBuilder().append("WITHIN SMALL BOX ? ").append(withinSmallBox ? "YES" : "NO");
+                Log.d(className, "BIG BOX's RECT: " + bigBox.top + " " + bigBox.bottom + " " + bigBox.left + " " + bigBox.right);
+                Log.d(className, "FACE's RECT: " + faceCircle.top + " " + faceCircle.bottom + " " + faceCircle.left + " " + faceCircle.right);
+                Log.d(className, "SMALL BOX's RECT: " + smallBox.top + " " + smallBox.bottom + " " + smallBox.left + " " + smallBox.right);
+                Log.d(className, "WITHIN BIG BOX ? " + (withinBigBox ? "YES" : "NO"));
+                Log.d(className, "WITHIN SMALL BOX ? " + (withinSmallBox ? "YES" : "NO"));
             }
 
             if (withinBigBox && withinSmallBox) {
@@ -384,8 +385,8 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 stableFrameCount = 0;
             } else {
                 if (this.debugEnabled) {
-                    new StringBuilder().append("BIG BOX INDICATOR : ").append(biggerBig);
-                    new StringBuilder().append("SMALL BOX INDICATOR : ").append(biggerSmall);
+                    Log.d(className, "BIG BOX INDICATOR : " + biggerBig);
+                    Log.d(className, "SMALL BOX INDICATOR : " + biggerSmall);
                 }
 
                 if (biggerBig == 0 && biggerSmall == 2) {
@@ -435,8 +436,8 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
     private void onFrame(Frame frame) {
         if (this.debugEnabled) {
-            new StringBuilder().append("FRAME HEIGHT:").append(frame.getSize().getHeight());
-            new StringBuilder().append("FRAME WIDTH: ").append(frame.getSize().getWidth());
+            Log.d(className, "FRAME HEIGHT:" + frame.getSize().getHeight());
+            Log.d(className, "FRAME WIDTH: " + frame.getSize().getWidth());
         }
         this.frameWidth = frame.getSize().getWidth();
         this.frameHeight = frame.getSize().getHeight();
@@ -491,7 +492,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                                 this.recordingStopped = true;
                                 this.stableTimer.cancel();
                                 frameBitmaps.clear();
-                                new StringBuilder().append("CameraView - Stop Recording Video at Frame ").append(String.valueOf(this.stableFrameCount));
+                                Log.d(className, "CameraView - Stop Recording Video at Frame " + String.valueOf(this.stableFrameCount));
                                 this.runOnUiThread(() -> {
                                     this.overlayLayout.setVisibility(View.INVISIBLE);
                                 });
@@ -518,30 +519,30 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                         this.pendingFrames.clear();
                         switch (facePosition) {
                             case NONE -> {
-                                new StringBuilder().append("Face Outside").append("- no face");
+                                Log.d(className, "Face Outside" + "- no face");
                                 this.runOnUiThread(() -> {
                                     instructionText.setText(SdkResources.positionFace);
                                 });
                             }
                             case NOT_IN_POSITION -> {
-                                new StringBuilder().append("Face Outside").append("- both fail");
+                                Log.d(className, "Face Outside" + "- both fail");
                                 this.runOnUiThread(() -> {
                                     instructionText.setText(SdkResources.positionFace);
                                 });
                             }
                             case TOO_LARGE -> {
-                                new StringBuilder().append("Face Outside").append("- big box fail");
+                                Log.d(className, "Face Outside" + "- big box fail");
                                 this.runOnUiThread(() -> {
                                     instructionText.setText(SdkResources.moveFurther);
                                 });
                             }
                             case TOO_SMALL -> {
-                                new StringBuilder().append("Face Outside").append("- small box fail");
+                                Log.d(className, "Face Outside" + "- small box fail");
                                 this.runOnUiThread(() -> {
                                     instructionText.setText(SdkResources.moveCloser);
                                 });
                             }
-                            default -> new StringBuilder().append("Face Outside").append("- default case ");
+                            default -> Log.d(className, "Face Outside" + "- default case ");
                         }
                         this.runOnUiThread(() -> {
                             this.showHintDefault();
@@ -559,7 +560,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
                 this.reset();
             }
             long frameTime = (System.nanoTime() - this.lastFrameTime) / 1000000L;
-            new StringBuilder().append("System Time: ").append(frameTime);
+            Log.d(className, "System Time: " + frameTime);
             this.lastFrameTime = System.nanoTime();
             processingFrame = false;
         }
@@ -643,18 +644,18 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
         new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
-                new StringBuilder().append("Callback UserInfo").append(response);
+                Log.d(className, "Callback UserInfo" + response);
             }
 
             @Override
             public void onError(Exception error) {
-                new StringBuilder().append("Error UserInfo").append(error.getMessage());
+                Log.d(className, "Error UserInfo" + error.getMessage());
             }
         };
         ResponseListener middlewareCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
-                new StringBuilder().append("Middleware Callback: ").append(response);
+                Log.d(className, "Middleware Callback: " + response);
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
                 matchResultJson = (String) response;
                 matchDone = true;
@@ -663,7 +664,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
             @Override
             public void onError(Exception error) {
-                new StringBuilder().append("Error Middleware Callback: ").append(error.getMessage());
+                Log.d(className, "Error Middleware Callback: " + error.getMessage());
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
                 finishWithError("Error on verifyFeatureVector: " + error.getMessage());
             }
@@ -719,7 +720,7 @@ public class FaceLivenessMatchingAuto extends BaseVerificationActivity
 
             @Override
             public void onError(Exception error) {
-                new StringBuilder().append("Error ON fvCallBack: ").append(error.getMessage());
+                Log.d(className, "Error ON fvCallBack: " + error.getMessage());
                 FaceLivenessMatchingAuto.this.DismissProgressDialog();
                 finishWithError("Error on faceLiveness: " + error.getMessage());
             }

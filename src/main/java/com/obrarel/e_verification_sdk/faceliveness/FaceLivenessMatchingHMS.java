@@ -13,6 +13,7 @@ import android.media.Image;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -129,8 +130,8 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
     private com.otaliastudios.cameraview.frame.FrameProcessor getFrameProcessor() {
         return frame -> {
             if (debugEnabled) {
-                new StringBuilder().append("FRAME HEIGHT:").append(frame.getSize().getHeight());
-                new StringBuilder().append("FRAME WIDTH: ").append(frame.getSize().getWidth());
+                Log.d(className, "FRAME HEIGHT:" + frame.getSize().getHeight());
+                Log.d(className, "FRAME WIDTH: " + frame.getSize().getWidth());
             }
             frameWidth = frame.getSize().getWidth();
             frameHeight = frame.getSize().getHeight();
@@ -166,9 +167,9 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                 if(!recordingFinished){
 
                                     if(!recording) {
-                                        new StringBuilder().append("Record my video - ").append(String.valueOf(recording));
+                                        Log.d(className, "Record my video - " + String.valueOf(recording));
                                         takeVideo();
-                                        new StringBuilder().append("isBlinkAndSmile ").append(String.valueOf(blinkAndSmile)).append(" with framecounter").append(frameCounter);
+                                        Log.d(className, "isBlinkAndSmile " + String.valueOf(blinkAndSmile) + " with framecounter" + frameCounter);
                                         runOnUiThread(
                                                 blinkAndSmile == true ? new Runnable() {
                                                     @Override
@@ -196,7 +197,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                     }
                                     if(frameCounter >= maxFrameCount){
                                         recordTimer.cancel();
-                                        new StringBuilder().append("CameraView - Stop Recording Video at Frame ").append(String.valueOf(frameCounter));
+                                        Log.d(className, "CameraView - Stop Recording Video at Frame " + String.valueOf(frameCounter));
                                         runOnUiThread(() -> overlayLayout.setVisibility(View.INVISIBLE));
                                         stopVideo();
 
@@ -232,7 +233,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                             frameSamples.clear();
                             switch (faceResult) {
                                 case NONE:
-                                    new StringBuilder().append("Face Outside").append("- no face");
+                                    Log.d(className, "Face Outside" + "- no face");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -241,7 +242,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                     });
                                     break;
                                 case NOT_IN_POSITION:
-                                    new StringBuilder().append("Face Outside").append("- both fail");
+                                    Log.d(className, "Face Outside" + "- both fail");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -250,7 +251,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                     });
                                     break;
                                 case TOO_LARGE:
-                                    new StringBuilder().append("Face Outside").append("- big box fail");
+                                    Log.d(className, "Face Outside" + "- big box fail");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -259,7 +260,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                                     });
                                     break;
                                 case TOO_SMALL:
-                                    new StringBuilder().append("Face Outside").append("- small box fail");
+                                    Log.d(className, "Face Outside" + "- small box fail");
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -282,7 +283,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                     stopVideo();
                     reset();
                 }
-                new StringBuilder().append("System Time: ").append((System.nanoTime() - lastFrameTime) / 1000000);
+                Log.d(className, "System Time: " + ((System.nanoTime() - lastFrameTime) / 1000000));
                 lastFrameTime = System.nanoTime();
                 analyzing = false;
             }
@@ -318,12 +319,12 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         final ResponseListener userInfoCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
-                new StringBuilder().append("Callback UserInfo").append(response);
+                Log.d(className, "Callback UserInfo" + response);
             }
 
             @Override
             public void onError(Exception e) {
-                new StringBuilder().append("Error UserInfo").append(e.getMessage());
+                Log.d(className, "Error UserInfo" + e.getMessage());
             }
         };
 
@@ -346,7 +347,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                     .setCallback(userInfoCallback)
                     .execute();
         } catch (Exception ex) {
-            new StringBuilder().append("Error calling sendUserInfo: ").append(ex.getMessage());
+            Log.d(className, "Error calling sendUserInfo: " + ex.getMessage());
         }
     }
 
@@ -413,7 +414,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 sendUserInfo(middlewareDataJson);
                 finishWithSuccess(mergedJson.toString());
             } else {
-                new StringBuilder().append("Status not successful: ").append(status);
+                Log.d(className, "Status not successful: " + status);
                 finishWithError("Invalid status, unable to send user info.");
             }
 
@@ -429,9 +430,9 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             int minSide = Math.min(cameraView.getHeight(),cameraView.getWidth());
             float ratio = (float)maxSide/minSide;
             if(debugEnabled){
-                new StringBuilder().append("CAMERA VIEW HEIGHT: ").append(maxSide);
-                new StringBuilder().append("CAMERA VIEW WIDTH: ").append(minSide);
-                new StringBuilder().append("CAMERA VIEW RATIO: ").append(ratio);
+                Log.d(className, "CAMERA VIEW HEIGHT: " + maxSide);
+                Log.d(className, "CAMERA VIEW WIDTH: " + minSide);
+                Log.d(className, "CAMERA VIEW RATIO: " + ratio);
             }
             viewHeight = maxSide;
             viewWidth = minSide;
@@ -440,8 +441,8 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             int bottomRectRatio = 10;
             if (ratio < 2) bottomRectRatio = 11;
             if(debugEnabled){
-                new StringBuilder().append("Top ratio ").append(topRectRatio);
-                new StringBuilder().append("Bottom ratio ").append(bottomRectRatio);
+                Log.d(className, "Top ratio " + topRectRatio);
+                Log.d(className, "Bottom ratio " + bottomRectRatio);
             }
             Rect bigRect = new Rect(50, 2 * maxSide / 16 , minSide - 50, 15 * maxSide / 16);
             Rect smallRect = new Rect(4 * minSide / 16, topRectRatio * maxSide / 16, 12 * minSide / 16, bottomRectRatio * maxSide / 16);
@@ -480,10 +481,10 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 frameCounter = 0;
                 faceInPosition = false;
             }
-            new StringBuilder().append("Euler X : ").append(String.valueOf(biggerFace.getRotationAngleX()));
-            new StringBuilder().append("Euler Y : ").append(String.valueOf(biggerFace.getRotationAngleY()));
-            new StringBuilder().append("Euler Z : ").append(String.valueOf(biggerFace.getRotationAngleZ()));
-            new StringBuilder().append("Frame counter : ").append(String.valueOf(frameCounter));
+            Log.d(className, "Euler X : " + String.valueOf(biggerFace.getRotationAngleX()));
+            Log.d(className, "Euler Y : " + String.valueOf(biggerFace.getRotationAngleY()));
+            Log.d(className, "Euler Z : " + String.valueOf(biggerFace.getRotationAngleZ()));
+            Log.d(className, "Frame counter : " + String.valueOf(frameCounter));
             float x = translateX(biggerFace.getBorder().centerX());
             float y = translateY(biggerFace.getBorder().centerY());
             float scaleRect = calculateFaceRectScale(biggerFace);
@@ -498,11 +499,11 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
             int withinSmallRectIndicator = biggerRect(faceRect, smallRect);
 
             if(debugEnabled){
-                new StringBuilder().append("BIG BOX's RECT: ").append(bigRect.top).append(" ").append(bigRect.bottom).append(" ").append(bigRect.left).append(" ").append(bigRect.right);
-                new StringBuilder().append("FACE's RECT: ").append(faceRect.top).append(" ").append(faceRect.bottom).append(" ").append(faceRect.left).append(" ").append(faceRect.right);
-                new StringBuilder().append("SMALL BOX's RECT: ").append(smallRect.top).append(" ").append(smallRect.bottom).append(" ").append(smallRect.left).append(" ").append(smallRect.right);
-                new StringBuilder().append("WITHIN BIG BOX ? ").append(withinBigRect ? "YES" : "NO");
-                new StringBuilder().append("WITHIN SMALL BOX ? ").append(withinSmallRect ? "YES" : "NO");
+                Log.d(className, "BIG BOX's RECT: " + bigRect.top + " " + bigRect.bottom + " " + bigRect.left + " " + bigRect.right);
+                Log.d(className, "FACE's RECT: " + faceRect.top + " " + faceRect.bottom + " " + faceRect.left + " " + faceRect.right);
+                Log.d(className, "SMALL BOX's RECT: " + smallRect.top + " " + smallRect.bottom + " " + smallRect.left + " " + smallRect.right);
+                Log.d(className, "WITHIN BIG BOX ? " + (withinBigRect ? "YES" : "NO"));
+                Log.d(className, "WITHIN SMALL BOX ? " + (withinSmallRect ? "YES" : "NO"));
             }
 
             if (withinBigRect && withinSmallRect) {
@@ -512,8 +513,8 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
                 frameCounter = 0;
             } else {
                 if(debugEnabled){
-                    new StringBuilder().append("BIG BOX INDICATOR : ").append(withinBigRectIndicator);
-                    new StringBuilder().append("SMALL BOX INDICATOR : ").append(withinSmallRectIndicator);
+                    Log.d(className, "BIG BOX INDICATOR : " + withinBigRectIndicator);
+                    Log.d(className, "SMALL BOX INDICATOR : " + withinSmallRectIndicator);
                 }
 
                 if (withinBigRectIndicator == 0 && withinSmallRectIndicator == 2) {
@@ -627,7 +628,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
         final ResponseListener featureVectorCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object response) {
-                new StringBuilder().append("Middleware Callback: ").append(response);
+                Log.d(className, "Middleware Callback: " + response);
                 DismissProgressDialog();
                 middlewareResultJson = (String) response;
                 middlewareResultReceived = true;
@@ -636,7 +637,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
             @Override
             public void onError(Exception e) {
-                new StringBuilder().append("Error Middleware Callback: ").append(e.getMessage());
+                Log.d(className, "Error Middleware Callback: " + e.getMessage());
                 DismissProgressDialog();
                 finishWithError(e.getMessage());
             }
@@ -686,7 +687,7 @@ public class FaceLivenessMatchingHMS extends BaseVerificationActivity {
 
             @Override
             public void onError(Exception e) {
-                new StringBuilder().append("Error ON fvCallBack: ").append(e.getMessage());
+                Log.d(className, "Error ON fvCallBack: " + e.getMessage());
                 DismissProgressDialog();
                 finishWithError(e.getMessage());
             }

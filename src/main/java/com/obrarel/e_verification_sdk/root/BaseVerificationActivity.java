@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -71,19 +72,19 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
         ResponseListener submitCallback = new ResponseListener() {
             @Override
             public void onCompleted(Object data) {
-                String logMessage = "Data:" + data.toString();
+                Log.d(className, "Data:" + data.toString());
             }
 
             @Override
             public void onError(Exception ex) {
-                String logMessage = "Error:" + ex.toString();
+                Log.d(className, "Error:" + ex.toString());
             }
         };
 
         try {
             SdkHelper.middlewareService.saveFaceVerifyResponse(SdkConfig.getFlowType(), res, errorDetail, SdkConfig.getSessionId(), SdkConfig.getIcNumber()).setCallback(submitCallback).execute();
         } catch (Exception ex) {
-            String logMessage = "Error" + ex.getMessage();
+            Log.d(className, "Error" + ex.getMessage());
         }
     }
 
@@ -154,7 +155,7 @@ public abstract class BaseVerificationActivity extends AppCompatActivity {
                 : "gms"));
         String info = sb.toString();
 
-        String logMessage = "Detected Sdk Info: " + info;
+        Log.d(className, "Detected Sdk Info: " + info);
 
         return info;
     }
