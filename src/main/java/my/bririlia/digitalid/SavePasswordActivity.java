@@ -173,7 +173,6 @@ public class SavePasswordActivity extends BaseActivity {
                                     // API level is lower than 30
                                     errorMessage = "Biometrik tidak dapat diaktifkan untuk peranti Android 10 ke bawah.";
                                 }
-                                getString(AppResourceIds.GENERIC_ERROR);
                                 showStatus(errorMessage, false);
                                 userNotAuthenticatedException.printStackTrace();
                             } catch (BadPaddingException | IllegalBlockSizeException e) {
@@ -185,7 +184,6 @@ public class SavePasswordActivity extends BaseActivity {
                                 hasSavedPassword = false;
                                 submitButton.setText(AppResourceIds.ENABLE_BIOMETRIC_LABEL);
                             } catch (Exception e) {
-                                getString(AppResourceIds.GENERIC_ERROR);
                                 enableErrorToast = Toast.makeText(getApplicationContext(), "Ralat Biometrik. Sila cuba lagi.", Toast.LENGTH_LONG);
                                 enableErrorToast.show();
                                 e.printStackTrace();
@@ -277,7 +275,6 @@ public class SavePasswordActivity extends BaseActivity {
                         enableBiometric(this, passwordField.getText().toString());
                     }
                 } catch (Exception e) {
-                    getString(AppResourceIds.GENERIC_ERROR);
                     biometricSetupToast = Toast.makeText(SavePasswordActivity.this, "Kata laluan gagal disimpan. Sila cuba lagi.", Toast.LENGTH_LONG);
                     biometricSetupToast.show();
                 }
@@ -324,7 +321,6 @@ public class SavePasswordActivity extends BaseActivity {
             try {
                 verifyAndSave(SavePasswordActivity.this, passwordField.getText().toString());
             } catch (Exception e) {
-                getString(AppResourceIds.GENERIC_ERROR);
                 saveErrorToast = Toast.makeText(SavePasswordActivity.this, "Kata laluan gagal disimpan. Sila cuba lagi.", Toast.LENGTH_LONG);
                 saveErrorToast.show();
             }
@@ -332,7 +328,6 @@ public class SavePasswordActivity extends BaseActivity {
             try {
                 authenticateBiometric(this, getApplicationContext());
             } catch (Exception e) {
-                getString(AppResourceIds.GENERIC_ERROR);
                 biometricSetupToast = Toast.makeText(SavePasswordActivity.this, "Penjanaan biometrik gagal. Sila cuba lagi.", Toast.LENGTH_LONG);
                 biometricSetupToast.show();
             }
@@ -448,7 +443,6 @@ public class SavePasswordActivity extends BaseActivity {
                             submitButton.setText(AppResourceIds.DISABLE_BIOMETRIC_LABEL);
                             showInfoDialog("Tetapan biometrik berjaya diaktifkan");
                         } catch (Exception e) {
-                            getString(AppResourceIds.GENERIC_ERROR);
                             showStatus(getString(AppResourceIds.ENABLE_FAILED_MESSAGE), false);
                         }
                     }
@@ -742,7 +736,6 @@ public class SavePasswordActivity extends BaseActivity {
                 biometricPrompt.authenticate(promptInfo);
             }
         } catch (Exception e) {
-            getString(AppResourceIds.GENERIC_ERROR);
             disableErrorToast = Toast.makeText(getApplicationContext(), "Ralat biometrik. Sila cuba lagi.", Toast.LENGTH_LONG);
             disableErrorToast.show();
         }
@@ -756,7 +749,6 @@ public class SavePasswordActivity extends BaseActivity {
         try {
             verifyAndSave(SavePasswordActivity.this, passwordField.getText().toString());
         } catch (Exception e) {
-            getString(AppResourceIds.GENERIC_ERROR);
             executeErrorToast = Toast.makeText(SavePasswordActivity.this, "Kata laluan gagal disimpan. Sila cuba lagi.", Toast.LENGTH_LONG);
             executeErrorToast.show();
         }

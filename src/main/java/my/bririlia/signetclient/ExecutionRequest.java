@@ -175,14 +175,12 @@ public class ExecutionRequest extends BaseActivity {
             catch (UserNotAuthenticatedException e)
             {
               if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) failureMessage = "Biometrik tidak dapat diaktifkan untuk peranti Android 10 ke bawah.";
-              ExecutionRequest.this.getString(AppResourceIds.logTag);
               showMessage(failureMessage, false);
               e.printStackTrace();
             }
             catch (Exception e)
                 
             {
-              ExecutionRequest.this.getString(AppResourceIds.logTag);
               showMessage(failureMessage, false);
               e.printStackTrace();
 
@@ -223,14 +221,12 @@ public class ExecutionRequest extends BaseActivity {
       String signatureToken = CertUtils.buildSignatureToken(rawSignature, this.appKey, this.appId);
       String tokenResponse = TokenUtils.encodeToken(this, "1", signType, this.appId, signatureToken);
       Intent returnIntent = new Intent();
-      new StringBuilder().append("returnToken: ").append(returnIntent);
       this.setResult(RESULT_OK, returnIntent);
       returnIntent.putExtra("data", tokenResponse);
       this.finish();
     }
     catch (Exception e)
     {
-      getString(AppResourceIds.logTag);
       finishWithResult(Integer.toString(427));
     }
   }
@@ -303,7 +299,6 @@ public class ExecutionRequest extends BaseActivity {
     }
     catch (Exception e)
     {
-      getString(AppResourceIds.logTag);
       finishWithResult(Integer.toString(407));
     }
     return false;
@@ -376,7 +371,6 @@ public class ExecutionRequest extends BaseActivity {
         try {
           authenticateBiometric(this, getApplicationContext());
         } catch (Exception e) {
-          getString(AppResourceIds.logTag);
           showMessage("Pengaktifan biometrik gagal. Sila cuba lagi.", false);
         }
       }
@@ -441,12 +435,10 @@ public class ExecutionRequest extends BaseActivity {
     CMS_Output verificationResult;
     String requestorName, responseData;
     boolean securityError = true;
-    new StringBuilder().append("Intent: ").append(action).append(", Package: ").append(callingPackage);
     CallerVerifier verifier = new CallerVerifier(this);
     boolean certificateVerified = verifier.verify(callerCert, callingPackage, "app_trustedca.pem");
     if (!certificateVerified && !"my.bririlia.signetclient".equals(callingPackage))
     {
-      new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(403);
       finishWithResult(Integer.toString(403));
       return;
     }
@@ -482,7 +474,6 @@ public class ExecutionRequest extends BaseActivity {
       this.hashText = this.intent.getStringExtra("hash");
       if (!this.verifyHash())
       {
-        new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(401);
         responseData = Integer.toString(401);
         finishWithResult(responseData);
         return;
@@ -491,7 +482,6 @@ public class ExecutionRequest extends BaseActivity {
 
     if (securityError)
     {
-      new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(402);
       responseData = Integer.toString(402);
       finishWithResult(responseData);
       return;
@@ -503,7 +493,6 @@ public class ExecutionRequest extends BaseActivity {
     if (verificationResult.signedData == null || verificationResult.signedData.length == 0)
     {
       responseData = Integer.toString(verificationResult.status);
-      new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(verificationResult.status);
       finishWithResult(responseData);
       return;
     }
@@ -516,7 +505,6 @@ public class ExecutionRequest extends BaseActivity {
     if (tokenParts.length != 5)
     {
       responseData = Integer.toString(401);
-      new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(401);
       finishWithResult(responseData);
       return;
     }
@@ -539,7 +527,6 @@ public class ExecutionRequest extends BaseActivity {
     if (!appCertHash.trim().equals(this.certHash.trim()))
     {
       responseData = Integer.toString(406);
-      new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(406);
       finishWithResult(responseData);
       return;
     }
@@ -597,7 +584,6 @@ public class ExecutionRequest extends BaseActivity {
   {
     if (keyCode == KeyEvent.KEYCODE_BACK)
     {
-      new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(419);
       finishWithResult(Integer.toString(419));
       return true;
     }
@@ -650,7 +636,6 @@ public class ExecutionRequest extends BaseActivity {
       }
       catch (IOException e)
       {
-        getString(AppResourceIds.logTag);
         dataStreamError = true;
       }
       String fileResult = null;
@@ -667,8 +652,6 @@ public class ExecutionRequest extends BaseActivity {
         }
         catch (Exception e)
         {
-          getString(AppResourceIds.logTag);
-          new StringBuilder().append(getString(AppResourceIds.errorPrefix)).append(" ").append(427);
           finishWithResult(Integer.toString(427));
         }
       }
