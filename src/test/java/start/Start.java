@@ -210,6 +210,7 @@ public class Start {
     private static void keep(Application app, File data) throws IOException {
         if (data == null) return;
         QueuedWork.waitToFinish();
+        data.mkdirs();
         copyAppData(app.getDataDir(), data);
         DeviceKeyStore.save(new File(data, "keystore"));
         System.out.println("[data] kept in " + data);
